@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.fragments;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Parse query callback forwarding both the result list and the error untouched to the final page
+ * fragment.
+ */
+public final class FinalPageRecommendedTitlesCallback implements FindCallback {
+    public final FinalPageWebComicFragment fragment;
+
+    public FinalPageRecommendedTitlesCallback(FinalPageWebComicFragment finalPageWebComicFragment) {
+        this.fragment = finalPageWebComicFragment;
+    }
+
+    @Override
+    public final void done(List list, ParseException parseException) {
+        this.fragment.getRecommendedTitles(list, parseException);
+    }
+}

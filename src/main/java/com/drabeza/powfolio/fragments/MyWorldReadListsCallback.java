@@ -1,0 +1,22 @@
+package com.drabeza.powfolio.fragments;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Parse query callback forwarding the read list results and any error unchanged to the fragment.
+ */
+public final class MyWorldReadListsCallback implements FindCallback {
+    public final MyWorldFragment fragment;
+
+    public MyWorldReadListsCallback(MyWorldFragment myWorldFragment) {
+        this.fragment = myWorldFragment;
+    }
+
+    @Override
+    public final void done(List list, ParseException parseException) {
+        this.fragment.loadReadLists(list, parseException);
+    }
+}

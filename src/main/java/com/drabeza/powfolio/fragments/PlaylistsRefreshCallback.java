@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.fragments;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Parse query callback forwarding both the result list and the error untouched to the playlists
+ * fragment.
+ */
+public final class PlaylistsRefreshCallback implements FindCallback {
+    public final PlaylistsFragment fragment;
+
+    public PlaylistsRefreshCallback(PlaylistsFragment playlistsFragment) {
+        this.fragment = playlistsFragment;
+    }
+
+    @Override
+    public final void done(List list, ParseException parseException) {
+        this.fragment.refreshFeed(list, parseException);
+    }
+}

@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.fragments;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Parse query callback forwarding both the result list and the error untouched to the publishers
+ * fragment.
+ */
+public final class PublishersCallback implements FindCallback {
+    public final PublishersFragment fragment;
+
+    public PublishersCallback(PublishersFragment publishersFragment) {
+        this.fragment = publishersFragment;
+    }
+
+    @Override
+    public final void done(List list, ParseException parseException) {
+        this.fragment.getPublishers(list, parseException);
+    }
+}

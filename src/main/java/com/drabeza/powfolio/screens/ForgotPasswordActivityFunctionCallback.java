@@ -1,0 +1,19 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ForgotPasswordActivityFunctionCallback implements FunctionCallback {
+    public final ForgotPasswordActivity activity;
+
+    public ForgotPasswordActivityFunctionCallback(ForgotPasswordActivity forgotPasswordActivity) {
+        this.activity = forgotPasswordActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // A null result passes the cast as a null Boolean. Any non-Boolean value returned by the
+        // cloud function throws ClassCastException here.
+        this.activity.onForgotPasswordResult((Boolean) data, error);
+    }
+}

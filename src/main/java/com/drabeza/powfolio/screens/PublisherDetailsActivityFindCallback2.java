@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Routes the publisher titles query to the activity. The list is passed as Parse delivered it,
+ * with no cast or copy.
+ */
+public final class PublisherDetailsActivityFindCallback2 implements FindCallback {
+    public final PublisherDetailsActivity activity;
+
+    public PublisherDetailsActivityFindCallback2(PublisherDetailsActivity publisherDetailsActivity) {
+        this.activity = publisherDetailsActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onPublisherTitlesLoaded(objects, e);
+    }
+}

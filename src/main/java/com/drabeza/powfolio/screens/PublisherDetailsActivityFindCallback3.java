@@ -1,0 +1,26 @@
+package com.drabeza.powfolio.screens;
+
+import com.drabeza.powfolio.models.parse.Title;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class PublisherDetailsActivityFindCallback3 implements FindCallback {
+    public final PublisherDetailsActivity activity;
+    /**
+     * Captured at construction, so the result is handled against the title that was current when
+     * the query started, not any later selection.
+     */
+    public final Title title;
+
+    public PublisherDetailsActivityFindCallback3(PublisherDetailsActivity publisherDetailsActivity, Title title) {
+        this.activity = publisherDetailsActivity;
+        this.title = title;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onReadNowResult(this.title, objects, e);
+    }
+}

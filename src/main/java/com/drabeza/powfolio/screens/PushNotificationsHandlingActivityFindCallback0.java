@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * First step of a chained lookup sequence. Each step has its own callback class so results reach
+ * the matching handler method.
+ */
+public final class PushNotificationsHandlingActivityFindCallback0 implements FindCallback {
+    public final PushNotificationsHandlingActivity activity;
+
+    public PushNotificationsHandlingActivityFindCallback0(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+        this.activity = pushNotificationsHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onFirstLookupDone(objects, e);
+    }
+}

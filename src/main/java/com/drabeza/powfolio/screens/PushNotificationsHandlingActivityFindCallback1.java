@@ -1,0 +1,25 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class PushNotificationsHandlingActivityFindCallback1 implements FindCallback {
+    public final PushNotificationsHandlingActivity activity;
+    /**
+     * Carried from the first lookup into the second handler, because the activity needs it again
+     * once this query's results arrive.
+     */
+    public final String value;
+
+    public PushNotificationsHandlingActivityFindCallback1(PushNotificationsHandlingActivity pushNotificationsHandlingActivity, String str) {
+        this.activity = pushNotificationsHandlingActivity;
+        this.value = str;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onSecondLookupDone(this.value, objects, e);
+    }
+}

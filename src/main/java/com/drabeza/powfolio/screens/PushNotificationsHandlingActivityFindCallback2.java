@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Third step of the lookup chain. It forwards the list and exception to onThirdLookupDone without
+ * inspecting either of them.
+ */
+public final class PushNotificationsHandlingActivityFindCallback2 implements FindCallback {
+    public final PushNotificationsHandlingActivity activity;
+
+    public PushNotificationsHandlingActivityFindCallback2(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+        this.activity = pushNotificationsHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onThirdLookupDone(objects, e);
+    }
+}

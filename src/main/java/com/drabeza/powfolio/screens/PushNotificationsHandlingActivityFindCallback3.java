@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Fourth step of the lookup chain. Results are forwarded unchanged, and an empty list is a valid
+ * non-error result.
+ */
+public final class PushNotificationsHandlingActivityFindCallback3 implements FindCallback {
+    public final PushNotificationsHandlingActivity activity;
+
+    public PushNotificationsHandlingActivityFindCallback3(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+        this.activity = pushNotificationsHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onFourthLookupDone(objects, e);
+    }
+}

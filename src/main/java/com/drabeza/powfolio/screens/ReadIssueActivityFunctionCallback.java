@@ -1,0 +1,20 @@
+package com.drabeza.powfolio.screens;
+
+import com.drabeza.powfolio.models.parse.OpenIssue;
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ReadIssueActivityFunctionCallback implements FunctionCallback {
+    public final ReadIssueActivity activity;
+
+    public ReadIssueActivityFunctionCallback(ReadIssueActivity readIssueActivity) {
+        this.activity =  readIssueActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // Throws ClassCastException if the function returns anything other than OpenIssue. A null
+        // result passes the cast through as null.
+        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+    }
+}

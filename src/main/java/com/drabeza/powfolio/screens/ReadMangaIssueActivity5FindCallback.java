@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class ReadMangaIssueActivity5FindCallback implements FindCallback {
+    /**
+     * Holds the page listener, not the activity, so the result reaches whichever listener started
+     * the query.
+     */
+    public final ReadMangaIssueActivity.PageChangeListener listener;
+
+    public ReadMangaIssueActivity5FindCallback(ReadMangaIssueActivity.PageChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.listener.onPageSelectedResult(objects, e);
+    }
+}

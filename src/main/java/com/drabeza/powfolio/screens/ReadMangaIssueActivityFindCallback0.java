@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards comment query results for the count display. On error the list may be null, so check
+ * the exception first.
+ */
+public final class ReadMangaIssueActivityFindCallback0 implements FindCallback {
+    public final ReadMangaIssueActivity activity;
+
+    public ReadMangaIssueActivityFindCallback0(ReadMangaIssueActivity readMangaIssueActivity) {
+        this.activity = readMangaIssueActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onCommentsCountLoaded(objects, e);
+    }
+}

@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards a lookup result to onCreateLookupDone. It holds a strong reference to the activity
+ * until Parse calls back.
+ */
+public final class ReadMangaIssueActivityFindCallback2 implements FindCallback {
+    public final ReadMangaIssueActivity activity;
+
+    public ReadMangaIssueActivityFindCallback2(ReadMangaIssueActivity readMangaIssueActivity) {
+        this.activity = readMangaIssueActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onCreateLookupDone(objects, e);
+    }
+}

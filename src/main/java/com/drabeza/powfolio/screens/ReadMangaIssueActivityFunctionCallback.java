@@ -1,0 +1,20 @@
+package com.drabeza.powfolio.screens;
+
+import com.drabeza.powfolio.models.parse.OpenIssue;
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ReadMangaIssueActivityFunctionCallback implements FunctionCallback {
+    public final ReadMangaIssueActivity activity;
+
+    public ReadMangaIssueActivityFunctionCallback(ReadMangaIssueActivity readMangaIssueActivity) {
+        this.activity = readMangaIssueActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // Throws ClassCastException for any non-OpenIssue result. A null result passes through to
+        // the handler, which must allow for it.
+        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+    }
+}

@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards a generic lookup result to onLookupDone. The list is neither inspected nor copied
+ * before the handler receives it.
+ */
+public final class ReadSwipeableWebtoonActivityFindCallback0 implements FindCallback {
+    public final ReadSwipeableWebtoonActivity activity;
+
+    public ReadSwipeableWebtoonActivityFindCallback0(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+        this.activity = readSwipeableWebtoonActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onLookupDone(objects, e);
+    }
+}

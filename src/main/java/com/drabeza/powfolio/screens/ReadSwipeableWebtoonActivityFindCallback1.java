@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards the initial query result to onInitResult. Both arguments arrive as Parse delivered
+ * them, with no check in between.
+ */
+public final class ReadSwipeableWebtoonActivityFindCallback1 implements FindCallback {
+    public final ReadSwipeableWebtoonActivity activity;
+
+    public ReadSwipeableWebtoonActivityFindCallback1(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+        this.activity = readSwipeableWebtoonActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onInitResult(objects, e);
+    }
+}

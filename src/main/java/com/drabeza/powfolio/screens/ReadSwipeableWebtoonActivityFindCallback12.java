@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards the comment query used for counting. An empty list means zero comments; a failure
+ * arrives only through the exception.
+ */
+public final class ReadSwipeableWebtoonActivityFindCallback12 implements FindCallback {
+    public final ReadSwipeableWebtoonActivity activity;
+
+    public ReadSwipeableWebtoonActivityFindCallback12(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+        this.activity = readSwipeableWebtoonActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onCommentsCountLoaded(objects, e);
+    }
+}

@@ -1,0 +1,20 @@
+package com.drabeza.powfolio.screens;
+
+import com.drabeza.powfolio.models.parse.OpenIssue;
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ReadWebComicActivityFunctionCallback implements FunctionCallback {
+    public final ReadWebComicActivity activity;
+
+    public ReadWebComicActivityFunctionCallback(ReadWebComicActivity readWebComicActivity) {
+        this.activity = readWebComicActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // Throws ClassCastException unless the result is an OpenIssue. A null result is forwarded
+        // as null for the handler to deal with.
+        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+    }
+}

@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards the query that loads the parent comment. A missing comment arrives as an empty list or
+ * an exception.
+ */
+public final class RepliesActivityFindCallback1 implements FindCallback {
+    public final RepliesActivity activity;
+
+    public RepliesActivityFindCallback1(RepliesActivity repliesActivity) {
+        this.activity = repliesActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onCommentLoaded(objects, e);
+    }
+}

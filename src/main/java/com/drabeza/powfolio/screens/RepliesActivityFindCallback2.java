@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards the replies query result. The list and exception pass through unchanged, and an empty
+ * list is a valid result.
+ */
+public final class RepliesActivityFindCallback2 implements FindCallback {
+    public final RepliesActivity activity;
+
+    public RepliesActivityFindCallback2(RepliesActivity repliesActivity) {
+        this.activity = repliesActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onRepliesLoaded(objects, e);
+    }
+}

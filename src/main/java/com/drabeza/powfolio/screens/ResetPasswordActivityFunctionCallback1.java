@@ -1,0 +1,19 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ResetPasswordActivityFunctionCallback1 implements FunctionCallback {
+    public final ResetPasswordActivity activity;
+
+    public ResetPasswordActivityFunctionCallback1(ResetPasswordActivity resetPasswordActivity) {
+        this.activity = resetPasswordActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // A non-Boolean function result throws ClassCastException here. A null result is passed
+        // on, so the handler must allow for null.
+        this.activity.onInitResult((Boolean) data, error);
+    }
+}

@@ -1,0 +1,19 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+
+public final class ResetPasswordActivityFunctionCallback2 implements FunctionCallback {
+    public final ResetPasswordActivity activity;
+
+    public ResetPasswordActivityFunctionCallback2(ResetPasswordActivity resetPasswordActivity) {
+        this.activity = resetPasswordActivity;
+    }
+
+    @Override
+    public final void done(Object data, ParseException error) {
+        // The reset result must be a Boolean or null. Any other type throws ClassCastException
+        // before the activity ever sees it.
+        this.activity.onPasswordResetResult((Boolean) data, error);
+    }
+}

@@ -1,0 +1,26 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class SettingsActivityFindCallback19 implements FindCallback {
+    public final SettingsActivity activity;
+    /**
+     * The names list is stored by reference, not copied, so later changes to it are visible to the
+     * handler.
+     */
+    public final List languagesNames;
+
+    public SettingsActivityFindCallback19(SettingsActivity settingsActivity, List list) {
+        this.activity = settingsActivity;
+        this.languagesNames = list;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onLanguagesLoaded(this.languagesNames, objects, e);
+
+    }
+}

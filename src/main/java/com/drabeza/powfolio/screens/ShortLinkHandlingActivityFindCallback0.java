@@ -1,0 +1,27 @@
+package com.drabeza.powfolio.screens;
+
+import android.net.Uri;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class ShortLinkHandlingActivityFindCallback0 implements FindCallback {
+    public final ShortLinkHandlingActivity activity;
+    /**
+     * Keeps the incoming link so the first lookup's handler can continue parsing it after this
+     * query completes.
+     */
+    public final Uri data;
+
+    public ShortLinkHandlingActivityFindCallback0(ShortLinkHandlingActivity shortLinkHandlingActivity, Uri uri) {
+        this.activity = shortLinkHandlingActivity;
+        this.data = uri;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onFirstLookupDone(this.data, objects, e);
+    }
+}

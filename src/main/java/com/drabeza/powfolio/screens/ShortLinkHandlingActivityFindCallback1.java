@@ -1,0 +1,23 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Second step of the short-link lookup chain. The list and exception pass through without any
+ * checks.
+ */
+public final class ShortLinkHandlingActivityFindCallback1 implements FindCallback {
+    public final ShortLinkHandlingActivity activity;
+
+    public ShortLinkHandlingActivityFindCallback1(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+        this.activity = shortLinkHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onSecondLookupDone(objects, e);
+    }
+}

@@ -1,0 +1,26 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+public final class ShortLinkHandlingActivityFindCallback2 implements FindCallback {
+    public final ShortLinkHandlingActivity activity;
+    /**
+     * Carried from the earlier step into onThirdLookupDone, because the handler needs it together
+     * with this query's results.
+     */
+    public final String value;
+
+    public ShortLinkHandlingActivityFindCallback2(ShortLinkHandlingActivity shortLinkHandlingActivity, String str) {
+        this.activity = shortLinkHandlingActivity;
+        this.value = str;
+
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onThirdLookupDone(this.value, objects, e);
+    }
+}

@@ -1,0 +1,22 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Fourth step of the short-link lookup chain. It forwards results unchanged to onFourthLookupDone.
+ */
+public final class ShortLinkHandlingActivityFindCallback3 implements FindCallback {
+    public final ShortLinkHandlingActivity activity;
+
+    public ShortLinkHandlingActivityFindCallback3(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+        this.activity = shortLinkHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onFourthLookupDone(objects, e);
+    }
+}

@@ -1,0 +1,22 @@
+package com.drabeza.powfolio.screens;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Fifth step of the short-link lookup chain. Results are forwarded unchanged to onFifthLookupDone.
+ */
+public final class ShortLinkHandlingActivityFindCallback4 implements FindCallback {
+    public final ShortLinkHandlingActivity activity;
+
+    public ShortLinkHandlingActivityFindCallback4(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+        this.activity = shortLinkHandlingActivity;
+    }
+
+    @Override
+    public final void done(List objects, ParseException e) {
+        this.activity.onFifthLookupDone(objects, e);
+    }
+}
