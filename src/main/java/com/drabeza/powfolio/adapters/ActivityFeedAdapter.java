@@ -30,6 +30,7 @@ import com.drabeza.powfolio.utils.OpenIssuesHelper;
 import com.drabeza.powfolio.utils.StringUtil;
 import com.drabeza.powfolio.utils.Utils;
 import com.drabeza.powfolio.widget.RoundedParseImageView;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ui.widget.ParseImageView;
 import com.squareup.picasso.Picasso;
@@ -289,37 +290,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Playlist items may be unfetched pointers, so they are fetched before
                         // their images are read. The callback runs later and writes into the
                         // holder captured at this bind.
-                        Playlist.fetchAllIfNeededInBackground(activity.getActivityPlaylist().getPlaylistItems(), (playlistItems, e) -> {
-                            // At least six items fills the 2x3 grid with the first six item
-                            // images. Fewer items fall back to a single image taken from the first
-                            // item, or to nothing when the list is empty.
-                            if (activity.getActivityPlaylist().getPlaylistItems().size() >= 6) {
-                                storyViewHolder.storyImageView.setVisibility(View.INVISIBLE);
-                                storyViewHolder.play01imageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play02imageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play03imageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play04imageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play05imageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play06imageView.setVisibility(View.VISIBLE);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.play01imageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(1).getPlaylistItemImage().getUrl())).into(storyViewHolder.play02imageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(2).getPlaylistItemImage().getUrl())).into(storyViewHolder.play03imageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(3).getPlaylistItemImage().getUrl())).into(storyViewHolder.play04imageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(4).getPlaylistItemImage().getUrl())).into(storyViewHolder.play05imageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(5).getPlaylistItemImage().getUrl())).into(storyViewHolder.play06imageView);
-                            } else {
-                                storyViewHolder.storyImageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.play01imageView.setVisibility(View.GONE);
-                                storyViewHolder.play02imageView.setVisibility(View.GONE);
-                                storyViewHolder.play03imageView.setVisibility(View.GONE);
-                                storyViewHolder.play04imageView.setVisibility(View.GONE);
-                                storyViewHolder.play05imageView.setVisibility(View.GONE);
-                                storyViewHolder.play06imageView.setVisibility(View.GONE);
-                                if (!playlistItems.isEmpty()) {
-                                    mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.storyImageView);
-                                }
-                            }
-                        });
+                        Playlist.fetchAllIfNeededInBackground(activity.getActivityPlaylist().getPlaylistItems(), new ActivityFeedStoryImageCallback(this, activity, storyViewHolder));
                     }
                     break;
                 // This is a direct image address, loaded without the compatibility conversion used
@@ -342,6 +313,41 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         } else {
             storyViewHolder.storyImageView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Fills the story image, or the six-tile grid, from the fetched playlist items.
+     */
+    public void onStoryImageLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
+        // At least six items fills the 2x3 grid with the first six item
+        // images. Fewer items fall back to a single image taken from the first
+        // item, or to nothing when the list is empty.
+        if (activity.getActivityPlaylist().getPlaylistItems().size() >= 6) {
+            storyViewHolder.storyImageView.setVisibility(View.INVISIBLE);
+            storyViewHolder.play01imageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play02imageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play03imageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play04imageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play05imageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play06imageView.setVisibility(View.VISIBLE);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.play01imageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(1).getPlaylistItemImage().getUrl())).into(storyViewHolder.play02imageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(2).getPlaylistItemImage().getUrl())).into(storyViewHolder.play03imageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(3).getPlaylistItemImage().getUrl())).into(storyViewHolder.play04imageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(4).getPlaylistItemImage().getUrl())).into(storyViewHolder.play05imageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(5).getPlaylistItemImage().getUrl())).into(storyViewHolder.play06imageView);
+        } else {
+            storyViewHolder.storyImageView.setVisibility(View.VISIBLE);
+            storyViewHolder.play01imageView.setVisibility(View.GONE);
+            storyViewHolder.play02imageView.setVisibility(View.GONE);
+            storyViewHolder.play03imageView.setVisibility(View.GONE);
+            storyViewHolder.play04imageView.setVisibility(View.GONE);
+            storyViewHolder.play05imageView.setVisibility(View.GONE);
+            storyViewHolder.play06imageView.setVisibility(View.GONE);
+            if (!playlistItems.isEmpty()) {
+                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.storyImageView);
+            }
         }
     }
 
@@ -406,32 +412,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         storyViewHolder.left04ImageView.setVisibility(View.GONE);
                         mPicasso.load(Utils.getCompatibleImageUrl(activity.getActivityPlaylist().getPlaylistImage().getUrl())).into(storyViewHolder.rightImageView);
                     } else {
-                        Playlist.fetchAllIfNeededInBackground(activity.getActivityPlaylist().getPlaylistItems(), (playlistItems, e) -> {
-                            // Six or more items fill the 2x2 grid with the first four item images
-                            // and hide the single right image. Fewer items use the first item's
-                            // image on the right instead.
-                            if (activity.getActivityPlaylist().getPlaylistItems().size() >= 6) {
-                                storyViewHolder.rightImageView.setVisibility(View.INVISIBLE);
-                                storyViewHolder.left01ImageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.left02ImageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.left03ImageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.left04ImageView.setVisibility(View.VISIBLE);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.left01ImageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(1).getPlaylistItemImage().getUrl())).into(storyViewHolder.left02ImageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(2).getPlaylistItemImage().getUrl())).into(storyViewHolder.left03ImageView);
-                                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(3).getPlaylistItemImage().getUrl())).into(storyViewHolder.left04ImageView);
-                            } else {
-                                storyViewHolder.rightImageView.setVisibility(View.VISIBLE);
-                                storyViewHolder.left01ImageView.setVisibility(View.GONE);
-                                storyViewHolder.left02ImageView.setVisibility(View.GONE);
-                                storyViewHolder.left03ImageView.setVisibility(View.GONE);
-                                storyViewHolder.left04ImageView.setVisibility(View.GONE);
-                                if (!playlistItems.isEmpty()) {
-                                    mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.rightImageView);
-                                }
-
-                            }
-                        });
+                        Playlist.fetchAllIfNeededInBackground(activity.getActivityPlaylist().getPlaylistItems(), new ActivityFeedRightImageCallback(this, activity, storyViewHolder));
                     }
                     break;
                 case "issue":
@@ -462,6 +443,36 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 default:
                     storyViewHolder.rightImageView.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Fills the right image, or the 2x2 grid, from the fetched playlist items.
+     */
+    public void onRightImageStoryLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
+        // Six or more items fill the 2x2 grid with the first four item images
+        // and hide the single right image. Fewer items use the first item's
+        // image on the right instead.
+        if (activity.getActivityPlaylist().getPlaylistItems().size() >= 6) {
+            storyViewHolder.rightImageView.setVisibility(View.INVISIBLE);
+            storyViewHolder.left01ImageView.setVisibility(View.VISIBLE);
+            storyViewHolder.left02ImageView.setVisibility(View.VISIBLE);
+            storyViewHolder.left03ImageView.setVisibility(View.VISIBLE);
+            storyViewHolder.left04ImageView.setVisibility(View.VISIBLE);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.left01ImageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(1).getPlaylistItemImage().getUrl())).into(storyViewHolder.left02ImageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(2).getPlaylistItemImage().getUrl())).into(storyViewHolder.left03ImageView);
+            mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(3).getPlaylistItemImage().getUrl())).into(storyViewHolder.left04ImageView);
+        } else {
+            storyViewHolder.rightImageView.setVisibility(View.VISIBLE);
+            storyViewHolder.left01ImageView.setVisibility(View.GONE);
+            storyViewHolder.left02ImageView.setVisibility(View.GONE);
+            storyViewHolder.left03ImageView.setVisibility(View.GONE);
+            storyViewHolder.left04ImageView.setVisibility(View.GONE);
+            if (!playlistItems.isEmpty()) {
+                mPicasso.load(Utils.getCompatibleImageUrl(playlistItems.get(0).getPlaylistItemImage().getUrl())).into(storyViewHolder.rightImageView);
+            }
+
         }
     }
 
@@ -517,11 +528,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The user may be an unfetched pointer, so the profile image is read only
                         // after the fetch completes. Centre-crop is set here because reset
                         // restores fit-centre on every bind.
-                        activity.getUserActivity().fetchIfNeededInBackground((object, e) -> {
-                            storyViewHolder.leftImageView.setParseFile(activity.getUserActivity().getProfileImage());
-                            storyViewHolder.leftImageView.loadInBackground();
-                            storyViewHolder.leftImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        });
+                        activity.getUserActivity().fetchIfNeededInBackground(new ActivityFeedLeftImageHolderCallback(storyViewHolder, activity));
                     } else {
                         storyViewHolder.leftImageView.setImageResource(R.drawable.user_image_default);
                     }
@@ -531,15 +538,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (activity.getActivityUser() != null) {
                         // Like the "user" case, but a user without a profile image gets the
                         // default avatar after the fetch.
-                        activity.getActivityUser().fetchIfNeededInBackground((object, e) -> {
-                            if (activity.getActivityUser().getProfileImage() != null) {
-                                storyViewHolder.leftImageView.setParseFile(activity.getActivityUser().getProfileImage());
-                                storyViewHolder.leftImageView.loadInBackground();
-                                storyViewHolder.leftImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            } else {
-                                storyViewHolder.leftImageView.setImageResource(R.drawable.user_image_default);
-                            }
-                        });
+                        activity.getActivityUser().fetchIfNeededInBackground(new ActivityFeedLeftImageActivityCallback(activity, storyViewHolder));
                     } else {
                         storyViewHolder.leftImageView.setImageResource(R.drawable.user_image_default);
                     }
@@ -565,6 +564,28 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
+    }
+
+    /**
+     * Shows the fetched user's profile image, centre-cropped, as the left image.
+     */
+    public static void bindLeftImageStoryByHolder(StoryViewHolder storyViewHolder, Activity activity, ParseObject object, ParseException e) {
+        storyViewHolder.leftImageView.setParseFile(activity.getUserActivity().getProfileImage());
+        storyViewHolder.leftImageView.loadInBackground();
+        storyViewHolder.leftImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    }
+
+    /**
+     * Shows the fetched activity user's profile image, or the default avatar, as the left image.
+     */
+    public static void bindLeftImageStoryByActivity(Activity activity, StoryViewHolder storyViewHolder, ParseObject object, ParseException e) {
+        if (activity.getActivityUser().getProfileImage() != null) {
+            storyViewHolder.leftImageView.setParseFile(activity.getActivityUser().getProfileImage());
+            storyViewHolder.leftImageView.loadInBackground();
+            storyViewHolder.leftImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        } else {
+            storyViewHolder.leftImageView.setImageResource(R.drawable.user_image_default);
+        }
     }
 
     /**
@@ -664,22 +685,28 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 IssueReaderHelper.openIssue(activity.getActivityIssue(), mContext);
             } else {
                 ProgressDialog progressDialog = ProgressDialog.show(mContext, mContext.getString(R.string.loading_issue), "", true, false);
-                ParseObject.fetchAllIfNeededInBackground(activity.getActivityIssue().getPagesRawList(), (parseObjects, e) -> {
-                    // The dialog is dismissed before checking for an error, so it closes on both
-                    // success and failure.
-                    progressDialog.dismiss();
-                    if (e == null) {
-                        page.set(findIndexForPage(activity));
-                        OpenIssuesHelper.updateLocalCacheForIssue(activity.getActivityIssue(), page.get(), mContext);
-                        IssueReaderHelper.openIssue(activity.getActivityIssue(), mContext);
-                    } else {
-                        Toast.makeText(mContext, R.string.error_loading_comic, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                ParseObject.fetchAllIfNeededInBackground(activity.getActivityIssue().getPagesRawList(), new ActivityFeedNewPageCallback(this, progressDialog, page, activity));
             }
             return true;
         }
         return false;
+    }
+
+    /**
+     * Closes the dialog and opens the issue at the activity's page once the pages are fetched, or
+     * shows an error toast.
+     */
+    public void onNewPageActivityLoaded(ProgressDialog progressDialog, AtomicInteger page, Activity activity, List<Page> parseObjects, ParseException e) {
+        // The dialog is dismissed before checking for an error, so it closes on both
+        // success and failure.
+        progressDialog.dismiss();
+        if (e == null) {
+            page.set(findIndexForPage(activity));
+            OpenIssuesHelper.updateLocalCacheForIssue(activity.getActivityIssue(), page.get(), mContext);
+            IssueReaderHelper.openIssue(activity.getActivityIssue(), mContext);
+        } else {
+            Toast.makeText(mContext, R.string.error_loading_comic, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

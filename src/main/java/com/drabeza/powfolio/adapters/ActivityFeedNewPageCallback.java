@@ -3,6 +3,7 @@ package com.drabeza.powfolio.adapters;
 import android.app.ProgressDialog;
 
 import com.drabeza.powfolio.models.parse.Activity;
+import com.drabeza.powfolio.models.parse.Page;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>
  * find query callback that runs onNewPageActivityLoaded()
  */
-final class ActivityFeedNewPageCallback implements FindCallback {
+final class ActivityFeedNewPageCallback implements FindCallback<Page> {
 
     /**
      * the adapter to be notified
@@ -61,7 +62,7 @@ final class ActivityFeedNewPageCallback implements FindCallback {
      * @param e the exception thrown, if any, by the query
      */
     @Override
-    public void done(final List activities,
+    public void done(final List<Page> activities,
                      final ParseException e) {
 
         // The counter is passed by reference; any increment or decrement the adapter makes is seen

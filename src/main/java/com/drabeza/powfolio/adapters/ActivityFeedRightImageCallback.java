@@ -1,6 +1,7 @@
 package com.drabeza.powfolio.adapters;
 
 import com.drabeza.powfolio.models.parse.Activity;
+import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * <p>
  * find query callback that runs onRightImageStoryLoaded()
  */
-final class ActivityFeedRightImageCallback implements FindCallback {
+final class ActivityFeedRightImageCallback implements FindCallback<PlaylistItem> {
 
     /**
      * the adapter to invoke when the query finishes
@@ -53,7 +54,7 @@ final class ActivityFeedRightImageCallback implements FindCallback {
      * @param e       an exception thrown by the query
      */
     @Override
-    public void done(final List stories,
+    public void done(final List<PlaylistItem> stories,
                      final ParseException e) {
         // Both the found list and the exception are forwarded unchecked, so the adapter must
         // handle a failed query as well as an empty or null list.

@@ -1,6 +1,7 @@
 package com.drabeza.powfolio.adapters;
 
 import com.drabeza.powfolio.models.parse.Activity;
+import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * <p>
  * find query callback that runs onStoryImageLoaded()
  */
-final class ActivityFeedStoryImageCallback implements FindCallback {
+final class ActivityFeedStoryImageCallback implements FindCallback<PlaylistItem> {
 
     /**
      * the adapter to invoke when the query finishes
@@ -52,7 +53,7 @@ final class ActivityFeedStoryImageCallback implements FindCallback {
      * @param e      an exception thrown by the query
      */
     @Override
-    public void done(final List images,
+    public void done(final List<PlaylistItem> images,
                      final ParseException e) {
         // Success and failure both go to the adapter, which must check the exception and cope with
         // a null or empty image list.

@@ -20,6 +20,7 @@ import com.drabeza.powfolio.screens.ReadMangaIssueActivity;
 import com.drabeza.powfolio.screens.ReadSwipeableWebtoonActivity;
 import com.drabeza.powfolio.screens.RepliesActivity;
 import com.drabeza.powfolio.utils.PowFolioHelper;
+import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.squareup.picasso.Picasso;
 
@@ -149,20 +150,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             // tap can't come before the current vote is known.
             mThumbUpImageView.setEnabled(false);
             mThumbUpImageView.setOnClickListener(view -> PowFolioHelper.setCommentVoteStatus(1, comment,
-                    (voteStatus, e) -> {
-                PowFolioHelper.clearCommentVoteStatusCache(comment);
-                getCommentVoteStatus(comment);
-                // The shown count is the stored count plus one, not a value read back from the
-                // server, so repeated taps keep showing the same number.
-                mThumbsUpTextView.setText(String.valueOf(comment.getUpVoteCount()+1));
-            }));
+                    new CommentsAdapterVoteCountCallback(this, comment)));
             mThumbDownImageView.setEnabled(false);
             mThumbDownImageView.setOnClickListener(view -> PowFolioHelper.setCommentVoteStatus(-1, comment,
-                    (voteStatus, e) -> {
-                PowFolioHelper.clearCommentVoteStatusCache(comment);
-                getCommentVoteStatus(comment);
-                mThumbsDownTextView.setText(String.valueOf(comment.getDownVoteCount()+1));
-            }));
+                    new CommentsAdapterVoteUpdateCallback(this, comment)));
 
             // The icons are only changed for a nonzero status; a status of 0 leaves whatever icons
             // a recycled holder already had.
@@ -191,6 +182,26 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
         }
 
+        /**
+         * Reloads the vote status after an up-vote and shows the stored up-vote count plus one.
+         */
+        public void onCommentVoteCounted(Comment comment, Integer voteStatus, ParseException e) {
+            PowFolioHelper.clearCommentVoteStatusCache(comment);
+            getCommentVoteStatus(comment);
+            // The shown count is the stored count plus one, not a value read back from the
+            // server, so repeated taps keep showing the same number.
+            mThumbsUpTextView.setText(String.valueOf(comment.getUpVoteCount()+1));
+        }
+
+        /**
+         * Reloads the vote status after a down-vote and shows the stored down-vote count plus one.
+         */
+        public void onCommentVoteUpdated(Comment comment, Integer voteStatus, ParseException e) {
+            PowFolioHelper.clearCommentVoteStatusCache(comment);
+            getCommentVoteStatus(comment);
+            mThumbsDownTextView.setText(String.valueOf(comment.getDownVoteCount()+1));
+        }
+
         private void openCommentReplies(String commentId){
             Intent intent = new Intent(mContext, RepliesActivity.class);
             // RepliesActivity receives the parent comment's object id under the "commentId" extra.
@@ -199,20 +210,25 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         }
 
         private void getCommentVoteStatus(Comment comment){
-            PowFolioHelper.getCommentVoteStatus(comment, (voteStatus, e) -> {
-                // If the lookup fails, both buttons stay disabled for this binding.
-                if(e==null){
-                    if(voteStatus>0){
-                        mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up_active);
-                        mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down);
-                    }else if (voteStatus<0){
-                        mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down_active);
-                        mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up);
-                    }
-                    mThumbUpImageView.setEnabled(true);
-                    mThumbDownImageView.setEnabled(true);
+            PowFolioHelper.getCommentVoteStatus(comment, new CommentsAdapterVoteStatusCallback(this));
+        }
+
+        /**
+         * Shows the user's current vote on the icons and enables voting, unless the lookup failed.
+         */
+        public void onCommentVoteStatusLoaded(Integer voteStatus, ParseException e) {
+            // If the lookup fails, both buttons stay disabled for this binding.
+            if(e==null){
+                if(voteStatus>0){
+                    mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up_active);
+                    mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down);
+                }else if (voteStatus<0){
+                    mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down_active);
+                    mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up);
                 }
-            });
+                mThumbUpImageView.setEnabled(true);
+                mThumbDownImageView.setEnabled(true);
+            }
         }
 
     }

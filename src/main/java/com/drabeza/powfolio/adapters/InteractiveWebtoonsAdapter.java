@@ -26,6 +26,7 @@ import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.drabeza.powfolio.models.parse.Page;
 import com.drabeza.powfolio.models.parse.Playlist;
 import com.drabeza.powfolio.models.parse.PlaylistItem;
+import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.platform.PowFolio;
 import com.drabeza.powfolio.screens.CommentsActivity;
@@ -625,26 +626,7 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
             if (mCurrentIssue.getPinnedComment() != null) {
                 // The pinned comment and its author are fetched lazily; the author's name and
                 // picture fill in only after the second fetch returns.
-                mCurrentIssue.getPinnedComment().fetchIfNeededInBackground((object, e) -> {
-                    Comment comment = (Comment) object;
-                    User commentUser = comment.getCommentUser();
-                    commentUser.fetchIfNeededInBackground((object1, e1) -> {
-                        if (commentUser.getProfileImage() != null) {
-                            Picasso.with(PowFolio.getAppContext())
-                                    .load(commentUser.getProfileImage().getUrl())
-                                    .placeholder(R.drawable.user_image_default)
-                                    .resize(150, 150)
-                                    .centerCrop()
-                                    .into(mProfileImageView);
-                        } else {
-                            mProfileImageView.setImageResource(R.drawable.user_image_default);
-                        }
-
-                        mUserNameTextView.setText(commentUser.getUsername());
-                    });
-
-                    mCommentTextView.setText(comment.getComment());
-                });
+                mCurrentIssue.getPinnedComment().fetchIfNeededInBackground(new InteractiveWebtoonsNewCommentCallback(this));
             } else {
                 pinnedComment.setVisibility(View.GONE);
             }
@@ -694,6 +676,35 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
             PowFolioHelper.showFeedbackForm(mContext);
         }
 
+        /**
+         * Shows the fetched pinned comment's text and fetches its author.
+         */
+        public void onNewCommentLoaded(Comment object, ParseException e) {
+            Comment comment = (Comment) object;
+            User commentUser = comment.getCommentUser();
+            commentUser.fetchIfNeededInBackground(new InteractiveWebtoonsLastViewUserCallback(this, commentUser));
+
+            mCommentTextView.setText(comment.getComment());
+        }
+
+        /**
+         * Shows the pinned comment author's name and picture, or the default image.
+         */
+        public void onUserLoaded(User commentUser, User object1, ParseException e1) {
+            if (commentUser.getProfileImage() != null) {
+                Picasso.with(PowFolio.getAppContext())
+                        .load(commentUser.getProfileImage().getUrl())
+                        .placeholder(R.drawable.user_image_default)
+                        .resize(150, 150)
+                        .centerCrop()
+                        .into(mProfileImageView);
+            } else {
+                mProfileImageView.setImageResource(R.drawable.user_image_default);
+            }
+
+            mUserNameTextView.setText(commentUser.getUsername());
+        }
+
         private void loadCommentsForIssue() {
             Intent intent = new Intent(mContext, CommentsActivity.class);
             intent.putExtra("commentsFor", 0);
@@ -730,21 +741,26 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
             query.setMaxCacheAge(24 * 3600 * 1000);
             query.setLimit(3); // only load 3 at most
 
-            query.findInBackground((comments, e) -> {
-                if (e == null) {
-                    // On successful comment fetch
-                    CommentsAdapter myCommentsAdapter = new CommentsAdapter(mContext, comments);
-                    LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(mContext);
-                    mComentsRV.setLayoutManager(mLinearLayoutManager);
-                    mComentsRV.setAdapter(myCommentsAdapter);
+            query.findInBackground(new InteractiveWebtoonsCommentsFindCallback(this));
 
-                    // With no comments at all the sort tabs are hidden.
-                    if (comments.size() == 0) {
-                        mCommentsTabLayout.setVisibility(View.GONE);
-                    }
+        }
+
+        /**
+         * Shows the previewed comments; the sort tabs are hidden when there are none.
+         */
+        public void onCommentsLoaded(List<Comment> comments, ParseException e) {
+            if (e == null) {
+                // On successful comment fetch
+                CommentsAdapter myCommentsAdapter = new CommentsAdapter(mContext, comments);
+                LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(mContext);
+                mComentsRV.setLayoutManager(mLinearLayoutManager);
+                mComentsRV.setAdapter(myCommentsAdapter);
+
+                // With no comments at all the sort tabs are hidden.
+                if (comments.size() == 0) {
+                    mCommentsTabLayout.setVisibility(View.GONE);
                 }
-            });
-
+            }
         }
 
         private void likeIssue() {
@@ -773,30 +789,36 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
 
         private void getRecommendedTitles() {
 
-            PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), (playlists, error) -> {
-                if (error == null) {
-                    List<String> recommendedTitles = new ArrayList<>();
+            PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), new InteractiveWebtoonsRecommendedTitlesCallback(this));
 
-                    List<String> ageRatings = User.getMaxAgeRatingsForCurrentUser();
+        }
 
-                    // Only the first returned playlist is used, filtered by the user's region and
-                    // age ratings.
-                    List<PlaylistItem> playlistItemList = playlists.get(0).getPlaylistItems();
+        /**
+         * Lists the titles of the first recommended playlist that the user's region and age ratings
+         * allow.
+         */
+        public void onRecommendedTitlesLoaded(List<Playlist> playlists, ParseException error) {
+            if (error == null) {
+                List<Title> recommendedTitles = new ArrayList<>();
 
-                    for (PlaylistItem item : playlistItemList) {
-                        if (PlaylistHelper.userRegionIsAllowedToViewPlayListItem(item)) {
-                            if (PlaylistHelper.playlistItemAgeRatingValidation(item, ageRatings)) {
-                                recommendedTitles.add(item.getPlaylistItemTitle());
-                            }
+                List<String> ageRatings = User.getMaxAgeRatingsForCurrentUser();
+
+                // Only the first returned playlist is used, filtered by the user's region and
+                // age ratings.
+                List<PlaylistItem> playlistItemList = playlists.get(0).getPlaylistItems();
+
+                for (PlaylistItem item : playlistItemList) {
+                    if (PlaylistHelper.userRegionIsAllowedToViewPlayListItem(item)) {
+                        if (PlaylistHelper.playlistItemAgeRatingValidation(item, ageRatings)) {
+                            recommendedTitles.add(item.getPlaylistItemTitle());
                         }
                     }
-
-                    mMoreLikeThisRecyclerView.setAdapter(new MoreLikeThisAdapter(recommendedTitles, mContext));
-                    mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
-
                 }
-            });
 
+                mMoreLikeThisRecyclerView.setAdapter(new MoreLikeThisAdapter(recommendedTitles, mContext));
+                mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
+
+            }
         }
 
         private void updateOpenIssue() {
@@ -808,13 +830,18 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
             OpenIssuesHelper.updateOpenIssue(mCurrentIssue, mCurrentIssue.getTitle(),
                     OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), mContext),
                     OpenIssuesHelper.getOpenIssueHighestPageNumber(mCurrentIssue.getObjectId(), mContext),
-                    (updatedIssue, e) -> {
-                        if (e == null) {
-                            // The local cache is then synced to the page number returned by the
-                            // server.
-                            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue, updatedIssue.getPageNumber(), mContext);
-                        }
-                    });
+                    new InteractiveWebtoonsOpenIssueCallback(this));
+        }
+
+        /**
+         * Syncs the local cache to the page number the server stored.
+         */
+        public void onOpenIssueUpdated(OpenIssue updatedIssue, ParseException e) {
+            if (e == null) {
+                // The local cache is then synced to the page number returned by the
+                // server.
+                OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue, updatedIssue.getPageNumber(), mContext);
+            }
         }
     } // ./WebtoonsLastViewHolder
 }

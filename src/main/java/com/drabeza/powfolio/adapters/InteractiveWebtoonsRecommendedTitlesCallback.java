@@ -1,6 +1,6 @@
 package com.drabeza.powfolio.adapters;
 
-import com.drabeza.powfolio.models.parse.Title;
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * <p>
  * updates holder.onRecommendedTitlesLoaded() with the new list of titles
  */
-final class InteractiveWebtoonsRecommendedTitlesCallback implements FindCallback<Title> {
+final class InteractiveWebtoonsRecommendedTitlesCallback implements FindCallback<Playlist> {
 
     /**
      * Reference to the holder to be refreshed when the titles are loaded
@@ -35,7 +35,7 @@ final class InteractiveWebtoonsRecommendedTitlesCallback implements FindCallback
      * @param e      an Exception thrown by the query
      */
     @Override
-    public void done(final List<Title> titles, final ParseException e) {
+    public void done(final List<Playlist> titles, final ParseException e) {
         // The titles may be empty or null on failure, and the exception is passed alongside them.
         holder.onRecommendedTitlesLoaded(titles, e);
     }

@@ -1,6 +1,7 @@
 package com.drabeza.powfolio.adapters;
 
 import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -11,7 +12,7 @@ import java.util.List;
  * <p>
  * done() hands the issue, holder and found objects to adapter.onLibraryIssuesFound()
  */
-final class IssuesLibraryFindCallback implements FindCallback {
+final class IssuesLibraryFindCallback implements FindCallback<Playlist> {
 
     /**
      * the parent adapter to be referenced
@@ -52,7 +53,7 @@ final class IssuesLibraryFindCallback implements FindCallback {
      * @param e             FindCallback returning ParseException entered into done if any
      */
     @Override
-    public void done(final List libraryIssues, final ParseException e) {
+    public void done(final List<Playlist> libraryIssues, final ParseException e) {
 
         // The raw, untyped list is handed over as it is, so the adapter must cast its elements and
         // check the exception.

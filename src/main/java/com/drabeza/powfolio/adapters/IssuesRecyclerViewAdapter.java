@@ -53,6 +53,7 @@ import com.drabeza.powfolio.utils.SubscriptionHelper;
 import com.google.android.material.button.MaterialButton;
 import com.parse.ParseACL;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.ui.widget.ParseImageView;
@@ -218,7 +219,8 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
     // INTERFACES ----------------------------------------
     public interface IssueRecyclerCallbacks {
-
+        void didClickReadListForIssue(Issue issue);
+        void addNewPlaylist();
     }
 
     // METHODS -------------------------------------------
@@ -422,11 +424,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     // The placeholder is shown until the background load finishes. A load failure
                     // is only printed, so the placeholder stays.
                     viewHolder.issueImageView.setPlaceholder(ContextCompat.getDrawable(mContext, R.drawable.image_not_loaded_placeholder_overlay));
-                    viewHolder.issueImageView.loadInBackground((data, e) -> {
-                        if (e != null) {
-                            e.printStackTrace();
-                        }
-                    });
+                    viewHolder.issueImageView.loadInBackground(IssuesCoverImageCallback.INSTANCE);
                     ViewGroup.LayoutParams layoutParams = viewHolder.issueImageView.getLayoutParams();
                     if (isWebtoon){
                         layoutParams.height = (int) mContext.getResources().getDimension(R.dimen.issue_preview_width);
@@ -752,6 +750,15 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
+    /**
+     * A failed cover load is only printed, so the placeholder stays.
+     */
+    public static void onCoverImageLoaded(byte[] data, ParseException e) {
+        if (e != null) {
+            e.printStackTrace();
+        }
+    }
+
     private void libraryClickEvent(Issue issue, IssueViewHolder viewHolder, WeakReference<Context> contextWeakReference) {
         // Taps within 1000 ms of the last handled tap are ignored. This timer is shared with
         // onReadIssueClick, so a library tap also briefly blocks a read tap.
@@ -761,20 +768,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         mLastClickTime = SystemClock.elapsedRealtime();
 
         // Need to call this now to state that the issue is being opened (in a library)
-        OpenIssuesHelper.updateOpenIssue(issue, Engine.getInstance().currentTitle, 0, OpenIssuesHelper.getOpenIssueHighestPageNumber(issue.getObjectId(), mContext), (openIssue, e) -> {
-            // This can be null if the Activity has been collected.
-            Context context = contextWeakReference.get();
-            if (e == null) {
-                if (openIssue != null) {
-                    OpenIssuesHelper.updateLocalCacheForIssue(issue, openIssue.getPageNumber(), context);
-                }
-                Toast.makeText(context, R.string.comic_opened, Toast.LENGTH_SHORT).show();
-            } else {
-                if (context != null) {
-                    Toast.makeText(context, R.string.error_occurred, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+        OpenIssuesHelper.updateOpenIssue(issue, Engine.getInstance().currentTitle, 0, OpenIssuesHelper.getOpenIssueHighestPageNumber(issue.getObjectId(), mContext), new IssuesOpenIssueCallback(contextWeakReference, issue));
 
         // Update the library
         ParseQuery<Playlist> parseQuery = ParseQuery.getQuery(Playlist.class);
@@ -794,73 +788,98 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         parseQuery.include("playlistItems.title.title.publisher");
         parseQuery.include("playlistItems.title.title.creator");
         parseQuery.include("playlistItems.page");
-        parseQuery.findInBackground((playlistList, e) -> {
-            if (e == null) {
-                if (playlistList != null && playlistList.size() > 0) {
-                    // Toggle: an issue already in the library has every matching item deleted.
-                    // Otherwise one new item is added. Membership is decided from local data, not
-                    // from the fetched items.
-                    if (LibraryUtils.isInLibrary(mContext, issue)) {
-                        for (PlaylistItem item : playlistList.get(0).getPlaylistItems()) {
-                            if (item.getPlaylistItemIssue() != null) {
-                                // All items that point to this issue are deleted, so duplicate
-                                // entries are removed as well.
-                                if (item.getPlaylistItemIssue().getObjectId().equals(issue.getObjectId())) {
-                                    item.deleteEventually();
-                                }
+        parseQuery.findInBackground(new IssuesLibraryFindCallback(this, issue, viewHolder));
+    }
+
+    /**
+     * Caches the stored page number and confirms the opening, or shows an error while the context
+     * still exists.
+     */
+    public static void onLibraryOpenIssueFound(WeakReference<Context> contextWeakReference, Issue issue, OpenIssue openIssue, ParseException e) {
+        // This can be null if the Activity has been collected.
+        Context context = contextWeakReference.get();
+        if (e == null) {
+            if (openIssue != null) {
+                OpenIssuesHelper.updateLocalCacheForIssue(issue, openIssue.getPageNumber(), context);
+            }
+            Toast.makeText(context, R.string.comic_opened, Toast.LENGTH_SHORT).show();
+        } else {
+            if (context != null) {
+                Toast.makeText(context, R.string.error_occurred, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Toggles the issue in the user's library playlist, creating the playlist if there is none,
+     * then updates the library button.
+     */
+    public void onLibraryIssuesFound(Issue issue, IssueViewHolder viewHolder, List<Playlist> playlistList, ParseException e) {
+        if (e == null) {
+            if (playlistList != null && playlistList.size() > 0) {
+                // Toggle: an issue already in the library has every matching item deleted.
+                // Otherwise one new item is added. Membership is decided from local data, not
+                // from the fetched items.
+                if (LibraryUtils.isInLibrary(mContext, issue)) {
+                    for (PlaylistItem item : playlistList.get(0).getPlaylistItems()) {
+                        if (item.getPlaylistItemIssue() != null) {
+                            // All items that point to this issue are deleted, so duplicate
+                            // entries are removed as well.
+                            if (item.getPlaylistItemIssue().getObjectId().equals(issue.getObjectId())) {
+                                item.deleteEventually();
                             }
                         }
-                        LibraryUtils.updateLocalLibrary(mContext, issue, false);
-                    } else {
-                        PlaylistItem playlistItem = new PlaylistItem();
-                        playlistItem.setPlaylistItemIssue(issue);
-
-                        // Items can be read by anyone and written only by the current user.
-                        ParseACL parseACL = new ParseACL();
-                        parseACL.setPublicReadAccess(true);
-                        parseACL.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), true);
-
-                        playlistItem.setACL(parseACL);
-
-                        playlistList.get(0).addItemToPlaylist(playlistItem);
-                        playlistList.get(0).saveEventually();
-
-                        LibraryUtils.updateLocalLibrary(mContext, issue, true);
                     }
+                    LibraryUtils.updateLocalLibrary(mContext, issue, false);
                 } else {
-                    // No library playlist exists yet, so one is created with this issue as its
-                    // first item. Both the playlist and the item get the same read and write
-                    // rules.
-                    Playlist playlist = new Playlist();
-                    playlist.setPlaylistName("library".toUpperCase());
-                    playlist.setPlaylistUser(ParseUser.getCurrentUser());
-                    playlist.setPlaylistType("library");
+                    PlaylistItem playlistItem = new PlaylistItem();
+                    playlistItem.setPlaylistItemIssue(issue);
 
+                    // Items can be read by anyone and written only by the current user.
                     ParseACL parseACL = new ParseACL();
                     parseACL.setPublicReadAccess(true);
                     parseACL.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), true);
 
-                    playlist.setACL(parseACL);
+                    playlistItem.setACL(parseACL);
 
-                    PlaylistItem playlistItem = new PlaylistItem();
-                    playlistItem.setPlaylistItemIssue(issue);
-
-                    ParseACL playlistItemParseACL = new ParseACL();
-                    playlistItemParseACL.setPublicReadAccess(true);
-                    playlistItemParseACL.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), true);
-
-                    playlistItem.setACL(playlistItemParseACL);
-
-                    playlist.addItemToPlaylist(playlistItem);
-                    playlist.saveEventually();
+                    playlistList.get(0).addItemToPlaylist(playlistItem);
+                    playlistList.get(0).saveEventually();
 
                     LibraryUtils.updateLocalLibrary(mContext, issue, true);
                 }
-                // Only runs when the query succeeds. On a query error the button and the local
-                // library stay as they were.
-                updateLibraryButton(viewHolder, issue);
+            } else {
+                // No library playlist exists yet, so one is created with this issue as its
+                // first item. Both the playlist and the item get the same read and write
+                // rules.
+                Playlist playlist = new Playlist();
+                playlist.setPlaylistName("library".toUpperCase());
+                playlist.setPlaylistUser(ParseUser.getCurrentUser());
+                playlist.setPlaylistType("library");
+
+                ParseACL parseACL = new ParseACL();
+                parseACL.setPublicReadAccess(true);
+                parseACL.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), true);
+
+                playlist.setACL(parseACL);
+
+                PlaylistItem playlistItem = new PlaylistItem();
+                playlistItem.setPlaylistItemIssue(issue);
+
+                ParseACL playlistItemParseACL = new ParseACL();
+                playlistItemParseACL.setPublicReadAccess(true);
+                playlistItemParseACL.setWriteAccess(ParseUser.getCurrentUser().getObjectId(), true);
+
+                playlistItem.setACL(playlistItemParseACL);
+
+                playlist.addItemToPlaylist(playlistItem);
+                playlist.saveEventually();
+
+                LibraryUtils.updateLocalLibrary(mContext, issue, true);
             }
-        });
+            // Only runs when the query succeeds. On a query error the button and the local
+            // library stay as they were.
+            updateLibraryButton(viewHolder, issue);
+        }
     }
 
     /**

@@ -25,7 +25,6 @@ import com.drabeza.powfolio.screens.TitleDetailsActivity;
 import com.drabeza.powfolio.utils.IssueReaderHelper;
 import com.drabeza.powfolio.utils.PlaylistHelper;
 import com.drabeza.powfolio.utils.StringUtil;
-import com.parse.DeleteCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ui.widget.ParseImageView;
@@ -224,10 +223,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
                     Issue playlistItemIssue = mPlaylistListItems.get(holder.getAdapterPosition()).getPlaylistItemIssue();
                     // The issue is fetched first so its title is available before the reader
                     // opens. The callback does not check e.
-                    playlistItemIssue.fetchIfNeededInBackground((ParseObject object, ParseException e) -> {
-                        Engine.getInstance().currentTitle = playlistItemIssue.getTitle();
-                        IssueReaderHelper.openIssue(playlistItemIssue, mContext);
-                    });
+                    playlistItemIssue.fetchIfNeededInBackground(new PlaylistItemIssueCallback(this, playlistItemIssue));
                 }
 
 
@@ -265,6 +261,14 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
 
         holder.playlistItemImageView.setAdjustViewBounds(true);
 
+    }
+
+    /**
+     * Opens the fetched issue in the reader, with its title set as current.
+     */
+    public void onIssueLoaded(Issue playlistItemIssue, ParseObject object, ParseException e) {
+        Engine.getInstance().currentTitle = playlistItemIssue.getTitle();
+        IssueReaderHelper.openIssue(playlistItemIssue, mContext);
     }
 
     /**
@@ -343,7 +347,9 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         }
     }
 
-    private ActionMode.Callback actionModeCallbacks = new ActionMode.Callback() {
+    private ActionMode.Callback actionModeCallbacks = new ActionModeCallback();
+
+    class ActionModeCallback implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mMultiSelect = true;
@@ -362,19 +368,22 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
 
             // Deletes the selected entries from the Parse backend in the background; the list is
             // updated only in the callback.
-            ParseObject.deleteAllInBackground(mSelectedItems, new DeleteCallback() {
-                @Override
-                public void done(ParseException e) {
-                    // This must run before mode.finish(), because onDestroyActionMode clears
-                    // mSelectedItems.
-                    mPlaylistListItems.removeAll(mSelectedItems);
-                    mode.finish();
-                    // Refetches the current playlist so it reflects the deleted entries.
-                    Engine.getInstance().currentPlaylist.fetchInBackground();
-                }
-            });
+            ParseObject.deleteAllInBackground(mSelectedItems, new PlaylistItemActionModeCallback(this, mode));
 
             return true;
+        }
+
+        /**
+         * Drops the deleted entries from the list, ends the action mode and refetches the current
+         * playlist.
+         */
+        public void onActionItemDeleted(ActionMode mode, ParseException e) {
+            // This must run before mode.finish(), because onDestroyActionMode clears
+            // mSelectedItems.
+            mPlaylistListItems.removeAll(mSelectedItems);
+            mode.finish();
+            // Refetches the current playlist so it reflects the deleted entries.
+            Engine.getInstance().currentPlaylist.fetchInBackground();
         }
 
         @Override
@@ -387,6 +396,6 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
             notifyDataSetChanged();
 
         }
-    };
+    }
 
 }

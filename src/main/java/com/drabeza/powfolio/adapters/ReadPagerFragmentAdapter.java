@@ -16,6 +16,9 @@ import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.platform.PowFolio;
 import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.drabeza.powfolio.utils.SubscriptionHelper;
+import com.parse.ParseException;
+
+import java.util.List;
 
 /**
  * Pages run forward from position 0, followed by the final page and, when another issue follows, a
@@ -39,25 +42,30 @@ public class ReadPagerFragmentAdapter extends FragmentStatePagerAdapter {
         mMaxTextureSize = maxTextureSize[0];
         // Looks up the single issue following this one and resizes the pager when the answer
         // arrives. On an error the count stays as it was.
-        PowFolioHelper.fetchNextIssuesFor(mCurrentIssue, 1, (objects, e) -> {
-            if (e == null) {
-                if (objects.size() > 0) {
-                    if (objects.get(0).getAccessRule() != null
-                            && (objects.get(0).getAccessRule().equals("preview") || objects.get(0).getAccessRule().equals("active_subscription"))) {
-                        // For preview or subscription issues, the post-final page is shown only
-                        // when the cached status says the user is subscribed.
-                        isFinalIssue = !SubscriptionHelper.checkCachedSubscriptionStatus(PowFolio.getAppContext());
-                    } else {
-                        isFinalIssue = false;
-                    }
+        PowFolioHelper.fetchNextIssuesFor(mCurrentIssue, 1, new ReadPagerFragmentAdapterCallback(this));
+    }
+
+    /**
+     * Decides from the next issue whether the post-final page is shown, then resizes the pager.
+     */
+    public void onPagesLoaded(List<Issue> objects, ParseException e) {
+        if (e == null) {
+            if (objects.size() > 0) {
+                if (objects.get(0).getAccessRule() != null
+                        && (objects.get(0).getAccessRule().equals("preview") || objects.get(0).getAccessRule().equals("active_subscription"))) {
+                    // For preview or subscription issues, the post-final page is shown only
+                    // when the cached status says the user is subscribed.
+                    isFinalIssue = !SubscriptionHelper.checkCachedSubscriptionStatus(PowFolio.getAppContext());
                 } else {
-                    // No next issue means there is nothing to lead into, so the post-final page is
-                    // dropped.
-                    isFinalIssue = true;
+                    isFinalIssue = false;
                 }
-                notifyDataSetChanged();
+            } else {
+                // No next issue means there is nothing to lead into, so the post-final page is
+                // dropped.
+                isFinalIssue = true;
             }
-        });
+            notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.adapters;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * find query callback passed from the ReadPagerFragmentAdapter constructor,
  * runs {@link ReadPagerFragmentAdapter#onPagesLoaded}
  */
-final class ReadPagerFragmentAdapterCallback implements FindCallback {
+final class ReadPagerFragmentAdapterCallback implements FindCallback<Issue> {
 
     /**
      * reference to the parent adapter to be notified of the load
@@ -34,7 +35,7 @@ final class ReadPagerFragmentAdapterCallback implements FindCallback {
      * @param e exception thrown by the query
      */
     @Override
-    public void done(List images, ParseException e) {
+    public void done(List<Issue> images, ParseException e) {
         // The raw list and the exception are forwarded unchecked.
         adapter.onPagesLoaded(images, e);
     }

@@ -221,7 +221,7 @@ class TitlesListAdapter(
         playlistQuery.include("playlistItems.title.title.creator")
         playlistQuery.include("playlistItems.page");
 
-        playlistQuery.findInBackground(object : FindCallback<Playlist>() {
+        playlistQuery.findInBackground(object : FindCallback<Playlist> {
             override fun done(objects: List<Playlist>?, e: ParseException?) {
                 // On a query error nothing changes locally or remotely and the icon keeps its old
                 // state.

@@ -26,7 +26,9 @@ import com.drabeza.powfolio.fragments.TitleOverflowDialogFragment;
 import com.drabeza.powfolio.models.parse.Comment;
 import com.drabeza.powfolio.models.parse.ExternalLink;
 import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.drabeza.powfolio.models.parse.Page;
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.models.parse.User;
@@ -44,7 +46,9 @@ import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.drabeza.powfolio.utils.StringUtil;
 import com.drabeza.powfolio.utils.Utils;
 import com.google.android.material.tabs.TabLayout;
+import com.parse.ParseException;
 import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.ui.widget.ParseImageView;
@@ -275,21 +279,7 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                 // The pinned comment and then its author are fetched in turn. The comment text is
                 // set as soon as the comment arrives, while the name and avatar wait for the user
                 // fetch.
-                mCurrentIssue.getPinnedComment().fetchIfNeededInBackground((object, e) -> {
-                    Comment pinnedComment = (Comment) object;
-                    User commentUser = pinnedComment.getCommentUser();
-
-                    commentUser.fetchIfNeededInBackground((object1, e1) -> {
-                        User usercommented = commentUser;
-                        if(usercommented.getProfileImage() != null) {
-                            Picasso.with(PowFolio.getAppContext()).load(usercommented.getProfileImage().getUrl()).placeholder(R.drawable.user_image_default).resize(150, 150).centerCrop().into(mProfileImageView);
-                        } else {
-                            mProfileImageView.setImageResource(R.drawable.user_image_default);
-                        }
-                        mUserNameTextView.setText(usercommented.getUsername());
-                    });
-                    mCommentTextView.setText(pinnedComment.getComment());
-                });
+                mCurrentIssue.getPinnedComment().fetchIfNeededInBackground(new WebtoonsLastViewHolderCommentCallback(this));
 
             } else {
                 pinnedCommentLayout.setVisibility(View.GONE);
@@ -332,9 +322,7 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
             PowFolioHelper.showFeedbackForm(mContext);
 
             // show the current issue's title, name and cover
-            mCurrentIssue.getTitle().fetchIfNeededInBackground((object, e) -> {
-                mIssueInfoTitleName.setText(mCurrentIssue.getTitle().getTitleName());
-            });
+            mCurrentIssue.getTitle().fetchIfNeededInBackground(new WebtoonsLastViewHolderObjectCallback(this));
             // The label is formatted as "#<number> <issue name>", e.g. "#3 Homecoming".
             issueInfoIssueNameTextView.setText("#" + mCurrentIssue.getNumberToString() + " " + mCurrentIssue.getIssueName());
             Picasso.with(mContext).load(mCurrentIssue.getThumbFile().getUrl()).placeholder(
@@ -350,6 +338,37 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
             setUpSubscribed();
 
             setUpExternalLink();
+        }
+
+        /**
+         * Shows the fetched pinned comment's text and fetches its author.
+         */
+        public void onNewCommentLoaded(Comment object, ParseException e) {
+            Comment pinnedComment = (Comment) object;
+            User commentUser = pinnedComment.getCommentUser();
+
+            commentUser.fetchIfNeededInBackground(new WebtoonsLastViewHolderUserCallback(this, commentUser));
+            mCommentTextView.setText(pinnedComment.getComment());
+        }
+
+        /**
+         * Shows the pinned comment author's name and avatar, or the default image.
+         */
+        public void onUserLoaded(User commentUser, User object1, ParseException e1) {
+            User usercommented = commentUser;
+            if(usercommented.getProfileImage() != null) {
+                Picasso.with(PowFolio.getAppContext()).load(usercommented.getProfileImage().getUrl()).placeholder(R.drawable.user_image_default).resize(150, 150).centerCrop().into(mProfileImageView);
+            } else {
+                mProfileImageView.setImageResource(R.drawable.user_image_default);
+            }
+            mUserNameTextView.setText(usercommented.getUsername());
+        }
+
+        /**
+         * Shows the fetched title's name.
+         */
+        public void onNewObjectLoaded(ParseObject object, ParseException e) {
+            mIssueInfoTitleName.setText(mCurrentIssue.getTitle().getTitleName());
         }
 
         private void onShareClicked() {
@@ -370,34 +389,44 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
 
         private void setUpNextIssue() {
             PowFolioHelper.fetchNextIssuesFor(mCurrentIssue, 1,
-                    (nextIssues, e) -> {
-                        if(e == null) {
-                            // With no next issue, the card offers the title page instead, and the
-                            // reader is finished after the title opens. Otherwise the first next
-                            // issue's cover and "#number name" label are shown.
-                            if(nextIssues.size() == 0) {
-                                mNextIssueCoversLayout.setVisibility(View.GONE);
-                                mSingleIssueCoversLayout.setVisibility(View.VISIBLE);
-                                mSingleIssueCoversLayout.setOnClickListener(v -> {
-                                    mCurrentIssue.getTitle().fetchIfNeededInBackground((object, e1) -> {
-                                        Intent intent = new Intent(mContext, TitleDetailsActivity.class);
-                                        // The title details screen reads its title from the Engine
-                                        // singleton, so it must be set before the activity starts.
-                                        Engine.getInstance().currentTitle = mCurrentIssue.getTitle();
-                                        mContext.startActivity(intent);
-                                        mContext.finish();
-                                    });
+                    new WebtoonsLastViewHolderNextIssueCallback(this));
+        }
 
-                                });
-                            } else {
-                                mNextIssueCoversLayout.setVisibility(View.VISIBLE);
-                                mSingleIssueCoversLayout.setVisibility(View.GONE);
-                                Picasso.with(mContext).load(nextIssues.get(0).getThumbFile().getUrl()).placeholder(
-                                        R.drawable.image_not_loaded_placeholder_overlay).into(mNextIssueCoverImageView);
-                                mNextIssueName.setText("#" + nextIssues.get(0).getNumberToString() + " " + nextIssues.get(0).getIssueName());
-                            }
-                        }
+        /**
+         * Shows the next issue's cover and label, or offers the title page when there is none.
+         */
+        public void onNextIssueLoaded(List<Issue> nextIssues, ParseException e) {
+            if(e == null) {
+                // With no next issue, the card offers the title page instead, and the
+                // reader is finished after the title opens. Otherwise the first next
+                // issue's cover and "#number name" label are shown.
+                if(nextIssues.size() == 0) {
+                    mNextIssueCoversLayout.setVisibility(View.GONE);
+                    mSingleIssueCoversLayout.setVisibility(View.VISIBLE);
+                    mSingleIssueCoversLayout.setOnClickListener(v -> {
+                        mCurrentIssue.getTitle().fetchIfNeededInBackground(new WebtoonsLastViewHolderLoadedObjectCallback(this));
+
                     });
+                } else {
+                    mNextIssueCoversLayout.setVisibility(View.VISIBLE);
+                    mSingleIssueCoversLayout.setVisibility(View.GONE);
+                    Picasso.with(mContext).load(nextIssues.get(0).getThumbFile().getUrl()).placeholder(
+                            R.drawable.image_not_loaded_placeholder_overlay).into(mNextIssueCoverImageView);
+                    mNextIssueName.setText("#" + nextIssues.get(0).getNumberToString() + " " + nextIssues.get(0).getIssueName());
+                }
+            }
+        }
+
+        /**
+         * Opens the fetched title's details and finishes the reader.
+         */
+        public void onLoadedObject(ParseObject object, ParseException e1) {
+            Intent intent = new Intent(mContext, TitleDetailsActivity.class);
+            // The title details screen reads its title from the Engine
+            // singleton, so it must be set before the activity starts.
+            Engine.getInstance().currentTitle = mCurrentIssue.getTitle();
+            mContext.startActivity(intent);
+            mContext.finish();
         }
 
         /**
@@ -500,20 +529,25 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
             // Only three comments are previewed here. The full list opens in CommentsActivity.
             query.setLimit(3);
 
-            query.findInBackground((comments, e) -> {
-                if(e == null){
-                    CommentsAdapter adapter = new CommentsAdapter(mContext, comments);
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
-                    mComentsRV.setLayoutManager(linearLayoutManager);
-                    mComentsRV.setAdapter(adapter);
-                    // The sort tabs are hidden when there are no comments. The count shown below
-                    // reflects only the previewed comments, so it is at most 3.
-                    if(comments.size() == 0) {
-                        mCommentsTabLayout.setVisibility(View.GONE);
-                    }
-                    mCommentsTextView.setText(String.valueOf(comments.size()));
+            query.findInBackground(new WebtoonsLastViewHolderCommentsCallback(this));
+        }
+
+        /**
+         * Shows the previewed comments and their count; the sort tabs are hidden when there are none.
+         */
+        public void onCommentsLoaded(List<Comment> comments, ParseException e) {
+            if(e == null){
+                CommentsAdapter adapter = new CommentsAdapter(mContext, comments);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
+                mComentsRV.setLayoutManager(linearLayoutManager);
+                mComentsRV.setAdapter(adapter);
+                // The sort tabs are hidden when there are no comments. The count shown below
+                // reflects only the previewed comments, so it is at most 3.
+                if(comments.size() == 0) {
+                    mCommentsTabLayout.setVisibility(View.GONE);
                 }
-            });
+                mCommentsTextView.setText(String.valueOf(comments.size()));
+            }
         }
 
         private void likeIssue() {
@@ -541,189 +575,213 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
         private void setUpExternalLink() {
             Title title = mCurrentIssue.getTitle();
             if(title.getExternalLink() != null) {
-                title.getExternalLink().fetchIfNeededInBackground((object, e) -> {
-                    if(e == null) {
-                        mExternalLinkLayout.setVisibility(View.VISIBLE);
-
-                        // Default appearance before the link details are applied
-                        mExternalLinkTextView.setText(mContext.getString(R.string.discover_more_about_this_title));
-                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_chevron);
-                        // Start from the default look, with the icon and custom background
-                        // transparent. Each is revealed only once its own image or default is
-                        // applied.
-                        mExternalLinkImageView.setAlpha(0f);
-                        mExternalLinkLayout.setBackgroundColor(Color.parseColor("#0074FF"));
-                        mExternalLinkBG.setAlpha(0f);
-                        mExternalLinkTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.white));
-
-                        // get external link details
-                        ExternalLink externalLink = (ExternalLink) object;
-                        // load data from external link (if exists) otherwise load defaults
-                        final String url = externalLink.getUrl();
-
-                        // A custom icon takes priority. Without one, a built-in icon is chosen by
-                        // the domain the URL contains, and unknown domains keep the chevron.
-                        ParseFile externalLinkIcon = externalLink.getIcon();
-                        if(externalLinkIcon != null) {
-                            mExternalLinkImageView.setParseFile(externalLinkIcon);
-                            mExternalLinkImageView.loadInBackground((d, err) ->
-                                    mExternalLinkImageView.setAlpha(1.0f));
-                        } else if(!StringUtil.isNullOrEmpty(url)) {
-                            // default images based on url
-                            if(url.contains("patreon.com")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_patreon);
-                            } else if(url.contains("kickstarter.com")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_kickstarter);
-                            } else if(url.contains("instagram.com")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_instagram);
-                            } else if(url.contains("facebook.com")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_facebook);
-                            } else if(url.contains("twitter.com")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_twitter);
-                            } else if(url.contains("linktr.ee")) {
-                                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_linktree);
-                            }
-                            mExternalLinkImageView.setAlpha(1.0f);
-                        }
-
-                        ParseFile externalLinkBGImage = externalLink.getBackgroundImage();
-                        if(externalLinkBGImage != null) {
-                            mExternalLinkBG.setParseFile(externalLinkBGImage);
-                            mExternalLinkBG.loadInBackground((dataimage, errimage) ->
-                                    mExternalLinkBG.setAlpha(1.0f));
-                        }
-
-                        // A custom text color takes priority. Color.parseColor throws on a
-                        // malformed color string, so the stored value must be a valid color such
-                        // as "#RRGGBB".
-                        String externalLinkTextColor = externalLink.getTextColor();
-                        if(externalLinkTextColor != null) {
-                            mExternalLinkTextView.setTextColor(Color.parseColor(externalLinkTextColor));
-                        } else if(!StringUtil.isNullOrEmpty(url)) {
-                            // default text color based on url
-                            if(url.contains("patreon.com")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if(url.contains("kickstarter.com")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if(url.contains("instagram.com")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if(url.contains("facebook.com")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if(url.contains("twitter.com")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if(url.contains("linktr.ee")) {
-                                mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                            }
-                            mExternalLinkTextView.setAlpha(1.0f);
-                        }
-
-                        String externalLinkBGColor = externalLink.getBackgroundColor();
-                        if(externalLinkBGColor != null) {
-                            mExternalLinkLayout.setBackgroundColor(Color.parseColor(externalLinkBGColor));
-                        } else if(!StringUtil.isNullOrEmpty(url)) {
-                            // default background color based on url
-                            if(url.contains("patreon.com")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_patreon));
-                            } else if(url.contains("kickstarter.com")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_kickstarter));
-                            } else if(url.contains("instagram.com")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_instagram));
-                            } else if(url.contains("facebook.com")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_facebook));
-                            } else if(url.contains("twitter.com")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_twitter));
-                            } else if(url.contains("linktr.ee")) {
-                                mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
-                                        R.color.external_link_bg_linktree));
-                            }
-                            mExternalLinkImageView.setAlpha(1.0f);
-                        }
-
-                        // Display text falls back to a per-site string. For other domains,
-                        // including the link tree domain, the generic "discover more" text stays.
-                        String externalLinkText = externalLink.getDisplayText();
-                        if(externalLinkText != null) {
-                            mExternalLinkTextView.setText(externalLinkText);
-                        } else if(!StringUtil.isNullOrEmpty(url)) {
-                            // default text based on url
-                            if(url.contains("patreon.com")) {
-                                mExternalLinkTextView.setText(mContext.getString(R.string.external_link_patreon_text));
-                            } else if(url.contains("kickstarter.com")) {
-                                mExternalLinkTextView.setText(mContext.getString(R.string.external_link_kickstarter_text));
-                            } else if(url.contains("instagram.com")) {
-                                mExternalLinkTextView.setText(mContext.getString(R.string.external_link_instagram_text));
-                            } else if(url.contains("facebook.com")) {
-                                mExternalLinkTextView.setText(mContext.getString(R.string.external_link_facebook_text));
-                            } else if(url.contains("twitter.com")) {
-                                mExternalLinkTextView.setText(mContext.getString(R.string.external_link_twitter_text));
-                            }
-                            mExternalLinkImageView.setAlpha(1.0f);
-                        }
-
-                        // setup onclick listener if url is populated
-                        if(!StringUtil.isNullOrEmpty(url)) {
-                            final String clickUrl;
-                            if(url.contains("http://") || url.contains("https://")) {
-                                clickUrl = url;
-                            } else {
-                                clickUrl = "http://" + url;
-                            }
-                            mExternalLinkLayout.setOnClickListener(view -> {
-                                Intent i = new Intent(Intent.ACTION_VIEW);
-                                i.setData(Uri.parse(clickUrl));
-                                mContext.startActivity(i);
-                            });
-                        }
-                    }
-                });
+                title.getExternalLink().fetchIfNeededInBackground(new WebtoonsLastViewHolderExternalLinkCallback(this));
             } else {
                 mExternalLinkLayout.setVisibility(View.GONE);
             }
         }
 
-        private void getRecommendedTitles() {
-            PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), (recommendedPLs, e) -> {
-                if(e == null) {
-                    List<Title> recommendedTitles = new ArrayList<>();
-                    List<String> allowedAgeRatings = User.getMaxAgeRatingsForCurrentUser();
-                    // Only the first returned playlist is used. Items are kept only if the user's
-                    // region and allowed age ratings permit them.
-                    for(PlaylistItem playlistItem : recommendedPLs.get(0).getPlaylistItems()) {
-                        if(PlaylistHelper.userRegionIsAllowedToViewPlayListItem(playlistItem) &&
-                                PlaylistHelper.playlistItemAgeRatingValidation(playlistItem,
-                                        allowedAgeRatings)) {
-                            recommendedTitles.add(playlistItem.getPlaylistItemTitle());
-                        }
+        /**
+         * Styles and shows the external link from its own icon, colours and text, or from defaults
+         * chosen by its URL's domain.
+         */
+        public void onExternalLinkLoaded(ExternalLink object, ParseException e) {
+            if(e == null) {
+                mExternalLinkLayout.setVisibility(View.VISIBLE);
+
+                // Default appearance before the link details are applied
+                mExternalLinkTextView.setText(mContext.getString(R.string.discover_more_about_this_title));
+                mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_chevron);
+                // Start from the default look, with the icon and custom background
+                // transparent. Each is revealed only once its own image or default is
+                // applied.
+                mExternalLinkImageView.setAlpha(0f);
+                mExternalLinkLayout.setBackgroundColor(Color.parseColor("#0074FF"));
+                mExternalLinkBG.setAlpha(0f);
+                mExternalLinkTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.white));
+
+                // get external link details
+                ExternalLink externalLink = (ExternalLink) object;
+                // load data from external link (if exists) otherwise load defaults
+                final String url = externalLink.getUrl();
+
+                // A custom icon takes priority. Without one, a built-in icon is chosen by
+                // the domain the URL contains, and unknown domains keep the chevron.
+                ParseFile externalLinkIcon = externalLink.getIcon();
+                if(externalLinkIcon != null) {
+                    mExternalLinkImageView.setParseFile(externalLinkIcon);
+                    mExternalLinkImageView.loadInBackground(new WebtoonsLastViewHolderImageCallback(this));
+                } else if(!StringUtil.isNullOrEmpty(url)) {
+                    // default images based on url
+                    if(url.contains("patreon.com")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_patreon);
+                    } else if(url.contains("kickstarter.com")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_kickstarter);
+                    } else if(url.contains("instagram.com")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_instagram);
+                    } else if(url.contains("facebook.com")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_facebook);
+                    } else if(url.contains("twitter.com")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_twitter);
+                    } else if(url.contains("linktr.ee")) {
+                        mExternalLinkImageView.setImageResource(R.drawable.external_link_icon_linktree);
                     }
-
-                    // The adapter callbacks return null to satisfy their function-type signatures.
-                    // Tapping a publisher does nothing.
-                    mMoreLikeThisRecyclerView.setAdapter(new TitlesListAdapter(
-                            title -> {
-                                openTitle(title);
-                                return null;
-                            },
-                            publisher -> null,
-                            title -> {
-                                readNowClicked(title);
-                                return null;
-                            },
-                            title -> {
-                                titleMoreClicked(title);
-                                return null;
-                            }
-                    ));
-
-                    mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-                    ((TitlesListAdapter) Objects.requireNonNull(mMoreLikeThisRecyclerView.getAdapter())).setData(
-                            recommendedTitles, true, false);
+                    mExternalLinkImageView.setAlpha(1.0f);
                 }
-            });
+
+                ParseFile externalLinkBGImage = externalLink.getBackgroundImage();
+                if(externalLinkBGImage != null) {
+                    mExternalLinkBG.setParseFile(externalLinkBGImage);
+                    mExternalLinkBG.loadInBackground(new WebtoonsLastViewHolderImageDataCallback(this));
+                }
+
+                // A custom text color takes priority. Color.parseColor throws on a
+                // malformed color string, so the stored value must be a valid color such
+                // as "#RRGGBB".
+                String externalLinkTextColor = externalLink.getTextColor();
+                if(externalLinkTextColor != null) {
+                    mExternalLinkTextView.setTextColor(Color.parseColor(externalLinkTextColor));
+                } else if(!StringUtil.isNullOrEmpty(url)) {
+                    // default text color based on url
+                    if(url.contains("patreon.com")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    } else if(url.contains("kickstarter.com")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    } else if(url.contains("instagram.com")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    } else if(url.contains("facebook.com")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    } else if(url.contains("twitter.com")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    } else if(url.contains("linktr.ee")) {
+                        mExternalLinkTextView.setTextColor(Color.parseColor("#FFFFFF"));
+                    }
+                    mExternalLinkTextView.setAlpha(1.0f);
+                }
+
+                String externalLinkBGColor = externalLink.getBackgroundColor();
+                if(externalLinkBGColor != null) {
+                    mExternalLinkLayout.setBackgroundColor(Color.parseColor(externalLinkBGColor));
+                } else if(!StringUtil.isNullOrEmpty(url)) {
+                    // default background color based on url
+                    if(url.contains("patreon.com")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_patreon));
+                    } else if(url.contains("kickstarter.com")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_kickstarter));
+                    } else if(url.contains("instagram.com")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_instagram));
+                    } else if(url.contains("facebook.com")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_facebook));
+                    } else if(url.contains("twitter.com")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_twitter));
+                    } else if(url.contains("linktr.ee")) {
+                        mExternalLinkLayout.setBackgroundColor(ContextCompat.getColor(mContext,
+                                R.color.external_link_bg_linktree));
+                    }
+                    mExternalLinkImageView.setAlpha(1.0f);
+                }
+
+                // Display text falls back to a per-site string. For other domains,
+                // including the link tree domain, the generic "discover more" text stays.
+                String externalLinkText = externalLink.getDisplayText();
+                if(externalLinkText != null) {
+                    mExternalLinkTextView.setText(externalLinkText);
+                } else if(!StringUtil.isNullOrEmpty(url)) {
+                    // default text based on url
+                    if(url.contains("patreon.com")) {
+                        mExternalLinkTextView.setText(mContext.getString(R.string.external_link_patreon_text));
+                    } else if(url.contains("kickstarter.com")) {
+                        mExternalLinkTextView.setText(mContext.getString(R.string.external_link_kickstarter_text));
+                    } else if(url.contains("instagram.com")) {
+                        mExternalLinkTextView.setText(mContext.getString(R.string.external_link_instagram_text));
+                    } else if(url.contains("facebook.com")) {
+                        mExternalLinkTextView.setText(mContext.getString(R.string.external_link_facebook_text));
+                    } else if(url.contains("twitter.com")) {
+                        mExternalLinkTextView.setText(mContext.getString(R.string.external_link_twitter_text));
+                    }
+                    mExternalLinkImageView.setAlpha(1.0f);
+                }
+
+                // setup onclick listener if url is populated
+                if(!StringUtil.isNullOrEmpty(url)) {
+                    final String clickUrl;
+                    if(url.contains("http://") || url.contains("https://")) {
+                        clickUrl = url;
+                    } else {
+                        clickUrl = "http://" + url;
+                    }
+                    mExternalLinkLayout.setOnClickListener(view -> {
+                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        i.setData(Uri.parse(clickUrl));
+                        mContext.startActivity(i);
+                    });
+                }
+            }
+        }
+
+        /**
+         * Reveals the custom link icon once it has loaded.
+         */
+        public void onImageLoaded(byte[] d, ParseException err) {
+            mExternalLinkImageView.setAlpha(1.0f);
+        }
+
+        /**
+         * Reveals the custom link background once it has loaded.
+         */
+        public void onImageDataLoaded(byte[] dataimage, ParseException errimage) {
+            mExternalLinkBG.setAlpha(1.0f);
+        }
+
+        private void getRecommendedTitles() {
+            PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), new WebtoonsLastViewHolderTitlesCallback(this));
+        }
+
+        /**
+         * Lists the titles of the first recommended playlist that the user's region and age ratings
+         * allow.
+         */
+        public void onRecommendedTitlesLoaded(List<Playlist> recommendedPLs, ParseException e) {
+            if(e == null) {
+                List<Title> recommendedTitles = new ArrayList<>();
+                List<String> allowedAgeRatings = User.getMaxAgeRatingsForCurrentUser();
+                // Only the first returned playlist is used. Items are kept only if the user's
+                // region and allowed age ratings permit them.
+                for(PlaylistItem playlistItem : recommendedPLs.get(0).getPlaylistItems()) {
+                    if(PlaylistHelper.userRegionIsAllowedToViewPlayListItem(playlistItem) &&
+                            PlaylistHelper.playlistItemAgeRatingValidation(playlistItem,
+                                    allowedAgeRatings)) {
+                        recommendedTitles.add(playlistItem.getPlaylistItemTitle());
+                    }
+                }
+
+                // The adapter callbacks return null to satisfy their function-type signatures.
+                // Tapping a publisher does nothing.
+                mMoreLikeThisRecyclerView.setAdapter(new TitlesListAdapter(
+                        title -> {
+                            openTitle(title);
+                            return null;
+                        },
+                        publisher -> null,
+                        title -> {
+                            readNowClicked(title);
+                            return null;
+                        },
+                        title -> {
+                            titleMoreClicked(title);
+                            return null;
+                        }
+                ));
+
+                mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+                ((TitlesListAdapter) Objects.requireNonNull(mMoreLikeThisRecyclerView.getAdapter())).setData(
+                        recommendedTitles, true, false);
+            }
         }
 
         private void openTitle(Title currentTitle) {
@@ -733,18 +791,23 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
         }
 
         private void readNowClicked(Title currentTitle) {
-            PowFolioHelper.loadIssues(currentTitle, 1, (readListIssues, e) -> {
-                // An empty or failed load shows an error toast. Otherwise the first loaded issue
-                // becomes current in the Engine and the reader opens.
-                if(e != null || readListIssues == null || readListIssues.size() <= 0) {
-                    Toast.makeText(mContext, R.string.error_loading_comic, Toast.LENGTH_LONG).show();
-                } else {
-                    Engine.getInstance().currentIssue = readListIssues.get(0);
-                    Engine.getInstance().currentTitle = currentTitle;
-                    IssueReaderHelper.openIssue(readListIssues.get(0), mContext);
-                }
-            });
+            PowFolioHelper.loadIssues(currentTitle, 1, new WebtoonsLastViewHolderReadNowCallback(this, currentTitle));
 
+        }
+
+        /**
+         * Opens the title's first issue in the reader, or shows an error toast.
+         */
+        public void onReadNowTitlesLoaded(Title currentTitle, List<Issue> readListIssues, ParseException e) {
+            // An empty or failed load shows an error toast. Otherwise the first loaded issue
+            // becomes current in the Engine and the reader opens.
+            if(e != null || readListIssues == null || readListIssues.size() <= 0) {
+                Toast.makeText(mContext, R.string.error_loading_comic, Toast.LENGTH_LONG).show();
+            } else {
+                Engine.getInstance().currentIssue = readListIssues.get(0);
+                Engine.getInstance().currentTitle = currentTitle;
+                IssueReaderHelper.openIssue(readListIssues.get(0), mContext);
+            }
         }
 
         private void titleMoreClicked(Title currentTitle) {
@@ -769,12 +832,17 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                     mCurrentIssue.getTitle(),
                     OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), mContext),
                     OpenIssuesHelper.getOpenIssueHighestPageNumber(mCurrentIssue.getObjectId(), mContext),
-                    (openIssue, e) -> {
-                        if(e == null) {
-                            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,
-                                    openIssue.getPageNumber(), mContext);
-                        }
-                    });
+                    new WebtoonsLastViewHolderOpenIssueCallback(this));
+        }
+
+        /**
+         * Writes the server's page number to the local cache once the open issue is stored.
+         */
+        public void onOpenIssueUpdated(OpenIssue openIssue, ParseException e) {
+            if(e == null) {
+                OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,
+                        openIssue.getPageNumber(), mContext);
+            }
         }
     }
 

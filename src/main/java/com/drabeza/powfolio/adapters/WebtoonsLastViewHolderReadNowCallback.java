@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.adapters;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.Title;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -11,7 +12,7 @@ import java.util.List;
  * <p>
  * runs onReadNowTitlesLoaded() with the title and the found objects
  */
-final class WebtoonsLastViewHolderReadNowCallback implements FindCallback {
+final class WebtoonsLastViewHolderReadNowCallback implements FindCallback<Issue> {
 
     /**
      * Reference to the holder to be refreshed when the query finishes
@@ -44,7 +45,7 @@ final class WebtoonsLastViewHolderReadNowCallback implements FindCallback {
      * @param e      an Exception thrown by the query
      */
     @Override
-    public void done(final List recents,
+    public void done(final List<Issue> recents,
                      final ParseException e) {
         // The raw list of recents is forwarded without a type check.
         holder.onReadNowTitlesLoaded(title, recents, e);

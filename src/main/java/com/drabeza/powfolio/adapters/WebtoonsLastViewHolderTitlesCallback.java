@@ -1,6 +1,6 @@
 package com.drabeza.powfolio.adapters;
 
-import com.drabeza.powfolio.models.parse.Title;
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * <p>
  * updates holder with the new list of Title objects in onRecommendedTitlesLoaded(titles) in the holder
  */
-final class WebtoonsLastViewHolderTitlesCallback implements FindCallback<Title> {
+final class WebtoonsLastViewHolderTitlesCallback implements FindCallback<Playlist> {
 
     /**
      * Reference to the holder to be refreshed when the titles are loaded
@@ -35,7 +35,7 @@ final class WebtoonsLastViewHolderTitlesCallback implements FindCallback<Title> 
      * @param e      an Exception thrown by the query
      */
     @Override
-    public void done(final List<Title> titles, final ParseException e) {
+    public void done(final List<Playlist> titles, final ParseException e) {
         // The titles may be empty, or null when the query fails.
         holder.onRecommendedTitlesLoaded(titles, e);
     }

@@ -21,6 +21,7 @@ import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.screens.BaseActivity;
 import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.google.android.material.appbar.AppBarLayout;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -202,59 +203,65 @@ public class ActivityFeedFragment extends Fragment {
         orQuery.setSkip(offSet);
         // Runs after the query completes; if the fragment is detached by then, the result is
         // dropped before any view is touched.
-        orQuery.findInBackground((activities, e) -> {
-            if (getActivity() == null) {
-                return;
-            }
-            // A null or empty page, including a failed query or a page past the end, hides the
-            // list and shows the no-results text.
-            if (activities != null && activities.size() != 0) {
-                mNoResultsTextView.setVisibility(View.GONE);
-                mActivityRecyclerView.setVisibility(View.VISIBLE);
-                List<Activity> activitiesAfterValidation = new ArrayList<>();
-                List<Language> languageList = User.getLanguagesForCurrentUser();
-                List<String> maxUserAgeRatings = User.getMaxAgeRatingsForCurrentUser();
-                for (Activity activity:activities) {
-                    // Activities above the user's maximum age rating are dropped before the issue
-                    // and title checks.
-                    if (!PowFolioHelper.activityAgeRatingValidation(activity, maxUserAgeRatings)) {
-                        continue;
-                    }
-                    // An issue takes priority over a title; an activity is kept only when it
-                    // matches the user's languages and region.
-                    if (activity.getActivityIssue() != null) {
-                        Issue issue = activity.getActivityIssue();
-                        if (issue.issueContainedInLanguages(languageList)) {
-                            if (issue.userRegionIsAllowedToReadIssue()) {
-                                activitiesAfterValidation.add(activity);
-                            }
-                        }
-                    } else if (activity.getActivityTitle() != null) {
-                        Title title = activity.getActivityTitle();
-                        if (title.titleContainedInLanguages(languageList)) {
-                            if (title.userRegionIsAllowedToReadTitle()) {
-                                activitiesAfterValidation.add(activity);
-                            }
-                        }
-                    } else {
-                        activitiesAfterValidation.add(activity);
-                    }
+        orQuery.findInBackground(new ActivityFeedRefreshCallback(this));
+    }
+
+    /**
+     * Shows the loaded page of activities that pass the age, language and region checks, or the
+     * no-results text.
+     */
+    public void refreshFeed(List<Activity> activities, ParseException e) {
+        if (getActivity() == null) {
+            return;
+        }
+        // A null or empty page, including a failed query or a page past the end, hides the
+        // list and shows the no-results text.
+        if (activities != null && activities.size() != 0) {
+            mNoResultsTextView.setVisibility(View.GONE);
+            mActivityRecyclerView.setVisibility(View.VISIBLE);
+            List<Activity> activitiesAfterValidation = new ArrayList<>();
+            List<Language> languageList = User.getLanguagesForCurrentUser();
+            List<String> maxUserAgeRatings = User.getMaxAgeRatingsForCurrentUser();
+            for (Activity activity:activities) {
+                // Activities above the user's maximum age rating are dropped before the issue
+                // and title checks.
+                if (!PowFolioHelper.activityAgeRatingValidation(activity, maxUserAgeRatings)) {
+                    continue;
                 }
-                mSwipeRefreshLayout.setRefreshing(false);
-                if (mActivityFeedAdapter == null) {
-                    mActivityFeedAdapter = new ActivityFeedAdapter(getContext(), activitiesAfterValidation);
-                    mActivityRecyclerView.setAdapter(mActivityFeedAdapter);
+                // An issue takes priority over a title; an activity is kept only when it
+                // matches the user's languages and region.
+                if (activity.getActivityIssue() != null) {
+                    Issue issue = activity.getActivityIssue();
+                    if (issue.issueContainedInLanguages(languageList)) {
+                        if (issue.userRegionIsAllowedToReadIssue()) {
+                            activitiesAfterValidation.add(activity);
+                        }
+                    }
+                } else if (activity.getActivityTitle() != null) {
+                    Title title = activity.getActivityTitle();
+                    if (title.titleContainedInLanguages(languageList)) {
+                        if (title.userRegionIsAllowedToReadTitle()) {
+                            activitiesAfterValidation.add(activity);
+                        }
+                    }
                 } else {
-                    // The adapter is replaced with this page's data, not appended to, so each new
-                    // page replaces what was shown before.
-                    mActivityFeedAdapter.setNewData(activitiesAfterValidation);
+                    activitiesAfterValidation.add(activity);
                 }
-                mSwipeRefreshLayout.setRefreshing(false);
-            } else {
-                mNoResultsTextView.setVisibility(View.VISIBLE);
-                mActivityRecyclerView.setVisibility(View.GONE);
-                mSwipeRefreshLayout.setRefreshing(false);
             }
-        });
+            mSwipeRefreshLayout.setRefreshing(false);
+            if (mActivityFeedAdapter == null) {
+                mActivityFeedAdapter = new ActivityFeedAdapter(getContext(), activitiesAfterValidation);
+                mActivityRecyclerView.setAdapter(mActivityFeedAdapter);
+            } else {
+                // The adapter is replaced with this page's data, not appended to, so each new
+                // page replaces what was shown before.
+                mActivityFeedAdapter.setNewData(activitiesAfterValidation);
+            }
+            mSwipeRefreshLayout.setRefreshing(false);
+        } else {
+            mNoResultsTextView.setVisibility(View.VISIBLE);
+            mActivityRecyclerView.setVisibility(View.GONE);
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
     }
 }

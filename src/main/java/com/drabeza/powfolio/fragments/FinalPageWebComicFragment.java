@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.adapters.MoreLikeThisAdapter;
 import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.models.parse.User;
@@ -25,6 +26,7 @@ import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.screens.ReadWebComicActivity;
 import com.drabeza.powfolio.utils.PlaylistHelper;
 import com.drabeza.powfolio.utils.PowFolioHelper;
+import com.parse.ParseException;
 import com.parse.ui.widget.ParseImageView;
 
 import java.util.ArrayList;
@@ -192,24 +194,30 @@ public class FinalPageWebComicFragment extends Fragment {
 
     private void getRecommendedTitles() {
 
-        PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), (playlists, e) -> {
-            if (e == null) {
+        PowFolioHelper.fetchRecommendedTitlesFor(mCurrentIssue.getTitle(), new FinalPageRecommendedTitlesCallback(this));
+    }
 
-                List<Title> titles = new ArrayList<>();
-                List<String> maxAgeRatingList = User.getMaxAgeRatingsForCurrentUser();
-                // Only the first playlist returned is used; an empty list of playlists throws
-                // here.
-                for (PlaylistItem playlistItem : playlists.get(0).getPlaylistItems()) {
-                    if (PlaylistHelper.userRegionIsAllowedToViewPlayListItem(playlistItem)) {
-                        if (PlaylistHelper.playlistItemAgeRatingValidation(playlistItem, maxAgeRatingList)) {
-                            titles.add(playlistItem.getPlaylistItemTitle());
-                        }
+    /**
+     * Shows the titles of the first recommended playlist that the user's region and age ratings
+     * allow.
+     */
+    public void getRecommendedTitles(List<Playlist> playlists, ParseException e) {
+        if (e == null) {
+
+            List<Title> titles = new ArrayList<>();
+            List<String> maxAgeRatingList = User.getMaxAgeRatingsForCurrentUser();
+            // Only the first playlist returned is used; an empty list of playlists throws
+            // here.
+            for (PlaylistItem playlistItem : playlists.get(0).getPlaylistItems()) {
+                if (PlaylistHelper.userRegionIsAllowedToViewPlayListItem(playlistItem)) {
+                    if (PlaylistHelper.playlistItemAgeRatingValidation(playlistItem, maxAgeRatingList)) {
+                        titles.add(playlistItem.getPlaylistItemTitle());
                     }
                 }
-                mMoreLikeThisRecyclerView.setAdapter(new MoreLikeThisAdapter(titles, getContext()));
-                mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             }
-        });
+            mMoreLikeThisRecyclerView.setAdapter(new MoreLikeThisAdapter(titles, getContext()));
+            mMoreLikeThisRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        }
     }
 
     /**

@@ -190,26 +190,31 @@ public class MainFeedFragment extends Fragment {
         query.whereGreaterThan("orderStandard", 0);
         query.orderByDescending("orderStandard");
 
-        query.findInBackground((objects, e) -> {
-            if (e == null) {
-                // Genres are stored even if the fragment has detached meanwhile.
-                Engine.getInstance().setGenres(objects);
+        query.findInBackground(new MainFeedTitlesCallback(this, fromCache));
+    }
 
-                // The callback can arrive after the fragment has left its activity. In that case
-                // the views are not rebuilt.
-                if(getActivity() != null) {
-                    RootAdapter adapter = new RootAdapter(getActivity(), fromCache);
-                    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-                    mMainFeedRecyclerView.setLayoutManager(layoutManager);
-                    mMainFeedRecyclerView.setAdapter(adapter);
-                }
-            } else {
-                // Both the toast and the helper get getContext(), which is null once the fragment
-                // is detached.
-                Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                PowFolioHelper.handleParseError(getContext(), e);
+    /**
+     * Stores the loaded genres and builds the feed list, or shows the error.
+     */
+    public void loadMainFeedTitles(boolean fromCache, List<Genre> objects, ParseException e) {
+        if (e == null) {
+            // Genres are stored even if the fragment has detached meanwhile.
+            Engine.getInstance().setGenres(objects);
+
+            // The callback can arrive after the fragment has left its activity. In that case
+            // the views are not rebuilt.
+            if(getActivity() != null) {
+                RootAdapter adapter = new RootAdapter(getActivity(), fromCache);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+                mMainFeedRecyclerView.setLayoutManager(layoutManager);
+                mMainFeedRecyclerView.setAdapter(adapter);
             }
-        });
+        } else {
+            // Both the toast and the helper get getContext(), which is null once the fragment
+            // is detached.
+            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            PowFolioHelper.handleParseError(getContext(), e);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Genre;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Carries the refresh flag alongside the fragment because the Parse callback signature cannot pass
  * it.
  */
-public final class MainFeedTitlesCallback implements FindCallback {
+public final class MainFeedTitlesCallback implements FindCallback<Genre> {
     public final MainFeedFragment fragment;
     /**
      * Captured at construction so the shared handler can tell a refresh from a non-refresh load of
@@ -23,7 +24,7 @@ public final class MainFeedTitlesCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Genre> list, ParseException parseException) {
         this.fragment.loadMainFeedTitles(this.refresh, list, parseException);
     }
 }

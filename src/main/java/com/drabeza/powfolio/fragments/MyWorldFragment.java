@@ -28,6 +28,7 @@ import com.drabeza.powfolio.adapters.IssuesRecyclerViewAdapter;
 import com.drabeza.powfolio.adapters.ReadListAdapterMyWorld;
 import com.drabeza.powfolio.adapters.TitlesListAdapter;
 import com.drabeza.powfolio.models.IssueListModel;
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.IssueLike;
 import com.drabeza.powfolio.models.parse.Language;
 import com.drabeza.powfolio.models.parse.OpenIssue;
@@ -299,81 +300,96 @@ public class MyWorldFragment extends Fragment {
         titleQuery.whereContainedIn("age_rating",User.getMaxAgeRatingsForCurrentUser());
         titleQuery.whereContainedIn("reviewStatus",User.getAllowedReviewStatus());
 
-        query.findInBackground((openIssues, e) -> {
-            // The query finishes after an unknown delay, so the fragment may already be detached;
-            // touching views or resources then would fail.
-            if (getActivity() == null)
-                return;
-            // Open issues are filtered by OpenIssue.filterOpenIssues before display; an error or
-            // an empty result both fall through to the empty state.
-            if (e == null && openIssues != null && openIssues.size() > 0){
-                mOpenIssues = OpenIssue.filterOpenIssues(openIssues);
-                IssuesRecyclerViewAdapter issuesAdapter = new IssuesRecyclerViewAdapter(getActivity(),mOpenIssues,
-                        1);
-                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-                mMyWorldRecyclerView.setLayoutManager(linearLayoutManager);
-                mMyWorldRecyclerView.setAdapter(issuesAdapter);
-                hideLoading();
-            }
-            else{
-                loadBlank();
-            }
-        });
+        query.findInBackground(new MyWorldOpenIssuesCallback(this));
+    }
+
+    /**
+     * Lists the filtered open issues, or the empty state on an error or no result.
+     */
+    public void loadOpenIssues(List<OpenIssue> openIssues, ParseException e) {
+        // The query finishes after an unknown delay, so the fragment may already be detached;
+        // touching views or resources then would fail.
+        if (getActivity() == null)
+            return;
+        // Open issues are filtered by OpenIssue.filterOpenIssues before display; an error or
+        // an empty result both fall through to the empty state.
+        if (e == null && openIssues != null && openIssues.size() > 0){
+            mOpenIssues = OpenIssue.filterOpenIssues(openIssues);
+            IssuesRecyclerViewAdapter issuesAdapter = new IssuesRecyclerViewAdapter(getActivity(),mOpenIssues,
+                    1);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+            mMyWorldRecyclerView.setLayoutManager(linearLayoutManager);
+            mMyWorldRecyclerView.setAdapter(issuesAdapter);
+            hideLoading();
+        }
+        else{
+            loadBlank();
+        }
     }
 
     private void loadSubscribed(){
-        PowFolioHelper.getFavorites((followed, e) -> {
-            if (e == null && followed != null && followed.size() > 0){
-                List<Title> subscribedTitles = new ArrayList<>();
-                for (TitleFavorite titleFavorite : followed){
-                    // Same age-rating filter as the liked tab; a title repeated among the
-                    // favorites, or a rating repeated in the list, adds duplicates.
-                    for (String y: User.getMaxAgeRatingsForCurrentUser()){
-                        if (y.equals(titleFavorite.getTitle().getAgeRating()))
-                            subscribedTitles.add(titleFavorite.getTitle());
-                    }
-                }
-                TitlesListAdapter titlesListAdapter = new TitlesListAdapter(title -> {
-                    Intent intentTitle = new Intent(getActivity(),TitleDetailsActivity.class);
-                    Engine.getInstance().currentTitle = title;
-                    startActivity(intentTitle);
-                    return null;
-                }, publisher -> null,  title -> {
-                    // Loads the title's first issue and opens it in the reader; an empty or failed
-                    // result shows an error toast.
-                    PowFolioHelper.loadIssues(title,1,(issue, e1) -> {
-                        if (e1 == null && issue != null && issue.size() > 0) {
-                            Engine.getInstance().currentIssue = issue.get(0);
-                            Engine.getInstance().currentTitle = title;
-                            IssueReaderHelper.openIssue(issue.get(0), getActivity());
-                        }
-                        else
-                            Toast.makeText(getActivity(), R.string.error_loading_comic, Toast.LENGTH_LONG).show();
-                    });
-                    return null;
-                }, title -> {
-                    Engine.getInstance().currentTitle = title;
-                    new TitleOverflowDialogFragment().show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
-                    return null;
-                });
+        PowFolioHelper.getFavorites(new MyWorldSubscribedCallback(this));
+    }
 
-                // Callbacks can arrive after detach; getResources would throw without an attached
-                // activity.
-                if (getActivity() != null) {
-                    GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
-                            getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
-                    mMyWorldRecyclerView.setLayoutManager(layoutManager);
-                    mMyWorldRecyclerView.setAdapter(titlesListAdapter);
-                    if (mMyWorldRecyclerView.getAdapter() != null) {
-                        ((TitlesListAdapter) mMyWorldRecyclerView.getAdapter()).setData(subscribedTitles, true, false);
-                        hideLoading();
-                    }
+    /**
+     * Lists the subscribed titles the user's age ratings allow, or the empty state.
+     */
+    public void loadSubscribed(List<TitleFavorite> followed, ParseException e) {
+        if (e == null && followed != null && followed.size() > 0){
+            List<Title> subscribedTitles = new ArrayList<>();
+            for (TitleFavorite titleFavorite : followed){
+                // Same age-rating filter as the liked tab; a title repeated among the
+                // favorites, or a rating repeated in the list, adds duplicates.
+                for (String y: User.getMaxAgeRatingsForCurrentUser()){
+                    if (y.equals(titleFavorite.getTitle().getAgeRating()))
+                        subscribedTitles.add(titleFavorite.getTitle());
                 }
             }
-            else{
-                loadBlank();
+            TitlesListAdapter titlesListAdapter = new TitlesListAdapter(title -> {
+                Intent intentTitle = new Intent(getActivity(),TitleDetailsActivity.class);
+                Engine.getInstance().currentTitle = title;
+                startActivity(intentTitle);
+                return null;
+            }, publisher -> null,  title -> {
+                // Loads the title's first issue and opens it in the reader; an empty or failed
+                // result shows an error toast.
+                PowFolioHelper.loadIssues(title,1,new MyWorldTitleResultCallback(this, title));
+                return null;
+            }, title -> {
+                Engine.getInstance().currentTitle = title;
+                new TitleOverflowDialogFragment().show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+                return null;
+            });
+
+            // Callbacks can arrive after detach; getResources would throw without an attached
+            // activity.
+            if (getActivity() != null) {
+                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
+                        getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
+                mMyWorldRecyclerView.setLayoutManager(layoutManager);
+                mMyWorldRecyclerView.setAdapter(titlesListAdapter);
+                if (mMyWorldRecyclerView.getAdapter() != null) {
+                    ((TitlesListAdapter) mMyWorldRecyclerView.getAdapter()).setData(subscribedTitles, true, false);
+                    hideLoading();
+                }
             }
-        });
+        }
+        else{
+            loadBlank();
+        }
+    }
+
+    /**
+     * Opens the title's first issue in the reader, or shows an error toast.
+     */
+    public void handleTitleResult(Title title, List<Issue> issue, ParseException e1) {
+        if (e1 == null && issue != null && issue.size() > 0) {
+            Engine.getInstance().currentIssue = issue.get(0);
+            Engine.getInstance().currentTitle = title;
+            IssueReaderHelper.openIssue(issue.get(0), getActivity());
+        }
+        else
+            Toast.makeText(getActivity(), R.string.error_loading_comic, Toast.LENGTH_LONG).show();
     }
 
     private void loadReadLists(){
@@ -397,53 +413,58 @@ public class MyWorldFragment extends Fragment {
         // Read lists are limited to the age ratings allowed for the current user.
         query.whereContainedIn("age_rating",User.getMaxAgeRatingsForCurrentUser());
 
-        query.findInBackground((list, e) -> {
-            // A null list covers both a failed query and no results; the error itself is not
-            // inspected, so a failure shows the empty state.
-            if (list == null || list.size() == 0){
-                loadBlank();
-                return;
-            }
-            if (getActivity() != null) {
-                ReadListAdapterMyWorld adapter = new ReadListAdapterMyWorld(list,getActivity());
-                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
-                        getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
-                mMyWorldRecyclerView.setLayoutManager(layoutManager);
-                mMyWorldRecyclerView.setAdapter(adapter);
-                hideLoading();
+        query.findInBackground(new MyWorldReadListsCallback(this));
+    }
 
-                // The swipe-to-delete helper is attached anew each time read lists load.
-                new SwipeHelper(getContext(), mMyWorldRecyclerView) {
-                    @Override
-                    public void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder, List<UnderlayButton> underlayButtons, int position) {
-                        underlayButtons.add(new SwipeHelper.UnderlayButton(
-                                Objects.requireNonNull(MyWorldFragment.this.getContext()).getResources().getString(R.string.delete),
-                                0,
-                                Color.parseColor("#FF3C30"),
-                                pos -> {
-                                    AlertDialog.Builder dialog = new AlertDialog.Builder(Objects.requireNonNull(MyWorldFragment.this.getActivity()));
-                                    dialog.setPositiveButton(android.R.string.ok,
-                                            (dialog1, which) -> {
-                                                // The position is the one captured when the swipe
-                                                // buttons were built; the row is removed locally at
-                                                // once, without waiting for the background delete to
-                                                // finish.
-                                                list.get(position).deleteInBackground();
-                                                list.remove(position);
-                                                adapter.notifyItemRemoved(position);
-                                                dialog1.dismiss();
-                                            });
-                                    dialog.setNegativeButton(R.string.cancel_label,
-                                            (dialog12, which) -> dialog12.dismiss());
-                                    dialog.setTitle(MyWorldFragment.this.getContext().getResources().getString(R.string.delete_read_list));
-                                    dialog.setMessage(MyWorldFragment.this.getContext().getResources().getString(R.string.are_you_sure_you_want_to_delete_this_read_list));
-                                    dialog.show();
-                                }
-                        ));
-                    }
-                }.attachSwipe();
-            }
-        });
+    /**
+     * Lists the user's read lists with swipe-to-delete, or the empty state.
+     */
+    public void loadReadLists(List<Playlist> list, ParseException e) {
+        // A null list covers both a failed query and no results; the error itself is not
+        // inspected, so a failure shows the empty state.
+        if (list == null || list.size() == 0){
+            loadBlank();
+            return;
+        }
+        if (getActivity() != null) {
+            ReadListAdapterMyWorld adapter = new ReadListAdapterMyWorld(list,getActivity());
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
+                    getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
+            mMyWorldRecyclerView.setLayoutManager(layoutManager);
+            mMyWorldRecyclerView.setAdapter(adapter);
+            hideLoading();
+
+            // The swipe-to-delete helper is attached anew each time read lists load.
+            new SwipeHelper(getContext(), mMyWorldRecyclerView) {
+                @Override
+                public void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder, List<UnderlayButton> underlayButtons, int position) {
+                    underlayButtons.add(new SwipeHelper.UnderlayButton(
+                            Objects.requireNonNull(MyWorldFragment.this.getContext()).getResources().getString(R.string.delete),
+                            0,
+                            Color.parseColor("#FF3C30"),
+                            pos -> {
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(Objects.requireNonNull(MyWorldFragment.this.getActivity()));
+                                dialog.setPositiveButton(android.R.string.ok,
+                                        (dialog1, which) -> {
+                                            // The position is the one captured when the swipe
+                                            // buttons were built; the row is removed locally at
+                                            // once, without waiting for the background delete to
+                                            // finish.
+                                            list.get(position).deleteInBackground();
+                                            list.remove(position);
+                                            adapter.notifyItemRemoved(position);
+                                            dialog1.dismiss();
+                                        });
+                                dialog.setNegativeButton(R.string.cancel_label,
+                                        (dialog12, which) -> dialog12.dismiss());
+                                dialog.setTitle(MyWorldFragment.this.getContext().getResources().getString(R.string.delete_read_list));
+                                dialog.setMessage(MyWorldFragment.this.getContext().getResources().getString(R.string.are_you_sure_you_want_to_delete_this_read_list));
+                                dialog.show();
+                            }
+                    ));
+                }
+            }.attachSwipe();
+        }
     }
 
     private void loadLikedIssues(){
@@ -458,38 +479,44 @@ public class MyWorldFragment extends Fragment {
         query.include("issue.credits.person");
         query.include("issue.regionLocks");
 
-        query.findInBackground((list, e) -> {
-            if (list == null || list.size() == 0){
-                loadBlank();
-                return;
-            }
-            List<Language> userLanguages = User.getLanguagesForCurrentUser();
-            List<IssueListModel> issueList = new ArrayList<>();
-            for (IssueLike issueLike : list){
-                // An issue is kept only if the user's region and languages allow it and its
-                // title's age rating is among the current user's allowed ratings.
-                if (issueLike.getIssue().userRegionIsAllowedToReadIssue() && issueLike.getIssue().issueContainedInLanguages(userLanguages)){
-                    IssueListModel issueListModel = new IssueListModel(2);
-                    // One model is added per matching rating, so a rating repeated in the allowed
-                    // list would add the same issue twice.
-                    for (String y: User.getMaxAgeRatingsForCurrentUser()){
-                        if (y.equals(issueLike.getIssue().getTitle().getAgeRating())){
-                            issueListModel.setIssue(issueLike.getIssue());
-                            issueList.add(issueListModel);
-                        }
+        query.findInBackground(new MyWorldLikedIssuesCallback(this));
+    }
+
+    /**
+     * Lists the liked issues the user's region, languages and age ratings allow, or the empty
+     * state.
+     */
+    public void loadLikedIssues(List<IssueLike> list, ParseException e) {
+        if (list == null || list.size() == 0){
+            loadBlank();
+            return;
+        }
+        List<Language> userLanguages = User.getLanguagesForCurrentUser();
+        List<IssueListModel> issueList = new ArrayList<>();
+        for (IssueLike issueLike : list){
+            // An issue is kept only if the user's region and languages allow it and its
+            // title's age rating is among the current user's allowed ratings.
+            if (issueLike.getIssue().userRegionIsAllowedToReadIssue() && issueLike.getIssue().issueContainedInLanguages(userLanguages)){
+                IssueListModel issueListModel = new IssueListModel(2);
+                // One model is added per matching rating, so a rating repeated in the allowed
+                // list would add the same issue twice.
+                for (String y: User.getMaxAgeRatingsForCurrentUser()){
+                    if (y.equals(issueLike.getIssue().getTitle().getAgeRating())){
+                        issueListModel.setIssue(issueLike.getIssue());
+                        issueList.add(issueListModel);
                     }
                 }
             }
+        }
 
-            if (getActivity() != null) {
-                IssuesRecyclerViewAdapter issuesAdapter = new IssuesRecyclerViewAdapter(getActivity(),issueList);
-                GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
-                        getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
-                mMyWorldRecyclerView.setLayoutManager(layoutManager);
-                mMyWorldRecyclerView.setAdapter(issuesAdapter);
-                hideLoading();
-            }
-        });
+        if (getActivity() != null) {
+            IssuesRecyclerViewAdapter issuesAdapter = new IssuesRecyclerViewAdapter(getActivity(),issueList);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),
+                    getResources().getInteger(R.integer.genre_recycler_view_columns), RecyclerView.VERTICAL, false);
+            mMyWorldRecyclerView.setLayoutManager(layoutManager);
+            mMyWorldRecyclerView.setAdapter(issuesAdapter);
+            hideLoading();
+        }
     }
 
     private void loadBlank(){

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.IssueLike;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding liked issue results and any error unchanged to the My World
  * fragment.
  */
-public final class MyWorldLikedIssuesCallback implements FindCallback {
+public final class MyWorldLikedIssuesCallback implements FindCallback<IssueLike> {
     public final MyWorldFragment fragment;
 
     public MyWorldLikedIssuesCallback(MyWorldFragment myWorldFragment) {
@@ -17,7 +18,7 @@ public final class MyWorldLikedIssuesCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<IssueLike> list, ParseException parseException) {
         this.fragment.loadLikedIssues(list, parseException);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding open issue results and any error unchanged to the My World
  * fragment.
  */
-public final class MyWorldOpenIssuesCallback implements FindCallback {
+public final class MyWorldOpenIssuesCallback implements FindCallback<OpenIssue> {
     public final MyWorldFragment fragment;
 
     public MyWorldOpenIssuesCallback(MyWorldFragment myWorldFragment) {
@@ -17,7 +18,7 @@ public final class MyWorldOpenIssuesCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<OpenIssue> list, ParseException parseException) {
         this.fragment.loadOpenIssues(list, parseException);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * Parse query callback forwarding the read list results and any error unchanged to the fragment.
  */
-public final class MyWorldReadListsCallback implements FindCallback {
+public final class MyWorldReadListsCallback implements FindCallback<Playlist> {
     public final MyWorldFragment fragment;
 
     public MyWorldReadListsCallback(MyWorldFragment myWorldFragment) {
@@ -16,7 +17,7 @@ public final class MyWorldReadListsCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Playlist> list, ParseException parseException) {
         this.fragment.loadReadLists(list, parseException);
     }
 }

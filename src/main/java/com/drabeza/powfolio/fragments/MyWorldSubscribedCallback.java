@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.TitleFavorite;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding subscription results and any error unchanged to the My World
  * fragment.
  */
-public final class MyWorldSubscribedCallback implements FindCallback {
+public final class MyWorldSubscribedCallback implements FindCallback<TitleFavorite> {
     public final MyWorldFragment fragment;
 
     public MyWorldSubscribedCallback(MyWorldFragment myWorldFragment) {
@@ -17,7 +18,7 @@ public final class MyWorldSubscribedCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<TitleFavorite> list, ParseException parseException) {
         this.fragment.loadSubscribed(list, parseException);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.Title;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -10,7 +11,7 @@ import java.util.List;
  * Parse query callback that adds the originating title, which the callback signature alone cannot
  * carry.
  */
-public final class MyWorldTitleResultCallback implements FindCallback {
+public final class MyWorldTitleResultCallback implements FindCallback<Issue> {
     public final MyWorldFragment fragment;
     /**
      * Bound when the query starts, so results arriving later pair with the title that was asked
@@ -24,7 +25,7 @@ public final class MyWorldTitleResultCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Issue> list, ParseException parseException) {
         this.fragment.handleTitleResult(this.title, list, parseException);
     }
 }

@@ -23,6 +23,7 @@ import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.screens.BaseActivity;
 import com.google.android.material.appbar.AppBarLayout;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -174,19 +175,24 @@ public class PlaylistsFragment extends Fragment {
 
         // The error argument is ignored; on failure playlists is null, which is cached and then
         // rejected by processPlayLists, so the loading indicator stays visible.
-        mainQuery.findInBackground((playlists, e) -> {
-            // The fragment may be detached by the time the result arrives; touching views or
-            // resources then would crash.
-            if(getActivity()==null)
-                return;
+        mainQuery.findInBackground(new PlaylistsRefreshCallback(this));
 
-            // The cache is written before region filtering, but filtering removes items in place
-            // from these same lists, so the cached copy ends up filtered too.
-            Engine.getInstance().discoveryPlaylists = playlists;
+    }
 
-            processPlayLists(playlists);
-        });
+    /**
+     * Caches the loaded playlists and shows them.
+     */
+    public void refreshFeed(List<Playlist> playlists, ParseException e) {
+        // The fragment may be detached by the time the result arrives; touching views or
+        // resources then would crash.
+        if(getActivity()==null)
+            return;
 
+        // The cache is written before region filtering, but filtering removes items in place
+        // from these same lists, so the cached copy ends up filtered too.
+        Engine.getInstance().discoveryPlaylists = playlists;
+
+        processPlayLists(playlists);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding both the result list and the error untouched to the playlists
  * fragment.
  */
-public final class PlaylistsRefreshCallback implements FindCallback {
+public final class PlaylistsRefreshCallback implements FindCallback<Playlist> {
     public final PlaylistsFragment fragment;
 
     public PlaylistsRefreshCallback(PlaylistsFragment playlistsFragment) {
@@ -17,7 +18,7 @@ public final class PlaylistsRefreshCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Playlist> list, ParseException parseException) {
         this.fragment.refreshFeed(list, parseException);
     }
 }

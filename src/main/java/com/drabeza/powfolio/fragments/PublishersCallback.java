@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Publisher;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding both the result list and the error untouched to the publishers
  * fragment.
  */
-public final class PublishersCallback implements FindCallback {
+public final class PublishersCallback implements FindCallback<Publisher> {
     public final PublishersFragment fragment;
 
     public PublishersCallback(PublishersFragment publishersFragment) {
@@ -17,7 +18,7 @@ public final class PublishersCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Publisher> list, ParseException parseException) {
         this.fragment.getPublishers(list, parseException);
     }
 }

@@ -24,6 +24,7 @@ import com.drabeza.powfolio.screens.BaseActivity;
 import com.drabeza.powfolio.screens.PublisherDetailsActivity;
 import com.drabeza.powfolio.screens.PublishersActivity;
 import com.google.android.material.appbar.AppBarLayout;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
@@ -140,48 +141,53 @@ public class PublishersFragment extends Fragment {
         query.setMaxCacheAge(86400000L);
 
 
-        query.findInBackground((publishers, e) -> {
-            if(getActivity()==null)
-                return;
+        query.findInBackground(new PublishersCallback(this));
+    }
 
-            // A failure, a null result and an empty result all lead to the same empty-state
-            // message.
-            if (e != null || publishers == null || publishers.size() <= 0) {
-                showNoResultsMessage();
-                mPublishersSwipeRefresh.setRefreshing(false);
-                return;
-            }
+    /**
+     * Shows the loaded publishers, or the empty-state message on an error or no result.
+     */
+    public void getPublishers(List<Publisher> publishers, ParseException e) {
+        if(getActivity()==null)
+            return;
 
-            mPublisherList = publishers;
-
-            if (mPublisherRecyclerViewAdapter == null) {
-                if(sortPublishersOnTypes(mPublisherList).size() > 0) {
-                    mPublisherRecyclerViewAdapter = new PublishersListAdapter(publisher -> {
-                        Engine.getInstance().currentPublisher = publisher;
-                        Intent intent = new Intent(getActivity(), PublisherDetailsActivity.class);
-                        Objects.requireNonNull(getActivity()).startActivity(intent);
-                        return null;
-                    });
-
-                    mPublishersRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-                    mPublishersRecyclerView.setAdapter(mPublisherRecyclerViewAdapter);
-                    mPublishersRecyclerView.setVisibility(View.VISIBLE);
-                    mNoPublishersTextView.setVisibility(View.GONE);
-
-                    // The data is set here, and then set again by handleDataChanges, which also
-                    // updates visibility.
-                    Objects.requireNonNull(((PublishersListAdapter) Objects.requireNonNull(mPublishersRecyclerView.getAdapter())))
-                            .setData(sortPublishersOnTypes(mPublisherList));
-                    handleDataChanges();
-                } else {
-                    showNoResultsMessage();
-                }
-            } else {
-                handleDataChanges();
-            }
-
+        // A failure, a null result and an empty result all lead to the same empty-state
+        // message.
+        if (e != null || publishers == null || publishers.size() <= 0) {
+            showNoResultsMessage();
             mPublishersSwipeRefresh.setRefreshing(false);
-        });
+            return;
+        }
+
+        mPublisherList = publishers;
+
+        if (mPublisherRecyclerViewAdapter == null) {
+            if(sortPublishersOnTypes(mPublisherList).size() > 0) {
+                mPublisherRecyclerViewAdapter = new PublishersListAdapter(publisher -> {
+                    Engine.getInstance().currentPublisher = publisher;
+                    Intent intent = new Intent(getActivity(), PublisherDetailsActivity.class);
+                    Objects.requireNonNull(getActivity()).startActivity(intent);
+                    return null;
+                });
+
+                mPublishersRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+                mPublishersRecyclerView.setAdapter(mPublisherRecyclerViewAdapter);
+                mPublishersRecyclerView.setVisibility(View.VISIBLE);
+                mNoPublishersTextView.setVisibility(View.GONE);
+
+                // The data is set here, and then set again by handleDataChanges, which also
+                // updates visibility.
+                Objects.requireNonNull(((PublishersListAdapter) Objects.requireNonNull(mPublishersRecyclerView.getAdapter())))
+                        .setData(sortPublishersOnTypes(mPublisherList));
+                handleDataChanges();
+            } else {
+                showNoResultsMessage();
+            }
+        } else {
+            handleDataChanges();
+        }
+
+        mPublishersSwipeRefresh.setRefreshing(false);
     }
 
     /**

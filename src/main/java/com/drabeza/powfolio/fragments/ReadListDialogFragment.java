@@ -17,9 +17,11 @@ import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.screens.NewReadListActivity;
 import com.drabeza.powfolio.utils.PlaylistHelper;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -74,10 +76,15 @@ public class ReadListDialogFragment extends BottomSheetDialogFragment {
 
         // On error the adapter keeps its previous data, which starts empty, so the sheet shows no
         // lists.
-        query.findInBackground((objects, e) -> {
-            if (e == null) {
-                ((ReadListAdapter) Objects.requireNonNull(mRecyclerView.getAdapter())).setData(objects);
-            }
-        });
+        query.findInBackground(new ReadListPlaylistsCallback(this));
+    }
+
+    /**
+     * Shows the loaded read lists; on an error the adapter keeps its data.
+     */
+    public void loadPlaylists(List<Playlist> objects, ParseException e) {
+        if (e == null) {
+            ((ReadListAdapter) Objects.requireNonNull(mRecyclerView.getAdapter())).setData(objects);
+        }
     }
 }

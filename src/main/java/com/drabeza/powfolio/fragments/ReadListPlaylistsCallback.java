@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse query callback forwarding playlist results and any error unchanged to the read list dialog
  * fragment.
  */
-public final class ReadListPlaylistsCallback implements FindCallback {
+public final class ReadListPlaylistsCallback implements FindCallback<Playlist> {
     public final ReadListDialogFragment fragment;
 
     public ReadListPlaylistsCallback(ReadListDialogFragment readListDialogFragment) {
@@ -17,7 +18,7 @@ public final class ReadListPlaylistsCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List list, ParseException parseException) {
+    public final void done(List<Playlist> list, ParseException parseException) {
         this.fragment.loadPlaylists(list, parseException);
     }
 }

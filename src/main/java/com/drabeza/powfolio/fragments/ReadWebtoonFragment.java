@@ -14,6 +14,7 @@ import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.adapters.InteractiveWebtoonsAdapter;
 import com.drabeza.powfolio.adapters.WebtoonsAdapter;
 import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.drabeza.powfolio.models.parse.Page;
 import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.screens.ReadSwipeableWebtoonActivity;
@@ -23,6 +24,7 @@ import com.drabeza.powfolio.utils.StringUtil;
 import com.drabeza.powfolio.utils.SubscriptionHelper;
 import com.drabeza.powfolio.widget.PreloadLinearLayoutManager;
 import com.crashlytics.android.Crashlytics;
+import com.parse.ParseException;
 
 /**
  * Shows a whole issue as one vertical list. It records when each page first becomes visible and
@@ -173,15 +175,20 @@ public class ReadWebtoonFragment extends Fragment {
             OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,lastPage , getContext());
 
             // update open issue table
-            OpenIssuesHelper.updateOpenIssue(Engine.getInstance().currentIssue, Engine.getInstance().currentTitle, OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), getContext()), OpenIssuesHelper.getOpenIssueHighestPageNumber(mCurrentIssue.getObjectId(), getContext()), (openIssue, e) -> {
-                // On success the cache is overwritten with the server's page number, so the local
-                // and server values agree.
-                if (null == e) {
-                    // update local cache again with the stored page number
-                    OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,openIssue.getPageNumber() , getActivity());
-                }
-            });
+            OpenIssuesHelper.updateOpenIssue(Engine.getInstance().currentIssue, Engine.getInstance().currentTitle, OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), getContext()), OpenIssuesHelper.getOpenIssueHighestPageNumber(mCurrentIssue.getObjectId(), getContext()), new ReadWebtoonUpdateCallback(this));
         }
 
+    }
+
+    /**
+     * Writes the server's page number to the local cache once the open issue is stored.
+     */
+    public void updateOpenIssue(OpenIssue openIssue, ParseException e) {
+        // On success the cache is overwritten with the server's page number, so the local
+        // and server values agree.
+        if (null == e) {
+            // update local cache again with the stored page number
+            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,openIssue.getPageNumber() , getActivity());
+        }
     }
 }

@@ -7,7 +7,7 @@ import com.parse.ParseException;
 /**
  * Cloud function callback; the raw result must be an OpenIssue or null.
  */
-public final class ReadWebtoonUpdateCallback implements FunctionCallback {
+public final class ReadWebtoonUpdateCallback implements FunctionCallback<OpenIssue> {
     public final ReadWebtoonFragment fragment;
 
     public ReadWebtoonUpdateCallback(ReadWebtoonFragment readWebtoonFragment) {
@@ -15,7 +15,7 @@ public final class ReadWebtoonUpdateCallback implements FunctionCallback {
     }
 
     @Override
-    public final void done(Object obj, ParseException parseException) {
+    public final void done(OpenIssue obj, ParseException parseException) {
         // Unchecked cast: a cloud function result that is not an OpenIssue throws
         // ClassCastException here.
         this.fragment.updateOpenIssue((OpenIssue) obj, parseException);

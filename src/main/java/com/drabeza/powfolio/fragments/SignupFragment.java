@@ -186,39 +186,7 @@ public class SignupFragment extends Fragment {
                 User.setRegionToDeviceDefault(false);
                 User.setDefaultLanguageForCurrentUserIfEmptyOrNull(false);
 
-                user.saveInBackground(se -> {
-
-                    // The event is logged whether or not the save failed. It is logged before the
-                    // error check.
-                    Amplitude.getInstance().logEvent("signup");
-
-                    mSignupButton.setEnabled(true);
-                    mProgressBar.setVisibility(View.GONE);
-
-                    if (se != null) {
-                        // Show the error message
-                        try {
-                            DialogUtils.createAlertDialog(getActivity(),
-                                    getString(R.string.error),
-                                    se.getLocalizedMessage(),
-                                    getString(android.R.string.ok),
-                                    null).show();
-                        } catch (WindowManager.BadTokenException e1) {
-                            // Do nothing
-                        }
-
-                    } else {
-                        // loadViews() runs again first so the views match the saved user, and only
-                        // then does the activity finish with RESULT_OK.
-                        loadViews();
-                        // Return to the calling activity
-                        if (getActivity() != null) {
-                            getActivity().setResult(RESULT_OK);
-                            getActivity().finish();
-                        }
-                    }
-
-                });
+                user.saveInBackground(new SignupStepOneCallback(this));
             });
 
             // When it is logged-in show the logout button
@@ -279,55 +247,7 @@ public class SignupFragment extends Fragment {
                 final User signingUpUser = user;
 
                 // Then, add the user to our database
-                user.signUpInBackground((ParseException domainException) -> {
-
-                            if (domainException != null) {
-                                // Show the error message
-                                try {
-                                    // Parse code 141 comes from a server-side script failure. Here
-                                    // it is always reported as a taken username, whatever the
-                                    // script's actual message says.
-                                    if (domainException.getCode() == 141) {
-                                        DialogUtils.createAlertDialog(getActivity(),
-                                                getString(R.string.error),
-                                                "This username seems to be taken. Please try a different one.",
-                                                getString(android.R.string.ok),
-                                                null).show();
-                                    } else {
-                                        DialogUtils.createAlertDialog(getActivity(),
-                                                getString(R.string.error),
-                                                domainException.getLocalizedMessage(),
-                                                getString(android.R.string.ok),
-                                                null).show();
-                                    }
-                                } catch (WindowManager.BadTokenException e1) {
-                                    // Do nothing
-                                }
-                                mSignupButton.setEnabled(true);
-                                mProgressBar.setVisibility(View.GONE);
-
-                                // Revert the local changes and reload the user
-                                signingUpUser.revert();
-                                signingUpUser.fetchInBackground();
-                            } else {
-                                // Save the current user info in a Parse.com Object
-                                signingUpUser.saveInBackground(se -> {
-                                    mSignupButton.setEnabled(true);
-                                    mProgressBar.setVisibility(View.GONE);
-                                    Intent intent = new Intent(getActivity(), GraphiteMainActivity.class);
-                                    // CLEAR_TASK clears the existing back stack before
-                                    // GraphiteMainActivity starts, so Back cannot return to the
-                                    // signup screen. The flag normally needs NEW_TASK alongside it
-                                    // to take effect.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    // This extra tells the main screen that it was reached by a
-                                    // fresh signup.
-                                    intent.putExtra(USER_LOGGED_IN_KEY, true);
-                                    startActivity(intent);
-                                });
-                            }
-                        }
-                );
+                user.signUpInBackground(new SignupUserCallback(this, signingUpUser));
 
             });
 
@@ -391,101 +311,206 @@ public class SignupFragment extends Fragment {
         // stack up.
         mLogoutButton.setOnClickListener(e ->
 
-                ParseUser.logOutInBackground(pe -> {
-
-                    if (pe == null) {
-                        // Clear the cached shared preferences
-                        if (getActivity() != null) {
-                            // Each preference group is cleared under three names: the name built
-                            // by Constants.getSharedPreferences, the bare name, and the bare name
-                            // with "null" in front. All three must be cleared so no cached data
-                            // from the previous account survives.
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteSubscriptions"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteGeneralStuff"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteLibraryIssues"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteOfflineIssues"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteOpenIssuesCleared"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity()
-                                    .getSharedPreferences(
-                                            Constants.getSharedPreferences("GraphiteRatings"), Context.MODE_PRIVATE)
-                                    .edit()
-                                    .clear()
-                                    .apply();
-
-                            getActivity().getSharedPreferences("GraphiteSubscriptions", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("GraphiteGeneralStuff", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("GraphiteLibraryIssues", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("GraphiteOfflineIssues", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("GraphiteOpenIssuesCleared", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("GraphiteRatings", Context.MODE_PRIVATE).edit().clear().apply();
-
-                            getActivity().getSharedPreferences("nullGraphiteSubscriptions", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("nullGraphiteGeneralStuff", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("nullGraphiteLibraryIssues", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("nullGraphiteOfflineIssues", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("nullGraphiteOpenIssuesCleared", Context.MODE_PRIVATE).edit().clear().apply();
-                            getActivity().getSharedPreferences("nullGraphiteRatings", Context.MODE_PRIVATE).edit().clear().apply();
-
-                            // After logout, the current user is the new anonymous user, and it
-                            // gets the device region and language defaults before the feed is told
-                            // to refresh.
-                            User.setRegionToDeviceDefault(false);
-                            User.setDefaultLanguageForCurrentUserIfEmptyOrNull(false);
-                            EventBus.getDefault().post(new RefreshFeedMessage());
-
-                            // The new token is generated and the user re-fetched only after the
-                            // anonymous user has been saved successfully.
-                            ParseUser.getCurrentUser().saveInBackground(pe1 -> {
-                                if (pe1 == null) {
-                                    // refresh the token and reload the current user
-                                    PowFolioHelper.generateFirebaseToken(null);
-                                    ParseUser.getCurrentUser().fetchInBackground();
-                                }
-                            });
-                        }
-
-                        // This rebuilds the screen into signup mode for the anonymous user. It
-                        // runs even when the activity is gone, as long as logout succeeded.
-                        loadViews();
-                        Amplitude.getInstance().logEvent("logout");
-                    } else {
-                        Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
-                    }
-                })
+                ParseUser.logOutInBackground(new SignupLogOutCallback(this))
 
         );
 
 
+    }
+
+    /**
+     * Shows the save error, or reloads the views and returns RESULT_OK to the caller.
+     */
+    public void onStepOneSaved(ParseException se) {
+
+        // The event is logged whether or not the save failed. It is logged before the
+        // error check.
+        Amplitude.getInstance().logEvent("signup");
+
+        mSignupButton.setEnabled(true);
+        mProgressBar.setVisibility(View.GONE);
+
+        if (se != null) {
+            // Show the error message
+            try {
+                DialogUtils.createAlertDialog(getActivity(),
+                        getString(R.string.error),
+                        se.getLocalizedMessage(),
+                        getString(android.R.string.ok),
+                        null).show();
+            } catch (WindowManager.BadTokenException e1) {
+                // Do nothing
+            }
+
+        } else {
+            // loadViews() runs again first so the views match the saved user, and only
+            // then does the activity finish with RESULT_OK.
+            loadViews();
+            // Return to the calling activity
+            if (getActivity() != null) {
+                getActivity().setResult(RESULT_OK);
+                getActivity().finish();
+            }
+        }
+    }
+
+    /**
+     * On a failed signup shows the error and reverts the user; otherwise saves the user and opens
+     * the main screen.
+     */
+    public void onUserSignedUp(ParseUser signingUpUser, ParseException domainException) {
+
+        if (domainException != null) {
+            // Show the error message
+            try {
+                // Parse code 141 comes from a server-side script failure. Here
+                // it is always reported as a taken username, whatever the
+                // script's actual message says.
+                if (domainException.getCode() == 141) {
+                    DialogUtils.createAlertDialog(getActivity(),
+                            getString(R.string.error),
+                            "This username seems to be taken. Please try a different one.",
+                            getString(android.R.string.ok),
+                            null).show();
+                } else {
+                    DialogUtils.createAlertDialog(getActivity(),
+                            getString(R.string.error),
+                            domainException.getLocalizedMessage(),
+                            getString(android.R.string.ok),
+                            null).show();
+                }
+            } catch (WindowManager.BadTokenException e1) {
+                // Do nothing
+            }
+            mSignupButton.setEnabled(true);
+            mProgressBar.setVisibility(View.GONE);
+
+            // Revert the local changes and reload the user
+            signingUpUser.revert();
+            signingUpUser.fetchInBackground();
+        } else {
+            // Save the current user info in a Parse.com Object
+            signingUpUser.saveInBackground(new SignupStepTwoCallback(this));
+        }
+    }
+
+    /**
+     * Opens the main screen, marked as reached by a fresh signup, once the new user is saved.
+     */
+    public void onStepTwoSaved(ParseException se) {
+        mSignupButton.setEnabled(true);
+        mProgressBar.setVisibility(View.GONE);
+        Intent intent = new Intent(getActivity(), GraphiteMainActivity.class);
+        // CLEAR_TASK clears the existing back stack before
+        // GraphiteMainActivity starts, so Back cannot return to the
+        // signup screen. The flag normally needs NEW_TASK alongside it
+        // to take effect.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // This extra tells the main screen that it was reached by a
+        // fresh signup.
+        intent.putExtra(USER_LOGGED_IN_KEY, true);
+        startActivity(intent);
+    }
+
+    /**
+     * After a successful logout clears the cached preferences, sets up the new anonymous user and
+     * rebuilds the screen; otherwise shows an error toast.
+     */
+    public void onLogOutDone(ParseException pe) {
+
+        if (pe == null) {
+            // Clear the cached shared preferences
+            if (getActivity() != null) {
+                // Each preference group is cleared under three names: the name built
+                // by Constants.getSharedPreferences, the bare name, and the bare name
+                // with "null" in front. All three must be cleared so no cached data
+                // from the previous account survives.
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteSubscriptions"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteGeneralStuff"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteLibraryIssues"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteOfflineIssues"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteOpenIssuesCleared"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity()
+                        .getSharedPreferences(
+                                Constants.getSharedPreferences("GraphiteRatings"), Context.MODE_PRIVATE)
+                        .edit()
+                        .clear()
+                        .apply();
+
+                getActivity().getSharedPreferences("GraphiteSubscriptions", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("GraphiteGeneralStuff", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("GraphiteLibraryIssues", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("GraphiteOfflineIssues", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("GraphiteOpenIssuesCleared", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("GraphiteRatings", Context.MODE_PRIVATE).edit().clear().apply();
+
+                getActivity().getSharedPreferences("nullGraphiteSubscriptions", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("nullGraphiteGeneralStuff", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("nullGraphiteLibraryIssues", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("nullGraphiteOfflineIssues", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("nullGraphiteOpenIssuesCleared", Context.MODE_PRIVATE).edit().clear().apply();
+                getActivity().getSharedPreferences("nullGraphiteRatings", Context.MODE_PRIVATE).edit().clear().apply();
+
+                // After logout, the current user is the new anonymous user, and it
+                // gets the device region and language defaults before the feed is told
+                // to refresh.
+                User.setRegionToDeviceDefault(false);
+                User.setDefaultLanguageForCurrentUserIfEmptyOrNull(false);
+                EventBus.getDefault().post(new RefreshFeedMessage());
+
+                // The new token is generated and the user re-fetched only after the
+                // anonymous user has been saved successfully.
+                ParseUser.getCurrentUser().saveInBackground(SignupStaticCallback.INSTANCE);
+            }
+
+            // This rebuilds the screen into signup mode for the anonymous user. It
+            // runs even when the activity is gone, as long as logout succeeded.
+            loadViews();
+            Amplitude.getInstance().logEvent("logout");
+        } else {
+            Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Once the anonymous user is saved, refreshes the token and reloads the current user.
+     */
+    public static void onFinalSaveDone(ParseException pe1) {
+        if (pe1 == null) {
+            // refresh the token and reload the current user
+            PowFolioHelper.generateFirebaseToken(null);
+            ParseUser.getCurrentUser().fetchInBackground();
+        }
     }
 
     /**

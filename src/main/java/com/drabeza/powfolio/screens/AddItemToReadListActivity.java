@@ -11,6 +11,7 @@ import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.drabeza.powfolio.platform.Engine;
 import com.google.android.material.textfield.TextInputLayout;
 import com.parse.ParseACL;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.ui.widget.ParseImageView;
 
@@ -84,19 +85,7 @@ public class AddItemToReadListActivity extends BaseActivity {
                         Engine.getInstance().currentPlaylist.addItemToPlaylist(playlistItem);
 
                         // when update done
-                        Engine.getInstance().currentPlaylist.saveEventually(e -> {
-
-                            // clear variables
-                            Engine.getInstance().currentPlaylist = null;
-
-                            // send result
-                            setResult(Activity.RESULT_OK);
-                            finish();
-
-                            // Reset after finish() because finish() only schedules the close; the
-                            // switch value must not carry over to the next time the screen opens.
-                            Engine.getInstance().currentPlaylistState = "";
-                        });
+                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityCallback0(this));
 
                     } else {
                         Toast.makeText(AddItemToReadListActivity.this, R.string.error_add_issue, Toast.LENGTH_SHORT).show();
@@ -126,16 +115,7 @@ public class AddItemToReadListActivity extends BaseActivity {
                         Engine.getInstance().currentPlaylist.addItemToPlaylist(playlistItem);
 
                         // when update done
-                        Engine.getInstance().currentPlaylist.saveEventually(e -> {
-                            // clear variables
-                            Engine.getInstance().currentPlaylist = null;
-
-                            // send result
-                            setResult(Activity.RESULT_OK);
-                            finish();
-
-                            Engine.getInstance().currentPlaylistState = "";
-                        });
+                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityCallback2(this));
 
                     } else {
                         Toast.makeText(AddItemToReadListActivity.this, R.string.error_add_issue, Toast.LENGTH_SHORT).show();
@@ -143,5 +123,37 @@ public class AddItemToReadListActivity extends BaseActivity {
                 });
                 break;
         } // end switch
+    }
+
+    /**
+     * Handles the saved playlist after an issue was added: clears the playlist, sends the result
+     * and closes the screen.
+     */
+    public void onReadListSaved(ParseException e) {
+
+        // clear variables
+        Engine.getInstance().currentPlaylist = null;
+
+        // send result
+        setResult(Activity.RESULT_OK);
+        finish();
+
+        // Reset after finish() because finish() only schedules the close; the
+        // switch value must not carry over to the next time the screen opens.
+        Engine.getInstance().currentPlaylistState = "";
+    }
+
+    /**
+     * Handles the saved playlist after a title was added, the same way as for an issue.
+     */
+    public void onReadListItemSaved(ParseException e) {
+        // clear variables
+        Engine.getInstance().currentPlaylist = null;
+
+        // send result
+        setResult(Activity.RESULT_OK);
+        finish();
+
+        Engine.getInstance().currentPlaylistState = "";
     }
 }

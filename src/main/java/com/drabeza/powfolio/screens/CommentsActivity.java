@@ -343,12 +343,17 @@ public class CommentsActivity extends BaseActivity {
     query.setMaxCacheAge(86400000L);
     // On error, mCommentsList keeps its previous value and may stay null. Sorting before any
     // successful load would then throw.
-    query.findInBackground((comments, e) -> {
-      if (e == null) {
-        mCommentsList = comments;
-        loadCommentsFeed();
-      }
-    });
+    query.findInBackground(new CommentsActivityFindCallback(this));
+  }
+
+  /**
+   * Keeps the loaded comments and rebuilds the feed; an error leaves the previous list.
+   */
+  public void onCommentsLoaded(List<Comment> comments, ParseException e) {
+    if (e == null) {
+      mCommentsList = comments;
+      loadCommentsFeed();
+    }
   }
 
   private void sortComments(int index) {

@@ -12,6 +12,7 @@ import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.drabeza.powfolio.widget.RoundedParseImageView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.parse.ParseException;
 
 /**
  * Asks for a password-reset email and closes itself once the request succeeds.
@@ -55,28 +56,33 @@ public class ForgotPasswordActivity extends BaseActivity {
       mSendResetEmailButton.setEnabled(false);
 
       PowFolioHelper.requestPasswordReset(mEmailInputLayout.getEditText().getText().toString(),
-          (success, e) -> {
-            // On success the dialog's OK button finishes the activity, so the button never needs
-            // re-enabling.
-            if (e == null) {
-              AlertDialog.Builder builder = new AlertDialog.Builder(this);
-
-              builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                dialog.dismiss();
-                finish();
-              });
-
-              builder.setTitle(R.string.password_reset_link_sent);
-              builder.setMessage(R.string.a_link_to_reset_your_password);
-
-              builder.show();
-            } else {
-              mSendResetEmailButton.setEnabled(true);
-              // The error message comes straight from the failure and is shown unchanged.
-              Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-            }
-          });
+          new ForgotPasswordActivityFunctionCallback(this));
     });
+  }
+
+  /**
+   * Shows the reset-link dialog on success, or turns the button back on and shows the error.
+   */
+  public void onForgotPasswordResult(Boolean success, ParseException e) {
+    // On success the dialog's OK button finishes the activity, so the button never needs
+    // re-enabling.
+    if (e == null) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+      builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+        dialog.dismiss();
+        finish();
+      });
+
+      builder.setTitle(R.string.password_reset_link_sent);
+      builder.setMessage(R.string.a_link_to_reset_your_password);
+
+      builder.show();
+    } else {
+      mSendResetEmailButton.setEnabled(true);
+      // The error message comes straight from the failure and is shown unchanged.
+      Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+    }
   }
 
   /**

@@ -3,7 +3,7 @@ package com.drabeza.powfolio.screens;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ForgotPasswordActivityFunctionCallback implements FunctionCallback {
+public final class ForgotPasswordActivityFunctionCallback implements FunctionCallback<Boolean> {
     public final ForgotPasswordActivity activity;
 
     public ForgotPasswordActivityFunctionCallback(ForgotPasswordActivity forgotPasswordActivity) {
@@ -11,7 +11,7 @@ public final class ForgotPasswordActivityFunctionCallback implements FunctionCal
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(Boolean data, ParseException error) {
         // A null result passes the cast as a null Boolean. Any non-Boolean value returned by the
         // cloud function throws ClassCastException here.
         this.activity.onForgotPasswordResult((Boolean) data, error);

@@ -14,8 +14,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.adapters.GenreListAdapter;
 import com.drabeza.powfolio.models.parse.Genre;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -72,26 +74,31 @@ public class GenreListActivity extends BaseActivity
     query.whereGreaterThanOrEqualTo("orderStandard", -1);
     query.orderByAscending("genreName");
 
-    query.findInBackground((genres, error) -> {
-      // An error, null or empty result shows the empty state, but execution continues, so the
-      // adapter still receives genres, possibly null.
-      if (error != null || genres == null || genres.size() == 0) {
-        showNoResults();
-      }
-      if (mGenreListAdapter == null) {
-        // The adapter and layout manager are created once; later refreshes only swap the data.
-        mGenreListAdapter = new GenreListAdapter(GenreListActivity.this, genres);
-        LinearLayoutManager llm =
-            new LinearLayoutManager(GenreListActivity.this, RecyclerView.VERTICAL, false);
-        mGenreRecyclerView.setLayoutManager(llm);
-        mGenreRecyclerView.setAdapter(mGenreListAdapter);
-      } else {
-        mGenreListAdapter.setNewData(genres);
-      }
+    query.findInBackground(new GenreListActivityFindCallback(this));
+  }
 
-      mProgressBar.setVisibility(View.GONE);
-      mSwipeRefreshLayout.setRefreshing(false);
-    });
+  /**
+   * Shows the loaded genres, or the empty state on an error or an empty result.
+   */
+  public void onGenresLoaded(List<Genre> genres, ParseException error) {
+    // An error, null or empty result shows the empty state, but execution continues, so the
+    // adapter still receives genres, possibly null.
+    if (error != null || genres == null || genres.size() == 0) {
+      showNoResults();
+    }
+    if (mGenreListAdapter == null) {
+      // The adapter and layout manager are created once; later refreshes only swap the data.
+      mGenreListAdapter = new GenreListAdapter(GenreListActivity.this, genres);
+      LinearLayoutManager llm =
+          new LinearLayoutManager(GenreListActivity.this, RecyclerView.VERTICAL, false);
+      mGenreRecyclerView.setLayoutManager(llm);
+      mGenreRecyclerView.setAdapter(mGenreListAdapter);
+    } else {
+      mGenreListAdapter.setNewData(genres);
+    }
+
+    mProgressBar.setVisibility(View.GONE);
+    mSwipeRefreshLayout.setRefreshing(false);
   }
 
   private void showNoResults() {

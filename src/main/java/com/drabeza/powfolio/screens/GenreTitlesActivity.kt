@@ -145,7 +145,7 @@ class GenreTitlesActivity : BaseActivity() {
         genreQuery.whereEqualTo("objectId", mGenreId)
         // Matches titles whose genres relation contains the genre with this id.
         query.whereMatchesQuery("genres", genreQuery)
-        query.whereMatchesQuery("categories", ParseQueryHelper.getCategoryQuery(viewAll = false))
+        query.whereMatchesQuery("categories", ParseQueryHelper.getCategoryQuery(false))
         query.include("genres")
         query.include("publisher")
         query.include("creator")
@@ -187,7 +187,7 @@ class GenreTitlesActivity : BaseActivity() {
                     Utils.compareIntDesc(o1!!.effectivePageViews, o2!!.effectivePageViews)
                 }
 
-                mGenreRecyclerAdapter.setData(mTitlesList, isTrending = true, isSorted = false)
+                mGenreRecyclerAdapter.setData(mTitlesList, showNumber = true, showAlphabet = false)
             }
             SORT_A_TO_Z -> {
                 Collections.sort(mTitlesList) { o1: Title?,
@@ -195,7 +195,7 @@ class GenreTitlesActivity : BaseActivity() {
                     o1!!.titleName.compareTo(o2!!.titleName)
                 }
 
-                mGenreRecyclerAdapter.setData(mTitlesList, isTrending = false, isSorted = true)
+                mGenreRecyclerAdapter.setData(mTitlesList, showNumber = false, showAlphabet = true)
             }
             SORT_LATEST -> {
                 Collections.sort(mTitlesList) { o1: Title?,
@@ -204,7 +204,7 @@ class GenreTitlesActivity : BaseActivity() {
                 }
 
                 // Latest reuses the trending display flags, unlike A to Z.
-                mGenreRecyclerAdapter.setData(mTitlesList, isTrending = true, isSorted = false)
+                mGenreRecyclerAdapter.setData(mTitlesList, showNumber = true, showAlphabet = false)
             }
         }
 

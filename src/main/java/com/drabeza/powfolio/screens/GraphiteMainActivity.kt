@@ -499,7 +499,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
             if (mainFragment == null) {
                 mainFragment = MainFeedFragment.newInstance()
             }
-            replaceFragment(mainFragment, TAG_FRAGMENT_MAIN)
+            replaceFragment(mainFragment!!, TAG_FRAGMENT_MAIN)
             // The commit is asynchronous, so pending transactions are run now; without this the
             // tag lookup below can return null and the cast throws.
             fragmentManager.executePendingTransactions()

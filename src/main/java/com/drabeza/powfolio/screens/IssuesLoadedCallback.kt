@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.drabeza.powfolio.R
 import com.drabeza.powfolio.adapters.TitleIssuesAdapter
+import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.platform.Engine
 import com.drabeza.powfolio.utils.IssueReaderHelper
 import com.drabeza.powfolio.utils.PowFolioHelper
@@ -21,9 +22,9 @@ import com.parse.ParseObject
  * Parse find callback for a title's issues. It fills the activity's issue state, builds the issue
  * grid for the first volume, and always hides the progress bar, even on error or an empty result.
  */
-class IssuesLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity) : FindCallback<T>
+class IssuesLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity) : FindCallback<Issue>
 {
-    override fun done(issues: List<T>, e: ParseException?)
+    override fun done(issues: List<Issue>, e: ParseException?)
     {
         /***** get all issues for current title *****/
         if (e == null && issues.isNotEmpty())

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.amplitude.api.Amplitude;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.models.parse.Language;
 import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.utils.DialogUtils;
 import com.drabeza.powfolio.utils.SubscriptionHelper;
@@ -18,6 +19,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+
+import java.util.List;
 
 /**
  * Login screen. It returns RESULT_OK to the caller only after a successful sign-in and, if the
@@ -83,39 +86,50 @@ public class LoginActivity extends BaseActivity {
       // login. The callback re-enables it whatever the outcome.
       mLoginButton.setEnabled(false);
 
-      ParseUser.logInInBackground(mUserNameEditText.getEditText().getText().toString(), mPasswordEditText.getEditText().getText().toString(), (parseUser, e) -> {
-        mProgressBar.setVisibility(View.GONE);
-        mLoginButton.setEnabled(true);
-        // Success needs both a user and no exception. In every other case showError runs, and it
-        // falls back to a generic message when the exception is null.
-        if (parseUser != null && e == null) {
-          SubscriptionHelper.getSubscriptionStatus(this, null);
-          User.setRegionToDeviceDefault(true);
-
-          User currentUser = (User) parseUser;
-          // The user's language entries may hold no data yet. Fetching them before finishing means
-          // the caller sees them filled. A user with no languages gets a default language instead.
-          if (currentUser.getUserLanguages().size() != 0) {
-            ParseObject.fetchAllIfNeededInBackground(currentUser.getUserLanguages(), (objects, e1) -> {
-              if (e1 == null) {
-                setResultAndFinishActivity();
-              } else {
-                showError(e1);
-              }
-            });
-          } else {
-            User.setDefaultLanguageForCurrentUserIfEmptyOrNull(true);
-            setResultAndFinishActivity();
-          }
-
-        } else {
-          showError(e);
-        }
-      });
+      ParseUser.logInInBackground(mUserNameEditText.getEditText().getText().toString(), mPasswordEditText.getEditText().getText().toString(), new LoginActivityLogInCallback(this));
     });
     mForgotPasswordTextView.setOnClickListener(v -> {
       startActivity(new Intent(LoginActivity.this, ForgotPasswordActivity.class));
     });
+  }
+
+  /**
+   * Handles the login result: on success fetches the user's languages before finishing, otherwise
+   * shows the error.
+   */
+  public void onLoggedIn(ParseUser parseUser, ParseException e) {
+    mProgressBar.setVisibility(View.GONE);
+    mLoginButton.setEnabled(true);
+    // Success needs both a user and no exception. In every other case showError runs, and it
+    // falls back to a generic message when the exception is null.
+    if (parseUser != null && e == null) {
+      SubscriptionHelper.getSubscriptionStatus(this, null);
+      User.setRegionToDeviceDefault(true);
+
+      User currentUser = (User) parseUser;
+      // The user's language entries may hold no data yet. Fetching them before finishing means
+      // the caller sees them filled. A user with no languages gets a default language instead.
+      if (currentUser.getUserLanguages().size() != 0) {
+        ParseObject.fetchAllIfNeededInBackground(currentUser.getUserLanguages(), new LoginActivityFindCallback(this));
+      } else {
+        User.setDefaultLanguageForCurrentUserIfEmptyOrNull(true);
+        setResultAndFinishActivity();
+      }
+
+    } else {
+      showError(e);
+    }
+  }
+
+  /**
+   * Finishes the login once the user's languages are fetched, or shows the fetch error.
+   */
+  public void onLoginLookupDone(List<Language> objects, ParseException e1) {
+    if (e1 == null) {
+      setResultAndFinishActivity();
+    } else {
+      showError(e1);
+    }
   }
 
 

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Language;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Hands the login lookup's list and exception to the activity. Nothing is filtered, checked or
  * copied on the way.
  */
-public final class LoginActivityFindCallback implements FindCallback {
+public final class LoginActivityFindCallback implements FindCallback<Language> {
     public final LoginActivity activity;
 
     public LoginActivityFindCallback(LoginActivity loginActivity) {
@@ -17,7 +18,7 @@ public final class LoginActivityFindCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Language> objects, ParseException e) {
         this.activity.onLoginLookupDone(objects, e);
     }
 }

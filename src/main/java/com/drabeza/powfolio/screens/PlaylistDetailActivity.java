@@ -28,6 +28,7 @@ import com.drabeza.powfolio.utils.SwipeHelper;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.button.MaterialButton;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.ui.widget.ParseImageView;
@@ -105,42 +106,47 @@ public class PlaylistDetailActivity extends BaseActivity {
             query.whereEqualTo("user", ParseUser.getCurrentUser());
             query.whereEqualTo("type", "library");
 
-            query.findInBackground((objects, e) -> {
-                // Only the first matching library playlist is used. With no match, or a failed
-                // query, the screen shows the empty quick-reads state.
-                if (objects != null && objects.size() != 0) {
-                    Playlist playlist = objects.get(0);
-                    // Items whose age rating is not allowed for the current user are dropped
-                    // before the list is shown or stored. Issues are judged by the rating of their
-                    // title.
-                    Iterator<PlaylistItem> it = playlist.getPlaylistItems().iterator();
-                    while (it.hasNext()) {
-                        PlaylistItem item = it.next();
-                        if (item.getPlaylistItemIssue() != null) {
-                            if (!User.getMaxAgeRatingsForCurrentUser().contains(item.getPlaylistItemIssue().getTitle().getAgeRating())) {
-                                it.remove();
-                            }
-                        }
-                        if (item.getPlaylistItemTitle() != null) {
-                            if (!User.getMaxAgeRatingsForCurrentUser().contains(item.getPlaylistItemTitle().getAgeRating())) {
-                                it.remove();
-                            }
-                        }
+            query.findInBackground(new PlaylistDetailActivityFindCallback(this));
+        }
+    }
+
+    /**
+     * Shows the user's library playlist, filtered by age rating, or the empty quick-reads state.
+     */
+    public void onCreateLookupDone(List<Playlist> objects, ParseException e) {
+        // Only the first matching library playlist is used. With no match, or a failed
+        // query, the screen shows the empty quick-reads state.
+        if (objects != null && objects.size() != 0) {
+            Playlist playlist = objects.get(0);
+            // Items whose age rating is not allowed for the current user are dropped
+            // before the list is shown or stored. Issues are judged by the rating of their
+            // title.
+            Iterator<PlaylistItem> it = playlist.getPlaylistItems().iterator();
+            while (it.hasNext()) {
+                PlaylistItem item = it.next();
+                if (item.getPlaylistItemIssue() != null) {
+                    if (!User.getMaxAgeRatingsForCurrentUser().contains(item.getPlaylistItemIssue().getTitle().getAgeRating())) {
+                        it.remove();
                     }
-                    // The filtered playlist is stored so later screens reuse it instead of
-                    // querying again.
-                    Engine.getInstance().currentPlaylist = playlist;
-                    mCurrentPlaylist = playlist;
-                    findViews();
-
-                    loadViews();
-                } else {
-                    // Views are still looked up so that noPlaylist can collapse the app bar.
-                    findViews();
-
-                    noPlaylist();
                 }
-            });
+                if (item.getPlaylistItemTitle() != null) {
+                    if (!User.getMaxAgeRatingsForCurrentUser().contains(item.getPlaylistItemTitle().getAgeRating())) {
+                        it.remove();
+                    }
+                }
+            }
+            // The filtered playlist is stored so later screens reuse it instead of
+            // querying again.
+            Engine.getInstance().currentPlaylist = playlist;
+            mCurrentPlaylist = playlist;
+            findViews();
+
+            loadViews();
+        } else {
+            // Views are still looked up so that noPlaylist can collapse the app bar.
+            findViews();
+
+            noPlaylist();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards this query result to onCreateLookupDone. The callback holds a strong reference to the
  * activity until Parse invokes it.
  */
-public final class PlaylistDetailActivityFindCallback implements FindCallback {
+public final class PlaylistDetailActivityFindCallback implements FindCallback<Playlist> {
     public final PlaylistDetailActivity activity;
 
     public PlaylistDetailActivityFindCallback(PlaylistDetailActivity playlistDetailActivity) {
@@ -17,7 +18,7 @@ public final class PlaylistDetailActivityFindCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Playlist> objects, ParseException e) {
         this.activity.onCreateLookupDone(objects, e);
     }
 }

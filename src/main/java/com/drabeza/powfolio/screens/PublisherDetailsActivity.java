@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.adapters.TitlesListAdapter;
 import com.drabeza.powfolio.fragments.TitleOverflowDialogFragment;
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.Publisher;
 import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.models.parse.User;
@@ -245,71 +246,76 @@ public class PublisherDetailsActivity extends BaseActivity {
 
         ParseQueryHelper.addRegionLocksToQuery(query);
 
-        query.findInBackground((titles, e) -> {
+        query.findInBackground(new PublisherDetailsActivityFindCallback2(this));
 
-            if (e == null && titles != null) {
+    }
 
-                mTitlesList = titles;
+    /**
+     * Shows the publisher's titles; the adapter and grid are set up on the first result only.
+     */
+    public void onPublisherTitlesLoaded(List<Title> titles, ParseException e) {
 
-            }
+        if (e == null && titles != null) {
 
-            // nothing to show when the query failed
-            if (titles == null || mTitlesList == null) {
-                return;
-            }
+            mTitlesList = titles;
+
+        }
+
+        // nothing to show when the query failed
+        if (titles == null || mTitlesList == null) {
+            return;
+        }
 
 
-            // The adapter, grid and "more titles" label are set up only on the first result. Later
-            // results just replace the data.
-            if (mTitlesListAdapter == null) {
+        // The adapter, grid and "more titles" label are set up only on the first result. Later
+        // results just replace the data.
+        if (mTitlesListAdapter == null) {
 
-                mTitlesListAdapter = new TitlesListAdapter(title -> {
-                    openTitleDetails(title);
-                    return null;
-                },new PublisherSelectedCallback(this),new ReadNowCallback(this),new MoreClickCallback(this));
+            mTitlesListAdapter = new TitlesListAdapter(title -> {
+                openTitleDetails(title);
+                return null;
+            },new PublisherSelectedCallback(this),new ReadNowCallback(this),new MoreClickCallback(this));
 
-                mGridLayoutManager = new GridLayoutManager(getApplicationContext(), getResources().getInteger(R.integer.genre_recycler_view_columns));
+            mGridLayoutManager = new GridLayoutManager(getApplicationContext(), getResources().getInteger(R.integer.genre_recycler_view_columns));
 
-                mGridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            mGridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
-                mPublisherTitlesRecyclerView.setLayoutManager(mGridLayoutManager);
+            mPublisherTitlesRecyclerView.setLayoutManager(mGridLayoutManager);
 
-                mPublisherTitlesRecyclerView.setAdapter(mTitlesListAdapter);
+            mPublisherTitlesRecyclerView.setAdapter(mTitlesListAdapter);
 
-                // The label appears only when the publisher's titleCount exceeds the fetched size.
-                // The first test is already implied by the second.
-                if (titles.size() != Engine.getInstance().currentPublisher.getTitleCount()
-                        && (Engine.getInstance().currentPublisher.getTitleCount() - titles.size()) > 0) {
+            // The label appears only when the publisher's titleCount exceeds the fetched size.
+            // The first test is already implied by the second.
+            if (titles.size() != Engine.getInstance().currentPublisher.getTitleCount()
+                    && (Engine.getInstance().currentPublisher.getTitleCount() - titles.size()) > 0) {
 
-                    mMoreTitlesTextView.setText(String.format(Locale.getDefault(),"%s %d %s",
-                            getString(R.string.more_titles_1),
-                            Engine.getInstance().currentPublisher.getTitleCount() - titles.size(),
-                            getString(R.string.more_titles_2)
-                    ));
-                    mMoreTitlesTextView.setVisibility(View.VISIBLE);
-                }
-                else {
-                    mMoreTitlesTextView.setVisibility(View.GONE);
-                }
-
-                // The flags (true, false) match the trending order, which is the server's
-                // descending effectivePageViews order.
-                mTitlesListAdapter.setData(titles, true, false);
+                mMoreTitlesTextView.setText(String.format(Locale.getDefault(),"%s %d %s",
+                        getString(R.string.more_titles_1),
+                        Engine.getInstance().currentPublisher.getTitleCount() - titles.size(),
+                        getString(R.string.more_titles_2)
+                ));
+                mMoreTitlesTextView.setVisibility(View.VISIBLE);
             }
             else {
-                mTitlesListAdapter.setData(titles, true, false);
                 mMoreTitlesTextView.setVisibility(View.GONE);
             }
 
-            // sort tabs only make sense with at least 4 titles
-            if (mTitlesList.size() < 4) {
-                mTabLayout.setVisibility(View.GONE);
-            }
-            else {
-                mTabLayout.setVisibility(View.VISIBLE);
-            }
+            // The flags (true, false) match the trending order, which is the server's
+            // descending effectivePageViews order.
+            mTitlesListAdapter.setData(titles, true, false);
+        }
+        else {
+            mTitlesListAdapter.setData(titles, true, false);
+            mMoreTitlesTextView.setVisibility(View.GONE);
+        }
 
-        });
+        // sort tabs only make sense with at least 4 titles
+        if (mTitlesList.size() < 4) {
+            mTabLayout.setVisibility(View.GONE);
+        }
+        else {
+            mTabLayout.setVisibility(View.VISIBLE);
+        }
 
     }
 
@@ -324,15 +330,20 @@ public class PublisherDetailsActivity extends BaseActivity {
      * Engine.currentTitle must be set before the reader opens.
      */
     final void readNowClicked(Title title) {
-        PowFolioHelper.loadIssues(title, 1, (objects, e) -> {
-            if (e == null && objects != null && objects.size() > 0) {
-                Engine.getInstance().currentIssue = objects.get(0);
-                Engine.getInstance().currentTitle = title;
-                IssueReaderHelper.openIssue(objects.get(0), PublisherDetailsActivity.this);
-            } else {
-                Toast.makeText(PublisherDetailsActivity.this, R.string.error_loading_comic, Toast.LENGTH_LONG).show();
-            }
-        });
+        PowFolioHelper.loadIssues(title, 1, new PublisherDetailsActivityFindCallback3(this, title));
+    }
+
+    /**
+     * Opens the first loaded issue of the title, or shows an error.
+     */
+    public void onReadNowResult(Title title, List<Issue> objects, ParseException e) {
+        if (e == null && objects != null && objects.size() > 0) {
+            Engine.getInstance().currentIssue = objects.get(0);
+            Engine.getInstance().currentTitle = title;
+            IssueReaderHelper.openIssue(objects.get(0), PublisherDetailsActivity.this);
+        } else {
+            Toast.makeText(PublisherDetailsActivity.this, R.string.error_loading_comic, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

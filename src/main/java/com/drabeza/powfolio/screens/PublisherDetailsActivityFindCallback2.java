@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Title;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Routes the publisher titles query to the activity. The list is passed as Parse delivered it,
  * with no cast or copy.
  */
-public final class PublisherDetailsActivityFindCallback2 implements FindCallback {
+public final class PublisherDetailsActivityFindCallback2 implements FindCallback<Title> {
     public final PublisherDetailsActivity activity;
 
     public PublisherDetailsActivityFindCallback2(PublisherDetailsActivity publisherDetailsActivity) {
@@ -17,7 +18,7 @@ public final class PublisherDetailsActivityFindCallback2 implements FindCallback
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Title> objects, ParseException e) {
         this.activity.onPublisherTitlesLoaded(objects, e);
     }
 }

@@ -1,12 +1,13 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.Title;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class PublisherDetailsActivityFindCallback3 implements FindCallback {
+public final class PublisherDetailsActivityFindCallback3 implements FindCallback<Issue> {
     public final PublisherDetailsActivity activity;
     /**
      * Captured at construction, so the result is handled against the title that was current when
@@ -20,7 +21,7 @@ public final class PublisherDetailsActivityFindCallback3 implements FindCallback
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.activity.onReadNowResult(this.title, objects, e);
     }
 }

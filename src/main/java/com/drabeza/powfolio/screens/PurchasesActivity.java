@@ -25,8 +25,8 @@ import com.drabeza.powfolio.utils.Constants;
 import com.drabeza.powfolio.utils.StringUtil;
 import com.drabeza.powfolio.utils.SubscriptionHelper;
 import com.google.android.material.snackbar.Snackbar;
-import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
@@ -164,19 +164,24 @@ public class PurchasesActivity extends BaseActivity implements PurchasesUpdatedL
         params.put("subscription_receipt_token", purchase.getPurchaseToken());
         // Purchase time is in epoch milliseconds, so it converts directly to a Date.
         params.put("subscription_purchase_date", new Date(purchase.getPurchaseTime()));
-        ParseCloud.callFunctionInBackground("UpdateSubscription", params, (FunctionCallback<Object>) (result, exception) -> {
-            try {
-                // Any non-null cloud result is shown as its string form. The status refresh below
-                // runs whether or not the call returned an error.
-                if (result != null) {
-                    Snackbar.make(mSubscribeButton, result.toString(), Snackbar.LENGTH_LONG).show();
-                }
-            } catch (ClassCastException e) {
+        ParseCloud.callFunctionInBackground("UpdateSubscription", params, new PurchasesActivityFunctionCallback(this));
+    }
+
+    /**
+     * Shows the cloud result, then refreshes the subscription status and the layouts.
+     */
+    public void onSubscriptionUpdated(Object result, ParseException exception) {
+        try {
+            // Any non-null cloud result is shown as its string form. The status refresh below
+            // runs whether or not the call returned an error.
+            if (result != null) {
+                Snackbar.make(mSubscribeButton, result.toString(), Snackbar.LENGTH_LONG).show();
             }
-            // This refreshes the cached status from the server and then re-runs
-            // checkSubscriptionStatus to switch between the two layouts.
-            SubscriptionHelper.getSubscriptionStatus(this, this::checkSubscriptionStatus);
-        });
+        } catch (ClassCastException e) {
+        }
+        // This refreshes the cached status from the server and then re-runs
+        // checkSubscriptionStatus to switch between the two layouts.
+        SubscriptionHelper.getSubscriptionStatus(this, this::checkSubscriptionStatus);
     }
 
     private void checkSubscriptionStatus() {

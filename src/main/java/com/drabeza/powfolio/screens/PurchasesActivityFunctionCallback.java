@@ -7,7 +7,7 @@ import com.parse.ParseException;
  * Passes the cloud function's untyped result through without a cast. The activity must check its
  * runtime type before using it.
  */
-public final class PurchasesActivityFunctionCallback implements FunctionCallback {
+public final class PurchasesActivityFunctionCallback implements FunctionCallback<Object> {
     public final PurchasesActivity activity;
 
     public PurchasesActivityFunctionCallback(PurchasesActivity purchasesActivity) {

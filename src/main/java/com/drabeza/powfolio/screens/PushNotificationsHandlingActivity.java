@@ -14,7 +14,10 @@ import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.utils.IssueReaderHelper;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
+
+import java.util.List;
 
 /**
  * Trampoline activity for push notifications. It loads the object named by the objectId and
@@ -49,19 +52,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     query.include("creator");
                     query.include("categories");
                     query.whereEqualTo("objectId", objectId);
-                    query.findInBackground((titles, e) -> {
-                        if (titles != null && titles.size() != 0) {
-                            // Detail screens read the selected object from the Engine singleton,
-                            // so it has to be set before the activity starts.
-                            Engine.getInstance().currentTitle = titles.get(0);
-                            Intent titleIntent = new Intent(this, TitleDetailsActivity.class);
-                            startActivity(titleIntent);
-                            finish();
-                        } else {
-                            Toast.makeText(getApplicationContext(), R.string.error_loading_title, Toast.LENGTH_LONG).show();
-                            finish();
-                        }
-                    });
+                    query.findInBackground(new PushNotificationsHandlingActivityFindCallback0(this));
                     break;
                 case "Issue":
                     ParseQuery<Issue> issueQuery = ParseQuery.getQuery(Issue.class);
@@ -75,30 +66,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     // pageId is always empty here, so the page search is skipped and the issue
                     // always opens at page 0.
                     final String pageId = "";
-                    issueQuery.findInBackground((results, parseException) -> {
-                        if (results != null && results.size() != 0) {
-                            Engine.getInstance().currentTitle = results.get(0).getTitle();
-                            Engine.getInstance().currentIssue = results.get(0);
-                            int pageNumber = 0;
-                            if (!pageId.isEmpty()) {
-                                // The search starts at index 1 because index 0 would give the same
-                                // result as the default pageNumber of 0.
-                                for (int i = 1; i < results.get(0).getPages().size(); i++) {
-                                    if (((Page) results.get(0).getPages().get(i)).getObjectId().contentEquals(pageId)) {
-                                        pageNumber = i;
-                                        break;
-                                    }
-                                }
-                            }
-                            Bundle extras = new Bundle();
-                            extras.putBoolean("IsOpenIssue", true);
-                            extras.putInt("IsOpenIssuePageNo", pageNumber);
-                            IssueReaderHelper.openIssue(results.get(0), this, extras);
-                            finish();
-                        } else {
-                            errorHandling();
-                        }
-                    });
+                    issueQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback1(this, pageId));
                     break;
                 case "Playlist":
                     ParseQuery<Playlist> playlistQuery = ParseQuery.getQuery(Playlist.class);
@@ -128,31 +96,12 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     playlistQuery.whereEqualTo("objectId", objectId);
 
                     // Query for playlist object
-                    playlistQuery.findInBackground((playlists, e) -> {
-                        if (playlists != null && playlists.size() != 0) {
-                            Engine.getInstance().currentPlaylist = playlists.get(0);
-                            Intent playlistDetailIntent = new Intent(this, PlaylistDetailActivity.class);
-                            startActivity(playlistDetailIntent);
-                            finish();
-                        } else {
-                            Toast.makeText(getApplicationContext(), R.string.error_loading_playlist, Toast.LENGTH_LONG).show();
-                            finish();
-                        }
-                    });
+                    playlistQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback2(this));
                     break;
                 case "Publisher":
                     ParseQuery<Publisher> publisherQuery = ParseQuery.getQuery(Publisher.class);
                     publisherQuery.whereEqualTo("objectId", objectId);
-                    publisherQuery.findInBackground((publishers, e) -> {
-                        if (publishers != null && publishers.size() != 0) {
-                            Engine.getInstance().currentPublisher = publishers.get(0);
-                            Intent pubclusherIntent = new Intent(this, PublisherDetailsActivity.class);
-                            startActivity(pubclusherIntent);
-                            finish();
-                        } else {
-                            errorHandling();
-                        }
-                    });
+                    publisherQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback3(this));
                     break;
                 // Comments need no query. RepliesActivity is given only the ID to load.
                 case "Comment": {
@@ -166,6 +115,81 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     errorHandling();
                     break;
             }
+        } else {
+            errorHandling();
+        }
+    }
+
+    /**
+     * Opens the title named by the notification, or shows an error and finishes.
+     */
+    public void onFirstLookupDone(List<Title> titles, ParseException e) {
+        if (titles != null && titles.size() != 0) {
+            // Detail screens read the selected object from the Engine singleton,
+            // so it has to be set before the activity starts.
+            Engine.getInstance().currentTitle = titles.get(0);
+            Intent titleIntent = new Intent(this, TitleDetailsActivity.class);
+            startActivity(titleIntent);
+            finish();
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.error_loading_title, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    /**
+     * Opens the issue named by the notification at the page given by pageId, or falls back to the
+     * splash screen.
+     */
+    public void onSecondLookupDone(String pageId, List<Issue> results, ParseException parseException) {
+        if (results != null && results.size() != 0) {
+            Engine.getInstance().currentTitle = results.get(0).getTitle();
+            Engine.getInstance().currentIssue = results.get(0);
+            int pageNumber = 0;
+            if (!pageId.isEmpty()) {
+                // The search starts at index 1 because index 0 would give the same
+                // result as the default pageNumber of 0.
+                for (int i = 1; i < results.get(0).getPages().size(); i++) {
+                    if (((Page) results.get(0).getPages().get(i)).getObjectId().contentEquals(pageId)) {
+                        pageNumber = i;
+                        break;
+                    }
+                }
+            }
+            Bundle extras = new Bundle();
+            extras.putBoolean("IsOpenIssue", true);
+            extras.putInt("IsOpenIssuePageNo", pageNumber);
+            IssueReaderHelper.openIssue(results.get(0), this, extras);
+            finish();
+        } else {
+            errorHandling();
+        }
+    }
+
+    /**
+     * Opens the playlist named by the notification, or shows an error and finishes.
+     */
+    public void onThirdLookupDone(List<Playlist> playlists, ParseException e) {
+        if (playlists != null && playlists.size() != 0) {
+            Engine.getInstance().currentPlaylist = playlists.get(0);
+            Intent playlistDetailIntent = new Intent(this, PlaylistDetailActivity.class);
+            startActivity(playlistDetailIntent);
+            finish();
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.error_loading_playlist, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    /**
+     * Opens the publisher named by the notification, or falls back to the splash screen.
+     */
+    public void onFourthLookupDone(List<Publisher> publishers, ParseException e) {
+        if (publishers != null && publishers.size() != 0) {
+            Engine.getInstance().currentPublisher = publishers.get(0);
+            Intent pubclusherIntent = new Intent(this, PublisherDetailsActivity.class);
+            startActivity(pubclusherIntent);
+            finish();
         } else {
             errorHandling();
         }

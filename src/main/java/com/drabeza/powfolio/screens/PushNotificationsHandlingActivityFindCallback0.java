@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Title;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * First step of a chained lookup sequence. Each step has its own callback class so results reach
  * the matching handler method.
  */
-public final class PushNotificationsHandlingActivityFindCallback0 implements FindCallback {
+public final class PushNotificationsHandlingActivityFindCallback0 implements FindCallback<Title> {
     public final PushNotificationsHandlingActivity activity;
 
     public PushNotificationsHandlingActivityFindCallback0(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
@@ -17,7 +18,7 @@ public final class PushNotificationsHandlingActivityFindCallback0 implements Fin
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Title> objects, ParseException e) {
         this.activity.onFirstLookupDone(objects, e);
     }
 }

@@ -1,11 +1,12 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class PushNotificationsHandlingActivityFindCallback1 implements FindCallback {
+public final class PushNotificationsHandlingActivityFindCallback1 implements FindCallback<Issue> {
     public final PushNotificationsHandlingActivity activity;
     /**
      * Carried from the first lookup into the second handler, because the activity needs it again
@@ -19,7 +20,7 @@ public final class PushNotificationsHandlingActivityFindCallback1 implements Fin
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.activity.onSecondLookupDone(this.value, objects, e);
     }
 }

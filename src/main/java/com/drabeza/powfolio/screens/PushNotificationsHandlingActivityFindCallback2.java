@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Third step of the lookup chain. It forwards the list and exception to onThirdLookupDone without
  * inspecting either of them.
  */
-public final class PushNotificationsHandlingActivityFindCallback2 implements FindCallback {
+public final class PushNotificationsHandlingActivityFindCallback2 implements FindCallback<Playlist> {
     public final PushNotificationsHandlingActivity activity;
 
     public PushNotificationsHandlingActivityFindCallback2(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
@@ -17,7 +18,7 @@ public final class PushNotificationsHandlingActivityFindCallback2 implements Fin
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Playlist> objects, ParseException e) {
         this.activity.onThirdLookupDone(objects, e);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Publisher;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Fourth step of the lookup chain. Results are forwarded unchanged, and an empty list is a valid
  * non-error result.
  */
-public final class PushNotificationsHandlingActivityFindCallback3 implements FindCallback {
+public final class PushNotificationsHandlingActivityFindCallback3 implements FindCallback<Publisher> {
     public final PushNotificationsHandlingActivity activity;
 
     public PushNotificationsHandlingActivityFindCallback3(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
@@ -17,7 +18,7 @@ public final class PushNotificationsHandlingActivityFindCallback3 implements Fin
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Publisher> objects, ParseException e) {
         this.activity.onFourthLookupDone(objects, e);
     }
 }

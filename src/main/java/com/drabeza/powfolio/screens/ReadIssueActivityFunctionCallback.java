@@ -4,7 +4,7 @@ import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ReadIssueActivityFunctionCallback implements FunctionCallback {
+public final class ReadIssueActivityFunctionCallback implements FunctionCallback<OpenIssue> {
     public final ReadIssueActivity activity;
 
     public ReadIssueActivityFunctionCallback(ReadIssueActivity readIssueActivity) {
@@ -12,7 +12,7 @@ public final class ReadIssueActivityFunctionCallback implements FunctionCallback
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(OpenIssue data, ParseException error) {
         // Throws ClassCastException if the function returns anything other than OpenIssue. A null
         // result passes the cast through as null.
         this.activity.onOpenIssueUpdated((OpenIssue) data, error);

@@ -1,11 +1,12 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ReadMangaIssueActivity5FindCallback implements FindCallback {
+public final class ReadMangaIssueActivity5FindCallback implements FindCallback<Issue> {
     /**
      * Holds the page listener, not the activity, so the result reaches whichever listener started
      * the query.
@@ -17,7 +18,7 @@ public final class ReadMangaIssueActivity5FindCallback implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.listener.onPageSelectedResult(objects, e);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Comment;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards comment query results for the count display. On error the list may be null, so check
  * the exception first.
  */
-public final class ReadMangaIssueActivityFindCallback0 implements FindCallback {
+public final class ReadMangaIssueActivityFindCallback0 implements FindCallback<Comment> {
     public final ReadMangaIssueActivity activity;
 
     public ReadMangaIssueActivityFindCallback0(ReadMangaIssueActivity readMangaIssueActivity) {
@@ -17,7 +18,7 @@ public final class ReadMangaIssueActivityFindCallback0 implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Comment> objects, ParseException e) {
         this.activity.onCommentsCountLoaded(objects, e);
     }
 }

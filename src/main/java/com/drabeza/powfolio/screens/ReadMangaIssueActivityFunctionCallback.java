@@ -4,7 +4,7 @@ import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ReadMangaIssueActivityFunctionCallback implements FunctionCallback {
+public final class ReadMangaIssueActivityFunctionCallback implements FunctionCallback<OpenIssue> {
     public final ReadMangaIssueActivity activity;
 
     public ReadMangaIssueActivityFunctionCallback(ReadMangaIssueActivity readMangaIssueActivity) {
@@ -12,7 +12,7 @@ public final class ReadMangaIssueActivityFunctionCallback implements FunctionCal
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(OpenIssue data, ParseException error) {
         // Throws ClassCastException for any non-OpenIssue result. A null result passes through to
         // the handler, which must allow for it.
         this.activity.onOpenIssueUpdated((OpenIssue) data, error);

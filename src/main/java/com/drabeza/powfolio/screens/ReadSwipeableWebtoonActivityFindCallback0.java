@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards a generic lookup result to onLookupDone. The list is neither inspected nor copied
  * before the handler receives it.
  */
-public final class ReadSwipeableWebtoonActivityFindCallback0 implements FindCallback {
+public final class ReadSwipeableWebtoonActivityFindCallback0 implements FindCallback<Issue> {
     public final ReadSwipeableWebtoonActivity activity;
 
     public ReadSwipeableWebtoonActivityFindCallback0(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
@@ -17,7 +18,7 @@ public final class ReadSwipeableWebtoonActivityFindCallback0 implements FindCall
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.activity.onLookupDone(objects, e);
     }
 }

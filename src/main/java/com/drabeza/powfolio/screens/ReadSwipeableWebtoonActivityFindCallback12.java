@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Comment;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards the comment query used for counting. An empty list means zero comments; a failure
  * arrives only through the exception.
  */
-public final class ReadSwipeableWebtoonActivityFindCallback12 implements FindCallback {
+public final class ReadSwipeableWebtoonActivityFindCallback12 implements FindCallback<Comment> {
     public final ReadSwipeableWebtoonActivity activity;
 
     public ReadSwipeableWebtoonActivityFindCallback12(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
@@ -17,7 +18,7 @@ public final class ReadSwipeableWebtoonActivityFindCallback12 implements FindCal
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Comment> objects, ParseException e) {
         this.activity.onCommentsCountLoaded(objects, e);
     }
 }

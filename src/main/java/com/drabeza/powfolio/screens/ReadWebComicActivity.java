@@ -44,6 +44,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -163,45 +164,51 @@ public class ReadWebComicActivity extends BaseActivity
 		} else {
 			// Checks for additional issues after this one
             PowFolioHelper.fetchNextIssuesFor(mIssue,
-					0, (List<Issue> webToonList, ParseException e) -> {
-				// On a fetch error the list stays empty, yet loadViews still runs and the open and
-				// view counts are still recorded.
-				if (e == null) {
-					int pageCount;
-
-					// The current issue goes first so reading starts at its first page and the
-					// following issues come after it.
-					webToonList.add(0, mIssue);
-					for (Issue is: webToonList) {
-						// Page numbers restart at 1 for each issue. An issue with 3 pages gives
-						// entries numbered 1, 2, 3 and then a final card.
-						pageCount = 1;
-						for (Page page : is.getPages()) {
-							WebcomicPage webPage = new WebcomicPage();
-							webPage.setPage(page);
-							webPage.setIssue(is);
-							webPage.setFinal(false);
-							webPage.setPageNumber(pageCount);
-							webcomicPageList.add(webPage);
-							pageCount++;
-						}
-
-						// add cliffhanger card
-						WebcomicPage webPage = new WebcomicPage();
-						webPage.setIssue(is);
-						webPage.setFinal(true);
-						webcomicPageList.add(webPage);
-
-					}
-					mReaderAdapter.setPages(webcomicPageList);
-				}
-
-				loadViews();
-                PowFolioHelper.setIssueWasOpened(mIssue, mIssue.getTitle(), SubscriptionHelper.checkCachedSubscriptionStatus(PowFolio.getAppContext()));
-                PowFolioHelper.incrementUserIssuesViews();
-            });
+					0, new ReadWebComicActivityFindCallback(this));
 
 		}
+	}
+
+	/**
+	 * Builds the reader pages from this issue and the ones after it, then loads the views and
+	 * records the open and the view.
+	 */
+	public void onInitResult(List<Issue> webToonList, ParseException e) {
+		// On a fetch error the list stays empty, yet loadViews still runs and the open and
+		// view counts are still recorded.
+		if (e == null) {
+			int pageCount;
+
+			// The current issue goes first so reading starts at its first page and the
+			// following issues come after it.
+			webToonList.add(0, mIssue);
+			for (Issue is: webToonList) {
+				// Page numbers restart at 1 for each issue. An issue with 3 pages gives
+				// entries numbered 1, 2, 3 and then a final card.
+				pageCount = 1;
+				for (Page page : is.getPages()) {
+					WebcomicPage webPage = new WebcomicPage();
+					webPage.setPage(page);
+					webPage.setIssue(is);
+					webPage.setFinal(false);
+					webPage.setPageNumber(pageCount);
+					webcomicPageList.add(webPage);
+					pageCount++;
+				}
+
+				// add cliffhanger card
+				WebcomicPage webPage = new WebcomicPage();
+				webPage.setIssue(is);
+				webPage.setFinal(true);
+				webcomicPageList.add(webPage);
+
+			}
+			mReaderAdapter.setPages(webcomicPageList);
+		}
+
+		loadViews();
+        PowFolioHelper.setIssueWasOpened(mIssue, mIssue.getTitle(), SubscriptionHelper.checkCachedSubscriptionStatus(PowFolio.getAppContext()));
+        PowFolioHelper.incrementUserIssuesViews();
 	}
 
 	private void findViews() {
@@ -249,12 +256,17 @@ public class ReadWebComicActivity extends BaseActivity
 		}
         // Reads the title from Engine rather than mIssue; on the first load they are the same
         // issue.
-        Engine.getInstance().currentIssue.getTitle().fetchIfNeededInBackground((parseObject, e) -> {
-            Title t = (Title) parseObject;
-            mTitleTextView.setText(t.getTitleName());
-        });
+        Engine.getInstance().currentIssue.getTitle().fetchIfNeededInBackground(new ReadWebComicActivityGetCallback(this));
 		mIssueTextView.setText(mIssue.getNumberToString() + ". " + mIssue.getIssueName());
 
+    }
+
+    /**
+     * Shows the name of the fetched title.
+     */
+    public void onViewsLoaded(ParseObject parseObject, ParseException e) {
+        Title t = (Title) parseObject;
+        mTitleTextView.setText(t.getTitleName());
     }
 	
 
@@ -484,13 +496,18 @@ public class ReadWebComicActivity extends BaseActivity
 						mIssue.getTitle(),
 						OpenIssuesHelper.getOpenIssuePageNumber(mIssue.getObjectId(), this),
 						OpenIssuesHelper.getOpenIssueHighestPageNumber(mIssue.getObjectId(), this),
-				(OpenIssue openIssue, ParseException e) -> {
-					if (e == null) {
-                        // The local cache is then brought in line with the page number the server
-                        // sends back.
-                        OpenIssuesHelper.updateLocalCacheForIssue(mIssue, openIssue.getPageNumber(), this);
-					}
-				});
+				new ReadWebComicActivityFunctionCallback(this));
+	}
+
+	/**
+	 * Brings the local cache in line with the open issue the server sends back.
+	 */
+	public void onOpenIssueUpdated(OpenIssue openIssue, ParseException e) {
+		if (e == null) {
+            // The local cache is then brought in line with the page number the server
+            // sends back.
+            OpenIssuesHelper.updateLocalCacheForIssue(mIssue, openIssue.getPageNumber(), this);
+		}
 	}
 
 	private void pageChanged(WebcomicPage page) {

@@ -4,7 +4,7 @@ import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ReadWebComicActivityFunctionCallback implements FunctionCallback {
+public final class ReadWebComicActivityFunctionCallback implements FunctionCallback<OpenIssue> {
     public final ReadWebComicActivity activity;
 
     public ReadWebComicActivityFunctionCallback(ReadWebComicActivity readWebComicActivity) {
@@ -12,7 +12,7 @@ public final class ReadWebComicActivityFunctionCallback implements FunctionCallb
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(OpenIssue data, ParseException error) {
         // Throws ClassCastException unless the result is an OpenIssue. A null result is forwarded
         // as null for the handler to deal with.
         this.activity.onOpenIssueUpdated((OpenIssue) data, error);

@@ -4,7 +4,7 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
-public final class ReadWebComicActivityGetCallback implements GetCallback {
+public final class ReadWebComicActivityGetCallback implements GetCallback<ParseObject> {
     public final ReadWebComicActivity activity;
 
     public ReadWebComicActivityGetCallback(ReadWebComicActivity readWebComicActivity) {

@@ -4,17 +4,16 @@ import com.drabeza.powfolio.models.parse.OpenIssue;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ReadWebtoonsIssueActivityFunctionCallback implements FunctionCallback {
-    public final ReadWebtoonsIssueActivity activity;
+public final class ReadWebtoonsIssueActivityFunctionCallback implements FunctionCallback<OpenIssue> {
+    public final ReadSwipeableWebtoonActivity activity;
 
-    public ReadWebtoonsIssueActivityFunctionCallback(ReadWebtoonsIssueActivity readWebtoonsIssueActivity) {
-        this.activity = readWebtoonsIssueActivity;
+    public ReadWebtoonsIssueActivityFunctionCallback(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+        this.activity = readSwipeableWebtoonActivity;
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
-        // Throws ClassCastException if the cloud function returns a type other than OpenIssue.
+    public final void done(OpenIssue data, ParseException error) {
         // Null results pass straight through to the handler.
-        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+        this.activity.onOpenIssueUpdated(data, error);
     }
 }

@@ -131,21 +131,31 @@ public class RepliesActivity extends BaseActivity {
     // 24 hours
     query.setMaxCacheAge(86400000L);
     // An empty result would fail at get(0); on error nothing is shown.
-    query.findInBackground((List<Comment> comment, com.parse.ParseException e) -> {
-      if (e == null) {
-        mCurrentComment = comment.get(0);
-        Issue issue = (Issue) mCurrentComment.get("issue");
-        issue.fetchIfNeededInBackground((object, e2) -> {
-          Issue retrievedIssue = (Issue) object;
-          getSupportActionBar().setTitle("Replies - " + retrievedIssue.getIssueName() + " #" + retrievedIssue.getNumberToString());
-        });
-        // Views are found and wired only after the comment arrives, so the send button cannot post
-        // without a parent comment.
-        findViews();
-        loadViews();
-        loadReplies();
-      }
-    });
+    query.findInBackground(new RepliesActivityFindCallback1(this));
+  }
+
+  /**
+   * Shows the loaded parent comment, fetches its issue for the title bar and loads the replies.
+   */
+  public void onCommentLoaded(List<Comment> comment, com.parse.ParseException e) {
+    if (e == null) {
+      mCurrentComment = comment.get(0);
+      Issue issue = (Issue) mCurrentComment.get("issue");
+      issue.fetchIfNeededInBackground(new RepliesActivityGetCallback(this));
+      // Views are found and wired only after the comment arrives, so the send button cannot post
+      // without a parent comment.
+      findViews();
+      loadViews();
+      loadReplies();
+    }
+  }
+
+  /**
+   * Shows the fetched issue's name and number in the title bar.
+   */
+  public void onIssueFetched(Issue object, ParseException e2) {
+    Issue retrievedIssue = (Issue) object;
+    getSupportActionBar().setTitle("Replies - " + retrievedIssue.getIssueName() + " #" + retrievedIssue.getNumberToString());
   }
 
   private void loadReplies() {
@@ -158,15 +168,20 @@ public class RepliesActivity extends BaseActivity {
     query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
     // 24 hours
     query.setMaxCacheAge(86400000L);
-    query.findInBackground((List<Comment> comments, com.parse.ParseException e) -> {
-      if (e == null) {
-        mRepliesList = comments;
-        // The parent comment is put at the top of the list, above its replies, which come newest
-        // first.
-        mRepliesList.add(0, mCurrentComment);
-        loadRepliesFeed();
-      }
-    });
+    query.findInBackground(new RepliesActivityFindCallback2(this));
+  }
+
+  /**
+   * Shows the replies below their parent comment.
+   */
+  public void onRepliesLoaded(List<Comment> comments, com.parse.ParseException e) {
+    if (e == null) {
+      mRepliesList = comments;
+      // The parent comment is put at the top of the list, above its replies, which come newest
+      // first.
+      mRepliesList.add(0, mCurrentComment);
+      loadRepliesFeed();
+    }
   }
 
   private void loadRepliesFeed() {

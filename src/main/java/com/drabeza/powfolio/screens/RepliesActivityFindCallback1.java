@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Comment;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards the query that loads the parent comment. A missing comment arrives as an empty list or
  * an exception.
  */
-public final class RepliesActivityFindCallback1 implements FindCallback {
+public final class RepliesActivityFindCallback1 implements FindCallback<Comment> {
     public final RepliesActivity activity;
 
     public RepliesActivityFindCallback1(RepliesActivity repliesActivity) {
@@ -17,7 +18,7 @@ public final class RepliesActivityFindCallback1 implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Comment> objects, ParseException e) {
         this.activity.onCommentLoaded(objects, e);
     }
 }

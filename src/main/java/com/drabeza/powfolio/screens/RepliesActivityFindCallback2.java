@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Comment;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Forwards the replies query result. The list and exception pass through unchanged, and an empty
  * list is a valid result.
  */
-public final class RepliesActivityFindCallback2 implements FindCallback {
+public final class RepliesActivityFindCallback2 implements FindCallback<Comment> {
     public final RepliesActivity activity;
 
     public RepliesActivityFindCallback2(RepliesActivity repliesActivity) {
@@ -17,7 +18,7 @@ public final class RepliesActivityFindCallback2 implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Comment> objects, ParseException e) {
         this.activity.onRepliesLoaded(objects, e);
     }
 }

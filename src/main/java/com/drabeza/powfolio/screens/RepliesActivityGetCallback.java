@@ -5,7 +5,7 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
-public final class RepliesActivityGetCallback implements GetCallback {
+public final class RepliesActivityGetCallback implements GetCallback<ParseObject> {
     public final RepliesActivity activity;
 
     public RepliesActivityGetCallback(RepliesActivity repliesActivity) {

@@ -54,23 +54,28 @@ public class ResetPasswordActivity extends BaseActivity {
 
             // The request is checked in the background; a dialog appears only on error, and its OK
             // button closes this screen.
-            PowFolioHelper.validatePasswordResetRequest(mEmail, mToken, (aBoolean, e) -> {
-                if (e != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        dialog.dismiss();
-                        finish();
-                    });
-                    builder.setTitle(R.string.error);
-                    builder.setMessage(e.getMessage());
-                    builder.show();
-                }
-            });
+            PowFolioHelper.validatePasswordResetRequest(mEmail, mToken, new ResetPasswordActivityFunctionCallback1(this));
         } else {
             startActivity(new Intent(this, GraphiteMainActivity.class));
             finish();
         }
 
+    }
+
+    /**
+     * Shows an error dialog that closes the screen when the reset request is not valid.
+     */
+    public void onInitResult(Boolean aBoolean, ParseException e) {
+        if (e != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                dialog.dismiss();
+                finish();
+            });
+            builder.setTitle(R.string.error);
+            builder.setMessage(e.getMessage());
+            builder.show();
+        }
     }
 
     private void findViews() {
@@ -99,21 +104,26 @@ public class ResetPasswordActivity extends BaseActivity {
             // Only the new password is sent, because validateForm() has already made sure the
             // confirmation matches it.
             PowFolioHelper.resetPassword(mEmail, mToken, mNewPasswordEditText.getEditText().getText().toString(),
-                    (aBoolean, e) -> {
-                        if (e == null) {
-                            // The screen moves to login only when there is no error and the result
-                            // is true.
-                            if (aBoolean) {
-                                mProgressBarIndicator.setVisibility(View.GONE);
-                                Toast.makeText(this, "Password Reseted", Toast.LENGTH_LONG).show();
-                                startActivity(new Intent(ResetPasswordActivity.this, LoginActivity.class));
-                                finish();
-                            }
-                        }
-                    });
+                    new ResetPasswordActivityFunctionCallback2(this));
         });
 
         setTitle(R.string.change_password);
+    }
+
+    /**
+     * Moves on to the login screen once the password was reset.
+     */
+    public void onPasswordResetResult(Boolean aBoolean, ParseException e) {
+        if (e == null) {
+            // The screen moves to login only when there is no error and the result
+            // is true.
+            if (aBoolean) {
+                mProgressBarIndicator.setVisibility(View.GONE);
+                Toast.makeText(this, "Password Reseted", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(ResetPasswordActivity.this, LoginActivity.class));
+                finish();
+            }
+        }
     }
 
     private boolean validateForm() {

@@ -3,7 +3,7 @@ package com.drabeza.powfolio.screens;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ResetPasswordActivityFunctionCallback1 implements FunctionCallback {
+public final class ResetPasswordActivityFunctionCallback1 implements FunctionCallback<Boolean> {
     public final ResetPasswordActivity activity;
 
     public ResetPasswordActivityFunctionCallback1(ResetPasswordActivity resetPasswordActivity) {
@@ -11,7 +11,7 @@ public final class ResetPasswordActivityFunctionCallback1 implements FunctionCal
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(Boolean data, ParseException error) {
         // A non-Boolean function result throws ClassCastException here. A null result is passed
         // on, so the handler must allow for null.
         this.activity.onInitResult((Boolean) data, error);

@@ -3,7 +3,7 @@ package com.drabeza.powfolio.screens;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ResetPasswordActivityFunctionCallback2 implements FunctionCallback {
+public final class ResetPasswordActivityFunctionCallback2 implements FunctionCallback<Boolean> {
     public final ResetPasswordActivity activity;
 
     public ResetPasswordActivityFunctionCallback2(ResetPasswordActivity resetPasswordActivity) {
@@ -11,7 +11,7 @@ public final class ResetPasswordActivityFunctionCallback2 implements FunctionCal
     }
 
     @Override
-    public final void done(Object data, ParseException error) {
+    public final void done(Boolean data, ParseException error) {
         // The reset result must be a Boolean or null. Any other type throws ClassCastException
         // before the activity ever sees it.
         this.activity.onPasswordResetResult((Boolean) data, error);

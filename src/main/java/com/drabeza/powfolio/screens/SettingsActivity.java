@@ -38,6 +38,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
 
@@ -87,7 +89,14 @@ public class SettingsActivity extends BaseActivity {
         }
         mSignupIntent = new Intent(this, SignUpActivity.class);
         findViews();
-        ParseUser.getCurrentUser().fetchInBackground((object, e) -> loadViews());
+        ParseUser.getCurrentUser().fetchInBackground(new SettingsActivityGetCallback0(this));
+    }
+
+    /**
+     * Loads the views once the current user is fetched.
+     */
+    public void onCreateLookupDone(ParseObject object, ParseException e) {
+        loadViews();
     }
 
     @Override
@@ -206,68 +215,7 @@ public class SettingsActivity extends BaseActivity {
             mInitialAgeRating = "PA";
         // Every setProgress call, user drag or code, lands here; non-user changes (image taps,
         // reverts) save the rating directly without a password prompt.
-        mAgeSettingsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
-                    // When the switch is on, the drag is first confirmed by re-logging in with the
-                    // current username; the seek bar already shows the new position while the
-                    // dialog is open.
-                    if (mPasswordRequiredSwitch.isChecked()) {
-                        confirmPassword((user, e) -> {
-                                    if (e == null && user != null) {
-                                        Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
-                                        ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
-                                        ParseUser.getCurrentUser().saveInBackground();
-                                        // The result is RESULT_OK only when the new rating differs
-                                        // from the one shown when the screen loaded, so moving
-                                        // away and back reports no change.
-                                        updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
-                                    } else {
-                                        Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
-                                        // A failed login moves the bar back to where the touch
-                                        // started; this programmatic setProgress re-enters
-                                        // onProgressChanged with fromUser false and saves that
-                                        // older rating.
-                                        seekBar.setProgress(mOldSeekBarProgress);
-                                    }
-                        }, new Runnable() {
-                            @Override
-                            public void run() {
-                                // Cancelling the dialog also restores the pre-touch position,
-                                // which is then saved through the non-user branch.
-                                seekBar.setProgress(mOldSeekBarProgress);
-                            }
-                        });
-                    } else {
-                        ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
-                        ParseUser.getCurrentUser().saveInBackground();
-                        updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
-                    }
-
-                } else {
-                    ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
-                    ParseUser.getCurrentUser().saveInBackground();
-                    updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
-                }
-                // Sent on every progress change, including reverts and the initial setProgress in
-                // loadViews, not only after a save succeeds.
-                Intent intent = new Intent("broadcastChangeAgeRating");
-                LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-                // Captures the position before a drag so a rejected or cancelled password check
-                // can restore it.
-                mOldSeekBarProgress = seekBar.getProgress();
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-
-            }
-        });
+        mAgeSettingsSeekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 
         mManageSubscriptionButton.setOnClickListener(view -> {
             SharedPreferences cachedSubscriptionPreferences = getSharedPreferences(Constants.getSharedPreferences("GraphiteSubscriptions"), Context.MODE_PRIVATE);
@@ -291,17 +239,7 @@ public class SettingsActivity extends BaseActivity {
                 case 3:
                 case 4:
                         if (mPasswordRequiredSwitch.isChecked()) {
-                            confirmPassword((user, e) -> {
-                                if (e == null && user != null) {
-                                    Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
-                                    // Setting progress from code means onProgressChanged sees
-                                    // fromUser false and saves without asking again, so the
-                                    // password check has to happen here first.
-                                    mAgeSettingsSeekBar.setProgress(Integer.parseInt(view.getTag().toString()));
-                                } else {
-                                    Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
-                                }
-                            }, null);
+                            confirmPassword(new SettingsActivityLogInCallback9(this, view), null);
                         } else {
                             mAgeSettingsSeekBar.setProgress(Integer.parseInt(view.getTag().toString()));
                         }
@@ -328,17 +266,7 @@ public class SettingsActivity extends BaseActivity {
             // A click has already toggled the switch, so the new state is what gets saved; on
             // failure or cancel it is toggled back to the previous state.
             mPasswordRequiredSwitch.setOnClickListener(view -> {
-                confirmPassword((user, e) -> {
-                        if (e == null && user != null) {
-                            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
-                            ((User)ParseUser.getCurrentUser()).setChangeMaxAgeRating(mPasswordRequiredSwitch.isChecked());
-                            ParseUser.getCurrentUser().saveInBackground();
-                        } else {
-                            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
-                            mPasswordRequiredSwitch.setChecked(!mPasswordRequiredSwitch.isChecked());
-                        }
-
-                },() -> {
+                confirmPassword(new SettingsActivityLogInCallback12(this),() -> {
                     mPasswordRequiredSwitch.setChecked(!mPasswordRequiredSwitch.isChecked());
                 });
         });
@@ -378,35 +306,142 @@ public class SettingsActivity extends BaseActivity {
 
     }
 
+    /**
+     * Saves the age rating whenever the seek bar moves; a drag by the user is first confirmed by
+     * the password when the switch asks for it.
+     */
+    final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                // When the switch is on, the drag is first confirmed by re-logging in with the
+                // current username; the seek bar already shows the new position while the
+                // dialog is open.
+                if (mPasswordRequiredSwitch.isChecked()) {
+                    confirmPassword(new SettingsActivity1LogInCallback(this, progress, seekBar), new Runnable() {
+                        @Override
+                        public void run() {
+                            // Cancelling the dialog also restores the pre-touch position,
+                            // which is then saved through the non-user branch.
+                            seekBar.setProgress(mOldSeekBarProgress);
+                        }
+                    });
+                } else {
+                    ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
+                    ParseUser.getCurrentUser().saveInBackground();
+                    updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
+                }
+
+            } else {
+                ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
+                ParseUser.getCurrentUser().saveInBackground();
+                updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
+            }
+            // Sent on every progress change, including reverts and the initial setProgress in
+            // loadViews, not only after a save succeeds.
+            Intent intent = new Intent("broadcastChangeAgeRating");
+            LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            // Captures the position before a drag so a rejected or cancelled password check
+            // can restore it.
+            mOldSeekBarProgress = seekBar.getProgress();
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        /**
+         * Saves the dragged rating once the password is confirmed, or moves the bar back.
+         */
+        public void onProgressChangedResult(int progress, SeekBar seekBar, ParseUser user, ParseException e) {
+            if (e == null && user != null) {
+                Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
+                ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
+                ParseUser.getCurrentUser().saveInBackground();
+                // The result is RESULT_OK only when the new rating differs
+                // from the one shown when the screen loaded, so moving
+                // away and back reports no change.
+                updateParent(!(mInitialAgeRating.contentEquals(PowFolioHelper.getStringRatingForProgress(progress))));
+            } else {
+                Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
+                // A failed login moves the bar back to where the touch
+                // started; this programmatic setProgress re-enters
+                // onProgressChanged with fromUser false and saves that
+                // older rating.
+                seekBar.setProgress(mOldSeekBarProgress);
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar to the tapped rating once the password is confirmed.
+     */
+    public void onViewLogInDone(View view, ParseUser user, ParseException e) {
+        if (e == null && user != null) {
+            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
+            // Setting progress from code means onProgressChanged sees
+            // fromUser false and saves without asking again, so the
+            // password check has to happen here first.
+            mAgeSettingsSeekBar.setProgress(Integer.parseInt(view.getTag().toString()));
+        } else {
+            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Saves the password switch once the password is confirmed, or toggles it back.
+     */
+    public void onLogInDone(ParseUser user, ParseException e) {
+        if (e == null && user != null) {
+            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.settings_saved), Snackbar.LENGTH_SHORT).show();
+            ((User)ParseUser.getCurrentUser()).setChangeMaxAgeRating(mPasswordRequiredSwitch.isChecked());
+            ParseUser.getCurrentUser().saveInBackground();
+        } else {
+            Snackbar.make(mPasswordRequiredSwitch,getResources().getString(R.string.error_validating_password), Snackbar.LENGTH_SHORT).show();
+            mPasswordRequiredSwitch.setChecked(!mPasswordRequiredSwitch.isChecked());
+        }
+
+    }
+
     private void setUpLanguages() {
         List<Language> languages = ((User)ParseUser.getCurrentUser()).getUserLanguages();
         // The list is read before fetching so names can be resolved; a null list from
         // getUserLanguages would throw on size().
-        Language.fetchAllIfNeededInBackground(languages, (objects, e) -> {
-            if (languages.size() > 0) {
-                // With more than one language the list's toString is shown briefly, then replaced
-                // by the joined names below.
-                if (languages.size() > 1)
-                    mOtherLanguagesTextView.setText(((User)ParseUser.getCurrentUser()).getUserLanguages().toString());
-
-                String languagesString = "";
-
-                for (int i = 0; i < languages.size(); i++) {
-                    languagesString += languages.get(i).getName() + ", ";
-                }
-
-                // Drops the trailing ", " left by the loop; e.g. "English, French, " becomes
-                // "English, French".
-                if (languagesString.length() > 2) {
-                    mOtherLanguagesTextView.setText(languagesString.substring(0, languagesString.length() - 2));
-                }
-            }
-        });
+        Language.fetchAllIfNeededInBackground(languages, new SettingsActivityFindCallback19(this, languages));
         mOtherLanguagesLayout.setOnClickListener(v -> {
             Intent intent = new Intent(SettingsActivity.this, LanguageSelectionActivity.class);
             intent.putExtra("type", "others");
             startActivity(intent);
         });
+    }
+
+    /**
+     * Shows the names of the fetched languages.
+     */
+    public void onLanguagesLoaded(List<Language> languages, List<Language> objects, ParseException e) {
+        if (languages.size() > 0) {
+            // With more than one language the list's toString is shown briefly, then replaced
+            // by the joined names below.
+            if (languages.size() > 1)
+                mOtherLanguagesTextView.setText(((User)ParseUser.getCurrentUser()).getUserLanguages().toString());
+
+            String languagesString = "";
+
+            for (int i = 0; i < languages.size(); i++) {
+                languagesString += languages.get(i).getName() + ", ";
+            }
+
+            // Drops the trailing ", " left by the loop; e.g. "English, French, " becomes
+            // "English, French".
+            if (languagesString.length() > 2) {
+                mOtherLanguagesTextView.setText(languagesString.substring(0, languagesString.length() - 2));
+            }
+        }
     }
 
     private void goToSubscription() {

@@ -1,11 +1,12 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Language;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class SettingsActivityFindCallback19 implements FindCallback {
+public final class SettingsActivityFindCallback19 implements FindCallback<Language> {
     public final SettingsActivity activity;
     /**
      * The names list is stored by reference, not copied, so later changes to it are visible to the
@@ -19,7 +20,7 @@ public final class SettingsActivityFindCallback19 implements FindCallback {
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Language> objects, ParseException e) {
         this.activity.onLanguagesLoaded(this.languagesNames, objects, e);
 
     }

@@ -8,7 +8,7 @@ import com.parse.ParseObject;
  * Forwards a single-object fetch without a cast. A failed fetch arrives with a null object and a
  * non-null exception.
  */
-public final class SettingsActivityGetCallback0 implements GetCallback {
+public final class SettingsActivityGetCallback0 implements GetCallback<ParseObject> {
     public final SettingsActivity activity;
 
     public SettingsActivityGetCallback0(SettingsActivity settingsActivity) {

@@ -67,22 +67,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                     // The callback runs after onCreate returns. A query error is not checked
                     // separately: with no rows it is treated like an unknown name and opens
                     // search.
-                    shortLinkQuery.findInBackground((shortLinkSearchResult, e) -> {
-                        if (shortLinkSearchResult == null || shortLinkSearchResult.size() == 0) {
-                            // if no short link is found goto default search view
-                            Intent navigationIntent = new Intent(ShortLinkHandlingActivity.this, SearchActivity.class);
-                            // An unmatched one-segment path is not an error; the segment itself
-                            // becomes the search text.
-                            navigationIntent.putExtra("searchQuery", data.getLastPathSegment());
-                            startActivity(navigationIntent);
-                            finish();
-                        } else {
-                            // Names are expected to be unique. If several rows match, the first is
-                            // used.
-                            mShortLink = shortLinkSearchResult.get(0);
-                            handleShortLink();
-                        }
-                    });
+                    shortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback0(this, data));
                 }
                 // A one-segment path never reaches this switch, so every case here can rely on
                 // index 1 existing. Indexes 2 and 3 are not checked and throw if the path is too
@@ -169,17 +154,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             playlistParseQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
                             playlistParseQuery.whereContainedIn("age_rating", User.getMaxAgeRatingsForCurrentUser());
                             playlistParseQuery.whereEqualTo("objectId", playlistId);
-                            playlistParseQuery.findInBackground((playlists, e) -> {
-                                if (playlists == null || playlists.size() == 0) {
-                                    Toast.makeText(getApplicationContext(), R.string.error_loading_playlist, Toast.LENGTH_LONG).show();
-                                    ShortLinkHandlingActivity.this.finish();
-                                } else {
-                                    Engine.getInstance().currentPlaylist = playlists.get(0);
-                                    Intent playListIntent = new Intent(this, PlaylistDetailActivity.class);
-                                    startActivity(playListIntent);
-                                    ShortLinkHandlingActivity.this.finish();
-                                }
-                            });
+                            playlistParseQuery.findInBackground(new ShortLinkHandlingActivityFindCallback1(this));
                             break;
                         case "i":
                             String randomPageId = "";
@@ -200,47 +175,14 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueVideoShortLinkQuery.include("pages.isEncrypted");
                             issueVideoShortLinkQuery.include("title");
                             String finalRandomPageId = randomPageId;
-                            issueVideoShortLinkQuery.findInBackground((issues, e) -> {
-                                if (issues == null || issues.size() == 0) {
-                                    errorLoading();
-                                } else {
-                                    Engine.getInstance().currentTitle = issues.get(0).getTitle();
-                                    Engine.getInstance().currentIssue = issues.get(0);
-                                    int randomPageNo = 0;
-                                    if (!finalRandomPageId.isEmpty()) {
-                                        // The scan starts at 1, so a link to page 0 or to an
-                                        // unknown page id opens at page 0.
-                                        for (int i = 1; i < issues.get(0).getPages().size(); i++) {
-                                            Page issuePage = issues.get(0).getPages().get(i);
-                                            if (issuePage.getObjectId().contentEquals(finalRandomPageId)) {
-                                                randomPageNo = i;
-                                                break;
-                                            }
-                                        }
-                                    }
-                                    Bundle extras = new Bundle();
-                                    extras.putBoolean("IsOpenIssue", true);
-                                    extras.putInt("IsOpenIssuePageNo", randomPageNo);
-                                    IssueReaderHelper.openIssue(issues.get(0), this, extras);
-                                    ShortLinkHandlingActivity.this.finish();
-                                }
-                            });
+                            issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback2(this, finalRandomPageId));
                             break;
                         case "p":
                             // Navigate to publisher -> /p/<publisherId>
                             String publisherId = data.getLastPathSegment();
                             ParseQuery<Publisher> publisherQuery = ParseQuery.getQuery(Publisher.class);
                             publisherQuery.whereEqualTo("objectId", publisherId);
-                            publisherQuery.findInBackground((publishers, e) -> {
-                                if (publishers == null || publishers.size() == 0) {
-                                    errorLoading();
-                                } else {
-                                    Engine.getInstance().currentPublisher = publishers.get(0);
-                                    Intent publisherIntent = new Intent(this, PublisherDetailsActivity.class);
-                                    startActivity(publisherIntent);
-                                    ShortLinkHandlingActivity.this.finish();
-                                }
-                            });
+                            publisherQuery.findInBackground(new ShortLinkHandlingActivityFindCallback3(this));
                             break;
                         case "reset_password":
                             // Open reset password -> /reset_password/<email>/<token>
@@ -257,16 +199,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             String publisherSlug = data.getPathSegments().get(1);
                             ParseQuery<Publisher> publisherSlugQuery = ParseQuery.getQuery(Publisher.class);
                             publisherSlugQuery.whereEqualTo("slug", publisherSlug);
-                            publisherSlugQuery.findInBackground((publishers, e) -> {
-                                if (publishers == null || publishers.size() == 0) {
-                                    errorLoading();
-                                } else {
-                                    Engine.getInstance().currentPublisher = publishers.get(0);
-                                    Intent publisherIntent = new Intent(this, PublisherDetailsActivity.class);
-                                    startActivity(publisherIntent);
-                                    ShortLinkHandlingActivity.this.finish();
-                                }
-                            });
+                            publisherSlugQuery.findInBackground(new ShortLinkHandlingActivityFindCallback4(this));
                             break;
                         case "comic":
                         case "manga":
@@ -288,16 +221,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueQuery.include("pages.isEncrypted");
                             issueQuery.include("title");
 
-                            issueQuery.findInBackground((issues, e) -> {
-                                if (issues == null || issues.size() == 0) {
-                                    errorLoading();
-                                } else {
-                                    Engine.getInstance().currentTitle = issues.get(0).getTitle();
-                                    Engine.getInstance().currentIssue = issues.get(0);
-                                    IssueReaderHelper.openIssue(issues.get(0), this);
-                                    ShortLinkHandlingActivity.this.finish();
-                                }
-                            });
+                            issueQuery.findInBackground(new ShortLinkHandlingActivityFindCallback5(this));
                             break;
                         default:
                             errorLoading();
@@ -311,6 +235,112 @@ public class ShortLinkHandlingActivity extends BaseActivity {
         } else {
             // else error loading
             errorLoading();
+        }
+    }
+
+    /**
+     * Handles the short link found by its name, or searches for the name when none matches.
+     */
+    public void onFirstLookupDone(Uri data, List<ShortLink> shortLinkSearchResult, ParseException e) {
+        if (shortLinkSearchResult == null || shortLinkSearchResult.size() == 0) {
+            // if no short link is found goto default search view
+            Intent navigationIntent = new Intent(ShortLinkHandlingActivity.this, SearchActivity.class);
+            // An unmatched one-segment path is not an error; the segment itself
+            // becomes the search text.
+            navigationIntent.putExtra("searchQuery", data.getLastPathSegment());
+            startActivity(navigationIntent);
+            finish();
+        } else {
+            // Names are expected to be unique. If several rows match, the first is
+            // used.
+            mShortLink = shortLinkSearchResult.get(0);
+            handleShortLink();
+        }
+    }
+
+    /**
+     * Opens the playlist found by its id, or shows an error and closes.
+     */
+    public void onSecondLookupDone(List<Playlist> playlists, ParseException e) {
+        if (playlists == null || playlists.size() == 0) {
+            Toast.makeText(getApplicationContext(), R.string.error_loading_playlist, Toast.LENGTH_LONG).show();
+            ShortLinkHandlingActivity.this.finish();
+        } else {
+            Engine.getInstance().currentPlaylist = playlists.get(0);
+            Intent playListIntent = new Intent(this, PlaylistDetailActivity.class);
+            startActivity(playListIntent);
+            ShortLinkHandlingActivity.this.finish();
+        }
+    }
+
+    /**
+     * Opens the issue found by its id at the linked page, or shows the URL error.
+     */
+    public void onThirdLookupDone(String finalRandomPageId, List<Issue> issues, ParseException e) {
+        if (issues == null || issues.size() == 0) {
+            errorLoading();
+        } else {
+            Engine.getInstance().currentTitle = issues.get(0).getTitle();
+            Engine.getInstance().currentIssue = issues.get(0);
+            int randomPageNo = 0;
+            if (!finalRandomPageId.isEmpty()) {
+                // The scan starts at 1, so a link to page 0 or to an
+                // unknown page id opens at page 0.
+                for (int i = 1; i < issues.get(0).getPages().size(); i++) {
+                    Page issuePage = issues.get(0).getPages().get(i);
+                    if (issuePage.getObjectId().contentEquals(finalRandomPageId)) {
+                        randomPageNo = i;
+                        break;
+                    }
+                }
+            }
+            Bundle extras = new Bundle();
+            extras.putBoolean("IsOpenIssue", true);
+            extras.putInt("IsOpenIssuePageNo", randomPageNo);
+            IssueReaderHelper.openIssue(issues.get(0), this, extras);
+            ShortLinkHandlingActivity.this.finish();
+        }
+    }
+
+    /**
+     * Opens the publisher found by its id, or shows the URL error.
+     */
+    public void onFourthLookupDone(List<Publisher> publishers, ParseException e) {
+        if (publishers == null || publishers.size() == 0) {
+            errorLoading();
+        } else {
+            Engine.getInstance().currentPublisher = publishers.get(0);
+            Intent publisherIntent = new Intent(this, PublisherDetailsActivity.class);
+            startActivity(publisherIntent);
+            ShortLinkHandlingActivity.this.finish();
+        }
+    }
+
+    /**
+     * Opens the publisher found by its slug, or shows the URL error.
+     */
+    public void onFifthLookupDone(List<Publisher> publishers, ParseException e) {
+        if (publishers == null || publishers.size() == 0) {
+            errorLoading();
+        } else {
+            Engine.getInstance().currentPublisher = publishers.get(0);
+            Intent publisherIntent = new Intent(this, PublisherDetailsActivity.class);
+            startActivity(publisherIntent);
+            ShortLinkHandlingActivity.this.finish();
+        }
+    }
+
+    /**
+     * Opens the issue found by its slugs, or shows the URL error.
+     */
+    public void onSixthLookupDone(List<Issue> issues, ParseException e) {
+        if (issues == null || issues.size() == 0) {
+            errorLoading();
+        } else {
+            Engine.getInstance().currentTitle = issues.get(0).getTitle();
+            Engine.getInstance().currentIssue = issues.get(0);
+            IssueReaderHelper.openIssue(issues.get(0), this);
+            ShortLinkHandlingActivity.this.finish();
         }
     }
 
@@ -342,14 +372,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                 // This fetch is asynchronous. Execution continues past it at once, so the extras
                 // read pageNoTemp before the callback sets it. The issue opens with 0 and
                 // finishes, and errorLoading in the callback can run after the activity is gone.
-                ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), (pages, e) -> {
-                    progressDialog.dismiss();
-                    if (e != null) {
-                        errorLoading();
-                        return;
-                    }
-                    pageNoTemp.set(getShortLinkPageNo(mShortLink, issueTemp));
-                });
+                ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), new ShortLinkHandlingActivityFindCallback8(this, progressDialog, pageNoTemp, issueTemp));
             }
             // Re-reads the getter rather than using issueTemp. It is the same link row, so both
             // should refer to the same issue.
@@ -385,6 +408,18 @@ public class ShortLinkHandlingActivity extends BaseActivity {
         else {
             errorLoading();
         }
+    }
+
+    /**
+     * Closes the loading dialog and sets the link's page number once the issue's pages are fetched.
+     */
+    public void onShortLinkLookupDone(ProgressDialog progressDialog, AtomicInteger pageNoTemp, Issue issueTemp, List<Page> pages, ParseException e) {
+        progressDialog.dismiss();
+        if (e != null) {
+            errorLoading();
+            return;
+        }
+        pageNoTemp.set(getShortLinkPageNo(mShortLink, issueTemp));
     }
 
     /**

@@ -2,12 +2,13 @@ package com.drabeza.powfolio.screens;
 
 import android.net.Uri;
 
+import com.drabeza.powfolio.models.parse.ShortLink;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ShortLinkHandlingActivityFindCallback0 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback0 implements FindCallback<ShortLink> {
     public final ShortLinkHandlingActivity activity;
     /**
      * Keeps the incoming link so the first lookup's handler can continue parsing it after this
@@ -21,7 +22,7 @@ public final class ShortLinkHandlingActivityFindCallback0 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<ShortLink> objects, ParseException e) {
         this.activity.onFirstLookupDone(this.data, objects, e);
     }
 }

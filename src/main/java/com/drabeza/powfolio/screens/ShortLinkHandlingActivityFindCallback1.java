@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Playlist;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Second step of the short-link lookup chain. The list and exception pass through without any
  * checks.
  */
-public final class ShortLinkHandlingActivityFindCallback1 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback1 implements FindCallback<Playlist> {
     public final ShortLinkHandlingActivity activity;
 
     public ShortLinkHandlingActivityFindCallback1(ShortLinkHandlingActivity shortLinkHandlingActivity) {
@@ -17,7 +18,7 @@ public final class ShortLinkHandlingActivityFindCallback1 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Playlist> objects, ParseException e) {
         this.activity.onSecondLookupDone(objects, e);
     }
 }

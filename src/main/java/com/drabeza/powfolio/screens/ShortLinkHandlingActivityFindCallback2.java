@@ -1,11 +1,12 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ShortLinkHandlingActivityFindCallback2 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback2 implements FindCallback<Issue> {
     public final ShortLinkHandlingActivity activity;
     /**
      * Carried from the earlier step into onThirdLookupDone, because the handler needs it together
@@ -20,7 +21,7 @@ public final class ShortLinkHandlingActivityFindCallback2 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.activity.onThirdLookupDone(this.value, objects, e);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Publisher;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * Fourth step of the short-link lookup chain. It forwards results unchanged to onFourthLookupDone.
  */
-public final class ShortLinkHandlingActivityFindCallback3 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback3 implements FindCallback<Publisher> {
     public final ShortLinkHandlingActivity activity;
 
     public ShortLinkHandlingActivityFindCallback3(ShortLinkHandlingActivity shortLinkHandlingActivity) {
@@ -16,7 +17,7 @@ public final class ShortLinkHandlingActivityFindCallback3 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Publisher> objects, ParseException e) {
         this.activity.onFourthLookupDone(objects, e);
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Publisher;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * Fifth step of the short-link lookup chain. Results are forwarded unchanged to onFifthLookupDone.
  */
-public final class ShortLinkHandlingActivityFindCallback4 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback4 implements FindCallback<Publisher> {
     public final ShortLinkHandlingActivity activity;
 
     public ShortLinkHandlingActivityFindCallback4(ShortLinkHandlingActivity shortLinkHandlingActivity) {
@@ -16,7 +17,7 @@ public final class ShortLinkHandlingActivityFindCallback4 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Publisher> objects, ParseException e) {
         this.activity.onFifthLookupDone(objects, e);
     }
 }

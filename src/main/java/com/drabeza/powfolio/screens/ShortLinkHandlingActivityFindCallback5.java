@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.screens;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * Sixth step of the short-link lookup chain. Results are forwarded unchanged to onSixthLookupDone.
  */
-public final class ShortLinkHandlingActivityFindCallback5 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback5 implements FindCallback<Issue> {
     public final ShortLinkHandlingActivity activity;
 
     public ShortLinkHandlingActivityFindCallback5(ShortLinkHandlingActivity shortLinkHandlingActivity) {
@@ -16,7 +17,7 @@ public final class ShortLinkHandlingActivityFindCallback5 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Issue> objects, ParseException e) {
         this.activity.onSixthLookupDone(objects, e);
     }
 }

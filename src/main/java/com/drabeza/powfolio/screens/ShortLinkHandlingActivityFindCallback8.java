@@ -3,13 +3,14 @@ package com.drabeza.powfolio.screens;
 import android.app.ProgressDialog;
 
 import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.models.parse.Page;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ShortLinkHandlingActivityFindCallback8 implements FindCallback {
+public final class ShortLinkHandlingActivityFindCallback8 implements FindCallback<Page> {
     public final ShortLinkHandlingActivity activity;
     /**
      * The same AtomicInteger instance is shared, not copied, so several concurrent callbacks can
@@ -28,7 +29,7 @@ public final class ShortLinkHandlingActivityFindCallback8 implements FindCallbac
     }
 
     @Override
-    public final void done(List objects, ParseException e) {
+    public final void done(List<Page> objects, ParseException e) {
         this.activity.onShortLinkLookupDone(this.progressDialog, this.counter, this.issue, objects, e);
     }
 }

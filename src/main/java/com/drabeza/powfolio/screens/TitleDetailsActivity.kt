@@ -40,11 +40,13 @@ import com.drabeza.powfolio.fragments.IssueOverflowDialogFragment
 import com.drabeza.powfolio.fragments.ReadListDialogFragment
 import com.drabeza.powfolio.fragments.TitleOverflowDialogFragment
 import com.drabeza.powfolio.models.IssueListModel
+import com.drabeza.powfolio.models.parse.ExternalLink
 import com.drabeza.powfolio.models.parse.Genre
 import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.models.parse.Person
 import com.drabeza.powfolio.models.parse.Playlist
 import com.drabeza.powfolio.models.parse.PlaylistItem
+import com.drabeza.powfolio.models.parse.Publisher
 import com.drabeza.powfolio.models.parse.Title
 import com.drabeza.powfolio.models.parse.TitleRating
 import com.drabeza.powfolio.platform.Engine
@@ -93,7 +95,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
     private var mLastClickTime: Long = 0
 
     var mListVolumes: List<Double> = listOf()
-    var reloadPosition = -1
+    @JvmField var reloadPosition = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +109,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
             getGetCurrentTitleRating()
 
             mCurrentTitle = Engine.getInstance().currentTitle
-            mCurrentTitle.fetchIfNeededInBackground(OnCreateGetCallback(this))
+            mCurrentTitle.fetchIfNeededInBackground(TitleLoadedCallback<Title>(this))
             // This preferences file holds the "IssueSorting" flag read in loadViews and
             // sortButtonClicked.
             mGeneralSharedPreferences = getSharedPreferences("GraphiteGeneralStuff", Context.MODE_PRIVATE)
@@ -310,7 +312,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         val titleNameTextView = findViewById<TextView>(R.id.titleNameTextView)
         titleNameTextView.text = mCurrentTitle.titleName
 
-        mCurrentTitle.publisher.fetchIfNeededInBackground(PublisherGetCallback(this))
+        mCurrentTitle.publisher.fetchIfNeededInBackground(PublisherLoadedCallback<Publisher>(this))
 
         setRating()
 
@@ -514,7 +516,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         }
 
         // At most 1000 issues are requested for the title.
-        PowFolioHelper.loadIssues(mCurrentTitle, 1000, TitleIssuesFindCallback(this))
+        PowFolioHelper.loadIssues(mCurrentTitle, 1000, IssuesLoadedCallback<Issue>(this))
     }
 
     internal fun onMoreIssueClick(issue: Issue?) {
@@ -1012,7 +1014,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
     private fun setExternalLink() {
         if (mCurrentTitle.getExternalLink() != null) {
             // The external link is fetched only when the title has one.
-            mCurrentTitle.getExternalLink().fetchIfNeededInBackground(ExternalLinkGetCallback(this))
+            mCurrentTitle.getExternalLink().fetchIfNeededInBackground(TitleDetailsExternalLinkCallback<ExternalLink>(this))
         }
     }
 

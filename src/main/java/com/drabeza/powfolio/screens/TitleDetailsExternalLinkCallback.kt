@@ -31,7 +31,7 @@ internal class TitleDetailsExternalLinkCallback<T : ParseObject> constructor(pri
             activity.findViewById<TextView>(R.id.externalLinkTextView).text = "Discover more about this title"
             activity.findViewById<ParseImageView>(R.id.externalLinkImageView).setImageResource(R.drawable.external_link_icon_chevron)
             // The icon starts hidden and is set back to 1 only by the domain fallbacks below, or,
-            // for a server icon, by whatever TitleDetailsExternalLinkIconCallback does after
+            // for a server icon, by whatever ExternalLinkImageCallback does after
             // loading.
             activity.findViewById<ParseImageView>(R.id.externalLinkImageView).alpha = 0f
             activity.findViewById<ConstraintLayout>(R.id.externalLinkLayout).setBackgroundColor(Color.parseColor("#0074FF"))
@@ -47,7 +47,7 @@ internal class TitleDetailsExternalLinkCallback<T : ParseObject> constructor(pri
             // no icon is set.
             if (icon != null) {
                 activity.findViewById<ParseImageView>(R.id.externalLinkImageView).parseFile = icon
-                activity.findViewById<ParseImageView>(R.id.externalLinkImageView).loadInBackground(TitleDetailsExternalLinkIconCallback(this))
+                activity.findViewById<ParseImageView>(R.id.externalLinkImageView).loadInBackground(ExternalLinkImageCallback(activity))
             } else if (!link.isNullOrEmpty()){
                 // Matching is a substring test on the whole URL, and the first hit wins. For
                 // example, a Kickstarter URL that contains "facebook.com" in its query still gets
@@ -74,7 +74,7 @@ internal class TitleDetailsExternalLinkCallback<T : ParseObject> constructor(pri
             val bgImage = externalLink.getBackgroundImage()
             if (bgImage != null) {
                 activity.findViewById<ParseImageView>(R.id.externalLinkBG).parseFile = bgImage
-                activity.findViewById<ParseImageView>(R.id.externalLinkBG).loadInBackground(TitleDetailsExternalLinkBackgroundCallback(this))
+                activity.findViewById<ParseImageView>(R.id.externalLinkBG).loadInBackground(ExternalLinkBgCallback(activity))
             }
 
             // Set the link's text color
@@ -170,7 +170,7 @@ internal class TitleDetailsExternalLinkCallback<T : ParseObject> constructor(pri
                 }
                 // With an empty or null link there is no click listener, so the footer still shows
                 // but does nothing when tapped.
-                activity.findViewById<ConstraintLayout>(R.id.externalLinkLayout).setOnClickListener (TitleDetailsExternalLinkClickListener(this, mainurl))
+                activity.findViewById<ConstraintLayout>(R.id.externalLinkLayout).setOnClickListener (ExternalLinkClickListener(activity, mainurl))
             }
         }
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drabeza.powfolio.R
 import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.models.parse.OpenIssue
+import com.drabeza.powfolio.models.parse.Page
 import com.drabeza.powfolio.platform.Engine
 import com.drabeza.powfolio.utils.IssueReaderHelper
 import com.drabeza.powfolio.utils.OpenIssuesHelper
@@ -122,8 +123,8 @@ class OpenIssuesAdapter(val context: Context) : RecyclerView.Adapter<OpenIssuesA
                     ParseObject.fetchAllIfNeededInBackground(
                         issue.pagesRawList,
                         object :
-                            FindCallback<ParseObject> {
-                            override fun done(objects: List<ParseObject>?, e: ParseException?) {
+                            FindCallback<Page> {
+                            override fun done(objects: List<Page>?, e: ParseException?) {
                                 // The dialog is dismissed on both success and failure.
                                 progressDialog.dismiss()
                                 if (e == null) {

@@ -177,7 +177,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
 
             // A fresh task is created on every bind and replaces the previous reference, so
             // removeCallbacks in the listener only cancels the latest one.
-            mScrollRunnable = FeaturedHeaderScrollTask(holder)
+            mScrollRunnable = FeaturedHeaderRunnable(holder)
 
             if(mScrollRunnable != null) {
                 // The first auto-advance happens 4 s after the bind.
@@ -356,7 +356,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
 
         if(title != null) {
             // Issues are loaded from index 0, and the callback fills this holder at this position.
-            PowFolioHelper.loadIssues(title, 0, ReaderIssuesCallback(this, title, holder, position))
+            PowFolioHelper.loadIssues(title, 0, SetUpReaderCallback<Issue>(this, title, holder, position))
         }
 
     }
@@ -412,7 +412,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
         }
     }
 
-    private var genres: List<Genre>
+    var genres: List<Genre>
 
     init {
         this.context = context

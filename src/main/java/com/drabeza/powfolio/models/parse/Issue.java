@@ -98,7 +98,7 @@ public class Issue extends ViewsBase {
     public List<Page> getPages() {
 
         // A null or empty page list yields a fresh empty list, so callers never get null.
-        if((List<Page>) getList(PAGES) == null || getList(PAGES).size() == 0) {
+        if(this.<Page>getList(PAGES) == null || getList(PAGES).size() == 0) {
             return new ArrayList<>();
         }
 
@@ -151,7 +151,7 @@ public class Issue extends ViewsBase {
     public List<Page> getPagesRawList() {
 
         // Returns the stored pages with no access rule or cover handling.
-        if((List<Page>) getList(PAGES) == null || Objects.requireNonNull(getList(PAGES)).size() == 0) {
+        if(this.<Page>getList(PAGES) == null || Objects.requireNonNull(getList(PAGES)).size() == 0) {
             return new ArrayList<>();
         } else {
             return getList(PAGES);
@@ -161,7 +161,7 @@ public class Issue extends ViewsBase {
     @SuppressWarnings("unchecked")
     public List<Page> getPagesUsingFetch() {
 
-        if((List<Page>) getList(PAGES) == null || getList(PAGES).size() == 0) {
+        if(this.<Page>getList(PAGES) == null || getList(PAGES).size() == 0) {
             return new ArrayList<>();
         }
 
@@ -280,7 +280,7 @@ public class Issue extends ViewsBase {
     @SuppressWarnings("unchecked")
     public List<Credit> getCredits() {
 
-        if((List<Credit>) getList(CREDITS) == null) {
+        if(this.<Credit>getList(CREDITS) == null) {
             return new ArrayList<>();
         }
         return getList(CREDITS);
@@ -289,7 +289,7 @@ public class Issue extends ViewsBase {
     @SuppressWarnings("unchecked")
     public List<Credit> getCreditForType(String creditType) {
 
-        if((List<Credit>) getList(CREDITS) == null) {
+        if(this.<Credit>getList(CREDITS) == null) {
             return new ArrayList<>();
         }
 

@@ -51,7 +51,7 @@ public class Playlist extends ParseObject {
 
     @SuppressWarnings("unchecked")
     public List<PlaylistItem> getPlaylistItems() {
-        if((List<PlaylistItem>) getList(PLAYLIST_ITEMS) == null) {
+        if(this.<PlaylistItem>getList(PLAYLIST_ITEMS) == null) {
             return new ArrayList<>();
         }
         return getList(PLAYLIST_ITEMS);

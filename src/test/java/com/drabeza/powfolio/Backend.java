@@ -1,0 +1,77 @@
+package com.drabeza.powfolio;
+
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: waits on the main looper while the local Parse Server (stubs/parse-server) answers,
+ * and reads the server's data with the master key to check what the app stored.
+ */
+public final class Backend {
+    private static final String SERVER = "http://127.0.0.1:1337/parse/";
+
+    private Backend() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given seconds. */
+    public static void idleUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the backend");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of a class matching a REST `where` (JSON), read with the master key. */
+    public static JSONArray find(String className, String where) throws Exception {
+        String path = (className.startsWith("_") ? className.substring(1).toLowerCase() + "s"
+                : "classes/" + className) + "?where=" + URLEncoder.encode(where, "UTF-8");
+        return new JSONObject(request("GET", path, null)).getJSONArray("results");
+    }
+
+    /** Calls a cloud function with the master key and returns its result as JSON text. */
+    public static String call(String function, String params) throws Exception {
+        return request("POST", "functions/" + function, params);
+    }
+
+    private static String request(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "powfolio-local-app");
+        connection.setRequestProperty("X-Parse-Master-Key", "powfolio-local-master");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (null != body) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+}

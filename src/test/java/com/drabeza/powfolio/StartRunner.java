@@ -1,0 +1,100 @@
+package com.drabeza.powfolio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabeza.powfolio.screens.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The host's part of the app's start (README): launches the launcher activity under the real
+ * application, follows the activities it starts, lets the main looper run while the backend answers,
+ * then prints the visible texts and saves a PNG of the screen to target/start/.
+ * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
+ * -Dstart.seconds=15. Kept out of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartRunner {
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("start.activity", SplashActivity.class.getName());
+        Intent intent = new Intent().setClassName("com.graphite.graphitecomics", name);
+        for (String pair : System.getProperty("start.extras", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = follow(controller.get());
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 12);
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            activity = follow(activity);
+            Thread.sleep(100);
+        }
+        System.out.println("== screen: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        printTexts(root, "");
+        File dir = new File("target/start");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(dir, activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Starts the activity that the given one started, if any, and returns the one now in front. */
+    private static Activity follow(Activity activity) {
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        while (null != next) {
+            System.out.println("== started " + next.getComponent().getClassName());
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(cls, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent + " ");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.drabeza.powfolio.platform;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric's test application (picked by its name): the host's part only. Robolectric creates
+ * the application anew for each test inside one process, so the Picasso singleton that the
+ * previous PowFolio.onCreate set is cleared before the real onCreate sets it again.
+ */
+public class TestPowFolio extends PowFolio {
+    @Override
+    public void onCreate() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}

@@ -1,0 +1,72 @@
+// Cloud functions of the local stand-in backend for the PowFolio app (loaded by index.js).
+// Each one works on the stored data, from its params and request.user.
+// More functions (those called by PowFolioHelper) come later.
+
+const master = { useMasterKey: true };
+
+async function getById(className, objectId) {
+  if (typeof objectId !== 'string' || objectId === '') {
+    throw new Parse.Error(Parse.Error.INVALID_VALUE, `${className} id missing`);
+  }
+  return new Parse.Query(className).get(objectId, master);
+}
+
+function toInt(value, name) {
+  const n = Number(value);
+  if (!Number.isInteger(n)) throw new Parse.Error(Parse.Error.INVALID_VALUE, `${name} must be an integer`);
+  return n;
+}
+
+// Creates or updates the caller's OpenIssue row for an issue; highestPageNumber only grows.
+Parse.Cloud.define('UpdateOpenIssue', async ({ params, user }) => {
+  const title = await getById('Title', params.titleId);
+  const issue = await getById('Issue', params.issueId);
+  const pageNumber = toInt(params.pageNumber, 'pageNumber');
+  const highest = toInt(params.highestPageNumber, 'highestPageNumber');
+  const issueTitle = issue.get('title');
+  if (issueTitle && issueTitle.id !== title.id) {
+    throw new Parse.Error(Parse.Error.INVALID_VALUE, 'issue does not belong to title');
+  }
+
+  let openIssue = await new Parse.Query('OpenIssue').equalTo('user', user).equalTo('issue', issue).first(master);
+  if (!openIssue) {
+    openIssue = new Parse.Object('OpenIssue');
+    const acl = new Parse.ACL(user);
+    openIssue.setACL(acl);
+    openIssue.set('user', Parse.User.createWithoutData(user.id));
+  }
+  openIssue.set('issue', issue);
+  openIssue.set('title', title);
+  openIssue.set('pageNumber', pageNumber);
+  openIssue.set('highestPageNumber', Math.max(highest, openIssue.get('highestPageNumber') || 0));
+  return openIssue.save(null, master);
+}, { requireUser: true });
+
+// Adds or removes the caller's PublisherLike and keeps Publisher.publisherLikeCount equal to the rows.
+Parse.Cloud.define('LikePublisher', async ({ params, user }) => {
+  const publisher = await getById('Publisher', params.publisher);
+  if (typeof params.isLiked !== 'boolean') {
+    throw new Parse.Error(Parse.Error.INVALID_VALUE, 'isLiked must be a boolean');
+  }
+  const mine = await new Parse.Query('PublisherLike').equalTo('user', user).equalTo('publisher', publisher).find(master);
+  if (params.isLiked && mine.length === 0) {
+    const like = new Parse.Object('PublisherLike', { user: Parse.User.createWithoutData(user.id), publisher });
+    const acl = new Parse.ACL(user);
+    acl.setPublicReadAccess(true);
+    like.setACL(acl);
+    await like.save(null, master);
+  } else if (!params.isLiked && mine.length > 0) {
+    await Parse.Object.destroyAll(mine, master);
+  }
+  const count = await new Parse.Query('PublisherLike').equalTo('publisher', publisher).count(master);
+  publisher.set('publisherLikeCount', count);
+  await publisher.save(null, master);
+  return { isLiked: params.isLiked, publisherLikeCount: count };
+}, { requireUser: true });
+
+// A store receipt can't be verified on this machine, so no Subscription is ever created or extended.
+Parse.Cloud.define('UpdateSubscription', async ({ params }) => {
+  console.log(`UpdateSubscription refused for user ${params.userId} (${params.subscription_source})`);
+  throw new Parse.Error(Parse.Error.SCRIPT_FAILED, "receipt can't be verified");
+});
+require('./helper.js');
