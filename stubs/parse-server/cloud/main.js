@@ -1,6 +1,6 @@
 // Cloud functions of the local stand-in backend for the PowFolio app (loaded by index.js).
 // Each one works on the stored data, from its params and request.user.
-// More functions (those called by PowFolioHelper) come later.
+// The functions that PowFolioHelper calls are in helper.js, loaded at the end.
 
 const master = { useMasterKey: true };
 
