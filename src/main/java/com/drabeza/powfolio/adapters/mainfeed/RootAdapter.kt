@@ -580,6 +580,8 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
         calendar[Calendar.SECOND] = 0
         calendar[Calendar.MILLISECOND] = 1
         issueQuery.whereLessThan("live_date", calendar.time)
+        openIssueQuery.whereMatchesQuery("title", readerQuery)
+        openIssueQuery.whereMatchesQuery("issue", issueQuery)
 
         openIssueQuery.addDescendingOrder("updatedAt")
 
