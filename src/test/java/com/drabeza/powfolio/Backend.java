@@ -54,6 +54,16 @@ public final class Backend {
         return request("POST", "functions/" + function, params);
     }
 
+    /** Creates a row with the master key (data a test needs that clients may not write); returns its id. */
+    public static String create(String className, String json) throws Exception {
+        return new JSONObject(request("POST", "classes/" + className, json)).getString("objectId");
+    }
+
+    /** Deletes a row with the master key. */
+    public static void delete(String className, String objectId) throws Exception {
+        request("DELETE", "classes/" + className + "/" + objectId, null);
+    }
+
     private static String request(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,8 @@ import java.io.FileOutputStream;
  * application, follows the activities it starts, lets the main looper run while the backend answers,
  * then prints the visible texts and saves a PNG of the screen to target/start/.
  * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
- * -Dstart.seconds=15. Kept out of the normal test run.
+ * -Dstart.seconds=15 -Dstart.data=https://links.example/harbor (a VIEW intent's link). Kept out of the
+ * normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,9 @@ public class StartRunner {
             if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
+        }
+        if (null != System.getProperty("start.data")) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("start.data")));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);

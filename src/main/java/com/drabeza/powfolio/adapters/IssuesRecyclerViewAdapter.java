@@ -700,9 +700,6 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     FileUtils.deleteRecursive(issueFileFolder);
                     viewHolder.deleteButton.setVisibility(issueFileFolder.exists() ? View.VISIBLE : View.GONE);
                     viewHolder.downloadButton.setVisibility(issueFileFolder.exists() ? View.GONE : View.VISIBLE);
-                    // Also removes the issue from the local Parse datastore, so the offline copy
-                    // and the files go away together.
-                    issue.unpinInBackground();
                 });
 
                 viewHolder.readIssueButton.setOnClickListener(view -> onReadIssueClick(issue, viewHolder));

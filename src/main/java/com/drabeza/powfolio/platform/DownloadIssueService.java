@@ -228,9 +228,8 @@ public class DownloadIssueService extends Service {
                 EventBus.getDefault().post(new DownloadProgressEvent(pagesIndex, issue.getPagesRawList().size(), issueId, mIssueIds.get(issueId)));
             }
         }
-        // The issue is removed from the queue and pinned only after its page loop ends.
+        // The issue is removed from the queue only after its page loop ends.
         mIssueIds.remove(issueId);
-        issue.pinInBackground();
         stopOrContinue();
     }
 
@@ -249,7 +248,7 @@ public class DownloadIssueService extends Service {
 
     /**
      * Deletes the folder, posts a cancel event and removes the offline-issues preference entry for
-     * every queued issue, then stops the service.
+     * every queued issue, releases a paused download, then stops the service.
      */
     public void cancelDownload() {
         if (isInstanceCreated()) {
@@ -268,6 +267,8 @@ public class DownloadIssueService extends Service {
                 editor.remove(id);
             }
             editor.apply();
+            // A paused download thread is released, so it ends instead of waiting for ever.
+            isPaused = false;
 
             mNotificationManager.cancel(NOTIFICATION_ID);
             stopSelf();

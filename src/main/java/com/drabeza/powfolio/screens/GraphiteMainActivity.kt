@@ -55,6 +55,7 @@ import com.parse.ParseUser
 
 import java.util.Date
 import java.util.HashMap
+import java.util.concurrent.TimeUnit
 
 import org.greenrobot.eventbus.EventBus
 
@@ -161,8 +162,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                                             val purchases = purchaseResult.getPurchasesList()
                                             for (purchase in purchases) {
                                                 val diff = currentDate.time - purchase.purchaseTime
-                                                val difference = Date(diff)
-                                                if (difference.day < 35) {
+                                                if (TimeUnit.MILLISECONDS.toDays(diff) < 35) {
                                                     val parameters = HashMap<String, Any>()
                                                     val user = ParseUser.getCurrentUser()
                                                     parameters["userId"] = user.objectId
@@ -174,7 +174,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                                                     // The server is sent the purchase token and date so
                                                     // it can record the renewal for this user.
                                                     ParseCloud.callFunctionInBackground<Any>("UpdateSubscription", parameters, object : FunctionCallback<Any> {
-                                                        override fun done(`object`: Any, e: ParseException?) {
+                                                        override fun done(`object`: Any?, e: ParseException?) {
                                                             // This runs whether or not the cloud call failed.
                                                             // The cached status is refreshed, then the comics
                                                             // screen is reloaded.

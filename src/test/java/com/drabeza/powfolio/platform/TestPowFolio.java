@@ -1,6 +1,10 @@
 package com.drabeza.powfolio.platform;
 
+import android.Manifest;
+
 import com.squareup.picasso.Picasso;
+
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
@@ -19,6 +23,8 @@ public class TestPowFolio extends PowFolio {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Granted at install on a device (Parse's saveEventually checks it); Robolectric grants none.
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         super.onCreate();
     }
 }
