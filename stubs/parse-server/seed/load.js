@@ -64,17 +64,19 @@ async function resolveFiles(row) {
   return row;
 }
 
-// Turns an issue's `pages` spec into Page rows plus image files, and sets its cover_image.
+// Turns an issue's `pages` spec into Page rows plus image files, and sets its cover_image (not for
+// strips: the strip reader sizes a strip by its first page's aspectRatio, height per width, which a
+// cover page that Issue.getPages() puts first would not have).
 function buildPages(issue) {
   const { count, size: [w, h], enc, color } = issue.pages;
   const titleId = issue.title.objectId;
   const pageColor = (n) => color.map((c, i) => (c + 37 * n * (i + 1)) % 256);
   const write = (name, data) => { fs.writeFileSync(path.join(PAGES_DIR, name), data); return `${BASE}/pages/${name}`; };
-  issue.cover_image = write(`${issue.objectId}-cover.png`, png(w, h, color));
+  if (issue.readerType !== 'webcomic') issue.cover_image = write(`${issue.objectId}-cover.png`, png(w, h, color));
   const pages = [];
   for (let n = 1; n <= count; n++) {
     const image = png(w, h, pageColor(n));
-    const row = { objectId: `${issue.objectId}p${n}`, isEncrypted: !!enc, aspectRatio: w / h,
+    const row = { objectId: `${issue.objectId}p${n}`, isEncrypted: !!enc, aspectRatio: h / w,
       totalPageViews: 0, effectivePageViews: 0, todayPageViews: 0, monthPageViews: 0 };
     if (enc) {
       if (typeof enc === 'string') row.encPass = enc;

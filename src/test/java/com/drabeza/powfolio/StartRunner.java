@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.screens.SplashActivity;
+import com.drabeza.powfolio.utils.IssueReaderHelper;
+import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +25,16 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The host's part of the app's start (README): launches the launcher activity under the real
  * application, follows the activities it starts, lets the main looper run while the backend answers,
  * then prints the visible texts and saves a PNG of the screen to target/start/.
  * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
- * -Dstart.seconds=15. Kept out of the normal test run.
+ * -Dstart.seconds=15. With -Dstart.issue=<issueId> the issue is then loaded as a title page loads it and
+ * opened through IssueReaderHelper.openIssue from the screen in front (with the extras, if any).
+ * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,9 +56,16 @@ public class StartRunner {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = follow(controller.get());
+        String issueId = System.getProperty("start.issue");
+        if (null != issueId) {
+            Issue issue = ParseQuery.getQuery(Issue.class).include("title").include("title.publisher").get(issueId);
+            IssueReaderHelper.openIssue(issue, activity, intent.getExtras());
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 12);
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves on with the real one, so delayed work (Picasso's batches,
+            // timers) runs as on a device.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             activity = follow(activity);
             Thread.sleep(100);
         }

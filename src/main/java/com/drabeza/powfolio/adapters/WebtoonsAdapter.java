@@ -751,11 +751,12 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                 List<Title> recommendedTitles = new ArrayList<>();
                 List<String> allowedAgeRatings = User.getMaxAgeRatingsForCurrentUser();
                 // Only the first returned playlist is used. Items are kept only if the user's
-                // region and allowed age ratings permit them.
+                // region and allowed age ratings permit them, and, as on the final page, only
+                // items with a title (the title list can't show an issue item).
                 for(PlaylistItem playlistItem : recommendedPLs.get(0).getPlaylistItems()) {
                     if(PlaylistHelper.userRegionIsAllowedToViewPlayListItem(playlistItem) &&
                             PlaylistHelper.playlistItemAgeRatingValidation(playlistItem,
-                                    allowedAgeRatings)) {
+                                    allowedAgeRatings) && null != playlistItem.getPlaylistItemTitle()) {
                         recommendedTitles.add(playlistItem.getPlaylistItemTitle());
                     }
                 }

@@ -95,7 +95,7 @@ class FinalPageFragment : Fragment() {
 
     private fun loadViews() {
         //setup layout touch listener - to toggle reader controls
-        requireView().findViewById<ConstraintLayout>(R.id.completedComicLayout)?.let {
+        view?.findViewById<ConstraintLayout>(R.id.completedComicLayout)?.let {
             // A tap anywhere on the page toggles the reader controls, the same as on ordinary
             // pages. Nothing happens when no pager callbacks are registered.
             it.setOnClickListener {
@@ -121,7 +121,7 @@ class FinalPageFragment : Fragment() {
                         val s = likes.toString()
                         likeCount = likes
 
-                        requireView().findViewById<TextView>(R.id.likesTextView)?.let {
+                        view?.findViewById<TextView>(R.id.likesTextView)?.let {
                             it.visibility = View.VISIBLE
                             it.text = s
                         }
@@ -148,7 +148,7 @@ class FinalPageFragment : Fragment() {
         } else {
             PowFolioHelper.getIsLikedForIssue(mCurrentIssue, object : CountCallback {
                 override fun done(likeCount: Int, e: ParseException?) {
-                    requireView().findViewById<ImageView>(R.id.likeImageView)?.let {
+                    view?.findViewById<ImageView>(R.id.likeImageView)?.let {
                         it.isEnabled = true
                         // Any count above zero means the current user has a like on this issue.
                         if (likeCount > 0) {
@@ -192,7 +192,7 @@ class FinalPageFragment : Fragment() {
                     commentUser.fetchIfNeededInBackground(object : GetCallback<User> {
                         override fun done(usr: User?, e: ParseException?) {
                             if (commentUser.profileImage != null) {
-                                requireView().findViewById<CircleImageView>(R.id.profileImageView)?.let {
+                                view?.findViewById<CircleImageView>(R.id.profileImageView)?.let {
                                     Picasso.with(PowFolio.getAppContext())
                                             .load(commentUser.profileImage!!.url)
                                             .placeholder(R.drawable.user_image_default)
@@ -201,12 +201,12 @@ class FinalPageFragment : Fragment() {
                                             .into(it)
                                 }
                             } else {
-                                requireView().findViewById<CircleImageView>(R.id.profileImageView)?.let {
+                                view?.findViewById<CircleImageView>(R.id.profileImageView)?.let {
                                     it.setImageResource(R.drawable.user_image_default)
                                 }
                             }
 
-                            requireView().findViewById<TextView>(R.id.userNameTextView)?.let {
+                            view?.findViewById<TextView>(R.id.userNameTextView)?.let {
                                 it.text = commentUser.username
                             }
                         }
@@ -214,7 +214,7 @@ class FinalPageFragment : Fragment() {
                     })
 
 
-                    requireView().findViewById<TextView>(R.id.commentTextView)?.let {
+                    view?.findViewById<TextView>(R.id.commentTextView)?.let {
                         it.text = comment.comment
                     }
                 }
@@ -269,14 +269,14 @@ class FinalPageFragment : Fragment() {
         //setup title
         mCurrentIssue.title.fetchIfNeededInBackground(object : GetCallback<Title> {
             override fun done(title: Title, e: ParseException?) {
-                requireView().findViewById<TextView>(R.id.issueInfoTitleNameTextView)?.let {
+                view?.findViewById<TextView>(R.id.issueInfoTitleNameTextView)?.let {
                     it.text = title.titleName
                 }
             }
 
         })
         //set issue name
-        requireView().findViewById<TextView>(R.id.issueInfoIssueNameTextView)?.let {
+        view?.findViewById<TextView>(R.id.issueInfoIssueNameTextView)?.let {
             // Shown as "#<number> <name>", for example "#3 The Return". The same format is used
             // for the next issue and the preview.
             it.text = "#" + mCurrentIssue.numberToString + " " + mCurrentIssue.issueName
@@ -320,36 +320,36 @@ class FinalPageFragment : Fragment() {
                 if (e == null) {
 
                     if (objects.isEmpty()) {
-                        requireView().findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
                             it.visibility = View.GONE
                         }
-                        requireView().findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
                             it.visibility = View.VISIBLE
                         }
                         //Gone
-                        requireView().findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
                             it.visibility = View.GONE
                         }
                         //show get premium CTA
                         setUpGetPremiumThis(mCurrentIssue)
                     } else {
-                        requireView().findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
                             it.visibility = View.VISIBLE
                         }
-                        requireView().findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
                             it.visibility = View.GONE
                         }
-                        requireView().findViewById<ImageView>(R.id.nextIssueCoverImageView)?.let {
+                        view?.findViewById<ImageView>(R.id.nextIssueCoverImageView)?.let {
                             Picasso.with(context)
                                     .load(objects[0].thumbFile.url)
                                     .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                                     .into(it)
                         }
-                        requireView().findViewById<TextView>(R.id.nextIssueNameTextView)?.let {
+                        view?.findViewById<TextView>(R.id.nextIssueNameTextView)?.let {
                             it.text = "#" + objects[0].numberToString + " " + objects[0].issueName
                         }
                         //Visible
-                        requireView().findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
+                        view?.findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
                             it.visibility = View.VISIBLE
                         }
 
@@ -400,30 +400,30 @@ class FinalPageFragment : Fragment() {
                     if (likeCount > 0) {
                         mSubscribed = true
                         //Button
-                        requireView().findViewById<TextView>(R.id.subscribeTextView)?.let {
+                        view?.findViewById<TextView>(R.id.subscribeTextView)?.let {
                             it.visibility = View.GONE
                         }
                         //Text View
-                        requireView().findViewById<TextView>(R.id.subscribedTextView)?.let {
+                        view?.findViewById<TextView>(R.id.subscribedTextView)?.let {
                             it.visibility = View.VISIBLE
                         }
                         //Check
-                        requireView().findViewById<ImageView>(R.id.subscribedImageView)?.let {
+                        view?.findViewById<ImageView>(R.id.subscribedImageView)?.let {
                             it.visibility = View.VISIBLE
                         }
 
                     } else {
                         mSubscribed = false
                         //Button
-                        requireView().findViewById<TextView>(R.id.subscribeTextView)?.let {
+                        view?.findViewById<TextView>(R.id.subscribeTextView)?.let {
                             it.visibility = View.VISIBLE
                         }
                         //Text View
-                        requireView().findViewById<TextView>(R.id.subscribedTextView)?.let {
+                        view?.findViewById<TextView>(R.id.subscribedTextView)?.let {
                             it.visibility = View.GONE
                         }
                         //Check
-                        requireView().findViewById<ImageView>(R.id.subscribedImageView)?.let {
+                        view?.findViewById<ImageView>(R.id.subscribedImageView)?.let {
                             it.visibility = View.GONE
                         }
                     }
@@ -473,7 +473,7 @@ class FinalPageFragment : Fragment() {
             return
 
         if (issue.accessRule == null) {
-            requireView().findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
+            view?.findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
                 it.visibility = View.GONE
             }
         } else if (issue.accessRule == "preview" ||
@@ -483,30 +483,30 @@ class FinalPageFragment : Fragment() {
             // fresh that cache is.
             if (SubscriptionHelper.checkCachedSubscriptionStatus(PowFolio.getAppContext())) {
                 //Gone
-                requireView().findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
+                view?.findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
                     it.visibility = View.GONE
                 }
             } else {
                 //Visible
-                requireView().findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
+                view?.findViewById<ConstraintLayout>(R.id.premiumLayout)?.let {
                     it.visibility = View.VISIBLE
                 }
                 //Gone
-                requireView().findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
+                view?.findViewById<ConstraintLayout>(R.id.nextIssueCoversLayout)?.let {
                     it.visibility = View.GONE
                 }
-                requireView().findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
+                view?.findViewById<ConstraintLayout>(R.id.singleIssueCoversLayout)?.let {
                     it.visibility = View.GONE
                 }
                 //Gone
-                requireView().findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
+                view?.findViewById<ConstraintLayout>(R.id.swipeNextLayout)?.let {
                     it.visibility = View.GONE
                 }
                 //Show the Current Issue
-                requireView().findViewById<TextView>(R.id.previewIssueNameTextView)?.let {
+                view?.findViewById<TextView>(R.id.previewIssueNameTextView)?.let {
                     it.text = "#" + mCurrentIssue.numberToString + " " + mCurrentIssue.issueName
                 }
-                requireView().findViewById<ImageView>(R.id.previewCoverImageView)?.let {
+                view?.findViewById<ImageView>(R.id.previewCoverImageView)?.let {
                     Picasso.with(context)
                             .load(mCurrentIssue.thumbFile.url)
                             .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
@@ -516,7 +516,7 @@ class FinalPageFragment : Fragment() {
 
                 //Take to onBoarding
                 if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-                    requireView().findViewById<MaterialButton>(R.id.getPremiumButton)?.let {
+                    view?.findViewById<MaterialButton>(R.id.getPremiumButton)?.let {
                         it.setOnClickListener {
                             val intent = Intent(context, WelcomeActivity::class.java)
                             requireContext().startActivity(intent)
@@ -524,7 +524,7 @@ class FinalPageFragment : Fragment() {
                     }
                 } else {
                     //Take to buy premium
-                    requireView().findViewById<MaterialButton>(R.id.getPremiumButton)?.let {
+                    view?.findViewById<MaterialButton>(R.id.getPremiumButton)?.let {
                         it.setOnClickListener {
                             val intent = Intent(context, PurchasesActivity::class.java)
                             requireContext().startActivity(intent)
@@ -639,25 +639,25 @@ class FinalPageFragment : Fragment() {
                                     // generic chevron and hidden image views. Each field of the
                                     // link then overrides its own default. Missing fields fall
                                     // back to a style chosen by the link's host.
-                                    requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                    view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                         it.visibility = View.VISIBLE
                                     }
-                                    requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                    view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                         it.text = context!!.getString(R.string.discover_more_about_this_title)
                                     }
-                                    requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                    view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                         it.setImageResource(R.drawable.external_link_icon_chevron)
                                     }
-                                    requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                    view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                         it.alpha = 0f
                                     }
-                                    requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                    view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                         it.setBackgroundColor(Color.parseColor("#0074FF"))
                                     }
-                                    requireView().findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
+                                    view?.findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
                                         it.alpha = 0f
                                     }
-                                    requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                    view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                         it.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.white))
                                     }
                                     var url = link.url
@@ -665,10 +665,10 @@ class FinalPageFragment : Fragment() {
                                     // A custom icon wins over host-based icons. It becomes visible
                                     // only once its data has loaded.
                                     if (parseFile != null) {
-                                        requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                        view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                             it.setParseFile(parseFile)
                                         }
-                                        requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                        view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                             it.loadInBackground(object : GetDataCallback {
                                                 override fun done(data: ByteArray?, e: ParseException?) {
                                                     requireView().findViewById<ParseImageView>(R.id.externalLinkImageView).alpha = 1f
@@ -682,31 +682,31 @@ class FinalPageFragment : Fragment() {
                                             // naming none of them keeps the chevron, which is
                                             // still made visible.
                                             if (url.contains("patreon.com")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_patreon)
                                                 }
                                             } else if (url.contains("kickstarter.com")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_kickstarter)
                                                 }
                                             } else if (url.contains("instagram.com")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_instagram)
                                                 }
                                             } else if (url.contains("facebook.com")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_facebook)
                                                 }
                                             } else if (url.contains("twitter.com")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_twitter)
                                                 }
                                             } else if (url.contains("linktr.ee")) {
-                                                requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                                view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                     it.setImageResource(R.drawable.external_link_icon_linktree)
                                                 }
                                             }
-                                            requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                            view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                 it.alpha = 1f
                                             }
                                         }
@@ -715,10 +715,10 @@ class FinalPageFragment : Fragment() {
 
                                     val backgroundImage = link.backgroundImage
                                     if (backgroundImage != null) {
-                                        requireView().findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
+                                        view?.findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
                                             it.setParseFile(backgroundImage)
                                         }
-                                        requireView().findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
+                                        view?.findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
                                             it.loadInBackground(object : GetDataCallback {
                                                 override fun done(data: ByteArray?, e: ParseException?) {
                                                     requireView().findViewById<ParseImageView>(R.id.externalLinkBG).alpha = 1f
@@ -730,7 +730,7 @@ class FinalPageFragment : Fragment() {
 
                                     val textColor = link.textColor
                                     if (textColor != null) {
-                                        requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                        view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                             it.setTextColor(Color.parseColor(textColor));
                                         }
                                     } else {
@@ -738,31 +738,31 @@ class FinalPageFragment : Fragment() {
                                         // default set above, so this branch only repeats it.
                                         if (!StringUtil.isNullOrEmpty(url)) {
                                             if (url.contains("patreon.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             } else if (url.contains("kickstarter.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             } else if (url.contains("instagram.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             } else if (url.contains("facebook.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             } else if (url.contains("twitter.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             } else if (url.contains("linktr.ee")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.setTextColor(Color.parseColor("#FFFFFF"))
                                                 }
                                             }
-                                            requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                            view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                 it.alpha = 1f
                                             }
                                         }
@@ -770,37 +770,37 @@ class FinalPageFragment : Fragment() {
 
                                     val backgroundColor = link.backgroundColor
                                     if (backgroundColor != null) {
-                                        requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                        view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                             it.setBackgroundColor(Color.parseColor(backgroundColor));
                                         }
                                     } else {
                                         if (!StringUtil.isNullOrEmpty(url)) {
                                             if (url.contains("patreon.com")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_patreon));
                                                 }
                                             } else if (url.contains("kickstarter.com")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_kickstarter));
                                                 }
                                             } else if (url.contains("instagram.com")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_instagram));
                                                 }
                                             } else if (url.contains("facebook.com")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_facebook));
                                                 }
                                             } else if (url.contains("twitter.com")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_twitter));
                                                 }
                                             } else if (url.contains("linktr.ee")) {
-                                                requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                                view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                                     it.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.external_link_bg_linktree));
                                                 }
                                             }
-                                            requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                            view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                 it.alpha = 1f
                                             }
                                         }
@@ -811,33 +811,33 @@ class FinalPageFragment : Fragment() {
                                     // more" text.
                                     val displayText = link.displayText
                                     if (displayText != null) {
-                                        requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                        view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                             it.text = displayText
                                         }
                                     } else {
                                         if (!StringUtil.isNullOrEmpty(url)) {
                                             if (url.contains("patreon.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.text = context!!.getString(R.string.external_link_patreon_text)
                                                 }
                                             } else if (url.contains("kickstarter.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.text = context!!.getString(R.string.external_link_kickstarter_text)
                                                 }
                                             } else if (url.contains("instagram.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.text = context!!.getString(R.string.external_link_instagram_text)
                                                 }
                                             } else if (url.contains("facebook.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.text = context!!.getString(R.string.external_link_facebook_text)
                                                 }
                                             } else if (url.contains("twitter.com")) {
-                                                requireView().findViewById<TextView>(R.id.externalLinkTextView)?.let {
+                                                view?.findViewById<TextView>(R.id.externalLinkTextView)?.let {
                                                     it.text = context!!.getString(R.string.external_link_twitter_text)
                                                 }
                                             }
-                                            requireView().findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
+                                            view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                                 it.alpha = 1f
                                             }
                                         }
@@ -853,7 +853,7 @@ class FinalPageFragment : Fragment() {
                                         // and not the reassignable var.
                                         val finalUrl = url
 
-                                        requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                                        view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                             it.setOnClickListener {
                                                 val i = Intent(Intent.ACTION_VIEW)
                                                 i.data = Uri.parse(finalUrl)
@@ -867,7 +867,7 @@ class FinalPageFragment : Fragment() {
 
                     })
                 } else {
-                    requireView().findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
+                    view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                         it.visibility = View.GONE
                     }
                 }
@@ -905,7 +905,7 @@ class FinalPageFragment : Fragment() {
 
 
 
-                    requireView().findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
+                    view?.findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
                         // A tap on a publisher does nothing on this page. The other actions open
                         // the title, start reading, or show the overflow menu.
                         it.adapter = TitlesListAdapter({ title -> openTitle(title)},
@@ -915,12 +915,12 @@ class FinalPageFragment : Fragment() {
 
                     }
 
-                    requireView().findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
+                    view?.findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
                         it.layoutManager = LinearLayoutManager(context)
                     }
 
 
-                    requireView().findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
+                    view?.findViewById<RecyclerView>(R.id.recommendedRecyclearView)?.let {
                         (it.adapter as TitlesListAdapter?)?.setData(recommendedTitles, true, false)
                     }
 

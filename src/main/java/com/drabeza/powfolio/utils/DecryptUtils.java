@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.models.parse.Issue;
+import com.drabeza.powfolio.platform.Engine;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.cryptonode.jncryptor.CryptorException;
@@ -36,14 +38,18 @@ public class DecryptUtils {
 
     /**
      * Builds the password as DecrypterDownloader does: the parent pass with its token replaced by
-     * the page's pass when that has the default inner pass's length, else by the default inner
-     * pass (there is no title id here).
+     * the page's pass when that has the default inner pass's length, else by the title id of the
+     * issue being read (the Engine's current issue), or the default inner pass without one.
      */
     private static String getEncPass(Context context, String encPass) {
         String innerPassword = encPass;
         String defaultInnerPassword = context.getString(R.string.page_enc_default_inner_pass);
         if (null == innerPassword || innerPassword.length() != defaultInnerPassword.length()) {
             innerPassword = defaultInnerPassword;
+            Issue issue = Engine.getInstance().currentIssue;
+            if (null != issue && null != issue.getTitle()) {
+                innerPassword = issue.getTitle().getObjectId();
+            }
         }
         return context.getString(R.string.page_enc_parent_pass)
                 .replace(context.getString(R.string.page_enc_inner_pass_token), innerPassword);

@@ -184,6 +184,7 @@ public abstract class PowFolioHelper {
         query.include("playlistItems");
         query.include("playlistItems.title");
         query.include("playlistItems.title.publisher");
+        query.include("playlistItems.title.genres");
         query.include("playlistItems.title.regionLocks");
         query.include("playlistItems.issue");
         query.include("playlistItems.issue.title");
@@ -838,8 +839,13 @@ public abstract class PowFolioHelper {
 
     /* Preferences */
 
+    /**
+     * A cache file; a fragment's callback hands in a null context once the fragment is gone, and
+     * then the application's context is used.
+     */
     private static SharedPreferences getPreferences(Context context, String base) {
-        return context.getSharedPreferences(Constants.getSharedPreferences(base), Context.MODE_PRIVATE);
+        return (null != context ? context : PowFolio.getAppContext())
+                .getSharedPreferences(Constants.getSharedPreferences(base), Context.MODE_PRIVATE);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.drabeza.powfolio.platform.Engine;
 import com.graphite.graphitecomics.R;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
@@ -33,6 +34,7 @@ public class DecryptUtilsTest {
 
     @Test
     public void aPassOfAnotherLengthFallsBackToTheDefaultInnerPass() throws Exception {
+        Engine.getInstance().currentIssue = null;
         String password = mContext.getString(R.string.page_enc_parent_pass).replace(
                 mContext.getString(R.string.page_enc_inner_pass_token),
                 mContext.getString(R.string.page_enc_default_inner_pass));
