@@ -85,7 +85,6 @@ public class ReadMangaIssueActivityTest {
 
     /** Pager position of a page: the pages run right to left, after the end slots. */
     private static int position(ReadMangaIssueActivity reader, ViewPager pager, int page) {
-        int pages = reader.getIssue().getPages().size();
         return pager.getAdapter().getCount() - 1 - page;
     }
 
