@@ -72,16 +72,16 @@ Parse.Cloud.define('SubscribeTitle', async ({ params, user }) => {
   return { isSubscribed, titleFavoriteCount };
 }, { requireUser: true });
 
-// The app saves and deletes PlaylistFollow rows itself; Playlist.followerCount follows the rows.
-async function recountFollowers(request) {
+// The app saves and deletes PlaylistFollow rows itself; Playlist.followerCount moves by one with each new or
+// deleted row, so the seeded counts (followers the seed has no rows for) stay part of it.
+async function countFollower(request, by) {
   const playlist = request.object.get('playlist');
   if (!playlist) return;
-  const count = await new Parse.Query('PlaylistFollow').equalTo('playlist', playlist).count(master);
-  playlist.set('followerCount', count);
+  playlist.increment('followerCount', by);
   await playlist.save(null, master);
 }
-Parse.Cloud.afterSave('PlaylistFollow', recountFollowers);
-Parse.Cloud.afterDelete('PlaylistFollow', recountFollowers);
+Parse.Cloud.afterSave('PlaylistFollow', (request) => (request.original ? undefined : countFollower(request, 1)));
+Parse.Cloud.afterDelete('PlaylistFollow', (request) => countFollower(request, -1));
 
 // Stores the caller's vote (1 up, -1 down) on a comment and recounts the comment's vote fields; returns the vote.
 Parse.Cloud.define('SetCommentVote', async ({ params, user }) => {

@@ -20,6 +20,7 @@ const users = [{
   objectId: 'usrReader1', username: 'reader', email: 'reader@example.com', password: 'reader-pass-1',
   max_age_rating: 'MA', languages: [EN], region: 'US', hasSetUsername: true,
   change_max_age_rating_does_require_password: false, issues_opened: 0, pages_viewed: 0,
+  profileImage: file('user-reader', [120, 160, 200]),
 }];
 
 const languages = [

@@ -54,6 +54,21 @@ public final class Backend {
         return request("POST", "functions/" + function, params);
     }
 
+    /** Creates (objectId null) or updates a row of a class from JSON with the master key; returns the answer. */
+    public static JSONObject save(String className, String objectId, String json) throws Exception {
+        return new JSONObject(request(null == objectId ? "POST" : "PUT", path(className) + (null == objectId ? "" : "/" + objectId), json));
+    }
+
+    /** Deletes a row of a class with the master key. */
+    public static void delete(String className, String objectId) throws Exception {
+        request("DELETE", path(className) + "/" + objectId, null);
+    }
+
+    /** The REST path of a class, as find builds it. */
+    private static String path(String className) {
+        return className.startsWith("_") ? className.substring(1).toLowerCase() + "s" : "classes/" + className;
+    }
+
     private static String request(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);

@@ -216,8 +216,9 @@ public class RepliesActivity extends BaseActivity {
       comment.put("user", currentUser);
       comment.put("message", message);
 
-      // Add comment to list and refresh view
-      mRepliesAdapter.addComment(comment);
+      // Add comment to list under the parent comment, which stays first, and refresh view
+      mRepliesList.add(1, comment);
+      mRepliesAdapter.notifyItemInserted(1);
       // Clear edit text
       mLeaveCommentEditText.setText("");
 

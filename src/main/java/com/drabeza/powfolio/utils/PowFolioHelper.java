@@ -15,6 +15,7 @@ import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.models.IssueListModel;
 import com.drabeza.powfolio.models.parse.Activity;
 import com.drabeza.powfolio.models.parse.Comment;
+import com.drabeza.powfolio.models.parse.Credit;
 import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.IssueLike;
 import com.drabeza.powfolio.models.parse.Page;
@@ -98,7 +99,8 @@ public abstract class PowFolioHelper {
 
     /**
      * Loads the title's issues the user may see (allowed review statuses), in reading order: by
-     * volume, then by number, with the title and its publisher included. A limit of 0 or less
+     * volume, then by number, with the title and its publisher and the credits with their
+     * people included (the issue overflow shows them). A limit of 0 or less
      * loads them all (up to the server's default page size). On an error the callback gets an
      * empty list with the exception.
      */
@@ -108,6 +110,8 @@ public abstract class PowFolioHelper {
         query.whereContainedIn(Issue.REVIEW_STATUS, User.getAllowedReviewStatus());
         query.include(Issue.TITLE);
         query.include(Issue.TITLE + "." + Title.PUBLISHER);
+        query.include(Issue.CREDITS);
+        query.include(Issue.CREDITS + "." + Credit.CREDIT_PERSON);
         query.addAscendingOrder(Issue.VOLUME_NUMBER);
         query.addAscendingOrder(Issue.NUMBER);
         if (limit > 0) {
@@ -184,6 +188,7 @@ public abstract class PowFolioHelper {
         query.include("playlistItems");
         query.include("playlistItems.title");
         query.include("playlistItems.title.publisher");
+        query.include("playlistItems.title.genres");
         query.include("playlistItems.title.regionLocks");
         query.include("playlistItems.issue");
         query.include("playlistItems.issue.title");
@@ -518,12 +523,15 @@ public abstract class PowFolioHelper {
     }
 
     /**
-     * Loads the current user's title subscriptions with their titles, newest first.
+     * Loads the current user's title subscriptions with their titles (and the titles' genres and
+     * publishers, which the title list shows), newest first.
      */
     public static void getFavorites(FindCallback<TitleFavorite> callback) {
         ParseQuery<TitleFavorite> query = ParseQuery.getQuery(TitleFavorite.class);
         query.whereEqualTo(TitleFavorite.USER, ParseUser.getCurrentUser());
         query.include(TitleFavorite.TITLE);
+        query.include(TitleFavorite.TITLE + "." + Title.GENRES);
+        query.include(TitleFavorite.TITLE + "." + Title.PUBLISHER);
         query.orderByDescending("createdAt");
         query.setLimit(1000);
         query.findInBackground(callback);

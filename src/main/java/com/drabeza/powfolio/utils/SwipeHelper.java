@@ -120,7 +120,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
                 }
                 mButtonsBuffer.put(pos, buttons);
             }
-            translationX = dX * buttons.size() * mButtonWidth / viewHolder.itemView.getWidth();
+            translationX = Math.max(dX, -buttons.size() * mButtonWidth);
             drawButtons(canvas, viewHolder, buttons, translationX);
         }
         super.onChildDraw(canvas, recyclerView, viewHolder, translationX, dY, actionState, isCurrentlyActive);

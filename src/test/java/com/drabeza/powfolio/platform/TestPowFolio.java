@@ -1,13 +1,19 @@
 package com.drabeza.powfolio.platform;
 
+import android.Manifest;
+
 import com.squareup.picasso.Picasso;
+
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
 /**
  * Robolectric's test application (picked by its name): the host's part only. Robolectric creates
  * the application anew for each test inside one process, so the Picasso singleton that the
- * previous PowFolio.onCreate set is cleared before the real onCreate sets it again.
+ * previous PowFolio.onCreate set is cleared before the real onCreate sets it again. The manifest's
+ * install-time permissions are granted, as a device grants them on install (Robolectric grants
+ * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
 public class TestPowFolio extends PowFolio {
     @Override
@@ -19,6 +25,8 @@ public class TestPowFolio extends PowFolio {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         super.onCreate();
     }
 }
