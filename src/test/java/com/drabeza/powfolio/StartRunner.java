@@ -1,15 +1,18 @@
 package com.drabeza.powfolio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drabeza.powfolio.screens.SplashActivity;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +32,8 @@ import java.io.FileOutputStream;
  * application, follows the activities it starts, lets the main looper run while the backend answers,
  * then prints the visible texts and saves a PNG of the screen to target/start/.
  * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
- * -Dstart.seconds=15. Kept out of the normal test run.
+ * -Dstart.seconds=15 -Dstart.data=<uri> (the intent's data) -Dstart.login=user:password (logs in
+ * first). A dialog showing at the end has its texts printed too. Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,9 @@ public class StartRunner {
             else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
+        if (null != System.getProperty("start.data")) intent.setData(Uri.parse(System.getProperty("start.data")));
+        String[] login = System.getProperty("start.login", "").split(":", 2);
+        if (login.length == 2) ParseUser.logIn(login[0], login[1]);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -59,6 +67,11 @@ public class StartRunner {
         System.out.println("== screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (null != dialog && dialog.isShowing()) {
+            System.out.println("== dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "");
+        }
         File dir = new File("target/start");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -401,11 +401,10 @@ public class SignupFragment extends Fragment {
         mSignupButton.setEnabled(true);
         mProgressBar.setVisibility(View.GONE);
         Intent intent = new Intent(getActivity(), GraphiteMainActivity.class);
-        // CLEAR_TASK clears the existing back stack before
-        // GraphiteMainActivity starts, so Back cannot return to the
-        // signup screen. The flag normally needs NEW_TASK alongside it
-        // to take effect.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK, which takes effect only together with NEW_TASK,
+        // clears the existing back stack before GraphiteMainActivity
+        // starts, so Back cannot return to the signup screen.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // This extra tells the main screen that it was reached by a
         // fresh signup.
         intent.putExtra(USER_LOGGED_IN_KEY, true);

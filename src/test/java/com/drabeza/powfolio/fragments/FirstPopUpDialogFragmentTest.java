@@ -1,0 +1,72 @@
+package com.drabeza.powfolio.fragments;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drabeza.powfolio.Backend;
+import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.screens.GraphiteMainActivity;
+import com.drabeza.powfolio.screens.LoginActivity;
+import com.drabeza.powfolio.screens.SignUpActivity;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The first-run dialog (job 23): sign up, log in, and an age rating that the feed follows. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstPopUpDialogFragmentTest {
+
+    @Test
+    public void itOpensSignUpAndLogInAndItsRatingNarrowsTheFeed() throws Exception {
+        GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(main);
+        View popUp = popUp(main).getView();
+
+        popUp.findViewById(R.id.signUpTextView).performClick();
+        assertEquals(SignUpActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        popUp.findViewById(R.id.loginTextView).performClick();
+        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        RecyclerView feed = main.findViewById(R.id.mainFeedRecyclerView);
+        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId() && trendingCount(feed) == 4, 20);
+        String id = ParseUser.getCurrentUser().getObjectId();
+        popUp.findViewById(R.id.imageViewAll).performClick();
+        Backend.idleUntil(() -> "A".equals(storedRating(id)), 20);
+        popUp.findViewById(R.id.setAgeRatingButton).performClick();
+        Backend.idleUntil(() -> trendingCount(feed) == 2, 20);
+        assertNull(popUp(main));
+    }
+
+    private static FirstPopUpDialogFragment popUp(GraphiteMainActivity main) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FirstPopUpDialogFragment) return (FirstPopUpDialogFragment) fragment;
+        }
+        return null;
+    }
+
+    private static String storedRating(String userId) {
+        try {
+            return Backend.find("_User", "{\"objectId\":\"" + userId + "\"}").getJSONObject(0).optString("max_age_rating");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many titles the feed's trending row (row 3) holds, -1 until it has loaded. */
+    private static int trendingCount(RecyclerView feed) {
+        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
+        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
+        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
+    }
+}

@@ -1,0 +1,150 @@
+package com.drabeza.powfolio.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drabeza.powfolio.Backend;
+import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.utils.Constants;
+import com.google.android.material.navigation.NavigationView;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.drabeza.powfolio.screens.ForgotPasswordActivityTest.ownUser;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings (job 27): account, subscription, max age rating with its password check, push, languages. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    @Test
+    public void theAccountIsShownAndRatingPushAndLanguagesAreSet() throws Exception {
+        String name = ownUser("settings", "settings-pass-1");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Backend.idleUntil(() -> settings.getString(R.string.subscribe_today_label).equals(text(settings, R.id.subscriptionStatusTextView)), 20);
+        assertEquals(name, text(settings, R.id.userNameTextView));
+
+        settings.findViewById(R.id.pushNotificationsSwitch).performClick();
+        assertFalse(settings.getSharedPreferences(Constants.getSharedPreferences("GraphiteGeneralStuff"), Context.MODE_PRIVATE)
+                .getBoolean("allowPush", true));
+
+        settings.findViewById(R.id.imageViewT).performClick();
+        Backend.idleUntil(() -> "T".equals(stored(name).optString("max_age_rating")), 20);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        settings.findViewById(R.id.otherLanguagesLayout).performClick();
+        Intent languages = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LanguageSelectionActivity.class.getName(), languages.getComponent().getClassName());
+        assertEquals("others", languages.getStringExtra("type"));
+    }
+
+    @Test
+    public void aGuardedRatingChangesOnlyWithTheRightPassword() throws Exception {
+        String name = ownUser("guarded", "guarded-pass-1");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Backend.idleUntil(() -> name.equals(text(settings, R.id.userNameTextView)), 20);
+
+        settings.findViewById(R.id.passwordRequiredSwitch).performClick();
+        confirm("guarded-pass-1");
+        Backend.idleUntil(() -> stored(name).optBoolean("change_max_age_rating_does_require_password"), 20);
+
+        settings.findViewById(R.id.imageViewAll).performClick();
+        confirm("not-the-password");
+        Backend.idleUntil(() -> shows(settings.getWindow().getDecorView(), settings.getString(R.string.error_validating_password)), 20);
+        assertFalse("A".equals(stored(name).optString("max_age_rating")));
+
+        settings.findViewById(R.id.imageViewAll).performClick();
+        confirm("guarded-pass-1");
+        Backend.idleUntil(() -> "A".equals(stored(name).optString("max_age_rating")), 20);
+    }
+
+    @Test
+    public void aNarrowerMaxAgeRatingNarrowsTheFeed() {
+        GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
+        RecyclerView feed = main.findViewById(R.id.mainFeedRecyclerView);
+        Backend.idleUntil(() -> trendingCount(feed) == 4 && null != ParseUser.getCurrentUser().getObjectId(), 20);
+        String name = ParseUser.getCurrentUser().getUsername();
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        settings.findViewById(R.id.imageViewAll).performClick();
+        Backend.idleUntil(() -> "A".equals(stored(name).optString("max_age_rating")), 20);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        settings.finish();
+        shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        Backend.idleUntil(() -> trendingCount(feed) == 2, 30);
+    }
+
+    /** Types the password into the confirm dialog that is showing and presses its OK button. */
+    private static void confirm(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JSONObject stored(String name) {
+        try {
+            return Backend.find("_User", "{\"username\":\"" + name + "\"}").getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (null != found) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** How many titles the feed's trending row (row 3) holds, -1 until it has loaded. */
+    static int trendingCount(RecyclerView feed) {
+        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
+        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
+        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
+    }
+}
