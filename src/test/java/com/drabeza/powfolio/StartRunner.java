@@ -1,6 +1,7 @@
 package com.drabeza.powfolio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.screens.SplashActivity;
 import com.drabeza.powfolio.utils.IssueReaderHelper;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,9 +36,10 @@ import java.time.Duration;
  * application, follows the activities it starts, lets the main looper run while the backend answers,
  * then prints the visible texts and saves a PNG of the screen to target/start/.
  * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
- * -Dstart.seconds=15 -Dstart.data=https://links.example/harbor (a VIEW intent's link). With
- * -Dstart.issue=<issueId> the issue is then loaded as a title page loads it and opened through
- * IssueReaderHelper.openIssue from the screen in front (with the extras, if any).
+ * -Dstart.seconds=15 -Dstart.data=https://links.example/harbor (a VIEW intent's link)
+ * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
+ * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
+ * (with the extras, if any). A dialog showing at the end has its texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,8 @@ public class StartRunner {
         if (null != System.getProperty("start.data")) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("start.data")));
         }
+        String[] login = System.getProperty("start.login", "").split(":", 2);
+        if (login.length == 2) ParseUser.logIn(login[0], login[1]);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -77,6 +83,11 @@ public class StartRunner {
         System.out.println("== screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (null != dialog && dialog.isShowing()) {
+            System.out.println("== dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "");
+        }
         File dir = new File("target/start");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -2,6 +2,8 @@ package com.drabeza.powfolio.platform;
 
 import android.Manifest;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.Shadows;
@@ -11,7 +13,8 @@ import java.lang.reflect.Field;
 /**
  * Robolectric's test application (picked by its name): the host's part only. Robolectric creates
  * the application anew for each test inside one process, so the Picasso singleton that the
- * previous PowFolio.onCreate set is cleared before the real onCreate sets it again. The manifest's
+ * previous PowFolio.onCreate set is cleared before the real onCreate sets it again, and so are
+ * FileProvider's cached roots (each test has its own files folders). The manifest's
  * install-time permissions are granted, as a device grants them on install (Robolectric grants
  * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
@@ -22,6 +25,9 @@ public class TestPowFolio extends PowFolio {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
