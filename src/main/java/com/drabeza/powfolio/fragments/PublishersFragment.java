@@ -103,11 +103,15 @@ public class PublishersFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTypeChanged(PublisherTypeMessage message) {
         // Before the first load finishes there is no adapter, so the new type is not stored
-        // either; the value read in onCreate stays in use.
+        // either; the value read in onCreate stays in use. A load that had nothing of the starting
+        // type leaves no adapter either, so the loaded list is shown again for the new type.
         if (mPublisherRecyclerViewAdapter != null) {
             mCurrentPublisherType = message.getType();
 
             handleDataChanges();
+        } else if (mPublisherList != null) {
+            mCurrentPublisherType = message.getType();
+            getPublishers(mPublisherList, null);
         }
     }
 

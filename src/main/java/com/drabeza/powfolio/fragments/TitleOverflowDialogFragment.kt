@@ -124,8 +124,8 @@ class TitleOverflowDialogFragment : DialogFragment() {
 
     private fun onCommentsClick() {
         val intent = Intent(activity, CommentsActivity::class.java)
-        // The value 0 is passed as "commentsFor" for CommentsActivity to interpret.
-        intent.putExtra("commentsFor", 0)
+        // The title's comments: CommentsActivity reads the title from Engine.currentTitle.
+        intent.putExtra("commentsFor", CommentsActivity.COMMENTS_TITLE)
         startActivity(intent)
     }
 
@@ -176,9 +176,9 @@ class TitleOverflowDialogFragment : DialogFragment() {
                         // Only the first library playlist returned is examined; any further
                         // "library" playlists for the user are ignored.
                         for (item in objects[0].playlistItems) {
-                            // Matches by comparing the item's issue objectId against the title's
-                            // objectId. Items whose issue is null are skipped.
-                            if (item.playlistItemIssue != null && item.playlistItemIssue!!.objectId == title.objectId) {
+                            // Matches by comparing the item's title objectId against the title's
+                            // objectId. Items whose title is null are skipped.
+                            if (item.playlistItemTitle != null && item.playlistItemTitle!!.objectId == title.objectId) {
                                 // Deletion is queued with deleteEventually, so the server copy may
                                 // persist briefly while the local library already reports removal.
                                 item.deleteEventually()

@@ -162,6 +162,7 @@ class GenreTitlesActivity : BaseActivity() {
         }
         // The server order is replaced right away by the trending sort in the callback.
         query.orderByDescending("effectivePageViews")
+        ParseQueryHelper.addRegionLocksToQuery(query)
 
         progressBar.visibility = View.VISIBLE
         query.findInBackground(object: FindCallback<Title> {

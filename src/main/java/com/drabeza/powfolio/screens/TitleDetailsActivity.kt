@@ -485,8 +485,8 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         // or from the server.
         view.isEnabled = false
         if (PowFolioHelper.checkIsCachedSubscribedTitle(this, mCurrentTitle)) {
+            findViewById<ImageView>(R.id.subscribeButton).isEnabled = true
             if (PowFolioHelper.getCacheIsSubscribedTitle(mCurrentTitle, this)) {
-                findViewById<ImageView>(R.id.subscribeButton).isEnabled = true
                 findViewById<ImageView>(R.id.subscribeButton).setTag(1)
                 findViewById<ImageView>(R.id.subscribeButton).setImageResource( if (findViewById<ImageView>(R.id.subscribeButton).tag as Int == 1) R.drawable.button_subscribed else R.drawable.button_subscribe)
                 findViewById<TextView>(R.id.subscribeTextView).text = getString(if (findViewById<ImageView>(R.id.subscribeButton).tag as Int == 1) R.string.subscribed else R.string.subscribe)
@@ -611,6 +611,8 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         editor.apply()
 
         val sortAscending = mGeneralSharedPreferences!!.getBoolean("IssueSorting", true)
+        // The volumes follow the new order, as the tabs do, so tab positions map onto them again.
+        mListVolumes = PowFolioHelper.getListVolumesForTitle(mIssueList, sortAscending, true)
         // Tabs are rebuilt from scratch. sortIssueList receives the TabLayout and adds the volume
         // tabs, and the Info tab is appended last.
         findViewById<TabLayout>(R.id.tabbedLayout).removeAllTabs()
@@ -619,14 +621,8 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         findViewById<TabLayout>(R.id.tabbedLayout).addTab(findViewById<TabLayout>(R.id.tabbedLayout).newTab().setText(R.string.info) )
 
         if (!mListVolumes.isEmpty()) {
-            // Ascending order starts at the first volume. Descending order uses tabCount-2 because
-            // the Info tab was just added as the last tab. For example, 3 volume tabs plus Info
-            // gives 4 tabs, so index 2 is used.
-            mCurrentVolume =  if (sortAscending) {
-                mListVolumes[0]
-            } else {
-                mListVolumes[findViewById<TabLayout>(R.id.tabbedLayout).tabCount-2]
-            }
+            // The first volume tab is the selected one in either order.
+            mCurrentVolume = mListVolumes[0]
         }
 
         if (mTitleIssuesAdapter != null) {

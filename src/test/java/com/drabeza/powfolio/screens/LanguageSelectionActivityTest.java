@@ -41,7 +41,7 @@ public class LanguageSelectionActivityTest {
         // English, German, Spanish by name: German is the second row.
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.languageCheckBox).performClick();
         controller.pause().stop().destroy();
-        Backend.idleUntil(() -> languages(id).toString().contains("rhBHbRg7LG"), 20);
+        Backend.idleUntil(() -> String.valueOf(languages(id)).contains("rhBHbRg7LG"), 20);
         assertTrue(languages(id).toString().contains("a8YzJ5miMh"));
     }
 
