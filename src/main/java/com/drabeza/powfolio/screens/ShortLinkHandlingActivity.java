@@ -320,14 +320,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
      * Opens the publisher found by its slug, or shows the URL error.
      */
     public void onFifthLookupDone(List<Publisher> publishers, ParseException e) {
-        if (publishers == null || publishers.size() == 0) {
-            errorLoading();
-        } else {
-            Engine.getInstance().currentPublisher = publishers.get(0);
-            Intent publisherIntent = new Intent(this, PublisherDetailsActivity.class);
-            startActivity(publisherIntent);
-            ShortLinkHandlingActivity.this.finish();
-        }
+        onFourthLookupDone(publishers, e);
     }
 
     /**
