@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.drabeza.powfolio.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +33,10 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     /** Buttons of the row that is swiped open, at mSwipedPos (-1 when none). */
     private List<UnderlayButton> mButtons = new ArrayList<>();
     private int mSwipedPos = -1;
+    private final ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(this);
+    private final RecyclerView.OnItemTouchListener mTouchListener;
+    /** The adapter whose rows are swiped: the one the RecyclerView held at attachSwipe. */
+    private RecyclerView.Adapter<?> mAdapter;
 
     public SwipeHelper(Context context, RecyclerView recyclerView) {
         super(0, ItemTouchHelper.LEFT);
@@ -40,10 +46,10 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
                 context.getResources().getDisplayMetrics());
 
-        mRecyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+        mTouchListener = new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
-                if (mSwipedPos < 0) {
+                if (mSwipedPos < 0 || rv.getAdapter() != mAdapter) {
                     return false;
                 }
                 RecyclerView.ViewHolder swiped = rv.findViewHolderForAdapterPosition(mSwipedPos);
@@ -69,7 +75,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
                 }
                 return false;
             }
-        });
+        };
     }
 
     /**
@@ -78,8 +84,25 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     public abstract void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder,
                                                    List<UnderlayButton> underlayButtons, int pos);
 
+    /**
+     * Attaches this helper in place of the one attached to the RecyclerView before, for the rows of
+     * the adapter it holds now.
+     */
     public void attachSwipe() {
-        new ItemTouchHelper(this).attachToRecyclerView(mRecyclerView);
+        SwipeHelper previous = (SwipeHelper) mRecyclerView.getTag(R.id.swipeHelper);
+        if (null != previous) {
+            previous.mItemTouchHelper.attachToRecyclerView(null);
+            mRecyclerView.removeOnItemTouchListener(previous.mTouchListener);
+        }
+        mRecyclerView.setTag(R.id.swipeHelper, this);
+        mAdapter = mRecyclerView.getAdapter();
+        mRecyclerView.addOnItemTouchListener(mTouchListener);
+        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+    }
+
+    @Override
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return recyclerView.getAdapter() == mAdapter ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
     }
 
     @Override

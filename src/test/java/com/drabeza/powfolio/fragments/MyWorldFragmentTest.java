@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +104,12 @@ public class MyWorldFragmentTest {
             Backend.idleUntil(() -> tab.isShown() && Ui.texts(tab).contains(text), 20);
         }
 
+        // Read lists have loaded once; a swipe on the liked issue offers no read list's delete.
+        View liked = Ui.row(tab, "1. Rooftops");
+        Ui.swipeLeft(tab, liked);
+        Ui.tapRightOf(tab, liked);
+        assertTrue(null == ShadowDialog.getLatestDialog() || !ShadowDialog.getLatestDialog().isShowing());
+
         tabs.getTabAt(2).select();
         Backend.idleUntil(() -> tab.isShown() && null != Ui.row(tab, mOldList), 20);
         View oldList = Ui.row(tab, mOldList);
@@ -110,7 +117,9 @@ public class MyWorldFragmentTest {
         Ui.tapRightOf(tab, oldList);
         Ui.clickDialogButton(Ui.OK);
         Backend.idleUntil(() -> 0 == count("Playlist", "{\"name\":\"" + mOldList + "\"}"), 20);
+        Ui.idle(500);
         assertTrue(Ui.texts(tab).contains("Rainy Day List"));
+        assertFalse(Ui.texts(tab).contains(mOldList));
 
         // The photo: the camera writes its picture where the app asked, then the app uploads it.
         ResolveInfo camera = new ResolveInfo();
