@@ -99,8 +99,8 @@ public abstract class PowFolioHelper {
 
     /**
      * Loads the title's issues the user may see (allowed review statuses), in reading order: by
-     * volume, then by number, with the title and its publisher and the credits with their
-     * people included (the issue overflow shows them). A limit of 0 or less
+     * volume, then by number, with the title and its publisher, the credits with their
+     * people (the issue overflow shows them) and the region locks included. A limit of 0 or less
      * loads them all (up to the server's default page size). On an error the callback gets an
      * empty list with the exception.
      */
@@ -112,6 +112,7 @@ public abstract class PowFolioHelper {
         query.include(Issue.TITLE + "." + Title.PUBLISHER);
         query.include(Issue.CREDITS);
         query.include(Issue.CREDITS + "." + Credit.CREDIT_PERSON);
+        query.include(Issue.REGION_LOCKS);
         query.addAscendingOrder(Issue.VOLUME_NUMBER);
         query.addAscendingOrder(Issue.NUMBER);
         if (limit > 0) {
@@ -148,7 +149,8 @@ public abstract class PowFolioHelper {
     }
 
     /**
-     * Query of the other visible issues of the issue's title, with pages and title included.
+     * Query of the other visible issues of the issue's title, with pages, title and region locks
+     * included.
      */
     private static ParseQuery<Issue> getSiblingIssuesQuery(Issue issue, int count) {
         ParseQuery<Issue> query = ParseQuery.getQuery(Issue.class);
@@ -157,6 +159,7 @@ public abstract class PowFolioHelper {
         query.include(Issue.PAGES);
         query.include(Issue.TITLE);
         query.include(Issue.TITLE + "." + Title.PUBLISHER);
+        query.include(Issue.REGION_LOCKS);
         if (count > 0) {
             query.setLimit(count);
         }

@@ -16,12 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.fragments.IssueOverflowDialogFragment;
 import com.drabeza.powfolio.fragments.TitleOverflowDialogFragment;
 import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.Publisher;
 import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.platform.Engine;
+import com.drabeza.powfolio.utils.IssueReaderHelper;
+import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
@@ -44,6 +47,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +90,35 @@ public class TitleDetailsActivityTest {
         assertEquals(ReadIssueActivity.class.getName(),
                 shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals("issComic01", Engine.getInstance().currentIssue.getObjectId());
+    }
+
+    @Test
+    public void anIssueLockedForTheUsersRegionIsRefusedFromTheTitlePageAndTheReadersPreviousIssue() {
+        // The device's region is US: Crossing is locked for US, Checkpoint is not.
+        TitleDetailsActivity page = open("titLocked1");
+        assertEquals(Arrays.asList("1. Crossing", "2. Checkpoint"), issues(page));
+        // Taps within a second of the last are dropped; the host's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        grid(page).getChildAt(0).performClick();
+        assertTrue(regionRefused());
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        grid(page).getChildAt(1).performClick();
+        Backend.idleUntil(() -> null != shadowOf(page).peekNextStartedActivityForResult(), 20);
+        assertEquals("issLocked2", Engine.getInstance().currentIssue.getObjectId());
+        ShadowDialog.reset();
+        Issue[] previous = new Issue[1];
+        PowFolioHelper.fetchPrevIssuesFor(Engine.getInstance().currentIssue, 1, (found, e) -> previous[0] = found.get(0));
+        Backend.idleUntil(() -> null != previous[0], 20);
+        IssueReaderHelper.openIssue(previous[0], page);
+        assertTrue(regionRefused());
+    }
+
+    private static boolean regionRefused() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return null != dialog && dialog.isShowing()
+                && Ui.texts(dialog.getWindow().getDecorView()).contains("Content unavailable in your region!");
     }
 
     @Test
