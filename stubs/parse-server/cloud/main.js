@@ -69,4 +69,49 @@ Parse.Cloud.define('UpdateSubscription', async ({ params }) => {
   console.log(`UpdateSubscription refused for user ${params.userId} (${params.subscription_source})`);
   throw new Parse.Error(Parse.Error.SCRIPT_FAILED, "receipt can't be verified");
 });
+// Counts that the server keeps from the rows: a client's save leaves them as stored (0 on a new object).
+const KEPT_COUNTS = {
+  Comment: ['replyCount'],
+  Issue: ['commentCount', 'rating_count', 'rating_total'],
+  Title: ['commentCount', 'rating_count', 'rating_total'],
+};
+for (const [className, keys] of Object.entries(KEPT_COUNTS)) {
+  Parse.Cloud.beforeSave(className, ({ object, original, master: isMaster }) => {
+    if (isMaster) return;
+    for (const key of keys.filter((k) => object.dirty(k))) {
+      object.set(key, (original && original.get(key)) || 0);
+    }
+  });
+}
+
+// Sets target[key] to the number of rows of className whose field points at target.
+async function countRows(target, key, className, field) {
+  if (!target) return;
+  target.set(key, await new Parse.Query(className).equalTo(field, target).count(master));
+  await target.save(null, master);
+}
+
+// A comment counts as a reply on its parent, else on its issue and on its title.
+async function countComment({ object }) {
+  const parent = object.get('parentComment');
+  if (parent) return countRows(parent, 'replyCount', 'Comment', 'parentComment');
+  await countRows(object.get('issue'), 'commentCount', 'Comment', 'issue');
+  await countRows(object.get('title'), 'commentCount', 'Comment', 'title');
+}
+Parse.Cloud.afterSave('Comment', (request) => (request.original ? undefined : countComment(request)));
+Parse.Cloud.afterDelete('Comment', countComment);
+
+// Sets the rated object's rating_count and rating_total from its stored ratings.
+async function countRatings(className, field, { object }) {
+  const target = object.get(field);
+  if (!target) return;
+  const ratings = await new Parse.Query(className).equalTo(field, target).limit(100000).find(master);
+  target.set('rating_count', ratings.length);
+  target.set('rating_total', ratings.reduce((total, rating) => total + (rating.get('rating') || 0), 0));
+  await target.save(null, master);
+}
+for (const [className, field] of [['TitleRating', 'title'], ['IssueRating', 'issue']]) {
+  Parse.Cloud.afterSave(className, (request) => countRatings(className, field, request));
+  Parse.Cloud.afterDelete(className, (request) => countRatings(className, field, request));
+}
 require('./helper.js');

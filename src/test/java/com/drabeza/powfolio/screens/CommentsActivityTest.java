@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
@@ -91,6 +92,12 @@ public class CommentsActivityTest {
         assertTrue(Ui.texts(thread.getChildAt(1)).contains("reply to " + mMessage));
         assertEquals(comment.getString("objectId"),
                 stored("reply to " + mMessage).getJSONObject(0).getJSONObject("parentComment").getString("objectId"));
+
+        // Back on the comments, the comment shows the reply that the server counted.
+        Backend.idleUntil(() -> 1 == stored(mMessage).optJSONObject(0).optInt("replyCount"), 20);
+        replies.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(comments);
+        Backend.idleUntil(() -> null != Ui.text(list, "Show 1 replies"), 20);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,19 +233,36 @@ public class TitleDetailsActivityTest {
     }
 
     @Test
-    public void aTitleRatingIsStoredOncePerUserAndTitle() throws Exception {
+    public void aTitleRatingIsStoredOncePerUserAndTitleAndCountedByTheServer() throws Exception {
         String mine = "{\"title\":" + pointer("Title", "titWebcm01") + ",\"user\":" + pointer("_User", anonymousUserId()) + "}";
-        TitleDetailsActivity page = rate(2, false);
+        TitleDetailsActivity page = rate(4, false);
         assertEquals("(1 rating)", text(page, R.id.totalTitleRatesTextView));
-        assertEquals("2.0", text(page, R.id.titleCurrentRateTextView));
-        Backend.idleUntil(() -> stored(mine, 2), 20);
+        assertEquals("4.0", text(page, R.id.titleCurrentRateTextView));
+        Backend.idleUntil(() -> stored(mine, 4), 20);
 
         // Opened again, the page finds the stored rating, and a new one replaces it.
-        rate(4, true);
-        Backend.idleUntil(() -> stored(mine, 4), 20);
+        rate(2, true);
+        Backend.idleUntil(() -> stored(mine, 2), 20);
         JSONArray ratings = Backend.find("TitleRating", mine);
         assertEquals(1, ratings.length());
+        Backend.idleUntil(() -> "1/2".equals(ratingCountAndTotal()), 20);
+
+        // Another user sees the server's count and total.
+        ParseUser.logIn("reader", "reader-pass-1");
+        TitleDetailsActivity others = open("titWebcm01");
+        assertEquals("(1 rating)", text(others, R.id.totalTitleRatesTextView));
+        assertEquals("2.0", text(others, R.id.titleCurrentRateTextView));
         Backend.delete("TitleRating", ratings.getJSONObject(0).getString("objectId"));
+        Backend.idleUntil(() -> "0/0".equals(ratingCountAndTotal()), 20);
+    }
+
+    private static String ratingCountAndTotal() {
+        try {
+            JSONObject title = Backend.find("Title", "{\"objectId\":\"titWebcm01\"}").getJSONObject(0);
+            return title.optInt("rating_count") + "/" + title.optInt("rating_total");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens Desk Cat, waits for the user's rating to be found (when there is one) and rates it in the dialog. */
