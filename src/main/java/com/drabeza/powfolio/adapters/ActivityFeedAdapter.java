@@ -715,7 +715,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private int findIndexForPage(Activity activity) {
         for (Page p : activity.getActivityIssue().getPages()) {
-            if (p.getObjectId().equals(activity.getActivityPage().getObjectId())) {
+            if (activity.getActivityPage().getObjectId().equals(p.getObjectId())) {
                 return activity.getActivityIssue().getPages().indexOf(p);
             }
         }

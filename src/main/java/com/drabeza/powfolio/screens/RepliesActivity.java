@@ -141,7 +141,9 @@ public class RepliesActivity extends BaseActivity {
     if (e == null) {
       mCurrentComment = comment.get(0);
       Issue issue = (Issue) mCurrentComment.get("issue");
-      issue.fetchIfNeededInBackground(new RepliesActivityGetCallback(this));
+      if (issue != null) {
+        issue.fetchIfNeededInBackground(new RepliesActivityGetCallback(this));
+      }
       // Views are found and wired only after the comment arrives, so the send button cannot post
       // without a parent comment.
       findViews();

@@ -14,6 +14,7 @@ import com.drabeza.powfolio.screens.PlaylistDetailActivity;
 import com.drabeza.powfolio.screens.ReadIssueActivity;
 import com.drabeza.powfolio.screens.RepliesActivity;
 import com.drabeza.powfolio.screens.TitleDetailsActivity;
+import com.drabeza.powfolio.utils.OpenIssuesHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseUser;
 
@@ -71,6 +72,21 @@ public class ActivityFeedFragmentTest {
         assertEquals("Fog Signal", Engine.getInstance().currentIssue.getIssueName());
         assertEquals(TitleDetailsActivity.class.getName(), open(feed, "Northlight Press published Skyline Diaries.").getComponent().getClassName());
         assertEquals("Skyline Diaries", Engine.getInstance().currentTitle.getTitleName());
+    }
+
+    @Test
+    public void aNewPageRowOpensTheReaderAtItsPage() throws Exception {
+        // The issue's pages come after its cover, which Issue.getPages() puts first without an id.
+        mStories.add(Backend.save("Activity", null, "{\"type\":\"new_page\",\"activeObject\":\"issue\","
+                + "\"issue\":{\"__type\":\"Pointer\",\"className\":\"Issue\",\"objectId\":\"issComic01\"},"
+                + "\"title\":{\"__type\":\"Pointer\",\"className\":\"Title\",\"objectId\":\"titComic01\"},"
+                + "\"page\":{\"__type\":\"Pointer\",\"className\":\"Page\",\"objectId\":\"issComic01p1\"},"
+                + "\"name\":\"[issue]\",\"source\":\"[title]\",\"header\":\"New page\",\"notes\":\"A new page of [issue].\"}").getString("objectId"));
+        ParseUser.logIn("reader", "reader-pass-1");
+        RecyclerView feed = openTheFeed();
+        Backend.idleUntil(() -> null != feed.getAdapter() && feed.getAdapter().getItemCount() > 0, 20);
+        assertEquals(ReadIssueActivity.class.getName(), open(feed, "A new page of Low Tide.").getComponent().getClassName());
+        assertEquals(1, OpenIssuesHelper.getOpenIssuePageNumber("issComic01", feed.getContext()));
     }
 
     @Test

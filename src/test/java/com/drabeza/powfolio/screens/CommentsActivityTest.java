@@ -101,6 +101,19 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void theRepliesOfATitlesCommentListAndAcceptAReply() throws Exception {
+        String id = Backend.save("Comment", null, "{\"title\":{\"__type\":\"Pointer\",\"className\":\"Title\",\"objectId\":\"titComic01\"},"
+                + "\"user\":" + READER + ",\"message\":\"" + mMessage + "\",\"replyCount\":0}").getString("objectId");
+        RepliesActivity replies = Robolectric.buildActivity(RepliesActivity.class, new Intent().putExtra("commentId", id)).setup().get();
+        RecyclerView thread = replies.findViewById(R.id.repliesRV);
+        Backend.idleUntil(() -> null != thread.getAdapter() && null != Ui.text(thread, mMessage), 20);
+        ((EditText) replies.findViewById(R.id.leaveCommentEditText)).setText("reply to " + mMessage);
+        replies.findViewById(R.id.sendImageButton).performClick();
+        Backend.idleUntil(() -> stored("reply to " + mMessage).length() == 1, 20);
+        assertTrue(Ui.texts(thread.getChildAt(1)).contains("reply to " + mMessage));
+    }
+
+    @Test
     public void anEmptyCommentIsNotSentAndAnAnonymousUserIsSentToTheWelcomeScreen() throws Exception {
         CommentsActivity comments = start();
         String mine = "{\"user\":" + READER + ",\"issue\":" + ISSUE + "}";
