@@ -40,8 +40,8 @@ public class ActivityFeedFragment extends Fragment {
     private ActivityFeedAdapter mActivityFeedAdapter;
     private TextView mNoResultsTextView;
     /**
-     * Skip count for the next page, raised by 10 each time the list hits bottom; pull-to-refresh
-     * queries from 0 but leaves this value unchanged.
+     * Skip count for the next page, raised by 10 each time the list hits bottom; a load from 0
+     * (start, pull-to-refresh) sets it back.
      */
     private int mOffSet;
 
@@ -127,6 +127,11 @@ public class ActivityFeedFragment extends Fragment {
      * returns items 21 to 30 in newest-first order.
      */
     private void refreshFeed(boolean cachedData, int offSet) {
+        // A load from 0 shows page 1 in place of what was shown (a new adapter); paging goes on from there.
+        if (offSet == 0) {
+            mOffSet = 0;
+            mActivityFeedAdapter = null;
+        }
 
         ParseQuery<Activity> currentUserFeedActivity = ParseQuery.getQuery(Activity.class);
         currentUserFeedActivity.whereEqualTo("user", ParseUser.getCurrentUser());
@@ -253,8 +258,7 @@ public class ActivityFeedFragment extends Fragment {
                 mActivityFeedAdapter = new ActivityFeedAdapter(getContext(), activitiesAfterValidation);
                 mActivityRecyclerView.setAdapter(mActivityFeedAdapter);
             } else {
-                // The adapter is replaced with this page's data, not appended to, so each new
-                // page replaces what was shown before.
+                // A next page is added after what is shown.
                 mActivityFeedAdapter.setNewData(activitiesAfterValidation);
             }
             mSwipeRefreshLayout.setRefreshing(false);

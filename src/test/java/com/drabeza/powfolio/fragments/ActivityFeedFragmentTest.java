@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedFragmentTest {
     private final List<String> mStories = new ArrayList<>();
+    private ActivityController<GraphiteMainActivity> mMain;
 
     @After
     public void removeTheStories() throws Exception {
@@ -72,6 +76,19 @@ public class ActivityFeedFragmentTest {
         assertEquals("Fog Signal", Engine.getInstance().currentIssue.getIssueName());
         assertEquals(TitleDetailsActivity.class.getName(), open(feed, "Northlight Press published Skyline Diaries.").getComponent().getClassName());
         assertEquals("Skyline Diaries", Engine.getInstance().currentTitle.getTitleName());
+
+        // Coming back and pulling to refresh each show page 1 once; paging goes on from there.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) feed.getParent();
+        mMain.pause().stop().start().resume();
+        Backend.idleUntil(() -> !refresh.isRefreshing(), 20);
+        assertEquals(10, feed.getAdapter().getItemCount());
+        // A finger's pull ends in the layout's refresh listener (its spinner's animation isn't drawn here).
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(refresh.isRefreshing());
+        Backend.idleUntil(() -> !refresh.isRefreshing(), 20);
+        assertEquals(10, feed.getAdapter().getItemCount());
+        feed.smoothScrollToPosition(9);
+        Backend.idleUntil(() -> 15 == feed.getAdapter().getItemCount(), 20);
     }
 
     @Test
@@ -102,8 +119,9 @@ public class ActivityFeedFragmentTest {
         assertFalse(shown.contains("reader replied"));
     }
 
-    private static RecyclerView openTheFeed() {
-        GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
+    private RecyclerView openTheFeed() {
+        mMain = Robolectric.buildActivity(GraphiteMainActivity.class).setup();
+        GraphiteMainActivity main = mMain.get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.activityTab);
         Backend.idleUntil(() -> null != main.findViewById(R.id.activityRecyclerView), 20);
         return main.findViewById(R.id.activityRecyclerView);
