@@ -91,10 +91,10 @@ async function countRows(target, key, className, field) {
   await target.save(null, master);
 }
 
-// A comment counts as a reply on its parent, else on its issue and on its title.
+// A comment counts as a reply on its parent, and as a comment on the issue and the title it names
+// (the app's replies name none).
 async function countComment({ object }) {
-  const parent = object.get('parentComment');
-  if (parent) return countRows(parent, 'replyCount', 'Comment', 'parentComment');
+  await countRows(object.get('parentComment'), 'replyCount', 'Comment', 'parentComment');
   await countRows(object.get('issue'), 'commentCount', 'Comment', 'issue');
   await countRows(object.get('title'), 'commentCount', 'Comment', 'title');
 }
