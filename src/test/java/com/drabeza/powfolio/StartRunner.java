@@ -39,7 +39,8 @@ import java.time.Duration;
  * -Dstart.seconds=15 -Dstart.data=https://links.example/harbor (a VIEW intent's link)
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
  * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
- * (with the extras, if any). A dialog showing at the end has its texts printed too.
+ * (with the extras, if any). -Dstart.taps=My World,Subscribed,@id/x then taps, in turn, what shows
+ * each text (or has the id). A dialog showing at the end has its texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,13 +73,18 @@ public class StartRunner {
             Issue issue = ParseQuery.getQuery(Issue.class).include("title").include("title.publisher").get(issueId);
             IssueReaderHelper.openIssue(issue, activity, intent.getExtras());
         }
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 12);
-        while (System.currentTimeMillis() < end) {
-            // The looper's clock moves on with the real one, so delayed work (Picasso's batches,
-            // timers) runs as on a device.
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            activity = follow(activity);
-            Thread.sleep(100);
+        activity = settle(activity, Integer.getInteger("start.seconds", 12));
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (tap.isEmpty()) continue;
+            View root = activity.getWindow().getDecorView();
+            View view = tap.startsWith("@id/") ? root.findViewById(activity.getResources().getIdentifier(tap.substring(4), "id",
+                    activity.getPackageName())) : Ui.text(root, tap);
+            while (null != view && !view.isClickable()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            System.out.println("== tap " + tap + (null == view ? ": not shown" : ""));
+            if (null != view) view.performClick();
+            activity = settle(activity, 6);
         }
         System.out.println("== screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -97,6 +103,19 @@ public class StartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Lets the screen run for the given seconds, following the activities it starts; returns the one in front. */
+    private static Activity settle(Activity activity, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        while (System.currentTimeMillis() < end) {
+            // The looper's clock moves on with the real one, so delayed work (Picasso's batches,
+            // timers) runs as on a device.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activity = follow(activity);
+            Thread.sleep(100);
+        }
+        return activity;
     }
 
     /** Starts the activity that the given one started, if any, and returns the one now in front. */

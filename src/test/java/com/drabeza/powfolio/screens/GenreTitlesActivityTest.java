@@ -88,8 +88,12 @@ public class GenreTitlesActivityTest {
 
     private static List<String> titlesOf(RecyclerView grid) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString());
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            // Each row bound in turn, also those below the screen.
+            RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString());
         }
         return names;
     }

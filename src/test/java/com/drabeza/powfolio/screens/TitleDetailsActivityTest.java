@@ -377,8 +377,12 @@ public class TitleDetailsActivityTest {
     private static List<String> issues(TitleDetailsActivity page) {
         Backend.idleUntil(() -> true, 1);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < grid(page).getChildCount(); i++) {
-            texts.add(((TextView) grid(page).getChildAt(i).findViewById(R.id.issueTitleTextView)).getText().toString());
+        RecyclerView.Adapter adapter = grid(page).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            // Each row bound in turn, also those below the screen.
+            RecyclerView.ViewHolder row = adapter.createViewHolder(grid(page), adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            texts.add(((TextView) row.itemView.findViewById(R.id.issueTitleTextView)).getText().toString());
         }
         return texts;
     }
