@@ -69,6 +69,7 @@ Parse.Cloud.define('UpdateSubscription', async ({ params }) => {
   console.log(`UpdateSubscription refused for user ${params.userId} (${params.subscription_source})`);
   throw new Parse.Error(Parse.Error.SCRIPT_FAILED, "receipt can't be verified");
 });
+
 // Counts that the server keeps from the rows: a client's save leaves them as stored (0 on a new object).
 const KEPT_COUNTS = {
   Comment: ['replyCount'],

@@ -65,6 +65,14 @@ public final class Ui {
         return view;
     }
 
+    /** The row at the position, made and bound by the list's adapter, also when it is below the screen. */
+    public static View bind(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row.itemView;
+    }
+
     /** The texts the row shows, one a line. */
     public static String texts(View root) {
         StringBuilder texts = new StringBuilder();

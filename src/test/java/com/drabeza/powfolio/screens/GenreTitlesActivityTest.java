@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.platform.Engine;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseUser;
@@ -88,12 +89,8 @@ public class GenreTitlesActivityTest {
 
     private static List<String> titlesOf(RecyclerView grid) {
         List<String> names = new ArrayList<>();
-        RecyclerView.Adapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            // Each row bound in turn, also those below the screen.
-            RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString());
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) Ui.bind(grid, i).findViewById(R.id.titleTextView)).getText().toString());
         }
         return names;
     }

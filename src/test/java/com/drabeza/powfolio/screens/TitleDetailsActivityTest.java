@@ -377,12 +377,8 @@ public class TitleDetailsActivityTest {
     private static List<String> issues(TitleDetailsActivity page) {
         Backend.idleUntil(() -> true, 1);
         List<String> texts = new ArrayList<>();
-        RecyclerView.Adapter adapter = grid(page).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            // Each row bound in turn, also those below the screen.
-            RecyclerView.ViewHolder row = adapter.createViewHolder(grid(page), adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            texts.add(((TextView) row.itemView.findViewById(R.id.issueTitleTextView)).getText().toString());
+        for (int i = 0; i < grid(page).getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) Ui.bind(grid(page), i).findViewById(R.id.issueTitleTextView)).getText().toString());
         }
         return texts;
     }
