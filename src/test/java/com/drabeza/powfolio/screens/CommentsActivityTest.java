@@ -67,7 +67,7 @@ public class CommentsActivityTest {
         EditText input = comments.findViewById(R.id.leaveCommentEditText);
         input.setText(mMessage);
         comments.findViewById(R.id.sendImageButton).performClick();
-        Backend.idleUntil(() -> stored(mMessage).length() == 1, 20);
+        Backend.idleUntil(() -> stored(mMessage).length() == 1 && Ui.texts(list.getChildAt(0)).contains(mMessage), 20);
 
         assertEquals("", input.getText().toString());
         assertTrue(Ui.texts(list.getChildAt(0)).startsWith("reader\n"));
@@ -86,7 +86,7 @@ public class CommentsActivityTest {
         Backend.idleUntil(() -> null != thread.getAdapter() && null != Ui.text(thread, mMessage), 20);
         ((EditText) replies.findViewById(R.id.leaveCommentEditText)).setText("reply to " + mMessage);
         replies.findViewById(R.id.sendImageButton).performClick();
-        Backend.idleUntil(() -> stored("reply to " + mMessage).length() == 1, 20);
+        Backend.idleUntil(() -> stored("reply to " + mMessage).length() == 1 && null != Ui.text(thread, "reply to " + mMessage), 20);
 
         assertTrue(Ui.texts(thread.getChildAt(0)).contains(mMessage));
         assertTrue(Ui.texts(thread.getChildAt(1)).contains("reply to " + mMessage));
@@ -109,7 +109,7 @@ public class CommentsActivityTest {
         Backend.idleUntil(() -> null != thread.getAdapter() && null != Ui.text(thread, mMessage), 20);
         ((EditText) replies.findViewById(R.id.leaveCommentEditText)).setText("reply to " + mMessage);
         replies.findViewById(R.id.sendImageButton).performClick();
-        Backend.idleUntil(() -> stored("reply to " + mMessage).length() == 1, 20);
+        Backend.idleUntil(() -> stored("reply to " + mMessage).length() == 1 && null != Ui.text(thread, "reply to " + mMessage), 20);
         assertTrue(Ui.texts(thread.getChildAt(1)).contains("reply to " + mMessage));
     }
 

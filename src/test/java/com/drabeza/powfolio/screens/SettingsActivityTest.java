@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
@@ -65,12 +66,12 @@ public class SettingsActivityTest {
     @Test
     public void aGuardedRatingChangesOnlyWithTheRightPassword() throws Exception {
         String name = ownUser("guarded", "guarded-pass-1");
+        // The guard is set on the server, so the switch shows it only once the screen's own fetch
+        // of the user is done; that fetch would otherwise reset a switch tapped before it ends.
+        Backend.save("_User", ParseUser.getCurrentUser().getObjectId(), "{\"change_max_age_rating_does_require_password\":true}");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Backend.idleUntil(() -> name.equals(text(settings, R.id.userNameTextView)), 20);
-
-        settings.findViewById(R.id.passwordRequiredSwitch).performClick();
-        confirm("guarded-pass-1");
-        Backend.idleUntil(() -> stored(name).optBoolean("change_max_age_rating_does_require_password"), 20);
+        SwitchCompat guard = settings.findViewById(R.id.passwordRequiredSwitch);
+        Backend.idleUntil(guard::isChecked, 20);
 
         settings.findViewById(R.id.imageViewAll).performClick();
         confirm("not-the-password");
@@ -80,6 +81,10 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.imageViewAll).performClick();
         confirm("guarded-pass-1");
         Backend.idleUntil(() -> "A".equals(stored(name).optString("max_age_rating")), 20);
+
+        guard.performClick();
+        confirm("guarded-pass-1");
+        Backend.idleUntil(() -> !stored(name).optBoolean("change_max_age_rating_does_require_password", true), 20);
     }
 
     @Test
