@@ -2,6 +2,7 @@ package com.drabeza.powfolio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.drabeza.powfolio.models.parse.Issue;
@@ -34,7 +36,8 @@ import java.time.Duration;
 /**
  * The host's part of the app's start (README): launches the launcher activity under the real
  * application, follows the activities it starts, lets the main looper run while the backend answers,
- * then prints the visible texts and saves a PNG of the screen to target/start/.
+ * then prints the visible texts (and the ids of the icon buttons shown) and saves a PNG of the screen
+ * to target/start/. A service that the screen starts is run as the system would run it.
  * Optional: -Dstart.activity=com.drabeza.powfolio.screens.X -Dstart.extras=key=value,flag=true,n=3
  * -Dstart.seconds=15 -Dstart.data=https://links.example/harbor (a VIEW intent's link)
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
@@ -118,8 +121,18 @@ public class StartRunner {
         return activity;
     }
 
-    /** Starts the activity that the given one started, if any, and returns the one now in front. */
+    /** Starts the services and the activity that the given one started, if any; returns the one now in front. */
+    @SuppressWarnings("unchecked")
     private static Activity follow(Activity activity) {
+        for (Intent service; null != (service = Shadows.shadowOf(activity).getNextStartedService()); ) {
+            System.out.println("== service " + service.getComponent().getClassName());
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         while (null != next) {
             System.out.println("== started " + next.getComponent().getClassName());
@@ -139,6 +152,9 @@ public class StartRunner {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ImageButton && View.NO_ID != view.getId()) {
+            System.out.println(indent + "ImageButton: @id/" + view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

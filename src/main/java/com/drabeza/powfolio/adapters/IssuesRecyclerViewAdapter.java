@@ -658,9 +658,9 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 // objectId. The delete button removes that folder.
                 final File issueFileFolder = new File(mContext.getFilesDir(), issue.getObjectId());
 
-                // Both download and delete start hidden on every bind.
-                viewHolder.deleteButton.setVisibility(View.GONE);
-                viewHolder.downloadButton.setVisibility(View.GONE);
+                // Download shows while the issue's folder is missing, delete once it exists.
+                viewHolder.deleteButton.setVisibility(issueFileFolder.exists() ? View.VISIBLE : View.GONE);
+                viewHolder.downloadButton.setVisibility(issueFileFolder.exists() ? View.GONE : View.VISIBLE);
 
                 viewHolder.downloadButton.setOnClickListener(button -> {
                     // The button is disabled as soon as it is tapped, so a second tap cannot queue

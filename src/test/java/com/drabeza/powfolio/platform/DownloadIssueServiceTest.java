@@ -76,18 +76,27 @@ public class DownloadIssueServiceTest {
         try {
             mContext.getSharedPreferences("GraphiteGeneralStuff", Context.MODE_PRIVATE).edit()
                     .putString("lastTab", "myWorldFragment").commit();
-            GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
-            TabLayout tabs = main.findViewById(com.graphite.graphitecomics.R.id.tabLayout);
+            ActivityController<GraphiteMainActivity> main = Robolectric.buildActivity(GraphiteMainActivity.class).setup();
+            TabLayout tabs = main.get().findViewById(com.graphite.graphitecomics.R.id.tabLayout);
             tabs.getTabAt(3).select();
-            likedIssues = main.findViewById(R.id.myWorldRecyclerView);
+            likedIssues = main.get().findViewById(R.id.myWorldRecyclerView);
             Backend.idleUntil(() -> likedIssues.getChildCount() > 0, 20);
 
-            // The row keeps its download button hidden; its handler starts the service.
-            likedIssues.getChildAt(0).findViewById(R.id.downloadButton).performClick();
-            Intent start = shadowOf(main).getNextStartedService();
+            // The row shows its download button; a tap starts the service.
+            View download = likedIssues.getChildAt(0).findViewById(R.id.downloadButton);
+            assertEquals(View.VISIBLE, download.getVisibility());
+            download.performClick();
+            Intent start = shadowOf(main.get()).getNextStartedService();
             assertEquals("issManga01", start.getStringExtra(DownloadIssueService.ISSUE_ID));
             mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
             Backend.idleUntil(() -> shadowOf(mService.get()).isStoppedBySelf(), 30);
+
+            // Coming back to My World binds the row again, now with delete in place of download.
+            RecyclerView.Adapter<?> before = likedIssues.getAdapter();
+            main.pause().resume();
+            Backend.idleUntil(() -> before != likedIssues.getAdapter() && likedIssues.getChildCount() > 0, 20);
+            assertEquals(View.VISIBLE, likedIssues.getChildAt(0).findViewById(R.id.deleteButton).getVisibility());
+            assertEquals(View.GONE, likedIssues.getChildAt(0).findViewById(R.id.downloadButton).getVisibility());
         } finally {
             like(issue, false);
         }
@@ -113,6 +122,7 @@ public class DownloadIssueServiceTest {
 
         likedIssues.getChildAt(0).findViewById(R.id.deleteButton).performClick();
         assertFalse(folder.exists());
+        assertEquals(View.VISIBLE, likedIssues.getChildAt(0).findViewById(R.id.downloadButton).getVisibility());
     }
 
     @Test
