@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.screens.SplashActivity;
 import com.drabeza.powfolio.utils.IssueReaderHelper;
@@ -43,7 +45,8 @@ import java.time.Duration;
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
  * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
  * (with the extras, if any). -Dstart.taps=My World,Subscribed,@id/x then taps, in turn, what shows
- * each text (or has the id). A dialog showing at the end has its texts printed too.
+ * each text (or has the id); @end/x scrolls list x to its last row. A dialog showing at the end has its
+ * texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,13 @@ public class StartRunner {
         for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (tap.isEmpty()) continue;
             View root = activity.getWindow().getDecorView();
+            if (tap.startsWith("@end/")) {
+                RecyclerView list = root.findViewById(activity.getResources().getIdentifier(tap.substring(5), "id", activity.getPackageName()));
+                list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+                activity = settle(activity, 6);
+                System.out.println("== scrolled " + tap + ": " + list.getAdapter().getItemCount() + " rows");
+                continue;
+            }
             View view = tap.startsWith("@id/") ? root.findViewById(activity.getResources().getIdentifier(tap.substring(4), "id",
                     activity.getPackageName())) : Ui.text(root, tap);
             while (null != view && !view.isClickable()) {

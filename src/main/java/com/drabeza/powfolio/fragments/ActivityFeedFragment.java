@@ -219,8 +219,8 @@ public class ActivityFeedFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        // A null or empty page, including a failed query or a page past the end, hides the
-        // list and shows the no-results text.
+        // A null or empty page, a failed query too, shows the no-results text only when nothing is
+        // shown yet (a load from 0); a next page past the end leaves the rows as they are.
         if (activities != null && activities.size() != 0) {
             mNoResultsTextView.setVisibility(View.GONE);
             mActivityRecyclerView.setVisibility(View.VISIBLE);
@@ -262,9 +262,11 @@ public class ActivityFeedFragment extends Fragment {
                 mActivityFeedAdapter.setNewData(activitiesAfterValidation);
             }
             mSwipeRefreshLayout.setRefreshing(false);
-        } else {
+        } else if (mActivityFeedAdapter == null) {
             mNoResultsTextView.setVisibility(View.VISIBLE);
             mActivityRecyclerView.setVisibility(View.GONE);
+            mSwipeRefreshLayout.setRefreshing(false);
+        } else {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }

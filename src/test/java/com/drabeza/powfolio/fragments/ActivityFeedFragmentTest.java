@@ -89,6 +89,12 @@ public class ActivityFeedFragmentTest {
         assertEquals(10, feed.getAdapter().getItemCount());
         feed.smoothScrollToPosition(9);
         Backend.idleUntil(() -> 15 == feed.getAdapter().getItemCount(), 20);
+        // Scrolling past the last activity, the empty next page leaves every row shown.
+        feed.smoothScrollToPosition(14);
+        Ui.idle(1000);
+        Backend.idleUntil(() -> !refresh.isRefreshing(), 20);
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        assertEquals(15, feed.getAdapter().getItemCount());
     }
 
     @Test
