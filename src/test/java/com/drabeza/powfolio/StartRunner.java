@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.screens.SplashActivity;
@@ -45,8 +46,8 @@ import java.time.Duration;
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
  * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
  * (with the extras, if any). -Dstart.taps=My World,Subscribed,@id/x then taps, in turn, what shows
- * each text (or has the id); @end/x scrolls list x to its last row. A dialog showing at the end has its
- * texts printed too.
+ * each text (or has the id; @id/x/y: y within x), in a dialog in front first; @end/x scrolls list x to its last row,
+ * @next/x swipes pager x to its next page. A dialog showing at the end has its texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +91,17 @@ public class StartRunner {
                 System.out.println("== scrolled " + tap + ": " + list.getAdapter().getItemCount() + " rows");
                 continue;
             }
-            View view = tap.startsWith("@id/") ? root.findViewById(activity.getResources().getIdentifier(tap.substring(4), "id",
-                    activity.getPackageName())) : Ui.text(root, tap);
+            if (tap.startsWith("@next/")) {
+                ViewPager pager = root.findViewById(activity.getResources().getIdentifier(tap.substring(6), "id", activity.getPackageName()));
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                activity = settle(activity, 3);
+                System.out.println("== swiped " + tap + ": page " + pager.getCurrentItem());
+                continue;
+            }
+            // A dialog in front is searched first.
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View view = null == shown || !shown.isShowing() ? null : find(shown.getWindow().getDecorView(), tap, activity);
+            view = null == view ? find(root, tap, activity) : view;
             while (null != view && !view.isClickable()) {
                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
@@ -156,6 +166,15 @@ public class StartRunner {
             next = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** The view with the id (@id/x, or @id/x/y for y within x) or showing the text. */
+    private static View find(View root, String tap, Activity activity) {
+        if (!tap.startsWith("@id/")) return Ui.text(root, tap);
+        for (String id : tap.substring(4).split("/")) {
+            root = null == root ? null : root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        }
+        return root;
     }
 
     private static void printTexts(View view, String indent) {

@@ -72,9 +72,8 @@ class FinalPageFragment : Fragment() {
     private var mSubscribed: Boolean = false
     private var liked: Boolean = false
     /**
-     * Server like count from the last load. likeIssue shows a value relative to it rather than to
-     * the text on screen. For example, a server count of 5 shows 6 after a like and 4 after an
-     * unlike, however often the button is tapped.
+     * Like count, loaded from the server; likeIssue moves it by one on each like or unlike and
+     * shows it. For example, a server count of 5 shows 6 after a like and 5 again after the unlike.
      */
     private var likeCount: Int = 0
 
@@ -614,12 +613,12 @@ class FinalPageFragment : Fragment() {
 
         if (liked) {
             if (likeCount > -1)
-                requireView().findViewById<TextView>(R.id.likesTextView).text = (likeCount + 1).toString()
+                requireView().findViewById<TextView>(R.id.likesTextView).text = (++likeCount).toString()
 
             requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(R.drawable.complete_comic_icon_liked)
         } else {
             if (likeCount > -1)
-                requireView().findViewById<TextView>(R.id.likesTextView).text = (likeCount - 1).toString()
+                requireView().findViewById<TextView>(R.id.likesTextView).text = (--likeCount).toString()
 
             requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(R.drawable.complete_comic_icon_like)
         }

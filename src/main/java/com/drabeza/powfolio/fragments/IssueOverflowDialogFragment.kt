@@ -103,6 +103,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
         setUpLike()
         setUpVolumeIssueLabel()
         setUpCredits()
+        updateQuickReadsUI()
 
         if (issue.externalLink == null || issue.externalLink.isEmpty()) {
             requireView().findViewById<TextView>(R.id.externalLinkTextView).visibility = View.GONE
@@ -311,20 +312,15 @@ class IssueOverflowDialogFragment : DialogFragment() {
     }
 
     private fun onLikeClick() {
-        // The like count shown is likeCount plus or minus one and likeCount itself never changes,
-        // so toggling back and forth shows the server count again rather than drifting. When
-        // likeCount is 0, the text is left untouched.
+        // Each tap moves likeCount by one and shows it, so toggling back and forth shows the
+        // server count again rather than drifting.
         mLiked = !mLiked
         PowFolioHelper.setIsLikedIssue(Engine.getInstance().currentIssue, mLiked, activity);
         if (mLiked) {
-            if (likeCount > 0) {
-                requireView().findViewById<TextView>(R.id.likesTextView).text = "${(likeCount + 1)}"
-            }
+            requireView().findViewById<TextView>(R.id.likesTextView).text = "${++likeCount}"
             requireView().findViewById<ImageView>(R.id.likesImageView).setImageResource(R.drawable.info_icon_like_active)
         } else {
-            if (likeCount  > 0) {
-                requireView().findViewById<TextView>(R.id.likesTextView).text = "${(likeCount  - 1)}"
-            }
+            requireView().findViewById<TextView>(R.id.likesTextView).text = "${--likeCount}"
             requireView().findViewById<ImageView>(R.id.likesImageView).setImageResource(R.drawable.info_icon_like_inactive)
         }
     }

@@ -110,6 +110,7 @@ class TitleOverflowDialogFragment : DialogFragment() {
         }
         requireView().findViewById<TextView>(R.id.shareTextView).setOnClickListener { onShareClicked() }
         requireView().findViewById<TextView>(R.id.viewCreditsTextView).setOnClickListener { onViewCreditsClick() }
+        updateQuickReadsUI()
     }
 
     private fun onDescriptionClick() {

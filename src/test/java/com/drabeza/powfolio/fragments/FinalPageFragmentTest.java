@@ -86,6 +86,7 @@ public class FinalPageFragmentTest {
         assertEquals(String.valueOf(others + 1), likes.getText().toString());
         like.performClick();
         Backend.idleUntil(() -> 0 == count("IssueLike", READERS_LIKE), 20);
+        assertEquals(String.valueOf(others), likes.getText().toString());
     }
 
     @Test

@@ -38,9 +38,12 @@ public class IssueOverflowDialogFragmentTest {
     private static final String READERS_LIKE = "{\"issue\":" + ISSUE
             + ",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrReader1\"}}";
     private JSONArray mLibraryItems;
+    private String mOthersLike;
 
     @Before
     public void openTheTitle() throws Exception {
+        mOthersLike = Backend.save("IssueLike", null, "{\"issue\":" + ISSUE
+                + ",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrOther01\"}}").getString("objectId");
         ParseUser.logIn("reader", "reader-pass-1");
         mLibraryItems = library().getJSONArray("playlistItems");
         Engine.getInstance().currentTitle = ParseQuery.getQuery(Title.class).include("publisher").get("titComic01");
@@ -53,6 +56,7 @@ public class IssueOverflowDialogFragmentTest {
         for (int i = 0; i < added.length(); i++) {
             Backend.delete("PlaylistItem", added.getJSONObject(i).getString("objectId"));
         }
+        Backend.delete("IssueLike", mOthersLike);
         JSONArray likes = Backend.find("IssueLike", READERS_LIKE);
         for (int i = 0; i < likes.length(); i++) {
             Backend.delete("IssueLike", likes.getJSONObject(i).getString("objectId"));
@@ -65,34 +69,35 @@ public class IssueOverflowDialogFragmentTest {
         TitleDetailsActivity title = Robolectric.buildActivity(TitleDetailsActivity.class).setup().get();
         RecyclerView issues = title.findViewById(R.id.issuesRecyclerView);
         Backend.idleUntil(() -> null != issues.getAdapter() && issues.getChildCount() > 0, 20);
-        issues.getChildAt(0).findViewById(R.id.moreButtonImageView).performClick();
-        Ui.idle(500);
-        View dialog = null;
-        for (Fragment fragment : title.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof IssueOverflowDialogFragment) {
-                dialog = fragment.requireView();
-            }
-        }
+        View dialog = openTheOverflow(title, issues);
         assertNotNull(Ui.text(dialog, "Low Tide"));
         assertNotNull(Ui.text(dialog, "Volume 1, Issue #1"));
         assertNotNull(Ui.text(dialog, "by Mara Quill"));
 
+        // Another user likes the issue: the count follows each tap of the reader's.
         View like = dialog.findViewById(R.id.likesImageView);
-        Backend.idleUntil(like::isEnabled, 20);
+        TextView likeCount = dialog.findViewById(R.id.likesTextView);
+        Backend.idleUntil(() -> like.isEnabled() && "1".equals(likeCount.getText().toString()), 20);
         like.performClick();
         Backend.idleUntil(() -> 1 == likes(), 20);
+        assertEquals("2", likeCount.getText().toString());
         like.performClick();
         Backend.idleUntil(() -> 0 == likes(), 20);
+        assertEquals("1", likeCount.getText().toString());
 
         TextView quickReads = dialog.findViewById(R.id.quickReadTTextView);
         Ui.idle(1100); // taps less than a second apart (on the clock since boot) count once
         quickReads.performClick();
         Backend.idleUntil(() -> mLibraryItems.length() + 1 == libraryIssueItems(), 20);
         assertEquals("Remove from Quick Reads", quickReads.getText().toString());
+        // Opened again, the dialog offers the removal from the start.
+        dialog = openTheOverflow(title, issues);
+        TextView again = dialog.findViewById(R.id.quickReadTTextView);
+        assertEquals("Remove from Quick Reads", again.getText().toString());
         Ui.idle(1100);
-        quickReads.performClick();
+        again.performClick();
         Backend.idleUntil(() -> mLibraryItems.length() == libraryIssueItems(), 20);
-        assertEquals("Add to Quick Reads", quickReads.getText().toString());
+        assertEquals("Add to Quick Reads", again.getText().toString());
 
         dialog.findViewById(R.id.commentsImageView).performClick();
         Intent comments = shadowOf(title).getNextStartedActivity();
@@ -107,6 +112,19 @@ public class IssueOverflowDialogFragmentTest {
         dialog.findViewById(R.id.shareTextView).performClick();
         Intent share = shadowOf(title).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://share.example/i/issComic01", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Taps "more" on the first issue row and returns the view of the newest overflow dialog. */
+    private static View openTheOverflow(TitleDetailsActivity title, RecyclerView issues) {
+        issues.getChildAt(0).findViewById(R.id.moreButtonImageView).performClick();
+        Ui.idle(500);
+        View dialog = null;
+        for (Fragment fragment : title.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof IssueOverflowDialogFragment) {
+                dialog = fragment.requireView();
+            }
+        }
+        return dialog;
     }
 
     private static int likes() {

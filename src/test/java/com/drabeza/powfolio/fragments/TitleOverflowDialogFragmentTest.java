@@ -61,9 +61,15 @@ public class TitleOverflowDialogFragmentTest {
         library.performClick();
         Backend.idleUntil(() -> "Remove from Quick Reads".equalsIgnoreCase(library.getText().toString()), 20);
         Backend.idleUntil(() -> libraryItemsFor(user, title.getObjectId()) == 1, 20);
+        // Opened again, the dialog offers the removal from the start.
+        grid.getChildAt(0).findViewById(R.id.moreImageView).performClick();
+        Backend.idleUntil(() -> 2 == genre.getSupportFragmentManager().getFragments().size(), 10);
+        TextView again = ((TitleOverflowDialogFragment) genre.getSupportFragmentManager().getFragments().get(1))
+                .requireView().findViewById(R.id.quickReadTTextView);
+        assertEquals("Remove from Quick Reads", again.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        library.performClick();
-        Backend.idleUntil(() -> "Add to Quick Reads".equalsIgnoreCase(library.getText().toString()), 20);
+        again.performClick();
+        Backend.idleUntil(() -> "Add to Quick Reads".equalsIgnoreCase(again.getText().toString()), 20);
         Backend.idleUntil(() -> libraryItemsFor(user, title.getObjectId()) == 0, 20);
 
         view.findViewById(R.id.readListTextView).performClick();
