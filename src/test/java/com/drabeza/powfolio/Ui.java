@@ -65,6 +65,19 @@ public final class Ui {
         return view;
     }
 
+    /**
+     * How many titles the main feed's trending row (row 3) holds, -1 until it has loaded. The row
+     * sits at the screen's lower edge, so the feed is scrolled to it when the rows above grow.
+     */
+    public static int trendingCount(RecyclerView feed) {
+        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
+        if (null == row && null != feed.getAdapter()) {
+            feed.scrollToPosition(3);
+        }
+        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
+        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
+    }
+
     /** The row at the position, made and bound by the list's adapter, also when it is below the screen. */
     public static View bind(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();

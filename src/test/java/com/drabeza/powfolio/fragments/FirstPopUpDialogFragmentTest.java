@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.screens.GraphiteMainActivity;
 import com.drabeza.powfolio.screens.LoginActivity;
 import com.drabeza.powfolio.screens.SignUpActivity;
@@ -44,12 +45,12 @@ public class FirstPopUpDialogFragmentTest {
         assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         RecyclerView feed = main.findViewById(R.id.mainFeedRecyclerView);
-        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId() && trendingCount(feed) == 4, 20);
+        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId() && Ui.trendingCount(feed) == 4, 20);
         String id = ParseUser.getCurrentUser().getObjectId();
         popUp.findViewById(R.id.imageViewAll).performClick();
         Backend.idleUntil(() -> "A".equals(storedRating(id)), 20);
         popUp.findViewById(R.id.setAgeRatingButton).performClick();
-        Backend.idleUntil(() -> trendingCount(feed) == 2, 20);
+        Backend.idleUntil(() -> Ui.trendingCount(feed) == 2, 20);
         assertNull(popUp(main));
     }
 
@@ -67,12 +68,5 @@ public class FirstPopUpDialogFragmentTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** How many titles the feed's trending row (row 3) holds, -1 until it has loaded. */
-    private static int trendingCount(RecyclerView feed) {
-        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
-        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
-        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.fragments.FirstPopUpDialogFragment;
 import com.drabeza.powfolio.fragments.HotAndNewFragment;
 import com.drabeza.powfolio.models.parse.Playlist;
@@ -44,10 +45,10 @@ public class GraphiteMainActivityTest {
     public void aDrawerCategoryNarrowsTheFeed() {
         GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
         RecyclerView feed = main.findViewById(R.id.mainFeedRecyclerView);
-        Backend.idleUntil(() -> trendingCount(feed) == 4, 20);
+        Backend.idleUntil(() -> Ui.trendingCount(feed) == 4, 20);
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home_manga, 0);
-        Backend.idleUntil(() -> trendingCount(feed) == 1, 20);
+        Backend.idleUntil(() -> Ui.trendingCount(feed) == 1, 20);
 
         assertEquals("manga", Engine.getInstance().currentCategory);
         RecyclerView trending = feed.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mainFeedSectionRecyclerView);
@@ -129,12 +130,5 @@ public class GraphiteMainActivityTest {
     private static Fragment currentFragment(GraphiteMainActivity main) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
-    }
-
-    /** How many titles the feed's trending row (row 3) holds, -1 until it has loaded. */
-    private static int trendingCount(RecyclerView feed) {
-        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
-        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
-        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
     }
 }

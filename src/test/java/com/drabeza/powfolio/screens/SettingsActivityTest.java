@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.utils.Constants;
 import com.google.android.material.navigation.NavigationView;
 import com.parse.ParseUser;
@@ -91,7 +92,7 @@ public class SettingsActivityTest {
     public void aNarrowerMaxAgeRatingNarrowsTheFeed() {
         GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
         RecyclerView feed = main.findViewById(R.id.mainFeedRecyclerView);
-        Backend.idleUntil(() -> trendingCount(feed) == 4 && null != ParseUser.getCurrentUser().getObjectId(), 20);
+        Backend.idleUntil(() -> Ui.trendingCount(feed) == 4 && null != ParseUser.getCurrentUser().getObjectId(), 20);
         String name = ParseUser.getCurrentUser().getUsername();
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
@@ -102,7 +103,7 @@ public class SettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         settings.finish();
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null);
-        Backend.idleUntil(() -> trendingCount(feed) == 2, 30);
+        Backend.idleUntil(() -> Ui.trendingCount(feed) == 2, 30);
     }
 
     /** Types the password into the confirm dialog that is showing and presses its OK button. */
@@ -144,12 +145,5 @@ public class SettingsActivityTest {
             }
         }
         return false;
-    }
-
-    /** How many titles the feed's trending row (row 3) holds, -1 until it has loaded. */
-    static int trendingCount(RecyclerView feed) {
-        RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
-        RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
-        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
     }
 }
