@@ -46,8 +46,9 @@ import java.time.Duration;
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
  * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
  * (with the extras, if any). -Dstart.taps=My World,Subscribed,@id/x then taps, in turn, what shows
- * each text (or has the id; @id/x/y: y within x), in a dialog in front first; @end/x scrolls list x to its last row,
- * @next/x swipes pager x to its next page. A dialog showing at the end has its texts printed too.
+ * each text (or has the id; @id/x/y: y within x), in a dialog in front first; @end/x scrolls list x
+ * to its last row, @next/x swipes pager x to its next page. A dialog showing at the end has its
+ * texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,14 +86,14 @@ public class StartRunner {
             if (tap.isEmpty()) continue;
             View root = activity.getWindow().getDecorView();
             if (tap.startsWith("@end/")) {
-                RecyclerView list = root.findViewById(activity.getResources().getIdentifier(tap.substring(5), "id", activity.getPackageName()));
+                RecyclerView list = (RecyclerView) find(root, "@id/" + tap.substring(5), activity);
                 list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
                 activity = settle(activity, 6);
                 System.out.println("== scrolled " + tap + ": " + list.getAdapter().getItemCount() + " rows");
                 continue;
             }
             if (tap.startsWith("@next/")) {
-                ViewPager pager = root.findViewById(activity.getResources().getIdentifier(tap.substring(6), "id", activity.getPackageName()));
+                ViewPager pager = (ViewPager) find(root, "@id/" + tap.substring(6), activity);
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
                 activity = settle(activity, 3);
                 System.out.println("== swiped " + tap + ": page " + pager.getCurrentItem());
@@ -157,7 +158,6 @@ public class StartRunner {
         while (null != next) {
             System.out.println("== started " + next.getComponent().getClassName());
             try {
-                @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = Robolectric.buildActivity(cls, next).setup().get();
             } catch (ClassNotFoundException e) {

@@ -42,8 +42,8 @@ public class IssueOverflowDialogFragmentTest {
 
     @Before
     public void openTheTitle() throws Exception {
-        mOthersLike = Backend.save("IssueLike", null, "{\"issue\":" + ISSUE
-                + ",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrOther01\"}}").getString("objectId");
+        mOthersLike = Backend.create("IssueLike", "{\"issue\":" + ISSUE
+                + ",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrOther01\"}}");
         ParseUser.logIn("reader", "reader-pass-1");
         mLibraryItems = library().getJSONArray("playlistItems");
         Engine.getInstance().currentTitle = ParseQuery.getQuery(Title.class).include("publisher").get("titComic01");
