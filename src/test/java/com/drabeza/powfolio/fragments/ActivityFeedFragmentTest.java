@@ -60,7 +60,7 @@ public class ActivityFeedFragmentTest {
         Backend.idleUntil(() -> null != feed.getAdapter() && 10 == feed.getAdapter().getItemCount(), 20);
         assertTrue(Ui.texts(feed).contains("Newer story 10."));
 
-        feed.smoothScrollToPosition(9);
+        scrollToTheEnd(feed);
         Backend.idleUntil(() -> 15 == feed.getAdapter().getItemCount(), 20);
         String page = texts(feed);
         assertTrue(page.contains("Newer story 1."));
@@ -87,10 +87,10 @@ public class ActivityFeedFragmentTest {
         assertTrue(refresh.isRefreshing());
         Backend.idleUntil(() -> !refresh.isRefreshing(), 20);
         assertEquals(10, feed.getAdapter().getItemCount());
-        feed.smoothScrollToPosition(9);
+        scrollToTheEnd(feed);
         Backend.idleUntil(() -> 15 == feed.getAdapter().getItemCount(), 20);
         // Scrolling past the last activity, the empty next page leaves every row shown.
-        feed.smoothScrollToPosition(14);
+        scrollToTheEnd(feed);
         Ui.idle(1000);
         Backend.idleUntil(() -> !refresh.isRefreshing(), 20);
         assertEquals(View.VISIBLE, feed.getVisibility());
@@ -131,6 +131,24 @@ public class ActivityFeedFragmentTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.activityTab);
         Backend.idleUntil(() -> null != main.findViewById(R.id.activityRecyclerView), 20);
         return main.findViewById(R.id.activityRecyclerView);
+    }
+
+    /**
+     * Scrolls the feed until it rests at its last row. A smooth scroll here may come to rest short
+     * of that row (seen back at the top while other frames ran during it); it is then made again,
+     * as a finger would.
+     */
+    private static void scrollToTheEnd(RecyclerView feed) {
+        Backend.idleUntil(() -> {
+            if (RecyclerView.SCROLL_STATE_IDLE != feed.getScrollState()) {
+                return false;
+            }
+            if (!feed.canScrollVertically(1)) {
+                return true;
+            }
+            feed.smoothScrollToPosition(feed.getAdapter().getItemCount() - 1);
+            return false;
+        }, 20);
     }
 
     /** The texts of all rows, each row bound in turn. */

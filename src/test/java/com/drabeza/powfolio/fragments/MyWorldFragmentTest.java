@@ -116,10 +116,8 @@ public class MyWorldFragmentTest {
         Ui.swipeLeft(tab, oldList);
         Ui.tapRightOf(tab, oldList);
         Ui.clickDialogButton(Ui.OK);
-        Backend.idleUntil(() -> 0 == count("Playlist", "{\"name\":\"" + mOldList + "\"}"), 20);
-        Ui.idle(500);
+        Backend.idleUntil(() -> 0 == count("Playlist", "{\"name\":\"" + mOldList + "\"}") && !Ui.texts(tab).contains(mOldList), 20);
         assertTrue(Ui.texts(tab).contains("Rainy Day List"));
-        assertFalse(Ui.texts(tab).contains(mOldList));
 
         // The photo: the camera writes its picture where the app asked, then the app uploads it.
         ResolveInfo camera = new ResolveInfo();

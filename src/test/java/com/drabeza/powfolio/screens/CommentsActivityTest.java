@@ -150,8 +150,9 @@ public class CommentsActivityTest {
         Backend.idleUntil(thumbUp::isEnabled, 20);
 
         thumbUp.performClick();
-        Backend.idleUntil(() -> 1 == stored(mMessage).optJSONObject(0).optInt("upvoteCount"), 20);
-        assertEquals("1", ups.getText().toString());
+        // The count is shown once the cloud function has answered, after it stored the vote.
+        Backend.idleUntil(() -> "1".contentEquals(ups.getText()), 20);
+        assertEquals(1, stored(mMessage).getJSONObject(0).getInt("upvoteCount"));
         String firstVote = votes().getJSONObject(0).getString("updatedAt");
 
         thumbUp.performClick();

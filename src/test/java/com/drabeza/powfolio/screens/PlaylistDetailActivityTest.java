@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: read lists found in Discover, followed, shared, the quick reads list, and an issue added to and swiped out of your own list. */
@@ -125,9 +124,7 @@ public class PlaylistDetailActivityTest {
         Ui.swipeLeft(items, row);
         Ui.tapRightOf(items, row);
         Ui.clickDialogButton(Ui.OK);
-        Backend.idleUntil(() -> 0 == count("PlaylistItem", "{\"objectId\":\"" + addedId + "\"}"), 20);
-        Ui.idle(500);
-        assertNull(Ui.text(items, "Desk Cat - ISSUE 1"));
+        Backend.idleUntil(() -> 0 == count("PlaylistItem", "{\"objectId\":\"" + addedId + "\"}") && null == Ui.text(items, "Desk Cat - ISSUE 1"), 20);
         assertNotNull(Ui.text(items, "Short strips."));
     }
 
