@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -292,7 +293,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 Engine.getInstance().currentIssue = issue;
                 Engine.getInstance().nextIssueCallbacks = mNextIssueCallbacks;
                 Engine.getInstance().currentTitle = issue.getTitle();
-                IssueReaderHelper.openIssue(issue, mContext);
+                IssueReaderHelper.openIssue(issue, mContext, openIssueExtras());
             });
 
             // Tapping a row toggles its hidden details panel. Opening one row first collapses
@@ -892,7 +893,20 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         Engine.getInstance().currentIssueListModel = null;
         Engine.getInstance().nextIssueCallbacks = null;
         try{ ((TitleDetailsActivity) mContext).reloadPosition = viewHolder.getAdapterPosition(); } catch (Exception e){}
-        IssueReaderHelper.openIssueForResult(issue, mContext, 101);
+        if (mCurrentState == STATE_OPEN_ISSUES) {
+            IssueReaderHelper.openIssueForResult(issue, mContext, 101, openIssueExtras());
+        } else {
+            IssueReaderHelper.openIssueForResult(issue, mContext, 101);
+        }
+    }
+
+    /**
+     * An open-issue row resumes the reader at the issue's saved page, as the feed's row does.
+     */
+    private static Bundle openIssueExtras() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("IsOpenIssue", true);
+        return extras;
     }
 
     /**

@@ -61,7 +61,7 @@ public class ReadWebtoonFragment extends Fragment {
                 mPagePrevVisibleState = new Boolean[mCurrentIssue.getPages().size() + 2];
                 mPageNewVisibleState = new Boolean[mCurrentIssue.getPages().size() + 2];
                 // This is the saved page from the last session. Only values above 0 cause a scroll
-                // on open.
+                // on open, to the page's own list item.
                 mLoadPageNo = OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), getActivity());
             }
             PowFolioHelper.setIssueWasOpened(mCurrentIssue, mCurrentIssue.getTitle(), SubscriptionHelper.checkCachedSubscriptionStatus(getActivity()));
@@ -140,7 +140,7 @@ public class ReadWebtoonFragment extends Fragment {
             ((InteractiveWebtoonsAdapter)mAdapter).setIssue(mCurrentIssue);
         }
         if (mLoadPageNo > 0) {
-            mRecyclerView.scrollToPosition(mLoadPageNo);
+            mRecyclerView.scrollToPosition(mLoadPageNo + 1);
         }
     }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
@@ -21,8 +22,10 @@ import com.drabeza.powfolio.models.parse.Title;
 import com.drabeza.powfolio.screens.GraphiteMainActivity;
 import com.drabeza.powfolio.screens.LoginActivity;
 import com.drabeza.powfolio.screens.PurchasesActivity;
+import com.drabeza.powfolio.screens.ReadIssueActivity;
 import com.drabeza.powfolio.screens.SignUpActivity;
 import com.drabeza.powfolio.screens.WelcomeActivity;
+import com.drabeza.powfolio.utils.OpenIssuesHelper;
 import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -57,6 +60,7 @@ public class MyWorldFragmentTest {
     private static final String READER = "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrReader1\"}";
     private final String mOldList = "Old list " + System.nanoTime();
     private Object mProfileImage;
+    private JSONObject mOpenIssue;
 
     @After
     public void undo() throws Exception {
@@ -69,6 +73,11 @@ public class MyWorldFragmentTest {
             for (int i = 0; i < found.length(); i++) {
                 Backend.delete(rows[0], found.getJSONObject(i).getString("objectId"));
             }
+        }
+        if (null != mOpenIssue) {
+            Ui.idle(2000);
+            Backend.save("OpenIssue", "opnReader1", new JSONObject().put("pageNumber", mOpenIssue.getInt("pageNumber"))
+                    .put("highestPageNumber", mOpenIssue.getInt("highestPageNumber")).toString());
         }
         Backend.save("Title", "titWebcm01", "{\"titleFavoriteCount\":0}");
         Backend.save("Issue", "issWebtn01", "{\"issueLikeCount\":0}");
@@ -137,6 +146,29 @@ public class MyWorldFragmentTest {
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Backend.idleUntil(() -> profileImage().endsWith("ProfileImage.jpg"), 20);
         assertNotEquals(String.valueOf(mProfileImage), profileImage());
+    }
+
+    @Test
+    public void continueReadingResumesAnIssueAtItsSavedPage() throws Exception {
+        ParseUser.logIn("reader", "reader-pass-1");
+        mOpenIssue = Backend.find("OpenIssue", "{\"objectId\":\"opnReader1\"}").getJSONObject(0);
+        GraphiteMainActivity main = Robolectric.buildActivity(GraphiteMainActivity.class).setup().get();
+        // The home feed caches the seeded open issue: Low Tide at page 2.
+        Backend.idleUntil(() -> 2 == OpenIssuesHelper.getOpenIssuePageNumber("issComic01", main), 20);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.myWorldTab);
+        Backend.idleUntil(() -> null != main.findViewById(R.id.myWorldRecyclerView), 20);
+        RecyclerView tab = main.findViewById(R.id.myWorldRecyclerView);
+        Backend.idleUntil(() -> tab.isShown() && null != Ui.row(tab, "1. Low Tide"), 20);
+        View row = Ui.row(tab, "1. Low Tide");
+
+        for (int button : new int[]{R.id.issueImageView, R.id.readButton}) {
+            row.findViewById(button).performClick();
+            Intent[] started = new Intent[1];
+            Backend.idleUntil(() -> null != (started[0] = shadowOf(main).getNextStartedActivity()), 20);
+            ViewPager pager = Robolectric.buildActivity(ReadIssueActivity.class, started[0]).setup().get().findViewById(R.id.readerViewPager);
+            assertEquals(2, pager.getCurrentItem());
+            assertEquals(2, OpenIssuesHelper.getOpenIssuePageNumber("issComic01", main));
+        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -62,10 +61,12 @@ public class ReadSwipeableWebtoonActivityTest {
         IssueReaderHelper.openIssueForResult(issue, reader, 101, extras);
         Intent again = shadowOf(reader).getNextStartedActivityForResult().intent;
         RecyclerView resumed = list(ReaderStart.build(again));
-        // The list opens scrolled down to the saved page number (the list position, so item 2).
-        LinearLayoutManager layout = (LinearLayoutManager) resumed.getLayoutManager();
-        ReaderStart.waitFor(() -> resumed.getChildCount() > 0, 20);
-        assertTrue(layout.findFirstVisibleItemPosition() > 0 && layout.findLastVisibleItemPosition() >= 2);
+        // The list opens at the saved page's own item (page 2, item 3), which is still on screen
+        // once the page images above it have loaded.
+        page(resumed, 1);
+        page(resumed, 2);
+        RecyclerView.ViewHolder savedPage = resumed.findViewHolderForAdapterPosition(3);
+        assertTrue(null != savedPage && savedPage.itemView.getTop() < resumed.getHeight());
     }
 
     private static RecyclerView list(ReadSwipeableWebtoonActivity reader) {
