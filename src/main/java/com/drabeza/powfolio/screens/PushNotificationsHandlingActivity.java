@@ -63,6 +63,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     issueQuery.include("pages.encPass");
                     issueQuery.include("pages.isEncrypted");
                     issueQuery.include("title");
+                    issueQuery.include(Issue.REGION_LOCKS);
                     // pageId is always empty here, so the page search is skipped and the issue
                     // always opens at page 0.
                     final String pageId = "";

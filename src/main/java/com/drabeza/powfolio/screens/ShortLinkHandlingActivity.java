@@ -57,6 +57,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                     shortLinkQuery.include("title.creator");
                     shortLinkQuery.include("issue");
                     shortLinkQuery.include("issue.pages");
+                    shortLinkQuery.include("issue.regionLocks");
                     shortLinkQuery.include("issue.title");
                     shortLinkQuery.include("issue.title.genres");
                     shortLinkQuery.include("issue.title.publisher");
@@ -131,30 +132,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             break;
                         case "pl":
                             // Navigate to playlist -> /pl/<playlist-id>
-                            String playlistId = data.getLastPathSegment();
-                            ParseQuery<Playlist> playlistParseQuery = ParseQuery.getQuery(Playlist.class);
-                            playlistParseQuery.include("playlistItems");
-                            playlistParseQuery.include("playlistItems.publisher");
-                            playlistParseQuery.include("playlistItems.title");
-                            playlistParseQuery.include("playlistItems.title.genres");
-                            playlistParseQuery.include("playlistItems.title.publisher");
-                            playlistParseQuery.include("playlistItems.title.creator");
-                            playlistParseQuery.include("playlistItems.title.categories");
-                            playlistParseQuery.include("playlistItems.title.age_rating");
-                            playlistParseQuery.include("playlistItems.issue");
-                            playlistParseQuery.include("playlistItems.issue.title");
-                            playlistParseQuery.include("playlistItems.issue.title.genres");
-                            playlistParseQuery.include("playlistItems.issue.title.publisher");
-                            playlistParseQuery.include("playlistItems.issue.title.creator");
-                            playlistParseQuery.include("playlistItems.issue.title.categories");
-                            playlistParseQuery.include("playlistItems.issue.title.age_rating");
-                            playlistParseQuery.include("playlistItems.page");
-                            // With NETWORK_ELSE_CACHE a cached playlist can still open when the
-                            // network call fails.
-                            playlistParseQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-                            playlistParseQuery.whereContainedIn("age_rating", User.getMaxAgeRatingsForCurrentUser());
-                            playlistParseQuery.whereEqualTo("objectId", playlistId);
-                            playlistParseQuery.findInBackground(new ShortLinkHandlingActivityFindCallback1(this));
+                            loadPlaylist(data.getLastPathSegment());
                             break;
                         case "i":
                             String randomPageId = "";
@@ -174,6 +152,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueVideoShortLinkQuery.include("pages.encPass");
                             issueVideoShortLinkQuery.include("pages.isEncrypted");
                             issueVideoShortLinkQuery.include("title");
+                            issueVideoShortLinkQuery.include(Issue.REGION_LOCKS);
                             String finalRandomPageId = randomPageId;
                             issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback2(this, finalRandomPageId));
                             break;
@@ -220,6 +199,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueQuery.include("pages.encPass");
                             issueQuery.include("pages.isEncrypted");
                             issueQuery.include("title");
+                            issueQuery.include(Issue.REGION_LOCKS);
 
                             issueQuery.findInBackground(new ShortLinkHandlingActivityFindCallback5(this));
                             break;
@@ -236,6 +216,34 @@ public class ShortLinkHandlingActivity extends BaseActivity {
             // else error loading
             errorLoading();
         }
+    }
+
+    /**
+     * Looks up the read list by its id with its items; onSecondLookupDone opens it.
+     */
+    private void loadPlaylist(String playlistId) {
+        ParseQuery<Playlist> playlistParseQuery = ParseQuery.getQuery(Playlist.class);
+        playlistParseQuery.include("playlistItems");
+        playlistParseQuery.include("playlistItems.publisher");
+        playlistParseQuery.include("playlistItems.title");
+        playlistParseQuery.include("playlistItems.title.genres");
+        playlistParseQuery.include("playlistItems.title.publisher");
+        playlistParseQuery.include("playlistItems.title.creator");
+        playlistParseQuery.include("playlistItems.title.categories");
+        playlistParseQuery.include("playlistItems.title.age_rating");
+        playlistParseQuery.include("playlistItems.issue");
+        playlistParseQuery.include("playlistItems.issue.title");
+        playlistParseQuery.include("playlistItems.issue.title.genres");
+        playlistParseQuery.include("playlistItems.issue.title.publisher");
+        playlistParseQuery.include("playlistItems.issue.title.creator");
+        playlistParseQuery.include("playlistItems.issue.title.categories");
+        playlistParseQuery.include("playlistItems.issue.title.age_rating");
+        playlistParseQuery.include("playlistItems.page");
+        // With NETWORK_ELSE_CACHE a cached playlist can still open when the network call fails.
+        playlistParseQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
+        playlistParseQuery.whereContainedIn("age_rating", User.getMaxAgeRatingsForCurrentUser());
+        playlistParseQuery.whereEqualTo("objectId", playlistId);
+        playlistParseQuery.findInBackground(new ShortLinkHandlingActivityFindCallback1(this));
     }
 
     /**
@@ -347,8 +355,8 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     }
 
     /**
-     * Priority order is issue, then search term, then title, then publisher. The first non-null
-     * field decides, and anything else in the row is ignored.
+     * Priority order is issue, then search term, then title, then publisher, then read list. The
+     * first non-null field decides, and anything else in the row is ignored.
      */
     private void handleShortLink() {
         // handle issue
@@ -397,6 +405,9 @@ public class ShortLinkHandlingActivity extends BaseActivity {
             Intent navigationIntent = new Intent(ShortLinkHandlingActivity.this, PublisherDetailsActivity.class);
             startActivity(navigationIntent);
             ShortLinkHandlingActivity.this.finish();
+        } // handle read list, as /pl/<playlist-id> does
+        else if (mShortLink.getShortLinkPlaylist() != null) {
+            loadPlaylist(mShortLink.getShortLinkPlaylist().getObjectId());
         } // nothing to open
         else {
             errorLoading();

@@ -852,6 +852,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
     }
 
     override fun didClickReadListForIssue(issue: Issue) {
+        Engine.getInstance().currentPlaylistState = "issue"
         Engine.getInstance().currentIssue = issue
         ReadListDialogFragment.newInstance().show(supportFragmentManager, "dialog")
     }

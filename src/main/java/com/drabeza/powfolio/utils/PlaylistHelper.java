@@ -95,11 +95,12 @@ public abstract class PlaylistHelper {
     }
 
     /**
-     * This method adds an item to a playlist. This is done manually, we add the current engine item.
+     * This method adds an item to a playlist. This is done manually, we add the current engine item
+     * that currentPlaylistState names ("issue" or "title").
      * @param playlist
      */
     public static void addItemToPlaylist(Context context, Playlist playlist){
-        if(Engine.getInstance().currentIssue != null){
+        if("issue".equals(Engine.getInstance().currentPlaylistState) && Engine.getInstance().currentIssue != null){
             PlaylistItem pLitem = new PlaylistItem();
             pLitem.setPlaylistItemIssue(Engine.getInstance().currentIssue);
 
@@ -115,7 +116,7 @@ public abstract class PlaylistHelper {
             if(playlist.addItemToPlaylist(pLitem)){
                 playlist.saveEventually((e)->{
                     // currentIssue is cleared only after the save callback, so it stays set until
-                    // the eventual save runs; a title added afterwards would not be reached.
+                    // the eventual save runs.
                     Engine.getInstance().currentIssue = null;
                 });
             }
@@ -124,7 +125,7 @@ public abstract class PlaylistHelper {
                 Engine.getInstance().currentIssue = null;
             }
         }
-        else if(Engine.getInstance().currentTitle != null){
+        else if("title".equals(Engine.getInstance().currentPlaylistState) && Engine.getInstance().currentTitle != null){
             PlaylistItem pLitem = new PlaylistItem();
             pLitem.setPlaylistItemTitle(Engine.getInstance().currentTitle);
 

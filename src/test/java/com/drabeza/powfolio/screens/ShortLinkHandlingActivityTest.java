@@ -1,11 +1,13 @@
 package com.drabeza.powfolio.screens;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.drabeza.powfolio.Backend;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.platform.Engine;
 import com.parse.ParseUser;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,6 +41,10 @@ public class ShortLinkHandlingActivityTest {
         assertTrue(issue.getBooleanExtra("IsOpenIssue", false));
         assertEquals(PublisherDetailsActivity.class.getName(), screen(open("kite")));
         assertEquals("pubKite001", Engine.getInstance().currentPublisher.getObjectId());
+        assertEquals(PlaylistDetailActivity.class.getName(), screen(open("picks")));
+        assertEquals("plGlobal01", Engine.getInstance().currentPlaylist.getObjectId());
+        assertEquals(3, Engine.getInstance().currentPlaylist.getPlaylistItems().size());
+        assertTrue(Engine.getInstance().currentPlaylist.getPlaylistItems().get(0).isDataAvailable());
         Intent search = open("cats");
         assertEquals(SearchActivity.class.getName(), screen(search));
         assertEquals("cat", search.getStringExtra("searchQuery"));
@@ -87,8 +94,8 @@ public class ShortLinkHandlingActivityTest {
     public void linksToNothingShowAnErrorAndClose() {
         Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId(), 20);
         String error = RuntimeEnvironment.getApplication().getString(com.drabeza.powfolio.R.string.error_loading_url);
-        // A playlist short link is looked up but not handled; unknown kinds and ids fail the same way.
-        for (String path : new String[]{"picks", "x/titComic01", "p/noSuchPub1", "i/noSuchIss1", "comic/a/b/c"}) {
+        // Unknown kinds and ids fail the same way.
+        for (String path : new String[]{"x/titComic01", "p/noSuchPub1", "i/noSuchIss1", "comic/a/b/c"}) {
             ShadowToast.reset();
             assertNull(path, open(path));
             assertEquals(path, error, ShadowToast.getTextOfLatestToast());
@@ -96,6 +103,23 @@ public class ShortLinkHandlingActivityTest {
         assertNull(open("t/titLocked1x"));
         assertEquals(RuntimeEnvironment.getApplication().getString(com.drabeza.powfolio.R.string.error_loading_title),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anIssueLockedForTheUsersRegionOpensFromNoLink() throws Exception {
+        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId(), 20);
+        // The device's region is US: Crossing is locked for US.
+        String link = Backend.create("ShortLink", "{\"name\":\"crossing\",\"issue\":{\"__type\":\"Pointer\",\"className\":\"Issue\",\"objectId\":\"issLocked1\"}}");
+        try {
+            for (String path : new String[]{"i/issLocked1", "comic/kite-studio/border-tales/issue-1", "crossing"}) {
+                ShadowDialog.reset();
+                assertNull(path, open(path));
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertTrue(path, null != dialog && Ui.texts(dialog.getWindow().getDecorView()).contains("Content unavailable in your region!"));
+            }
+        } finally {
+            Backend.delete("ShortLink", link);
+        }
     }
 
     /** Opens the link and returns the screen it started, or null when it closed without one. */

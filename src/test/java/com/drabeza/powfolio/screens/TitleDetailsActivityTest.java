@@ -123,6 +123,62 @@ public class TitleDetailsActivityTest {
     }
 
     @Test
+    public void aReadListGetsTheTitleFromTheTitlesActionsAndTheIssueFromTheIssues() throws Exception {
+        ParseUser.logIn("reader", "reader-pass-1");
+        JSONArray before = Backend.find("Playlist", "{\"objectId\":\"plUser0001\"}").getJSONObject(0).getJSONArray("playlistItems");
+        try {
+            TitleDetailsActivity page = open("titComic01");
+            // An issue's actions, opened and closed, leave that issue in the Engine.
+            grid(page).getChildAt(1).findViewById(R.id.moreButtonImageView).performClick();
+            Backend.idleUntil(() -> 1 == page.getSupportFragmentManager().getFragments().size(), 10);
+            ((DialogFragment) page.getSupportFragmentManager().getFragments().get(0)).dismiss();
+            Backend.idleUntil(() -> page.getSupportFragmentManager().getFragments().isEmpty(), 10);
+
+            page.findViewById(R.id.moreButtonImageView).performClick();
+            addToRainyDayList(page);
+            Backend.idleUntil(() -> 1 == rainyDayItems("title", "Title", "titComic01"), 20);
+            assertEquals(0, rainyDayItems("issue", "Issue", "issComic02"));
+
+            grid(page).getChildAt(1).findViewById(R.id.moreButtonImageView).performClick();
+            addToRainyDayList(page);
+            Backend.idleUntil(() -> 1 == rainyDayItems("issue", "Issue", "issComic02"), 20);
+        } finally {
+            JSONArray after = Backend.find("Playlist", "{\"objectId\":\"plUser0001\"}").getJSONObject(0).getJSONArray("playlistItems");
+            Backend.save("Playlist", "plUser0001", new JSONObject().put("playlistItems", before).toString());
+            for (int i = before.length(); i < after.length(); i++) {
+                Backend.delete("PlaylistItem", after.getJSONObject(i).getString("objectId"));
+            }
+        }
+    }
+
+    /** Picks "Rainy Day List" in the read lists that the newest actions dialog offers. */
+    private static void addToRainyDayList(TitleDetailsActivity page) {
+        Backend.idleUntil(() -> !page.getSupportFragmentManager().getFragments().isEmpty(), 10);
+        List<Fragment> shown = page.getSupportFragmentManager().getFragments();
+        Fragment actions = shown.get(shown.size() - 1);
+        actions.requireView().findViewById(R.id.readListTextView).performClick();
+        Backend.idleUntil(() -> !actions.getChildFragmentManager().getFragments().isEmpty(), 10);
+        View lists = actions.getChildFragmentManager().getFragments().get(0).requireView();
+        Backend.idleUntil(() -> null != Ui.row(lists.findViewById(R.id.readListRecyclerView), "Rainy Day List"), 20);
+        Ui.row(lists.findViewById(R.id.readListRecyclerView), "Rainy Day List").performClick();
+    }
+
+    /** The items of the reader's "Rainy Day List" that hold the object, as the server has them. */
+    private static int rainyDayItems(String key, String className, String objectId) {
+        try {
+            JSONArray items = Backend.find("Playlist", "{\"objectId\":\"plUser0001\"}").getJSONObject(0).getJSONArray("playlistItems");
+            int count = 0;
+            for (int i = 0; i < items.length(); i++) {
+                count += rows("PlaylistItem", "{\"objectId\":\"" + items.getJSONObject(i).getString("objectId") + "\",\""
+                        + key + "\":" + pointer(className, objectId) + "}");
+            }
+            return count;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void aTitlesIssuesAreGroupedByVolumeAndSortedBothWays() throws Exception {
         // A title of the test's own, with issues in two volumes saved out of order.
         Title title = new Title();

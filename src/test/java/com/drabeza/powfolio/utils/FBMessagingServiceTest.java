@@ -2,6 +2,7 @@ package com.drabeza.powfolio.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.drabeza.powfolio.Backend;
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.Ui;
 import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.screens.PlaylistDetailActivity;
 import com.drabeza.powfolio.screens.PublisherDetailsActivity;
@@ -31,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,14 @@ public class FBMessagingServiceTest {
         Backend.idleUntil(() -> 0 < ((ViewPager) screen.findViewById(R.id.readerViewPager)).getAdapter().getCount(), 20);
         assertEquals(0, ((ViewPager) screen.findViewById(R.id.readerViewPager)).getCurrentItem());
         assertEquals("issComic01", Engine.getInstance().currentIssue.getObjectId());
+    }
+
+    @Test
+    public void aPushWithAnIssueLockedForTheUsersRegionOpensNoReader() {
+        // The device's region is US: Crossing is locked for US.
+        assertNull(open("Issue", "issLocked1"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(null != dialog && Ui.texts(dialog.getWindow().getDecorView()).contains("Content unavailable in your region!"));
     }
 
     @Test
