@@ -22,6 +22,7 @@ import com.drabeza.powfolio.screens.RepliesActivity;
 import com.drabeza.powfolio.utils.PowFolioHelper;
 import com.parse.ParseException;
 import com.parse.ParseFile;
+import com.parse.ParseQuery;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -183,23 +184,34 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         }
 
         /**
-         * Reloads the vote status after an up-vote and shows the stored up-vote count plus one.
+         * Reloads the vote status after an up-vote and shows both counts as the server stored them.
          */
         public void onCommentVoteCounted(Comment comment, Integer voteStatus, ParseException e) {
             PowFolioHelper.clearCommentVoteStatusCache(comment);
             getCommentVoteStatus(comment);
-            // The shown count is the stored count plus one, not a value read back from the
-            // server, so repeated taps keep showing the same number.
-            mThumbsUpTextView.setText(String.valueOf(comment.getUpVoteCount()+1));
+            showStoredVoteCounts(comment);
         }
 
         /**
-         * Reloads the vote status after a down-vote and shows the stored down-vote count plus one.
+         * Reloads the vote status after a down-vote and shows both counts as the server stored them.
          */
         public void onCommentVoteUpdated(Comment comment, Integer voteStatus, ParseException e) {
             PowFolioHelper.clearCommentVoteStatusCache(comment);
             getCommentVoteStatus(comment);
-            mThumbsDownTextView.setText(String.valueOf(comment.getDownVoteCount()+1));
+            showStoredVoteCounts(comment);
+        }
+
+        /**
+         * SetCommentVote recounts the comment's votes, so both counts are read back from the
+         * server once it returns.
+         */
+        private void showStoredVoteCounts(Comment comment) {
+            ParseQuery.getQuery(Comment.class).getInBackground(comment.getObjectId(), (stored, e) -> {
+                if (null == e) {
+                    mThumbsUpTextView.setText(String.valueOf(stored.getUpVoteCount()));
+                    mThumbsDownTextView.setText(String.valueOf(stored.getDownVoteCount()));
+                }
+            });
         }
 
         private void openCommentReplies(String commentId){

@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.platform;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,13 +37,15 @@ public class PauseDownloadReceiver extends BroadcastReceiver {
                     cancelReceiverIntent.putExtra(DownloadIssueService.NOTIFICATION_ID_ACTION_PAUSE, DownloadIssueService.NOTIFICATION_ID);
                     PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context,0, cancelReceiverIntent, 0);
                     // The actions are rebuilt so the first button shows resume while paused and
-                    // pause otherwise, but the new builder state is not posted here.
+                    // pause otherwise, and the notification is posted again with them.
                     DownloadIssueService.getInstance().mNotificationBuilder.mActions.clear();
                     DownloadIssueService.getInstance().mNotificationBuilder
                             .addAction(DownloadIssueService.getInstance().isPaused ? R.drawable.ic_play_arrow_black_24dp : R.drawable.ic_pause_black_24dp,
                             context.getString(DownloadIssueService.getInstance().isPaused ? R.string.resume_label : R.string.pause_label), pausePendingIntent)
                             .addAction(R.drawable.ic_close_issue_24dp, context.getString(R.string.cancel_label),
                             cancelPendingIntent);
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
+                            DownloadIssueService.NOTIFICATION_ID, DownloadIssueService.getInstance().mNotificationBuilder.build());
                     break;
                 case DownloadIssueService.ACTION_CANCEL:
                     DownloadIssueService.getInstance().cancelDownload();

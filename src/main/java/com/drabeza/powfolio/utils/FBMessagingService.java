@@ -80,9 +80,11 @@ public class FBMessagingService extends FirebaseMessagingService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("objectId", objectId);
         notificationIntent.putExtra("objectType", objectType);
-        // Request code 0 with FLAG_ONE_SHOT: every notification shares the same PendingIntent
-        // slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        // A random id keeps each notification separate instead of replacing the previous one,
+        // though two ids can collide. It is also the request code, so each notification gets its
+        // own PendingIntent.
+        int notificationId = new Random().nextInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // The channel must exist before notifying on API 26 and above; creating it again is
@@ -103,9 +105,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                         .setGroup(GROUP_KEY);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        // A random id keeps each notification separate instead of replacing the previous one,
-        // though two ids can collide.
-        notificationManager.notify(new Random().nextInt(), mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void initChannels(Context context) {

@@ -151,6 +151,27 @@ public class DownloadIssueServiceTest {
         }
     }
 
+    @Test
+    public void aPauseFromTheNotificationOffersResumeAndASecondTapPauseAgain() throws Exception {
+        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId(), 20);
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        try {
+            Intent start = new Intent(mContext, DownloadIssueService.class)
+                    .putExtra(DownloadIssueService.ISSUE_ID, "issComic01").putExtra(DownloadIssueService.RELOAD_POSITION, 0);
+            mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
+            Backend.idleUntil(() -> null != events.mWorker, 30);
+            assertEquals(mContext.getString(R.string.resume_label), notification().actions[0].title.toString());
+
+            new PauseDownloadReceiver().onReceive(mContext, shadowOf(notification().actions[0].actionIntent).getSavedIntent());
+            assertEquals(mContext.getString(R.string.pause_label), notification().actions[0].title.toString());
+            events.mWorker.join(10000);
+            assertFalse("the resumed download does not end", events.mWorker.isAlive());
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+
     private Notification notification() {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(DownloadIssueService.NOTIFICATION_ID);

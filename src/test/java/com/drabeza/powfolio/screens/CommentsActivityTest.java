@@ -146,21 +146,31 @@ public class CommentsActivityTest {
         RecyclerView list = comments.findViewById(R.id.commentsRV);
         Backend.idleUntil(() -> null != Ui.row(list, mMessage), 20);
         View thumbUp = Ui.row(list, mMessage).findViewById(R.id.thumbUpImageView);
+        View thumbDown = Ui.row(list, mMessage).findViewById(R.id.thumbDownImageView);
         TextView ups = Ui.row(list, mMessage).findViewById(R.id.thumbsUpTextView);
+        TextView downs = Ui.row(list, mMessage).findViewById(R.id.thumbsDownTextView);
         Backend.idleUntil(thumbUp::isEnabled, 20);
 
         thumbUp.performClick();
-        // The count is shown once the cloud function has answered, after it stored the vote.
+        // The counts are read back once the cloud function has answered, after it stored the vote.
         Backend.idleUntil(() -> "1".contentEquals(ups.getText()), 20);
         assertEquals(1, stored(mMessage).getJSONObject(0).getInt("upvoteCount"));
-        String firstVote = votes().getJSONObject(0).getString("updatedAt");
 
-        thumbUp.performClick();
-        Backend.idleUntil(() -> !firstVote.equals(votes().optJSONObject(0).optString("updatedAt")), 20);
+        // Down after up: the server counts the one vote as down, and the row shows 0/1.
+        thumbDown.performClick();
+        Backend.idleUntil(() -> "1".contentEquals(downs.getText()), 20);
+        assertEquals("0", ups.getText().toString());
+        assertEquals(0, stored(mMessage).getJSONObject(0).getInt("upvoteCount"));
+        assertEquals(1, stored(mMessage).getJSONObject(0).getInt("downvoteCount"));
+        String lastVote = votes().getJSONObject(0).getString("updatedAt");
+
+        thumbDown.performClick();
+        Backend.idleUntil(() -> !lastVote.equals(votes().optJSONObject(0).optString("updatedAt")), 20);
         Ui.idle(500);
         assertEquals(1, votes().length());
-        assertEquals(1, stored(mMessage).getJSONObject(0).getInt("upvoteCount"));
-        assertEquals("1", ups.getText().toString());
+        assertEquals(1, stored(mMessage).getJSONObject(0).getInt("downvoteCount"));
+        assertEquals("0", ups.getText().toString());
+        assertEquals("1", downs.getText().toString());
     }
 
     private static CommentsActivity start() {

@@ -97,6 +97,25 @@ public class FBMessagingServiceTest {
     }
 
     @Test
+    public void twoPushesShownTogetherEachOpenTheirOwnScreen() {
+        mService.onMessageReceived(message("{\"message\":{\"title\":\"A title\",\"body\":\"New\"},\"objectType\":\"Title\",\"objectId\":\"titComic01\"}"));
+        mService.onMessageReceived(message("{\"message\":{\"title\":\"A publisher\",\"body\":\"New\"},\"objectType\":\"Publisher\",\"objectId\":\"pubKite001\"}"));
+        assertEquals(2, mNotifications.size());
+        Notification title = null;
+        Notification publisher = null;
+        for (Notification shown : mNotifications.getAllNotifications()) {
+            if ("A title".equals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+                title = shown;
+            } else {
+                publisher = shown;
+            }
+        }
+        // The later push first, then the earlier one.
+        assertEquals(PublisherDetailsActivity.class.getName(), tap(publisher).getComponent().getClassName());
+        assertEquals(TitleDetailsActivity.class.getName(), tap(title).getComponent().getClassName());
+    }
+
+    @Test
     public void pushesTurnedOffInSettingsShowNothingAndANewTokenIsStoredOnTheInstallation() throws Exception {
         push("{\"alert\":\"Hello\"}");
         Notification shown = mNotifications.getAllNotifications().get(0);
