@@ -188,7 +188,7 @@ const activities = [
     notes: 'Welcome to the local library.' },
   { objectId: 'actReply01', type: 'new_comment_reply', activeObject: 'issue', user: reader, activityUser: reader,
     comment: ptr('Comment', 'cmtReply01'), issue: Issue('issComic01'), title: Title('titComic01'),
-    name: '[activityUser]', source: '[title]', header: 'Reply', notes: '[activityUser] replied: [comment]', ACL: readerOnly },
+    name: '[issue]', source: '[activityUser]', header: 'Reply', notes: '[activityUser] replied: [comment]', ACL: readerOnly },
 ];
 
 const shortLinks = [

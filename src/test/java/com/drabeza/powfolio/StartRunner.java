@@ -30,11 +30,18 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of the app's start (README): launches the launcher activity under the real
@@ -46,15 +53,22 @@ import java.time.Duration;
  * -Dstart.login=user:password (logs in first). With -Dstart.issue=<issueId> the issue is then loaded
  * as a title page loads it and opened through IssueReaderHelper.openIssue from the screen in front
  * (with the extras, if any). -Dstart.taps=My World,Subscribed,@id/x then taps, in turn, what shows
- * each text (or has the id; @id/x/y: y within x), in a dialog in front first; @end/x scrolls list x
- * to its last row, @next/x swipes pager x to its next page. A dialog showing at the end has its
- * texts printed too.
+ * each text (or has the id; @id/x/y: y within x; @id/list/2/y: y in the list's row 2), in a dialog
+ * in front first; @end/x scrolls list x to its last row, @next/x swipes pager x to its next page,
+ * @back presses back. A finished activity gives way to the one behind it, which gets its result and
+ * resumes. A dialog showing at the end has its texts printed too.
  * Kept out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartRunner {
+
+    /** The activities behind the one in front, the last started on top. */
+    private static final Deque<Activity> BEHIND = new ArrayDeque<>();
+    /** The controller of each activity shown, and the activities started for a result. */
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+    private static final Set<Activity> FOR_RESULT = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -75,6 +89,7 @@ public class StartRunner {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         Activity activity = follow(controller.get());
         String issueId = System.getProperty("start.issue");
         if (null != issueId) {
@@ -90,6 +105,12 @@ public class StartRunner {
                 list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
                 activity = settle(activity, 6);
                 System.out.println("== scrolled " + tap + ": " + list.getAdapter().getItemCount() + " rows");
+                continue;
+            }
+            if (tap.equals("@back")) {
+                activity.onBackPressed();
+                activity = settle(activity, 6);
+                System.out.println("== back");
                 continue;
             }
             if (tap.startsWith("@next/")) {
@@ -142,9 +163,24 @@ public class StartRunner {
         return activity;
     }
 
-    /** Starts the services and the activity that the given one started, if any; returns the one now in front. */
+    /**
+     * Goes back from a finished activity to the one behind it, handing back its result and
+     * resuming it; starts the services and the activity that the one in front started, if any
+     * (the one behind pauses); returns the one now in front.
+     */
     @SuppressWarnings("unchecked")
     private static Activity follow(Activity activity) {
+        while (activity.isFinishing() && !BEHIND.isEmpty()) {
+            Activity finished = activity;
+            activity = BEHIND.pop();
+            System.out.println("== back to " + activity.getClass().getName());
+            if (FOR_RESULT.remove(finished)) {
+                Shadows.shadowOf(activity).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                        Shadows.shadowOf(finished).getResultIntent());
+            }
+            if (!activity.isFinishing()) CONTROLLERS.get(activity).resume();
+            CONTROLLERS.remove(finished).close();
+        }
         for (Intent service; null != (service = Shadows.shadowOf(activity).getNextStartedService()); ) {
             System.out.println("== service " + service.getComponent().getClassName());
             try {
@@ -157,9 +193,18 @@ public class StartRunner {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         while (null != next) {
             System.out.println("== started " + next.getComponent().getClassName());
+            ShadowActivity.IntentForResult forResult = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                activity = Robolectric.buildActivity(cls, next).setup().get();
+                CONTROLLERS.get(activity).pause();
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
+                CONTROLLERS.put(started.get(), started);
+                if (null != forResult && forResult.intent.filterEquals(next)) {
+                    Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                    FOR_RESULT.add(started.get());
+                }
+                BEHIND.push(activity);
+                activity = started.get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -168,10 +213,15 @@ public class StartRunner {
         return activity;
     }
 
-    /** The view with the id (@id/x, or @id/x/y for y within x) or showing the text. */
+    /** The view with the id (@id/x, or @id/x/y for y within x; @id/list/2/y: y in the list's row 2) or showing the text. */
     private static View find(View root, String tap, Activity activity) {
         if (!tap.startsWith("@id/")) return Ui.text(root, tap);
         for (String id : tap.substring(4).split("/")) {
+            if (id.matches("\\d+") && root instanceof RecyclerView) {
+                RecyclerView.ViewHolder row = ((RecyclerView) root).findViewHolderForAdapterPosition(Integer.parseInt(id));
+                root = null == row ? null : row.itemView;
+                continue;
+            }
             root = null == root ? null : root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
         }
         return root;

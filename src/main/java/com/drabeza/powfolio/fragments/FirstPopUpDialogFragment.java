@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -141,6 +142,19 @@ public class FirstPopUpDialogFragment extends DialogFragment {
             }
             dismiss();
         });
+    }
+
+    /**
+     * Sign-up's "Log in" returns with redirectLogin; the login screen opens then, as from the
+     * welcome screen.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_SIGNUP && resultCode == Activity.RESULT_OK && null != data
+                && data.getBooleanExtra("redirectLogin", false)) {
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), REQUEST_CODE_LOGIN);
+        }
     }
 
     // The tapped rating icon carries its seek bar position as its tag

@@ -418,13 +418,19 @@ public class SettingsActivity extends BaseActivity {
             intent.putExtra("type", "others");
             startActivity(intent);
         });
+        mPrimaryLanguageLayout.setOnClickListener(v -> {
+            Intent intent = new Intent(SettingsActivity.this, LanguageSelectionActivity.class);
+            intent.putExtra("type", "primary");
+            startActivity(intent);
+        });
     }
 
     /**
-     * Shows the names of the fetched languages.
+     * Shows the names of the fetched languages; the first one is the primary language.
      */
     public void onLanguagesLoaded(List<Language> languages, List<Language> objects, ParseException e) {
         if (languages.size() > 0) {
+            mPrimaryLanguageTextView.setText(languages.get(0).getName());
             // With more than one language the list's toString is shown briefly, then replaced
             // by the joined names below.
             if (languages.size() > 1)

@@ -65,6 +65,9 @@ public class ActivityFeedFragmentTest {
         String page = texts(feed);
         assertTrue(page.contains("Newer story 1."));
         assertTrue(page.contains("reader replied: Agreed, the lighthouse page!"));
+        // The reply row's name is its issue's, with no token left in it.
+        assertTrue(page.contains("Low Tide\n"));
+        assertFalse(page.contains("[activityUser]"));
         assertTrue(page.contains("Welcome to the local library."));
 
         Intent replies = open(feed, "reader replied: Agreed, the lighthouse page!");

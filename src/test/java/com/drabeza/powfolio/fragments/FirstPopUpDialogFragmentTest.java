@@ -1,5 +1,7 @@
 package com.drabeza.powfolio.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -40,7 +42,11 @@ public class FirstPopUpDialogFragmentTest {
         View popUp = popUp(main).getView();
 
         popUp.findViewById(R.id.signUpTextView).performClick();
-        assertEquals(SignUpActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent signUp = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+        // Sign-up's "Log in" returns redirectLogin, and the login screen opens.
+        shadow.receiveResult(signUp, Activity.RESULT_OK, new Intent().putExtra("redirectLogin", true));
+        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
         popUp.findViewById(R.id.loginTextView).performClick();
         assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +63,29 @@ public class SettingsActivityTest {
         Intent languages = shadowOf(settings).getNextStartedActivity();
         assertEquals(LanguageSelectionActivity.class.getName(), languages.getComponent().getClassName());
         assertEquals("others", languages.getStringExtra("type"));
+    }
+
+    @Test
+    public void thePrimaryLanguageIsTheUsersFirstAndItsChoiceIsSavedFirst() throws Exception {
+        String name = ownUser("primary", "primary-pass-1");
+        String id = ParseUser.getCurrentUser().getObjectId();
+        Backend.save("_User", id, "{\"languages\":[" + language("a8YzJ5miMh") + "," + language("pbxtrXHBXN") + "]}");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        Backend.idleUntil(() -> "English".equals(text(settings, R.id.primaryLanguageTextView)), 20);
+
+        settings.findViewById(R.id.primaryLanguageLayout).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals("primary", opened.getStringExtra("type"));
+        ActivityController<LanguageSelectionActivity> choice = Robolectric.buildActivity(LanguageSelectionActivity.class, opened).setup();
+        RecyclerView list = choice.get().findViewById(R.id.languagesRecyclerView);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 3 && null != list.findViewHolderForAdapterPosition(1), 20);
+        // English, German, Spanish by name: German is the second row.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.languageRadioButton).performClick();
+        choice.pause().stop().destroy();
+        Backend.idleUntil(() -> "rhBHbRg7LG".equals(stored(name).optJSONArray("languages").optJSONObject(0).optString("objectId")), 20);
+        controller.pause().resume();
+        Backend.idleUntil(() -> "German".equals(text(settings, R.id.primaryLanguageTextView)), 20);
     }
 
     @Test
@@ -120,6 +144,10 @@ public class SettingsActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static String language(String id) {
+        return "{\"__type\":\"Pointer\",\"className\":\"Language\",\"objectId\":\"" + id + "\"}";
     }
 
     private static String text(Activity activity, int id) {
