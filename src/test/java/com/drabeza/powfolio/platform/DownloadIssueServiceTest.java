@@ -131,10 +131,7 @@ public class DownloadIssueServiceTest {
         Events events = new Events();
         EventBus.getDefault().register(events);
         try {
-            Intent start = new Intent(mContext, DownloadIssueService.class)
-                    .putExtra(DownloadIssueService.ISSUE_ID, "issComic01").putExtra(DownloadIssueService.RELOAD_POSITION, 0);
-            mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
-            Backend.idleUntil(() -> null != events.mWorker, 30);
+            startDownload(events);
             File folder = new File(mContext.getFilesDir(), "issComic01");
             assertEquals(1, folder.list().length);
 
@@ -157,10 +154,7 @@ public class DownloadIssueServiceTest {
         Events events = new Events();
         EventBus.getDefault().register(events);
         try {
-            Intent start = new Intent(mContext, DownloadIssueService.class)
-                    .putExtra(DownloadIssueService.ISSUE_ID, "issComic01").putExtra(DownloadIssueService.RELOAD_POSITION, 0);
-            mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
-            Backend.idleUntil(() -> null != events.mWorker, 30);
+            startDownload(events);
             assertEquals(mContext.getString(R.string.resume_label), notification().actions[0].title.toString());
 
             new PauseDownloadReceiver().onReceive(mContext, shadowOf(notification().actions[0].actionIntent).getSavedIntent());
@@ -170,6 +164,14 @@ public class DownloadIssueServiceTest {
         } finally {
             EventBus.getDefault().unregister(events);
         }
+    }
+
+    /** Starts Low Tide's download in the service and waits for its worker. */
+    private void startDownload(Events events) {
+        Intent start = new Intent(mContext, DownloadIssueService.class)
+                .putExtra(DownloadIssueService.ISSUE_ID, "issComic01").putExtra(DownloadIssueService.RELOAD_POSITION, 0);
+        mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
+        Backend.idleUntil(() -> null != events.mWorker, 30);
     }
 
     private Notification notification() {

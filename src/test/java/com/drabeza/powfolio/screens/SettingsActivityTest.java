@@ -69,7 +69,7 @@ public class SettingsActivityTest {
     public void thePrimaryLanguageIsTheUsersFirstAndItsChoiceIsSavedFirst() throws Exception {
         String name = ownUser("primary", "primary-pass-1");
         String id = ParseUser.getCurrentUser().getObjectId();
-        Backend.save("_User", id, "{\"languages\":[" + language("a8YzJ5miMh") + "," + language("pbxtrXHBXN") + "]}");
+        Backend.save("_User", id, "{\"languages\":[" + ReaderStart.pointer("Language", "a8YzJ5miMh") + "," + ReaderStart.pointer("Language", "pbxtrXHBXN") + "]}");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         Backend.idleUntil(() -> "English".equals(text(settings, R.id.primaryLanguageTextView)), 20);
@@ -144,10 +144,6 @@ public class SettingsActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String language(String id) {
-        return "{\"__type\":\"Pointer\",\"className\":\"Language\",\"objectId\":\"" + id + "\"}";
     }
 
     private static String text(Activity activity, int id) {
