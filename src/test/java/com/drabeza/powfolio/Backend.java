@@ -13,7 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import bolts.Task;
 
 /**
  * Test helper: waits on the main looper while the local Parse Server (stubs/parse-server) answers,
@@ -40,6 +43,26 @@ public final class Backend {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether Parse has no request and no file load in flight: they run on its network pool and
+     * go on in Bolts' background pool. A row bound again (or removed) cancels its image's load,
+     * and parse-android 1.17.3's ParseFile.cancel throws when a load of that file ends meanwhile.
+     */
+    public static boolean quiet() {
+        try {
+            java.lang.reflect.Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+            network.setAccessible(true);
+            return idle((ThreadPoolExecutor) network.get(null)) && idle((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR)
+                    && idle((ThreadPoolExecutor) network.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean idle(ThreadPoolExecutor pool) {
+        return 0 == pool.getActiveCount() && pool.getQueue().isEmpty();
     }
 
     /** The rows of a class matching a REST `where` (JSON), read with the master key. */

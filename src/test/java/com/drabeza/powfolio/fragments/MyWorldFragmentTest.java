@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,7 +112,8 @@ public class MyWorldFragmentTest {
         for (int position = 0; position < shown.length; position++) {
             tabs.getTabAt(position).select();
             String text = shown[position];
-            Backend.idleUntil(() -> tab.isShown() && Ui.texts(tab).contains(text), 20);
+            // The next tab replaces these rows, which cancels their image loads: let those end first.
+            Backend.idleUntil(() -> tab.isShown() && Ui.texts(tab).contains(text) && Backend.quiet(), 20);
         }
 
         // Read lists have loaded once; a swipe on the liked issue offers no read list's delete.
@@ -120,7 +123,7 @@ public class MyWorldFragmentTest {
         assertTrue(null == ShadowDialog.getLatestDialog() || !ShadowDialog.getLatestDialog().isShowing());
 
         tabs.getTabAt(2).select();
-        Backend.idleUntil(() -> tab.isShown() && null != Ui.row(tab, mOldList), 20);
+        Backend.idleUntil(() -> tab.isShown() && null != Ui.row(tab, mOldList) && Backend.quiet(), 20);
         View oldList = Ui.row(tab, mOldList);
         Ui.swipeLeft(tab, oldList);
         Ui.tapRightOf(tab, oldList);
@@ -162,6 +165,8 @@ public class MyWorldFragmentTest {
         View row = Ui.row(tab, "1. Low Tide");
 
         for (int button : new int[]{R.id.issueImageView, R.id.readButton}) {
+            // Taps within a second of the last are dropped; the host's clock starts near 0.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             row.findViewById(button).performClick();
             Intent[] started = new Intent[1];
             Backend.idleUntil(() -> null != (started[0] = shadowOf(main).getNextStartedActivity()), 20);

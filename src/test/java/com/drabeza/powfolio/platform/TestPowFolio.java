@@ -4,6 +4,8 @@ import android.Manifest;
 
 import androidx.core.content.FileProvider;
 
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.Shadows;
@@ -14,11 +16,14 @@ import java.lang.reflect.Field;
  * Robolectric's test application (picked by its name): the host's part only. Robolectric creates
  * the application anew for each test inside one process, so the Picasso singleton that the
  * previous PowFolio.onCreate set is cleared before the real onCreate sets it again, and so are
- * FileProvider's cached roots (each test has its own files folders). The manifest's
+ * FileProvider's cached roots (each test has its own files folders), and the user and cached
+ * query results that Parse keeps from the test before. The manifest's
  * install-time permissions are granted, as a device grants them on install (Robolectric grants
  * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
 public class TestPowFolio extends PowFolio {
+    private static boolean sParseSetUp;
+
     @Override
     public void onCreate() {
         try {
@@ -31,9 +36,16 @@ public class TestPowFolio extends PowFolio {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Parse stays set up across the tests of one process, with the first test's folders and
+        // user; each test starts as a new install, with no user and no query results cached.
+        if (sParseSetUp) {
+            ParseUser.logOut();
+        }
+        ParseQuery.clearAllCachedResults();
         // Granted at install on a device (Parse's saveEventually checks them); Robolectric grants none.
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         super.onCreate();
+        sParseSetUp = true;
     }
 }

@@ -121,6 +121,8 @@ public class PlaylistDetailActivityTest {
         String addedId = Backend.find("PlaylistItem", ADDED).getJSONObject(0).getString("objectId");
 
         View row = Ui.row(items, "Desk Cat - ISSUE 1");
+        // The delete binds the rows again, which cancels their image loads: let those end first.
+        Backend.idleUntil(Backend::quiet, 20);
         Ui.swipeLeft(items, row);
         Ui.tapRightOf(items, row);
         Ui.clickDialogButton(Ui.OK);
