@@ -9,6 +9,7 @@ import org.robolectric.Shadows;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,7 +53,7 @@ public final class Backend {
      */
     public static boolean quiet() {
         try {
-            java.lang.reflect.Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+            Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
             network.setAccessible(true);
             return idle((ThreadPoolExecutor) network.get(null)) && idle((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR)
                     && idle((ThreadPoolExecutor) network.get(null));
