@@ -16,8 +16,8 @@ import java.lang.reflect.Field;
  * Robolectric's test application (picked by its name): the host's part only. Robolectric creates
  * the application anew for each test inside one process, so the Picasso singleton that the
  * previous PowFolio.onCreate set is cleared before the real onCreate sets it again, and so are
- * FileProvider's cached roots (each test has its own files folders), and the user and cached
- * query results that Parse keeps from the test before. The manifest's
+ * FileProvider's cached roots (each test has its own files folders), the Snackbar queue, and the
+ * user and cached query results that Parse keeps from the test before. The manifest's
  * install-time permissions are granted, as a device grants them on install (Robolectric grants
  * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
@@ -33,6 +33,11 @@ public class TestPowFolio extends PowFolio {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // The snackbar shown last in the test before stays current (its timeout was cleared
+            // with the looper) and would hold back every later snackbar until its exit animation ends.
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
