@@ -48,7 +48,8 @@ public final class Backend {
 
     /**
      * Whether Parse has no request and no file load in flight: they run on its network pool and
-     * go on in Bolts' background pool. A row bound again (or removed) cancels its image's load,
+     * go on in Bolts' background pool (the network pool is read again after it, since work can pass
+     * from one to the other between the reads). A row bound again (or removed) cancels its image's load,
      * and parse-android 1.17.3's ParseFile.cancel throws when a load of that file ends meanwhile.
      */
     public static boolean quiet() {
