@@ -67,7 +67,9 @@ public class CommentsActivityTest {
         EditText input = comments.findViewById(R.id.leaveCommentEditText);
         input.setText(mMessage);
         comments.findViewById(R.id.sendImageButton).performClick();
-        Backend.idleUntil(() -> stored(mMessage).length() == 1 && Ui.texts(list.getChildAt(0)).contains(mMessage), 20);
+        // The row's comment gets its id (which "Show replies" sends) when the app has its save's answer,
+        // a moment after the server holds it.
+        Backend.idleUntil(() -> stored(mMessage).length() == 1 && Ui.texts(list.getChildAt(0)).contains(mMessage) && Backend.quiet(), 20);
 
         assertEquals("", input.getText().toString());
         assertTrue(Ui.texts(list.getChildAt(0)).startsWith("reader\n"));

@@ -105,7 +105,9 @@ public class SettingsActivityTest {
 
         settings.findViewById(R.id.imageViewAll).performClick();
         confirm("guarded-pass-1");
-        Backend.idleUntil(() -> "A".equals(stored(name).optString("max_age_rating")), 20);
+        // The switch's password check logs in again; the rating's save, once answered, would make the
+        // user it started with current again, so it is to end first.
+        Backend.idleUntil(() -> "A".equals(stored(name).optString("max_age_rating")) && Backend.quiet(), 20);
 
         guard.performClick();
         confirm("guarded-pass-1");

@@ -301,7 +301,9 @@ public class TitleDetailsActivityTest {
         Backend.idleUntil(() -> stored(mine, 2), 20);
         JSONArray ratings = Backend.find("TitleRating", mine);
         assertEquals(1, ratings.length());
-        Backend.idleUntil(() -> "1/2".equals(ratingCountAndTotal()), 20);
+        // The rating's save carries the anonymous user, whom its answer would make current again after
+        // the log-in below; it is to end first.
+        Backend.idleUntil(() -> "1/2".equals(ratingCountAndTotal()) && Backend.quiet(), 20);
 
         // Another user sees the server's count and total.
         ParseUser.logIn("reader", "reader-pass-1");
