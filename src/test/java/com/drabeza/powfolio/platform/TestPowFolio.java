@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
  * FileProvider's cached roots (each test has its own files folders), the Snackbar queue, and the
  * user and cached query results that Parse keeps from the test before. Parse ends each save of the
  * current user by making that user current again, even after a log-out meanwhile, so the requests
- * that the test before left in flight end before the host logs out. The manifest's
+ * that the test before left in flight end before the host resets anything. The manifest's
  * install-time permissions are granted, as a device grants them on install (Robolectric grants
  * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
@@ -29,6 +29,10 @@ public class TestPowFolio extends PowFolio {
 
     @Override
     public void onCreate() {
+        // First, as the callbacks that the main looper runs meanwhile may set the singletons reset below.
+        if (sParseSetUp) {
+            Backend.idleUntil(Backend::quiet, 20);
+        }
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -47,7 +51,6 @@ public class TestPowFolio extends PowFolio {
         // Parse stays set up across the tests of one process, with the first test's folders and
         // user; each test starts as a new install, with no user and no query results cached.
         if (sParseSetUp) {
-            Backend.idleUntil(Backend::quiet, 20);
             ParseUser.logOut();
         }
         ParseQuery.clearAllCachedResults();
