@@ -4,7 +4,6 @@ import android.Manifest;
 
 import androidx.core.content.FileProvider;
 
-import com.drabeza.powfolio.Backend;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.squareup.picasso.Picasso;
@@ -18,9 +17,7 @@ import java.lang.reflect.Field;
  * the application anew for each test inside one process, so the Picasso singleton that the
  * previous PowFolio.onCreate set is cleared before the real onCreate sets it again, and so are
  * FileProvider's cached roots (each test has its own files folders), the Snackbar queue, and the
- * user and cached query results that Parse keeps from the test before. Parse ends each save of the
- * current user by making that user current again, even after a log-out meanwhile, so the requests
- * that the test before left in flight end before the host resets anything. The manifest's
+ * user and cached query results that Parse keeps from the test before. The manifest's
  * install-time permissions are granted, as a device grants them on install (Robolectric grants
  * none; Parse's saveEventually asks for ACCESS_NETWORK_STATE).
  */
@@ -29,10 +26,6 @@ public class TestPowFolio extends PowFolio {
 
     @Override
     public void onCreate() {
-        // First, as the callbacks that the main looper runs meanwhile may set the singletons reset below.
-        if (sParseSetUp) {
-            Backend.idleUntil(Backend::quiet, 20);
-        }
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
