@@ -72,7 +72,10 @@ function buildPages(issue) {
   const titleId = issue.title.objectId;
   const pageColor = (n) => color.map((c, i) => (c + 37 * n * (i + 1)) % 256);
   const write = (name, data) => { fs.writeFileSync(path.join(PAGES_DIR, name), data); return `${BASE}/pages/${name}`; };
-  if (issue.readerType !== 'webcomic') issue.cover_image = write(`${issue.objectId}-cover.png`, png(w, h, color));
+  // Named .jpg (PNG bytes; decoders read the bytes) as the readers expect of pages: a page's thumbnail
+  // is its name with _thumb.jpg, so any other name makes the thumbnail the page itself, and two
+  // caches on one folder would then write the same entry at once.
+  if (issue.readerType !== 'webcomic') issue.cover_image = write(`${issue.objectId}-cover.jpg`, png(w, h, color));
   const pages = [];
   for (let n = 1; n <= count; n++) {
     const image = png(w, h, pageColor(n));
@@ -82,9 +85,9 @@ function buildPages(issue) {
       if (typeof enc === 'string') row.encPass = enc;
       const inner = typeof enc === 'string' && enc.length === DEFAULT_INNER_LENGTH ? enc : titleId;
       const blob = jncrypt(image, PARENT_PASS.replace(INNER_TOKEN, inner), row.objectId);
-      row.url = write(`${row.objectId}.png.enc`, blob.toString('base64'));
+      row.url = write(`${row.objectId}.jpg.enc`, blob.toString('base64'));
     } else {
-      row.url = write(`${row.objectId}.png`, image);
+      row.url = write(`${row.objectId}.jpg`, image);
     }
     pages.push(row);
   }

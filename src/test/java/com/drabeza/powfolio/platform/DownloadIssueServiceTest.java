@@ -108,7 +108,7 @@ public class DownloadIssueServiceTest {
         // A subscriber reads the stored page, decrypted; nothing goes through the cache.
         ParseUser reader = ParseUser.logIn("reader", "reader-pass-1");
         Page stored = ParseObject.createWithoutData(Page.class, "issManga01p1").fetch();
-        File cached = new File(mContext.getCacheDir(), "issManga01p1.png.enc");
+        File cached = new File(mContext.getCacheDir(), "issManga01p1.jpg.enc");
         Engine.getInstance().currentIssue = issue;
         mContext.getSharedPreferences(Constants.getSharedPreferences("GraphiteSubscriptions"), Context.MODE_PRIVATE)
                 .edit().putLong(reader.getUsername() + "subscription_validUntilDate", System.currentTimeMillis() + 60000).commit();
