@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.drabeza.powfolio.adapters.mainfeed.RegularAdapter;
+
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,7 +69,9 @@ public final class Ui {
 
     /**
      * How many titles the main feed's trending row (row 3) holds, -1 until it has loaded. The row
-     * sits at the screen's lower edge, so the feed is scrolled to it when the rows above grow.
+     * sits at the screen's lower edge, so the feed is scrolled to it when the rows above grow. A row
+     * bound on a holder that a genre row left keeps that genre's list, with its explore-all card
+     * after the titles; the card is not a title.
      */
     public static int trendingCount(RecyclerView feed) {
         RecyclerView.ViewHolder row = null == feed.getAdapter() ? null : feed.findViewHolderForAdapterPosition(3);
@@ -75,7 +79,16 @@ public final class Ui {
             feed.scrollToPosition(3);
         }
         RecyclerView list = null == row ? null : row.itemView.findViewById(R.id.mainFeedSectionRecyclerView);
-        return null == list || null == list.getAdapter() ? -1 : list.getAdapter().getItemCount();
+        if (null == list || null == list.getAdapter()) {
+            return -1;
+        }
+        int titles = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (RegularAdapter.TITLE == list.getAdapter().getItemViewType(i)) {
+                titles++;
+            }
+        }
+        return titles;
     }
 
     /** The row at the position, made and bound by the list's adapter, also when it is below the screen. */
