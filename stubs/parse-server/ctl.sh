@@ -31,7 +31,7 @@ start_pg() {
     printf "listen_addresses = '127.0.0.1'\nport = 5433\nunix_socket_directories = ''\n" | as_pg tee -a "$PGDATA/postgresql.conf" >/dev/null
   fi
   pg_running || as_pg "$bin/pg_ctl" -D "$PGDATA" -l "$PGDATA/postgres.log" -w start >/dev/null
-  [ "$(sql "SELECT 1 FROM pg_database WHERE datname='powfolio'")" = 1 ] || sql "CREATE DATABASE powfolio"
+  [ "$(sql "SELECT 1 FROM pg_database WHERE datname='powfolio'")" = 1 ] || { sql "CREATE DATABASE powfolio"; NEW_DB=1; }
 }
 
 start() {
@@ -40,8 +40,10 @@ start() {
   if [ -z "$(server_pid)" ]; then
     rm -f "$PIDFILE"; (cd "$HERE" && exec setsid node index.js </dev/null >>"$LOG" 2>&1 &)  # node writes the pid file
   fi
-  for _ in $(seq 1 60); do healthy && { echo "backend up: $HEALTH (pid $(server_pid))"; return 0; }; sleep 1; done
-  echo "backend did not come up; see $LOG" >&2; tail -n 30 "$LOG" >&2; return 1
+  for _ in $(seq 1 60); do healthy && break; sleep 1; done
+  healthy || { echo "backend did not come up; see $LOG" >&2; tail -n 30 "$LOG" >&2; return 1; }
+  echo "backend up: $HEALTH (pid $(server_pid))"
+  if [ -n "${NEW_DB:-}" ]; then seed; fi  # a database made just now is seeded once
 }
 
 seed() {
@@ -68,10 +70,9 @@ reset() {
   stop_server
   start_pg
   sql "DROP DATABASE IF EXISTS powfolio WITH (FORCE)"
-  sql "CREATE DATABASE powfolio"
+  sql "CREATE DATABASE powfolio"; NEW_DB=1
   rm -rf "$DATA/files" "$DATA/pages" "$LOG"
   start
-  seed
 }
 
 status() {
