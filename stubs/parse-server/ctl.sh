@@ -70,7 +70,6 @@ reset() {
   stop_server
   start_pg
   sql "DROP DATABASE IF EXISTS powfolio WITH (FORCE)"
-  sql "CREATE DATABASE powfolio"; NEW_DB=1
   rm -rf "$DATA/files" "$DATA/pages" "$LOG"
   start
 }
