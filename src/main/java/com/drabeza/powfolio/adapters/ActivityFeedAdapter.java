@@ -152,6 +152,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 storyViewHolder.storyContentTextView.setTextColor(Color.BLACK);
             }
 
+            storyViewHolder.typeTextView.setVisibility(View.VISIBLE);
             if (activity.getActivityHeader() != null) {
                 storyViewHolder.headerTextView.setText(activity.getActivityHeader());
 
@@ -176,6 +177,9 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // view in the layout.
             if (activity.getActivityName() == null || activity.getActivityName().length() == 0) {
                 storyViewHolder.nameTextView.setHeight(0);
+            } else {
+                storyViewHolder.nameTextView.setMinHeight(0);
+                storyViewHolder.nameTextView.setMaxHeight(Integer.MAX_VALUE);
             }
 
             storyViewHolder.rootView.setOnClickListener(view -> {
@@ -320,6 +324,10 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Fills the story image, or the six-tile grid, from the fetched playlist items.
      */
     public void onStoryImageLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
+        int position = storyViewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION || mActivityList.get(position) != activity) {
+            return;
+        }
         // At least six items fills the 2x3 grid with the first six item
         // images. Fewer items fall back to a single image taken from the first
         // item, or to nothing when the list is empty.
@@ -391,7 +399,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 case "activityUser":
                     storyViewHolder.rightImageView.setVisibility(View.VISIBLE);
                     if (activity.getActivityUser().getProfileImage() != null) {
-                        storyViewHolder.rightImageView.setParseFile(activity.getUserActivity().getProfileImage());
+                        storyViewHolder.rightImageView.setParseFile(activity.getActivityUser().getProfileImage());
                         storyViewHolder.rightImageView.loadInBackground();
                     } else {
                         storyViewHolder.rightImageView.setImageResource(R.drawable.user_image_default);
@@ -450,6 +458,10 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Fills the right image, or the 2x2 grid, from the fetched playlist items.
      */
     public void onRightImageStoryLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
+        int position = storyViewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION || mActivityList.get(position) != activity) {
+            return;
+        }
         // Six or more items fill the 2x2 grid with the first four item images
         // and hide the single right image. Fewer items use the first item's
         // image on the right instead.
@@ -557,7 +569,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     break;
                 case "title":
                     storyViewHolder.leftImageView.setVisibility(View.VISIBLE);
-                    mPicasso.load(Utils.getCompatibleImageUrl(activity.getActivityIssue().getTitle().getLogo().getUrl())).into(storyViewHolder.leftImageView);
+                    mPicasso.load(Utils.getCompatibleImageUrl((activity.getActivityTitle() != null ? activity.getActivityTitle() : activity.getActivityIssue().getTitle()).getLogo().getUrl())).into(storyViewHolder.leftImageView);
                     break;
                 default:
                     break;
