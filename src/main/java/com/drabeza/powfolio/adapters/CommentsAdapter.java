@@ -156,8 +156,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             mThumbDownImageView.setOnClickListener(view -> PowFolioHelper.setCommentVoteStatus(-1, comment,
                     new CommentsAdapterVoteUpdateCallback(this, comment)));
 
-            // The icons are only changed for a nonzero status; a status of 0 leaves whatever icons
-            // a recycled holder already had.
+            // The icons are set for every status, including 0, once the lookup returns, so a
+            // recycled holder doesn't keep the previous comment's icons.
             getCommentVoteStatus(comment);
 
             // Reply counts and links only appear on the comments screen and the swipeable webtoon
@@ -237,6 +237,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 }else if (voteStatus<0){
                     mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down_active);
                     mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up);
+                }else{
+                    mThumbUpImageView.setImageResource(R.drawable.icon_comments_vote_up);
+                    mThumbDownImageView.setImageResource(R.drawable.icon_comments_vote_down);
                 }
                 mThumbUpImageView.setEnabled(true);
                 mThumbDownImageView.setEnabled(true);
