@@ -234,6 +234,7 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
         private ImageView mWebtoonImageView;
         private OkHttpClient mOkHttpClient;
         private Picasso sPicasso;
+        private Picasso mPagePicasso;
         private boolean thumbReady = false;
         private ImageView mOptionAImageView;
         private ImageView mOptionBImageView;
@@ -284,6 +285,19 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
 
                         int goToA = pageData.getPaths().get(0).getGoTo();
                         int goToB = pageData.getPaths().get(1).getGoTo();
+
+                        // A choice stays open only while its page is the last one loaded; once
+                        // chosen, the chosen path's first page follows it.
+                        boolean open = mPosition == mPages.size() - 1;
+                        boolean choseA = !open && mPages.get(mPosition + 1) == mCurrentIssue.getPages().get(goToA - 1);
+                        mOptionAImageView.setEnabled(open);
+                        mOptionBImageView.setEnabled(open);
+                        mOptionAImageView.setAlpha(open || choseA ? 1f : .3f);
+                        mOptionATextView.setAlpha(open || choseA ? 1f : .3f);
+                        mOptionBImageView.setAlpha(open || !choseA ? 1f : .3f);
+                        mOptionBTextView.setAlpha(open || !choseA ? 1f : .3f);
+                        mOptionAImageView.setImageResource(!open && choseA ? R.drawable.choice_bubble1_active : R.drawable.choice_bubble1);
+                        mOptionBImageView.setImageResource(!open && !choseA ? R.drawable.choice_bubble1_active : R.drawable.choice_bubble1);
 
                         mOptionAImageView.setOnClickListener(v -> {
                             int interactivePageNo = goToA;
@@ -448,11 +462,15 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
             }
 
             if (mCurrentIssue != null) {
+                if (mPagePicasso != null) {
+                    mPagePicasso.shutdown();
+                }
                 Picasso picasso = new Picasso.Builder(mContext)
                         .downloader(new CustomDownloader(mOkHttpClient,
-                                mCurrentIssue.getPages().get(mPosition).isEncrypted(),
-                                mCurrentIssue.getPages().get(mPosition).getEncPass(), mContext))
+                                mPages.get(mPosition).isEncrypted(),
+                                mPages.get(mPosition).getEncPass(), mContext))
                         .build();
+                mPagePicasso = picasso;
 
                 picasso.load(imageUrl)
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -474,10 +492,12 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
                                 } else {
                                     mThumbImageView.setAlpha(0.0f);
                                 }
+                                picasso.shutdown();
                             }
 
                             @Override
                             public void onError() {
+                                picasso.shutdown();
                             }
                         });
             }
@@ -502,8 +522,8 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
 
         private String getThumbImageUrl() {
             // Thumb URL is derived from the full one, e.g. a/p1_max.jpg becomes a/p1_thumb.jpg;
-            // mThumbs must have at least as many entries as displayed pages.
-            String thumbImageUrl = Utils.getCompatibleImageUrl(mThumbs.get(mPosition).getUrl());
+            // taken from the displayed page, as the image and its encryption are.
+            String thumbImageUrl = Utils.getCompatibleImageUrl(mPages.get(mPosition).getUrl());
             thumbImageUrl = thumbImageUrl.replace(".jpg", "_thumb.jpg");
             thumbImageUrl = thumbImageUrl.replace("_max", "");
 
@@ -680,6 +700,9 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
          * Shows the fetched pinned comment's text and fetches its author.
          */
         public void onNewCommentLoaded(Comment object, ParseException e) {
+            if (e != null || object == null) {
+                return;
+            }
             Comment comment = (Comment) object;
             User commentUser = comment.getCommentUser();
             commentUser.fetchIfNeededInBackground(new InteractiveWebtoonsLastViewUserCallback(this, commentUser));
@@ -691,6 +714,9 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
          * Shows the pinned comment author's name and picture, or the default image.
          */
         public void onUserLoaded(User commentUser, User object1, ParseException e1) {
+            if (e1 != null) {
+                return;
+            }
             if (commentUser.getProfileImage() != null) {
                 Picasso.with(PowFolio.getAppContext())
                         .load(commentUser.getProfileImage().getUrl())
