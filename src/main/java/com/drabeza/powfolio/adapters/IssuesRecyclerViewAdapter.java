@@ -359,6 +359,8 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             // this row.
             if (rating <= 0) {
                 viewHolder.ratingIssueLayout.setVisibility(View.GONE);
+            } else {
+                viewHolder.ratingIssueLayout.setVisibility(View.VISIBLE);
             }
 
             // A saved page number above 0 means the issue was started. The progress bar then shows
@@ -503,11 +505,18 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 // ADD CREDITS
 
                 int lastId = 0;
+                // Credit views from an earlier bind of this holder are removed first.
+                for (int i = viewHolder.hideLayout.getChildCount() - 1; i >= 0; i--) {
+                    if ("credit".equals(viewHolder.hideLayout.getChildAt(i).getTag())) {
+                        viewHolder.hideLayout.removeViewAt(i);
+                    }
+                }
                 // Adds one label and one value TextView per credit type to the hidden panel. They
                 // need generated ids so ConstraintSet can link them.
                 for (String credit : CreditUtils.getCreditTypes(issue.getCredits())) {
                     TextView type = new TextView(mContext);
                     type.setId(ViewCompat.generateViewId());
+                    type.setTag("credit");
                     type.setText(CreditUtils.getCreditLabelForType(credit, mContext));
 
                     // The setTextAppearance(int) overload exists from API 23 (M) on. Older devices
@@ -522,6 +531,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                     TextView value = new TextView(mContext);
                     value.setId(ViewCompat.generateViewId());
+                    value.setTag("credit");
                     value.setText(CreditUtils.getListOfCreditsToString(issue.getCreditForType(credit)));
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -611,6 +621,8 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 if (rating <= 0) {
                     viewHolder.ratingIssueLayout.setVisibility(View.GONE);
+                } else {
+                    viewHolder.ratingIssueLayout.setVisibility(View.VISIBLE);
                 }
 
                 // The maximum is set before the progress so the saved page is measured against
@@ -620,7 +632,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 if (OpenIssuesHelper.getOpenIssuePageNumber(issue.getObjectId(), mContext) > 0 && !isWebtoon){
                     viewHolder.openIssueImageView.setVisibility(View.VISIBLE);
                     viewHolder.issueProgressBar.setProgress(OpenIssuesHelper.getOpenIssuePageNumber(issue.getObjectId(), mContext));
-                    viewHolder.issueProgressBar.setVisibility(View.VISIBLE);
+                    viewHolder.issueProgressGroup.setVisibility(View.VISIBLE);
                 }else {
                     viewHolder.openIssueImageView.setVisibility(View.GONE);
                     viewHolder.issueProgressGroup.setVisibility(View.GONE);
@@ -663,6 +675,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 viewHolder.deleteButton.setVisibility(issueFileFolder.exists() ? View.VISIBLE : View.GONE);
                 viewHolder.downloadButton.setVisibility(issueFileFolder.exists() ? View.GONE : View.VISIBLE);
 
+                viewHolder.downloadButton.setEnabled(true);
                 viewHolder.downloadButton.setOnClickListener(button -> {
                     // The button is disabled as soon as it is tapped, so a second tap cannot queue
                     // or start the same download again.
@@ -704,6 +717,10 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 });
 
                 viewHolder.readIssueButton.setOnClickListener(view -> onReadIssueClick(issue, viewHolder));
+
+                viewHolder.readIssueButton.setVisibility(View.VISIBLE);
+                viewHolder.readListButton.setVisibility(View.VISIBLE);
+                viewHolder.libraryButton.setVisibility(View.VISIBLE);
 
                 // Hide most issue parts if adult content and subscription is not active
                 if (!SubscriptionHelper.checkCachedSubscriptionStatus(mContext)) {
@@ -796,6 +813,9 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     public static void onLibraryOpenIssueFound(WeakReference<Context> contextWeakReference, Issue issue, OpenIssue openIssue, ParseException e) {
         // This can be null if the Activity has been collected.
         Context context = contextWeakReference.get();
+        if (context == null) {
+            return;
+        }
         if (e == null) {
             if (openIssue != null) {
                 OpenIssuesHelper.updateLocalCacheForIssue(issue, openIssue.getPageNumber(), context);
