@@ -237,14 +237,27 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The playlist is read at click time through the holder's current adapter
                     // position, not captured at bind time, so it follows later list changes. The
                     // detail screen reads it from Engine.
-                    Engine.getInstance().currentPlaylist = (Playlist) mPlaylistList.get(playlistViewHolder.getAdapterPosition()).getListItem();
+                    int adapterPosition = playlistViewHolder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Playlist clickedPlaylist = (Playlist) mPlaylistList.get(adapterPosition).getListItem();
+                    if (clickedPlaylist == null) {
+                        return;
+                    }
+                    Engine.getInstance().currentPlaylist = clickedPlaylist;
                     Intent intent = new Intent(mContext, PlaylistDetailActivity.class);
                     mContext.startActivity(intent);
                 }
             });
         } else {
-            // With no playlist, only the main image is hidden and the texts are emptied.
+            // With no playlist, all images are hidden, the texts are emptied and the click is removed.
             playlistViewHolder.playlistImageView.setVisibility(View.GONE);
+            playlistViewHolder.playlist01ImageView.setVisibility(View.GONE);
+            playlistViewHolder.playlist02ImageView.setVisibility(View.GONE);
+            playlistViewHolder.playlist03ImageView.setVisibility(View.GONE);
+            playlistViewHolder.playlist04ImageView.setVisibility(View.GONE);
+            playlistViewHolder.rootView.setOnClickListener(null);
             playlistViewHolder.playlistTitleTextView.setText("");
             playlistViewHolder.playlistDescriptionTextView.setText("");
         }
