@@ -128,6 +128,8 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         // The scale type is reset to CENTER_CROP because the page, issue and publisher branches
         // change it and rows are recycled.
         holder.playlistItemImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        holder.rootView.setOnClickListener(null);
+        holder.rootView.setOnLongClickListener(null);
 
         // Description priority: non-empty notes, then the publisher, title or issue description,
         // else "".
@@ -222,7 +224,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
                 } else {
                     Issue playlistItemIssue = mPlaylistListItems.get(holder.getAdapterPosition()).getPlaylistItemIssue();
                     // The issue is fetched first so its title is available before the reader
-                    // opens. The callback does not check e.
+                    // opens. The callback does not open the reader if the fetch failed.
                     playlistItemIssue.fetchIfNeededInBackground(new PlaylistItemIssueCallback(this, playlistItemIssue));
                 }
 
@@ -267,6 +269,9 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
      * Opens the fetched issue in the reader, with its title set as current.
      */
     public void onIssueLoaded(Issue playlistItemIssue, ParseObject object, ParseException e) {
+        if (e != null) {
+            return;
+        }
         Engine.getInstance().currentTitle = playlistItemIssue.getTitle();
         IssueReaderHelper.openIssue(playlistItemIssue, mContext);
     }
