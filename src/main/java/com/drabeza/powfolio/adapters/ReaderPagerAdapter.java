@@ -68,8 +68,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
     private SparseArray<ViewHolder> mViewHolderSparseArray;
 
     /**
-     * Nothing in this class changes this value, so taps, retries and zoom reports act on whatever
-     * position it holds.
+     * Set from setPrimaryItem, so taps, retries and zoom reports act on the page now showing.
      */
     private int mCurrentPagerPosition = 0;
 
@@ -150,6 +149,12 @@ public class ReaderPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object o) {
         return view == o;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        mCurrentPagerPosition = position;
     }
 
     @Override
@@ -263,6 +268,9 @@ public class ReaderPagerAdapter extends PagerAdapter {
                     @Override
                     public void done(ParseException e) {
                         ratingBar.setEnabled(true);
+                        if (e != null) {
+                            return;
+                        }
                         // A previous rating of 0 means this is the user's first rating for the
                         // issue, so the issue's rating count goes up by one.
                         if (mCurrentIssueRating.getPreviousRating() == 0) {
@@ -355,14 +363,6 @@ public class ReaderPagerAdapter extends PagerAdapter {
      * Maps a pager position to a page index. When the issue has a cover image, position 0 is the
      * cover and later positions shift down by one. The result is clamped at 0.
      */
-    private int getPositionAdjusted(int position) {
-        int adjustment = StringUtil.isNullOrEmpty(Engine.getInstance().currentIssue.getCoverImage()) ? 0 : 1;
-        if ((position - adjustment) < 0) {
-            return 0;
-        }
-        return position - adjustment;
-    }
-
     @Override
     public void destroyItem(ViewGroup collection, int position, Object object) {
         collection.removeView((View) object);
@@ -383,9 +383,8 @@ public class ReaderPagerAdapter extends PagerAdapter {
             return Utils.getCompatibleImageUrl(Engine.getInstance().currentIssue.getCoverImage());
         }
 
-        // With a cover, position n reads page n-1, so the last page in the list is never reached
-        // by the comic positions.
-        return Utils.getCompatibleImageUrl(Engine.getInstance().currentIssue.getPages().get(getPositionAdjusted(position))
+        // getPages() already holds the cover as its first page, so position n reads page n.
+        return Utils.getCompatibleImageUrl(Engine.getInstance().currentIssue.getPages().get(position)
                 .getUrl());
     }
 
