@@ -74,10 +74,12 @@ class StripIssuesAdapter(val context: Context,
 
         // The page adapter is only attached once all page objects are fetched, so pages are never
         // shown with missing data.
-        ParseObject.fetchAllIfNeededInBackground(issue.getList("pages")) { _, _ ->
-            holder.itemView.viewPager.adapter = StripPageAdapter(issue, context, pageChanged)
-            holder.itemView.viewPager.setCurrentItem(0, false)
-            holder.itemView.viewPager.offscreenPageLimit = 1
+        ParseObject.fetchAllIfNeededInBackground(issue.getList("pages")) { _, e ->
+            if (e == null && issues.getOrNull(holder.adapterPosition) === issue) {
+                holder.itemView.viewPager.adapter = StripPageAdapter(issue, context, pageChanged)
+                holder.itemView.viewPager.setCurrentItem(0, false)
+                holder.itemView.viewPager.offscreenPageLimit = 1
+            }
         }
         // Full screen width, height scaled by the first page's aspect ratio
         val layoutParams = holder.itemView.viewPager.layoutParams
@@ -88,7 +90,7 @@ class StripIssuesAdapter(val context: Context,
         holder.itemView.viewPager.layoutParams = layoutParams
 
         holder.itemView.issueNameTextView.text = "${issue.title.titleName} - #${issue.numberToString} ${issue.issueName}"
-        issue.title.publisher.fetchIfNeededInBackground<Publisher> { publisher, _  -> holder.itemView.publisherTextView.text = context.getString(R.string.by_x, publisher.publisherName) }
+        issue.title.publisher.fetchIfNeededInBackground<Publisher> { publisher, _  -> if (publisher != null) holder.itemView.publisherTextView.text = context.getString(R.string.by_x, publisher.publisherName) }
 
         holder.itemView.commentsTextView.text = String.format("%d", issue.commentCount)
         holder.itemView.commentsImageView.setOnClickListener { loadComments(issue) }
