@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 public class StripPageAdapter( val issue : Issue, val context:Context, val pageChanged: ()->Unit ) : PagerAdapter() {
 
     private var mLayoutInflater: LayoutInflater = LayoutInflater.from(context)
+    private val pagePicassos = mutableMapOf<View, Picasso>()
     /**
      * The inflated item view itself is the key returned by instantiateItem, so identity comparison
      * is enough.
@@ -45,6 +46,7 @@ public class StripPageAdapter( val issue : Issue, val context:Context, val pageC
             val urlConnectionDownloaderPicasso = Picasso.Builder(context)
                     .downloader(CustomDownloader(OkHttpClient.Builder().build(), issue.pages[position].isEncrypted, issue.pages[position].encPass, context))
                     .build()
+            pagePicassos[itemView] = urlConnectionDownloaderPicasso
 
             val callback = object: Callback{
                 override fun onSuccess() {
@@ -99,6 +101,7 @@ public class StripPageAdapter( val issue : Issue, val context:Context, val pageC
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
+        pagePicassos.remove(`object`)?.shutdown()
     }
 
     private fun pageViewed(issue: Issue, page: Page, position: Int) {
