@@ -344,6 +344,9 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
          * Shows the fetched pinned comment's text and fetches its author.
          */
         public void onNewCommentLoaded(Comment object, ParseException e) {
+            if(e != null || object == null) {
+                return;
+            }
             Comment pinnedComment = (Comment) object;
             User commentUser = pinnedComment.getCommentUser();
 
@@ -355,6 +358,9 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
          * Shows the pinned comment author's name and avatar, or the default image.
          */
         public void onUserLoaded(User commentUser, User object1, ParseException e1) {
+            if(e1 != null) {
+                return;
+            }
             User usercommented = commentUser;
             if(usercommented.getProfileImage() != null) {
                 Picasso.with(PowFolio.getAppContext()).load(usercommented.getProfileImage().getUrl()).placeholder(R.drawable.user_image_default).resize(150, 150).centerCrop().into(mProfileImageView);
@@ -857,6 +863,7 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
         private OkHttpClient mOkHttpClient;
         int mPosition;
         private Picasso sPicasso;
+        private Picasso mPagePicasso;
         private boolean thumbReady;
 
         public WebtoonsPagesViewHolder(View view) {
@@ -931,9 +938,14 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                                 }
                         );
             }
+            if (mPagePicasso != null) {
+                mPagePicasso.cancelRequest(mWebtoonImageView);
+                mPagePicasso.shutdown();
+                mPagePicasso = null;
+            }
             if (mCurrentIssue != null) {
                 // show full width image
-                Picasso picasso = new Picasso.Builder(mContext)
+                Picasso picasso = mPagePicasso = new Picasso.Builder(mContext)
                         .downloader(new CustomDownloader(mOkHttpClient,
                                 mCurrentIssue.getPages().get(mPosition).isEncrypted(),
                                 mCurrentIssue.getPages().get(mPosition).getEncPass(), mContext))
@@ -962,11 +974,12 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                                 } else {
                                     mThumbImageView.setAlpha(0F);
                                 }
+                                picasso.shutdown();
                             }
 
                             @Override
                             public void onError() {
-
+                                picasso.shutdown();
                             }
                         });
             }
