@@ -209,13 +209,13 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
             queuedQuery.findInBackground(object : FindCallback<Title> {
                 override fun done(titles: MutableList<Title>?, pe: ParseException?) {
                     // On error nothing is notified, so the row stays empty until it is bound
-                    // again. A successful but empty result triggers a rebind that queries again.
+                    // again. A successful but empty result is not notified either.
                     if(pe == null) {
                         if (titles != null) {
                             Engine.getInstance().setFeaturedHeaderTitles(titles)
                             featuredHeaderItems = titles
                         }
-                        notifyItemChanged(FEATURED_HEADER)
+                        if (!titles.isNullOrEmpty()) notifyItemChanged(FEATURED_HEADER)
                     }
                 }
 
@@ -255,6 +255,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
 
     private fun setUpLatestContent(holder: RootViewHolder) {
         if(latestContentItems.isNotEmpty()) {
+            holder.itemView.findViewById<RecyclerView>(R.id.mainFeedSectionRecyclerView).visibility = View.VISIBLE
             // A recycled holder that already has an adapter keeps it and only gets new titles. The
             // first bind creates the layout manager and adapter.
             if(holder.itemView.findViewById<RecyclerView>(R.id.mainFeedSectionRecyclerView).adapter == null) {
@@ -285,7 +286,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
                             latestContentItems = titles
                         }
                         // TENDENCY is position 4, which is where latest content is bound.
-                        notifyItemChanged(TENDENCY)
+                        if (!titles.isNullOrEmpty()) notifyItemChanged(TENDENCY)
                     }
                 }
 
@@ -301,7 +302,9 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
     }
 
     private fun setUpTrendingTitles(holder: RootViewHolder) {
+        holder.itemView.findViewById<ConstraintLayout>(R.id.exploreAllLayout).setOnClickListener(null)
         if(trendingTitles.isNotEmpty()) {
+            holder.itemView.findViewById<RecyclerView>(R.id.mainFeedSectionRecyclerView).visibility = View.VISIBLE
             if(holder.itemView.findViewById<RecyclerView>(R.id.mainFeedSectionRecyclerView).adapter == null) {
                 holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).setText(R.string.trending_titles)
                 holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).setBackgroundColor(Color.parseColor("#FFFFFF"))
@@ -331,7 +334,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
                             trendingTitles = titles
                         }
                         // REGULAR is position 3, which is where trending is bound.
-                        notifyItemChanged(REGULAR)
+                        if (!titles.isNullOrEmpty()) notifyItemChanged(REGULAR)
                     }
                 }
 
@@ -349,7 +352,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
     private fun setUpReader(holder: RootViewHolder, position: Int) {
         holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).text = genres[position - 5].genreName
 
-        val titles = genreTitles[genres[position - 5].genre]
+        val titles = genreTitles[genres[position - 5].genre.lowercase(Locale.getDefault())]
         // The reader card shows issues of the genre's first title only. A genre with no entry
         // leaves the card with just its name.
         val title = titles?.get(0)
