@@ -26,10 +26,10 @@ class SetUpReaderCallback<T : ParseObject>(
 ) : FindCallback<Issue> {
 
     override fun done(issues: MutableList<Issue>?, e: ParseException?) {
-        if (e == null) {
+        if (e == null && !issues.isNullOrEmpty()) {
             Engine.getInstance().currentTitle = title
-            // Only the first issue in the result is used; an empty list would throw here, and a
-            // null list throws on the assertion.
+            // Only the first issue in the result is used; an empty or null list leaves the row
+            // unbound.
             Engine.getInstance().currentIssue = issues!![0]
             // The pager adapter is built only after the issue's pages are fetched, so the strip
             // reader never sees unfetched pages; the fetch result and error are ignored.
