@@ -54,9 +54,12 @@ class StripReaderAdapter(val issue: Issue, val context: Context, val fullReaderO
                     // as inflated.
                     override fun onSuccess() {
                         titleImageView.visibility = View.VISIBLE
+                        picasso.shutdown()
                     }
 
-                    override fun onError() {}
+                    override fun onError() {
+                        picasso.shutdown()
+                    }
                 })
 
             // A one-page issue shows the "next" indicator, as the first-page check wins over the
@@ -75,10 +78,10 @@ class StripReaderAdapter(val issue: Issue, val context: Context, val fullReaderO
             // Reaching the slot past the trailing page opens the previous issue in the full reader
             if(position == issue.pages.size + 1) {
                 // This fires on every instantiation of the trigger slot, including when the pager
-                // builds it as an offscreen neighbour. With no previous issue found, an empty list
-                // would throw at the first element.
+                // builds it as an offscreen neighbour. With no previous issue found, the title
+                // details screen is opened as on failure.
                 PowFolioHelper.fetchPrevIssuesFor(issue, 1, FindCallback<Issue> { issues, e ->
-                    if (e == null) {
+                    if (e == null && issues.isNotEmpty()) {
                         Engine.getInstance().currentTitle = issues[0].title
                         IssueReaderHelper.openIssue(issues[0], context)
                     } else {
