@@ -108,7 +108,7 @@ public class ActivityFeedFragment extends Fragment {
                 }
                 // A direction of 1 tests downward scrolling; false means the last item is visible,
                 // so the next page of ten is requested.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
                     mOffSet += 10;
                     refreshFeed(false, mOffSet);
                 }
@@ -179,11 +179,11 @@ public class ActivityFeedFragment extends Fragment {
         orQuery.include("playlist");
         orQuery.include("playlist.playlistItems");
         orQuery.include("playlist.playlistItems.title");
-        orQuery.include("playlist.playlistItems.titleage_rating");
-        orQuery.include("playlist.playlistItems.titlegenres");
-        orQuery.include("playlist.playlistItems.titlepublisher");
-        orQuery.include("playlist.playlistItems.titlecreator");
-        orQuery.include("playlist.playlistItems.titlecategory");
+        orQuery.include("playlist.playlistItems.title.age_rating");
+        orQuery.include("playlist.playlistItems.title.genres");
+        orQuery.include("playlist.playlistItems.title.publisher");
+        orQuery.include("playlist.playlistItems.title.creator");
+        orQuery.include("playlist.playlistItems.title.category");
         orQuery.include("playlist.playlistItems.issue");
         orQuery.include("playlist.playlistItems.issue.title.age_rating");
         orQuery.include("playlist.playlistItems.issue.title.genres");
