@@ -184,7 +184,8 @@ class FinalPageFragment : Fragment() {
         // loadComments). With none, the block is removed.
         if(mCurrentIssue.pinnedComment != null) {
             mCurrentIssue.pinnedComment.fetchIfNeededInBackground(object : GetCallback<Comment> {
-                override fun done(comment: Comment, e: ParseException?) {
+                override fun done(comment: Comment?, e: ParseException?) {
+                    if (e != null || comment == null) return
                     val commentUser = comment.commentUser
                     // The author is fetched separately. The avatar and name fill in only after
                     // that second fetch, while the comment text is set right away.
@@ -267,7 +268,8 @@ class FinalPageFragment : Fragment() {
 
         //setup title
         mCurrentIssue.title.fetchIfNeededInBackground(object : GetCallback<Title> {
-            override fun done(title: Title, e: ParseException?) {
+            override fun done(title: Title?, e: ParseException?) {
+                if (e != null || title == null) return
                 view?.findViewById<TextView>(R.id.issueInfoTitleNameTextView)?.let {
                     it.text = title.titleName
                 }
@@ -629,6 +631,7 @@ class FinalPageFragment : Fragment() {
         // fetched in a second step. Without a link the block is hidden.
         mCurrentIssue.title.fetchIfNeededInBackground(object : GetCallback<ParseObject> {
             override fun done(link: ParseObject?, e: ParseException?) {
+                if (e != null) return
                 if (mCurrentIssue.title.externalLink != null) {
                     mCurrentIssue.title.externalLink!!.fetchIfNeededInBackground(object : GetCallback<ExternalLink> {
                         override fun done(link: ExternalLink?, e: ParseException?) {
@@ -670,7 +673,7 @@ class FinalPageFragment : Fragment() {
                                         view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.let {
                                             it.loadInBackground(object : GetDataCallback {
                                                 override fun done(data: ByteArray?, e: ParseException?) {
-                                                    requireView().findViewById<ParseImageView>(R.id.externalLinkImageView).alpha = 1f
+                                                    view?.findViewById<ParseImageView>(R.id.externalLinkImageView)?.alpha = 1f
                                                 }
                                             })
                                         }
@@ -720,7 +723,7 @@ class FinalPageFragment : Fragment() {
                                         view?.findViewById<ParseImageView>(R.id.externalLinkBG)?.let {
                                             it.loadInBackground(object : GetDataCallback {
                                                 override fun done(data: ByteArray?, e: ParseException?) {
-                                                    requireView().findViewById<ParseImageView>(R.id.externalLinkBG).alpha = 1f
+                                                    view?.findViewById<ParseImageView>(R.id.externalLinkBG)?.alpha = 1f
                                                 }
                                             })
                                         }
