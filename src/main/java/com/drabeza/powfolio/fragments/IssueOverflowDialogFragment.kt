@@ -260,10 +260,10 @@ class IssueOverflowDialogFragment : DialogFragment() {
                     if (parseException == null) {
                         if (num > 0) {
                             likeCount = num
-                            // This callback may run after the view is gone; requireView() then
-                            // throws before the safe call is reached.
-                            requireView().findViewById<TextView>(R.id.likesTextView)?.visibility = View.VISIBLE
-                            requireView().findViewById<TextView>(R.id.likesTextView)?.text = num.toString()
+                            // This callback may run after the view is gone; the safe calls then
+                            // skip the update.
+                            view?.findViewById<TextView>(R.id.likesTextView)?.visibility = View.VISIBLE
+                            view?.findViewById<TextView>(R.id.likesTextView)?.text = num.toString()
                         }
                     }
                 }
@@ -293,14 +293,14 @@ class IssueOverflowDialogFragment : DialogFragment() {
                         override fun done(num: Int, parseException: ParseException?) {
                             // Enabled even when parseException is set; num is then taken as the
                             // liked state as it stands.
-                            requireView().findViewById<ImageView>(R.id.likesImageView)?.isEnabled = true
+                            view?.findViewById<ImageView>(R.id.likesImageView)?.isEnabled = true
 
                             if (num > 0) {
                                 mLiked = true
-                                requireView().findViewById<ImageView>(R.id.likesImageView)?.setImageResource(R.drawable.info_icon_like_active)
+                                view?.findViewById<ImageView>(R.id.likesImageView)?.setImageResource(R.drawable.info_icon_like_active)
                             } else {
                                 mLiked = false
-                                requireView().findViewById<ImageView>(R.id.likesImageView)?.setImageResource(R.drawable.info_icon_like_inactive)
+                                view?.findViewById<ImageView>(R.id.likesImageView)?.setImageResource(R.drawable.info_icon_like_inactive)
                             }
                         }
                     })
@@ -364,7 +364,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
                     // Add or remove is decided from the local library cache, not from the fetched
                     // playlist, so the cache and the server list must stay in step for the toggle
                     // to be right.
-                    if (LibraryUtils.isInLibrary(activity, issue)) {
+                    if (LibraryUtils.isInLibrary(PowFolio.getAppContext(), issue)) {
                         val libraryPlaylist: Playlist? = parseObjects[0]
                         // Every item pointing at this issue is deleted, so duplicates left by
                         // earlier adds are cleared in one pass.
@@ -376,7 +376,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
 
 
                         // remove from library local cache
-                        LibraryUtils.updateLocalLibrary(activity, issue, false)
+                        LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), issue, false)
                         // The UI is refreshed from the local cache just updated, not from the
                         // server, since deleteEventually and saveEventually may not have run yet.
                         updateQuickReadsUI()
@@ -393,7 +393,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
                         parseObjects[0]!!.addItemToPlaylist(playlistItem)
                         parseObjects[0]!!.saveEventually()
 
-                        LibraryUtils.updateLocalLibrary(activity, issue, true)
+                        LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), issue, true)
                         updateQuickReadsUI()
                     }
                 } else {
@@ -421,7 +421,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
                     libraryPlaylist.saveEventually()
 
                     // add to library local cache
-                    LibraryUtils.updateLocalLibrary(activity, issue, true)
+                    LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), issue, true)
                     updateQuickReadsUI()
                 }
             }
@@ -429,6 +429,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
     }
 
     private fun updateQuickReadsUI() {
+        if (view == null || context == null) return
         if (LibraryUtils.isInLibrary(activity, issue)) {
             requireView().findViewById<TextView>(R.id.quickReadTTextView).text = requireContext().resources.getString(R.string.remove_from_quick_reads)
             requireView().findViewById<ImageView>(R.id.quickReadsImageView).setImageDrawable(
