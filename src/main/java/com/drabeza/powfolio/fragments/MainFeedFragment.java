@@ -211,9 +211,12 @@ public class MainFeedFragment extends Fragment {
             }
         } else {
             // Both the toast and the helper get getContext(), which is null once the fragment
-            // is detached.
-            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-            PowFolioHelper.handleParseError(getContext(), e);
+            // is detached; the toast is then skipped, and the helper needs no context.
+            Context context = getContext();
+            if (context != null) {
+                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            }
+            PowFolioHelper.handleParseError(context, e);
         }
     }
 
