@@ -173,8 +173,8 @@ public class PlaylistsFragment extends Fragment {
         mainQuery.addDescendingOrder("followerCount");
         mainQuery.setLimit(20);
 
-        // The error argument is ignored; on failure playlists is null, which is cached and then
-        // rejected by processPlayLists, so the loading indicator stays visible.
+        // On failure nothing is cached; the loading indicator is hidden and, when nothing is
+        // shown yet, the empty state appears.
         mainQuery.findInBackground(new PlaylistsRefreshCallback(this));
 
     }
@@ -187,6 +187,13 @@ public class PlaylistsFragment extends Fragment {
         // resources then would crash.
         if(getActivity()==null)
             return;
+
+        if(e != null || playlists == null) {
+            mLoading.setVisibility(View.GONE);
+            if(mRecyclerView.getAdapter() == null)
+                showNoResultsMessage();
+            return;
+        }
 
         // The cache is written before region filtering, but filtering removes items in place
         // from these same lists, so the cached copy ends up filtered too.
