@@ -132,6 +132,8 @@ public class PublishersFragment extends Fragment {
         Get Publishers
     */
     private void getPublishers() {
+        // The layout is already refreshing only when the user pulled to refresh.
+        boolean userRefresh = mPublishersSwipeRefresh.isRefreshing();
         mPublishersSwipeRefresh.setRefreshing(true);
 
         ParseQuery<Publisher> query = ParseQuery.getQuery(Publisher.class);
@@ -139,9 +141,10 @@ public class PublishersFragment extends Fragment {
         query.orderByAscending("name");
         // Publishers are fetched in a single page of up to 1000; there is no paging beyond that.
         query.setLimit(1000);
-        query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-        // The cached result is reused for up to 24 hours (86,400,000 ms) before the network is
-        // queried again.
+        query.setCachePolicy(userRefresh ? ParseQuery.CachePolicy.NETWORK_ELSE_CACHE
+                : ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
+        // Except on a pull to refresh, the cached result is reused for up to 24 hours
+        // (86,400,000 ms) before the network is queried again.
         query.setMaxCacheAge(86400000L);
 
 
