@@ -63,6 +63,7 @@ public class ReadPageFragment extends Fragment {
     private float mOldZoom = 0;
     private ImageView mThumbImageView;
     private OkHttpClient mOkHttpClient;
+    private static OkHttpClient sSharedOkHttpClient;
     private Picasso sPicasso;
 
     public ReadPageFragment() {
@@ -99,11 +100,14 @@ public class ReadPageFragment extends Fragment {
 
         }
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // Disk cache for page downloads, 64 * 1024 * 1024 = 67,108,864 bytes in the app cache
-        // directory.
-        builder.cache(new Cache(Objects.requireNonNull(getContext()).getCacheDir(), 64 * 1024 * 1024)); // 64Mb mCache
-        mOkHttpClient = builder.build();
+        if (sSharedOkHttpClient == null) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            // Disk cache for page downloads, 64 * 1024 * 1024 = 67,108,864 bytes in the app cache
+            // directory, shared by all page fragments.
+            builder.cache(new Cache(Objects.requireNonNull(getContext()).getCacheDir(), 64 * 1024 * 1024)); // 64Mb mCache
+            sSharedOkHttpClient = builder.build();
+        }
+        mOkHttpClient = sSharedOkHttpClient;
         sPicasso = Picasso.with(getContext());
     }
 
