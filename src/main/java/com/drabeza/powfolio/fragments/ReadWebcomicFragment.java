@@ -58,6 +58,7 @@ public class ReadWebcomicFragment extends Fragment {
     private ImageView mPlaceHolderImageView;
     private ImageView mThumbImageView;
     private OkHttpClient mOkHttpClient;
+    private static OkHttpClient sOkHttpClient;
     private GestureDetector mGestureDetector;
 
     private ProgressBar mImageLoadingProgressBar;
@@ -103,12 +104,15 @@ public class ReadWebcomicFragment extends Fragment {
             mEncPass = getArguments().getString(ENC_PASS);
             isEncrypted = getArguments().getBoolean(IS_ENC);
         }
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        if (sOkHttpClient == null) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        // Install an HTTP cache in the application cache directory.
-        Cache cache = new Cache(getContext().getCacheDir(), 64 * 1024 * 1024);
-        builder.cache(cache);
-        mOkHttpClient = builder.build();
+            // Install one shared HTTP cache in the application cache directory.
+            Cache cache = new Cache(getContext().getCacheDir(), 64 * 1024 * 1024);
+            builder.cache(cache);
+            sOkHttpClient = builder.build();
+        }
+        mOkHttpClient = sOkHttpClient;
 
         sPicasso = Picasso.with(getContext());
     }
@@ -213,7 +217,7 @@ public class ReadWebcomicFragment extends Fragment {
 
                     }
                 });
-        // Both decoders use this fragment's cached client and the decryption settings. The region
+        // Both decoders use the shared cached client and the decryption settings. The region
         // decoder always reads the compatible URL, not the URL given to setImage.
         mSubsamplingScaleImageView.setBitmapDecoderFactory(() -> new CustomImageDecoder(mOkHttpClient, isEncrypted, mEncPass));
         mSubsamplingScaleImageView.setRegionDecoderFactory(() -> new CustomImageRegionDecoder(mOkHttpClient, Uri.parse(getCompatibleImageUrl()), isEncrypted, mEncPass));
