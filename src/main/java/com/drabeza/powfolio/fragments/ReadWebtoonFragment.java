@@ -1,5 +1,6 @@
 package com.drabeza.powfolio.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -41,6 +42,7 @@ public class ReadWebtoonFragment extends Fragment {
     private Boolean[] mPagePrevVisibleState;
     private Boolean[] mPageNewVisibleState;
     private int mCurrentPage;
+    private Context mAppContext;
 
     public ReadWebtoonFragment(){ }
 
@@ -171,6 +173,8 @@ public class ReadWebtoonFragment extends Fragment {
         int lastPage = mCurrentPage;
         if (null != mCurrentIssue) {
 
+            mAppContext = getContext().getApplicationContext();
+
             // write to local cache
             OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,lastPage , getContext());
 
@@ -188,7 +192,7 @@ public class ReadWebtoonFragment extends Fragment {
         // and server values agree.
         if (null == e) {
             // update local cache again with the stored page number
-            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,openIssue.getPageNumber() , getActivity());
+            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,openIssue.getPageNumber() , mAppContext);
         }
     }
 }
