@@ -493,10 +493,12 @@ public class SignupFragment extends Fragment {
             }
 
             // This rebuilds the screen into signup mode for the anonymous user. It
-            // runs even when the activity is gone, as long as logout succeeded.
-            loadViews();
+            // runs only while the fragment is still attached to its activity.
+            if (getActivity() != null) {
+                loadViews();
+            }
             Amplitude.getInstance().logEvent("logout");
-        } else {
+        } else if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
         }
     }
@@ -857,14 +859,14 @@ public class SignupFragment extends Fragment {
                     srcBitmap.getHeight(), matrix, true);
         }
 
-        // The image is re-encoded according to its MIME type. For any type other than PNG or JPEG
-        // the stream stays empty, and decoding an empty array returns null.
+        // The image is re-encoded according to its MIME type. PNG stays PNG; any other or unknown
+        // type is encoded as JPEG.
         String type = context.getContentResolver().getType(photoUri);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        if (type.equals("image/png")) {
+        if ("image/png".equals(type)) {
             srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        } else if (type.equals("image/jpg") || type.equals("image/jpeg")) {
+        } else {
             srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         }
         byte[] bMapArray = stream.toByteArray();
