@@ -173,7 +173,7 @@ class TitleOverflowDialogFragment : DialogFragment() {
                     // Toggles membership: a title already in the library is removed, otherwise it
                     // is added. The check reads local library state, not the fetched playlist, so
                     // the two can disagree.
-                    if (LibraryUtils.isInLibrary(activity, title)) {
+                    if (LibraryUtils.isInLibrary(PowFolio.getAppContext(), title)) {
                         // Only the first library playlist returned is examined; any further
                         // "library" playlists for the user are ignored.
                         for (item in objects[0].playlistItems) {
@@ -188,7 +188,7 @@ class TitleOverflowDialogFragment : DialogFragment() {
                
                         // The local library is updated right away, without waiting for the queued
                         // server change, so the button flips immediately.
-                        LibraryUtils.updateLocalLibrary(activity, title, false)
+                        LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), title, false)
                         updateQuickReadsUI()
                     } else {
                         val item = PlaylistItem()
@@ -201,7 +201,7 @@ class TitleOverflowDialogFragment : DialogFragment() {
                         item.acl = acl
                         objects[0].addItemToPlaylist(item)
                         objects[0].saveEventually()
-                        LibraryUtils.updateLocalLibrary(activity, title, true)
+                        LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), title, true)
                         updateQuickReadsUI()
                     }
 
@@ -224,7 +224,7 @@ class TitleOverflowDialogFragment : DialogFragment() {
                     item.acl = itemAcl
                     playlist.addItemToPlaylist(item)
                     playlist.saveEventually()
-                    LibraryUtils.updateLocalLibrary(activity, title, true)
+                    LibraryUtils.updateLocalLibrary(PowFolio.getAppContext(), title, true)
                     updateQuickReadsUI()
                 }
             }
@@ -235,6 +235,9 @@ class TitleOverflowDialogFragment : DialogFragment() {
      * Sets the label and icon from the local library state, after a toggle has already updated it.
      */
     private fun updateQuickReadsUI(){
+        if (!isAdded || view == null) {
+            return
+        }
 
         if (LibraryUtils.isInLibrary(activity, title)) {
             requireView().findViewById<TextView>(R.id.quickReadTTextView).text = requireContext().resources.getString(R.string.remove_from_quick_reads)
