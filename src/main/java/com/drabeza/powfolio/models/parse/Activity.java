@@ -304,9 +304,8 @@ public class Activity extends ParseObject {
                     return getActivityTitle().getTitleName();
 
                     // Name based on issue
-                } else if (getActivityIssue() != null) {
-                    // Unlike getSource, this does not check the issue's title for null before
-                    // using it.
+                } else if (getActivityIssue() != null && getActivityIssue().getTitle() != null) {
+                    // As in getSource, the issue's title is checked for null before it is used.
                     return getActivityIssue().getTitle().getTitleName();
                 } else {
                     return "";
@@ -314,7 +313,11 @@ public class Activity extends ParseObject {
 
             case ACTIVITY_ISSUE_TOKEN:
                 // Name based on issue
-                return getActivityIssue().getIssueName();
+                if (getActivityIssue() != null) {
+                    return getActivityIssue().getIssueName();
+                } else {
+                    return "";
+                }
 
             case ACTIVITY_PUBLISHER_TOKEN:
                 // Name based on publisher
@@ -326,7 +329,11 @@ public class Activity extends ParseObject {
 
             case ACTIVITY_PLAYLIST_TOKEN:
                 // Name based on playlist
-                return getActivityPlaylist().getPlaylistName();
+                if (getActivityPlaylist() != null) {
+                    return getActivityPlaylist().getPlaylistName();
+                } else {
+                    return "";
+                }
 
             default:
                 return getString(ACTIVITY_NAME);
@@ -375,7 +382,9 @@ public class Activity extends ParseObject {
 
             case ACTIVITY_USER_TOKEN:
                 // Name based on activity user
-                if (ParseAnonymousUtils.isLinked(getActivityUser())) {
+                if (getActivityUser() == null) {
+                    return "";
+                } else if (ParseAnonymousUtils.isLinked(getActivityUser())) {
                     return PowFolio.getAppContext().getResources().getString(R.string.a_graphite_user);
                 } else {
                     return getActivityUser().getUsername();
@@ -474,13 +483,27 @@ public class Activity extends ParseObject {
                     return "";
                 }
             case ACTIVITY_TITLE_TOKEN:
-                return getActivityTitle().getTitleName();
+                if (getActivityTitle() != null) {
+                    return getActivityTitle().getTitleName();
+                } else {
+                    return "";
+                }
             case ACTIVITY_ISSUE_TOKEN:
-                return getActivityIssue().getIssueName();
+                if (getActivityIssue() != null) {
+                    return getActivityIssue().getIssueName();
+                } else {
+                    return "";
+                }
             case ACTIVITY_PUBLISHER_TOKEN:
-                return getActivityPublisher().getPublisherName();
+                if (getActivityPublisher() != null) {
+                    return getActivityPublisher().getPublisherName();
+                } else {
+                    return "";
+                }
             case ACTIVITY_USER_TOKEN:
-                if (ParseAnonymousUtils.isLinked(getActivityUser())) {
+                if (getActivityUser() == null) {
+                    return "";
+                } else if (ParseAnonymousUtils.isLinked(getActivityUser())) {
                     return PowFolio.getAppContext().getResources().getString(R.string.a_graphite_user);
                 } else {
                     return getActivityUser().getUsername();
