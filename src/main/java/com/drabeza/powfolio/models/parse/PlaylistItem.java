@@ -80,9 +80,9 @@ public class PlaylistItem extends ParseObject {
             return getPlaylistItemPublisher();
         }
 
-        // Pages are not returned as playlist items
+        // Pages are returned when nothing else is referenced
         if (getPlaylistItemPage() != null) {
-            getPlaylistItemPage();
+            return getPlaylistItemPage();
         }
         return null;
     }
