@@ -35,6 +35,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,6 +53,9 @@ public class DownloadIssueService extends Service {
     public static final String ISSUE_ID = "issue_id";
     public static final String RELOAD_POSITION = "reload_position";
     private LinkedHashMap<String, Integer> mIssueIds;
+    // One worker at a time; its thread ends as soon as no run is queued.
+    private final ExecutorService mExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>());
     private static DownloadIssueService mInstance;
 
     public static final String ACTION_PAUSE = "action_pause";
@@ -129,10 +136,12 @@ public class DownloadIssueService extends Service {
         } else {
             // A repeated id overwrites its reload position but keeps its original place in the
             // queue.
-            mIssueIds.put(id, reloadPosition);
-            // Each start spawns its own thread, and every thread begins with the first queued
-            // issue, so two close starts can process the same issue at once.
-            new Thread(this::downloadIssue).start();
+            synchronized (mIssueIds) {
+                mIssueIds.put(id, reloadPosition);
+            }
+            // Each start queues a run on the single worker thread, so queued issues are processed
+            // one at a time.
+            mExecutor.execute(this::downloadIssue);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -142,7 +151,11 @@ public class DownloadIssueService extends Service {
         if (mIssueIds == null || mIssueIds.size() == 0) return;
         // The oldest queued issue is processed first, since LinkedHashMap keeps insertion order;
         // it stays in the map until all its pages are done.
-        String issueId = (String) mIssueIds.keySet().toArray()[0];
+        String issueId;
+        synchronized (mIssueIds) {
+            if (mIssueIds.size() == 0) return;
+            issueId = (String) mIssueIds.keySet().toArray()[0];
+        }
         if (StringUtil.isNullOrEmpty(issueId)) stopOrContinue();
         ParseObject parseObject = ParseObject.createWithoutData(Issue.class, issueId);
         Issue issue = null;
@@ -150,11 +163,13 @@ public class DownloadIssueService extends Service {
             issue = (Issue) parseObject.fetchIfNeeded();
         } catch (ParseException e) {
             e.printStackTrace();
+            removeFromQueue(issueId);
             stopOrContinue();
             return;
         }
 
         if (DownloadIssueHelper.downloadPreconditionsInvalidated(issue, getApplicationContext())) {
+            removeFromQueue(issueId);
             stopOrContinue();
             return;
         }
@@ -176,8 +191,9 @@ public class DownloadIssueService extends Service {
                 return;
             }
         }
-        // A page is skipped without a progress update if its fetch fails, so the bar can stop
-        // short of its maximum.
+        // A page is skipped without a progress update if its fetch or download fails, and the
+        // progress counts the saved pages, so the bar then stops short of its maximum.
+        int savedPages = 0;
         for (Page page : issue.getPagesUsingFetch()) {
             // Busy-wait while the download is paused from the notification
             while (isPaused) {
@@ -216,21 +232,28 @@ public class DownloadIssueService extends Service {
                 is.close();
                 fileOutputStream.close();
             } catch (IOException | SecurityException ex) {
-
+                ex.printStackTrace();
+                continue;
             }
 
             // After cancelDownload clears the queue this lookup is null, so no progress is posted
             // for a cancelled issue.
             if (mIssueIds.get(issueId) != null) {
-                int pagesIndex = issue.getPagesRawList().indexOf(page) + 1;
+                int pagesIndex = ++savedPages;
                 mNotificationBuilder.setProgress(issue.getPagesRawList().size(), pagesIndex, false);
                 mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
                 EventBus.getDefault().post(new DownloadProgressEvent(pagesIndex, issue.getPagesRawList().size(), issueId, mIssueIds.get(issueId)));
             }
         }
         // The issue is removed from the queue only after its page loop ends.
-        mIssueIds.remove(issueId);
+        removeFromQueue(issueId);
         stopOrContinue();
+    }
+
+    private void removeFromQueue(String id) {
+        synchronized (mIssueIds) {
+            mIssueIds.remove(id);
+        }
     }
 
     /**
@@ -258,13 +281,15 @@ public class DownloadIssueService extends Service {
                     "GraphiteOfflineIssues"), MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            while (mIssueIds.size() > 0) {
-                String id = (String) mIssueIds.keySet().toArray()[0];
-                File issueFile = new File(dir, id);
-                FileUtils.deleteRecursive(issueFile);
-                EventBus.getDefault().post(new DownloadCanceledEvent(id, mIssueIds.get(id)));
-                mIssueIds.remove(id);
-                editor.remove(id);
+            synchronized (mIssueIds) {
+                while (mIssueIds.size() > 0) {
+                    String id = (String) mIssueIds.keySet().toArray()[0];
+                    File issueFile = new File(dir, id);
+                    FileUtils.deleteRecursive(issueFile);
+                    EventBus.getDefault().post(new DownloadCanceledEvent(id, mIssueIds.get(id)));
+                    mIssueIds.remove(id);
+                    editor.remove(id);
+                }
             }
             editor.apply();
             // A paused download thread is released, so it ends instead of waiting for ever.
@@ -278,6 +303,7 @@ public class DownloadIssueService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mExecutor.shutdown();
         mInstance = null;
     }
 
@@ -299,9 +325,11 @@ public class DownloadIssueService extends Service {
      * Returns false for an id already queued.
      */
     public static boolean addToDownloadQueue(String id, int reloadPosition) {
-        if (!mInstance.mIssueIds.containsKey(id)) {
-            mInstance.mIssueIds.put(id, reloadPosition);
-            return true;
+        synchronized (mInstance.mIssueIds) {
+            if (!mInstance.mIssueIds.containsKey(id)) {
+                mInstance.mIssueIds.put(id, reloadPosition);
+                return true;
+            }
         }
         return false;
     }

@@ -166,6 +166,15 @@ public class DownloadIssueServiceTest {
         }
     }
 
+    @Test
+    public void anIssueThatCannotBeFetchedLeavesTheQueueAndTheServiceStops() {
+        Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId(), 20);
+        Intent start = new Intent(mContext, DownloadIssueService.class)
+                .putExtra(DownloadIssueService.ISSUE_ID, "noSuchIss1").putExtra(DownloadIssueService.RELOAD_POSITION, 0);
+        mService = Robolectric.buildService(DownloadIssueService.class, start).create().startCommand(0, 1);
+        Backend.idleUntil(() -> shadowOf(mService.get()).isStoppedBySelf(), 20);
+    }
+
     /** Starts Low Tide's download in the service and waits for its worker. */
     private void startDownload(Events events) {
         Intent start = new Intent(mContext, DownloadIssueService.class)
