@@ -119,10 +119,11 @@ public class CommentsActivity extends BaseActivity {
           break;
         case COMMENTS_TITLE:
           mCurrentTitle = Engine.getInstance().currentTitle;
-          // Unlike the issue cases, there is no null check, so a missing current title in Engine
-          // fails here.
-          getSupportActionBar().setTitle(
-              getResources().getString(R.string.comments_x, mCurrentTitle.getTitleName()));
+          // As in the issue cases, the action bar title is set only when Engine has a current title.
+          if (mCurrentTitle != null) {
+            getSupportActionBar().setTitle(
+                getResources().getString(R.string.comments_x, mCurrentTitle.getTitleName()));
+          }
           break;
         case COMMENTS_PUBLISHER:
           mCurrentPublisher = Engine.getInstance().currentPublisher;
@@ -269,13 +270,18 @@ public class CommentsActivity extends BaseActivity {
 
       mCurrentIssue.getPinnedComment().fetchIfNeededInBackground(new GetCallback<Comment>() {
         @Override public void done(Comment comment, ParseException e) {
-          // The fetch error is not checked, so on failure comment may be null and this line
-          // throws.
+          // On a fetch error, comment may be null, so nothing is filled in.
+          if (e != null || comment == null) {
+            return;
+          }
           User commentUser = comment.getCommentUser();
           commentUser.fetchIfNeededInBackground(new GetCallback<User>() {
             @Override public void done(User user, ParseException e) {
               // Reads from commentUser rather than the callback's user, relying on the fetch
               // having filled in that same object.
+              if (e != null) {
+                return;
+              }
               if (commentUser.getProfileImage() != null) {
                 Picasso.with(PowFolio.getAppContext())
                     .load(commentUser.getProfileImage().getUrl())
@@ -341,8 +347,8 @@ public class CommentsActivity extends BaseActivity {
     query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
     // one day
     query.setMaxCacheAge(86400000L);
-    // On error, mCommentsList keeps its previous value and may stay null. Sorting before any
-    // successful load would then throw.
+    // On error, mCommentsList keeps its previous value and may stay null. Sorting is skipped
+    // until a load succeeds.
     query.findInBackground(new CommentsActivityFindCallback(this));
   }
 
@@ -357,6 +363,9 @@ public class CommentsActivity extends BaseActivity {
   }
 
   private void sortComments(int index) {
+    if (mCommentsList == null) {
+      return;
+    }
     switch (index) {
       case SORT_LASTEST:
         Collections.sort(mCommentsList,
@@ -435,14 +444,19 @@ public class CommentsActivity extends BaseActivity {
 
       commentObject.put("message", comment);
       if (mCommentsAdapter != null) {
-        // The comment is shown before the save finishes, and the empty callback means a failed
-        // save leaves it listed locally.
+        // The comment is shown before the save finishes. A failed save restores the text and
+        // reloads the comments.
         mCommentsAdapter.addComment(commentObject);
       }
       mLeaveCommentEditText.setText("");
 
       commentObject.saveInBackground(new SaveCallback() {
         @Override public void done(ParseException e) {
+          if (e != null) {
+            Log.e(TAG, "Comment save failed", e);
+            mLeaveCommentEditText.setText(comment);
+            loadComments();
+          }
         }
       });
     }
