@@ -85,6 +85,9 @@ public class GenreListActivity extends BaseActivity
     // adapter still receives genres, possibly null.
     if (error != null || genres == null || genres.size() == 0) {
       showNoResults();
+    } else {
+      mNoResultsTextView.setVisibility(View.GONE);
+      mGenreRecyclerView.setVisibility(View.VISIBLE);
     }
     if (mGenreListAdapter == null) {
       // The adapter and layout manager are created once; later refreshes only swap the data.
@@ -102,8 +105,8 @@ public class GenreListActivity extends BaseActivity
   }
 
   private void showNoResults() {
-    // Nothing here makes the list visible again, so after one empty result a later successful
-    // refresh stays hidden.
+    // Nothing here makes the list visible again; onGenresLoaded shows it once a later load
+    // returns genres.
     mNoResultsTextView.setVisibility(View.VISIBLE);
     mProgressBar.setVisibility(View.GONE);
     mGenreRecyclerView.setVisibility(View.GONE);
