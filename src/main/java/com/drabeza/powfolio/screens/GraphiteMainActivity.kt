@@ -477,7 +477,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
             // the main feed needs no reload here
         } else if(requestCode == 101 && fragment is MyWorldFragment){
             (fragment as MyWorldFragment).reloadForSelectedTab()
-        }else if (resultCode == Activity.RESULT_OK && fragment is MyWorldFragment) {
+        }else if (resultCode == Activity.RESULT_OK && requestCode != 201 && fragment is MyWorldFragment) {
             val profileImageUtil = fragment.mProfileImageUtil
             if (profileImageUtil != null) {
                 // Request 100 finishes an image capture; request 1 saves the image returned in the
