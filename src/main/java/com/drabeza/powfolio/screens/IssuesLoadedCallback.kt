@@ -24,10 +24,10 @@ import com.parse.ParseObject
  */
 class IssuesLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity) : FindCallback<Issue>
 {
-    override fun done(issues: List<Issue>, e: ParseException?)
+    override fun done(issues: List<Issue>?, e: ParseException?)
     {
         /***** get all issues for current title *****/
-        if (e == null && issues.isNotEmpty())
+        if (e == null && issues != null && issues.isNotEmpty())
         {
             activity.mIssueList = issues
 
