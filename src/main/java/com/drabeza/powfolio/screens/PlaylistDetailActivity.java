@@ -93,12 +93,12 @@ public class PlaylistDetailActivity extends BaseActivity {
 
             query.include("playlistItems.issue");
             query.include("playlistItems.issue.title");
-            query.include("playlistItems.title.title");
-            query.include("playlistItems.title.title.age_rating");
-            query.include("playlistItems.title.title.genres");
-            query.include("playlistItems.title.title.publisher");
-            query.include("playlistItems.title.title.creator");
-            query.include("playlistItems.title.title.category");
+            query.include("playlistItems.issue.title");
+            query.include("playlistItems.issue.title.age_rating");
+            query.include("playlistItems.issue.title.genres");
+            query.include("playlistItems.issue.title.publisher");
+            query.include("playlistItems.issue.title.creator");
+            query.include("playlistItems.issue.title.category");
 
 
             query.include("playlistItems.page");
