@@ -438,12 +438,12 @@ public class PublisherDetailsActivity extends BaseActivity {
                 isAscending = true;
                 break;
 
-            // "Latest" sorts ascending by the date an issue was last added, so the oldest comes
+            // "Latest" sorts descending by the date an issue was last added, so the newest comes
             // first.
             case SORT_LASTEST:
                 Collections.sort(mTitlesList, (Title t1, Title t2) ->
 
-                        t1.getIssueLastAddedDate().compareTo(t2.getIssueLastAddedDate()));
+                        t2.getIssueLastAddedDate().compareTo(t1.getIssueLastAddedDate()));
                 break;
             case SORT_TREDING:
 
