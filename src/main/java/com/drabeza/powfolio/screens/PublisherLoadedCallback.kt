@@ -13,11 +13,12 @@ import com.parse.ParseObject
 class PublisherLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity): GetCallback<Publisher>
 {
     /**
-     * The fetched publisher and any error are ignored; the name is read from the current title's
-     * publisher, so a null publisher throws.
+     * Nothing is shown when the fetch fails; otherwise the name is read from the current title's
+     * publisher.
      */
     override fun done(publisher: Publisher?, e: ParseException?)
     {
+        if (e != null || publisher == null) return
         activity.findViewById<TextView>(R.id.titlePublisherTextView).text = activity.mCurrentTitle!!.publisher!!.publisherName
         activity.findViewById<TextView>(R.id.publisherTextView).text = activity.mCurrentTitle!!.publisher!!.publisherName
 
