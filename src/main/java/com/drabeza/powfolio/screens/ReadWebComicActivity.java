@@ -148,6 +148,18 @@ public class ReadWebComicActivity extends BaseActivity
 		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mInterstitial != null) {
+			mInterstitial.destroy();
+			mInterstitial = null;
+		}
+		if (mMoPubBannedAdView != null) {
+			mMoPubBannedAdView.destroy();
+		}
+		super.onDestroy();
+	}
+
 
 	private void init() {
 
@@ -174,9 +186,12 @@ public class ReadWebComicActivity extends BaseActivity
 	 * records the open and the view.
 	 */
 	public void onInitResult(List<Issue> webToonList, ParseException e) {
-		// On a fetch error the list stays empty, yet loadViews still runs and the open and
-		// view counts are still recorded.
-		if (e == null) {
+		// On a fetch error only the current issue is shown; loadViews still runs and the open
+		// and view counts are still recorded.
+		if (e != null) {
+			webToonList = new ArrayList<>();
+		}
+		if (webToonList != null) {
 			int pageCount;
 
 			// The current issue goes first so reading starts at its first page and the
@@ -265,6 +280,9 @@ public class ReadWebComicActivity extends BaseActivity
      * Shows the name of the fetched title.
      */
     public void onViewsLoaded(ParseObject parseObject, ParseException e) {
+        if (e != null || parseObject == null) {
+            return;
+        }
         Title t = (Title) parseObject;
         mTitleTextView.setText(t.getTitleName());
     }
