@@ -130,7 +130,7 @@ public class RepliesActivity extends BaseActivity {
     query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
     // 24 hours
     query.setMaxCacheAge(86400000L);
-    // An empty result would fail at get(0); on error nothing is shown.
+    // An empty result shows nothing; on error nothing is shown.
     query.findInBackground(new RepliesActivityFindCallback1(this));
   }
 
@@ -138,7 +138,7 @@ public class RepliesActivity extends BaseActivity {
    * Shows the loaded parent comment, fetches its issue for the title bar and loads the replies.
    */
   public void onCommentLoaded(List<Comment> comment, com.parse.ParseException e) {
-    if (e == null) {
+    if (e == null && comment != null && !comment.isEmpty()) {
       mCurrentComment = comment.get(0);
       Issue issue = (Issue) mCurrentComment.get("issue");
       if (issue != null) {
@@ -156,6 +156,9 @@ public class RepliesActivity extends BaseActivity {
    * Shows the fetched issue's name and number in the title bar.
    */
   public void onIssueFetched(Issue object, ParseException e2) {
+    if (e2 != null || object == null) {
+      return;
+    }
     Issue retrievedIssue = (Issue) object;
     getSupportActionBar().setTitle("Replies - " + retrievedIssue.getIssueName() + " #" + retrievedIssue.getNumberToString());
   }
@@ -228,7 +231,14 @@ public class RepliesActivity extends BaseActivity {
       comment.saveInBackground(new SaveCallback() {
           @Override
           public void done(com.parse.ParseException e) {
-              // Nothing
+              if (e != null) {
+                  int index = mRepliesList.indexOf(comment);
+                  if (index >= 0) {
+                      mRepliesList.remove(index);
+                      mRepliesAdapter.notifyItemRemoved(index);
+                  }
+                  Toast.makeText(RepliesActivity.this, "Error posting reply, please try again", Toast.LENGTH_LONG).show();
+              }
           }
       });
   }
