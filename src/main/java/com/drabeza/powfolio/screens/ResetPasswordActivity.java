@@ -122,8 +122,12 @@ public class ResetPasswordActivity extends BaseActivity {
                 Toast.makeText(this, "Password Reseted", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(ResetPasswordActivity.this, LoginActivity.class));
                 finish();
+                return;
             }
         }
+        mProgressBarIndicator.setVisibility(View.GONE);
+        mChangePasswordButton.setEnabled(true);
+        Toast.makeText(this, e != null ? e.getMessage() : getString(R.string.error), Toast.LENGTH_LONG).show();
     }
 
     private boolean validateForm() {
