@@ -318,14 +318,9 @@ public class SettingsActivity extends BaseActivity {
                 // current username; the seek bar already shows the new position while the
                 // dialog is open.
                 if (mPasswordRequiredSwitch.isChecked()) {
-                    confirmPassword(new SettingsActivity1LogInCallback(this, progress, seekBar), new Runnable() {
-                        @Override
-                        public void run() {
-                            // Cancelling the dialog also restores the pre-touch position,
-                            // which is then saved through the non-user branch.
-                            seekBar.setProgress(mOldSeekBarProgress);
-                        }
-                    });
+                    // During a drag the check waits for the touch to end.
+                    if (!mTrackingTouch)
+                        confirmProgress(seekBar, progress);
                 } else {
                     ((User) ParseUser.getCurrentUser()).setMaxAgeRating(PowFolioHelper.getStringRatingForProgress(progress));
                     ParseUser.getCurrentUser().saveInBackground();
@@ -348,11 +343,27 @@ public class SettingsActivity extends BaseActivity {
             // Captures the position before a drag so a rejected or cancelled password check
             // can restore it.
             mOldSeekBarProgress = seekBar.getProgress();
+            mTrackingTouch = true;
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            mTrackingTouch = false;
+            if (mPasswordRequiredSwitch.isChecked() && seekBar.getProgress() != mOldSeekBarProgress)
+                confirmProgress(seekBar, seekBar.getProgress());
+        }
 
+        private boolean mTrackingTouch = false;
+
+        private void confirmProgress(SeekBar seekBar, int progress) {
+            confirmPassword(new SettingsActivity1LogInCallback(this, progress, seekBar), new Runnable() {
+                @Override
+                public void run() {
+                    // Cancelling the dialog also restores the pre-touch position,
+                    // which is then saved through the non-user branch.
+                    seekBar.setProgress(mOldSeekBarProgress);
+                }
+            });
         }
 
         /**
@@ -429,6 +440,8 @@ public class SettingsActivity extends BaseActivity {
      * Shows the names of the fetched languages; the first one is the primary language.
      */
     public void onLanguagesLoaded(List<Language> languages, List<Language> objects, ParseException e) {
+        if (e != null)
+            return;
         if (languages.size() > 0) {
             mPrimaryLanguageTextView.setText(languages.get(0).getName());
             // With more than one language the list's toString is shown briefly, then replaced
