@@ -71,8 +71,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                     shortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback0(this, data));
                 }
                 // A one-segment path never reaches this switch, so every case here can rely on
-                // index 1 existing. Indexes 2 and 3 are not checked and throw if the path is too
-                // short.
+                // index 1 existing. A case that reads index 2 or 3 checks the length first.
                 if (data.getPathSegments().size() > 1) {
                     String firstFragment = data.getPathSegments().get(0);
                     switch (firstFragment) {
@@ -100,6 +99,10 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                                 titleShortLinkQuery.whereContainedIn("reviewStatus", User.getAllowedReviewStatus());
                                 navigationIntent = new Intent(this, TitleDetailsActivity.class);
                             } else if (firstFragment.contentEquals("title")) {
+                                if (data.getPathSegments().size() < 3) {
+                                    errorLoading();
+                                    break;
+                                }
                                 String publisherId = data.getPathSegments().get(1);
                                 String titleId = data.getPathSegments().get(2);
                                 titleShortLinkQuery = ParseQuery.getQuery(Title.class);
@@ -165,6 +168,10 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             break;
                         case "reset_password":
                             // Open reset password -> /reset_password/<email>/<token>
+                            if (data.getPathSegments().size() < 3) {
+                                errorLoading();
+                                break;
+                            }
                             String resetPasswordUserName = data.getPathSegments().get(1);
                             String resetPasswordToken = data.getPathSegments().get(2);
                             Intent intent = new Intent(this, ResetPasswordActivity.class);
@@ -188,6 +195,10 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                         case "issue":
                         case "info":
                             // Navigate to issue -> /manga/<publisher-slug>/<title-slug>/<issue-slug>
+                            if (data.getPathSegments().size() < 4) {
+                                errorLoading();
+                                break;
+                            }
                             String publisherName = data.getPathSegments().get(1);
                             String titleName = data.getPathSegments().get(2);
                             String issueName = data.getPathSegments().get(3);
@@ -370,10 +381,10 @@ public class ShortLinkHandlingActivity extends BaseActivity {
             } else {
                 ProgressDialog progressDialog = ProgressDialog.show(this,
                         getString(R.string.loading_issue), "", true, false);
-                // This fetch is asynchronous. Execution continues past it at once, so the extras
-                // read pageNoTemp before the callback sets it. The issue opens with 0 and
-                // finishes, and errorLoading in the callback can run after the activity is gone.
+                // This fetch is asynchronous. onShortLinkLookupDone sets the page number, opens
+                // the issue and finishes once the pages are loaded.
                 ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), new ShortLinkHandlingActivityFindCallback8(this, progressDialog, pageNoTemp, issueTemp));
+                return;
             }
             // Re-reads the getter rather than using issueTemp. It is the same link row, so both
             // should refer to the same issue.
@@ -415,7 +426,8 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     }
 
     /**
-     * Closes the loading dialog and sets the link's page number once the issue's pages are fetched.
+     * Closes the loading dialog, sets the link's page number and opens the issue once the issue's
+     * pages are fetched.
      */
     public void onShortLinkLookupDone(ProgressDialog progressDialog, AtomicInteger pageNoTemp, Issue issueTemp, List<Page> pages, ParseException e) {
         progressDialog.dismiss();
@@ -424,6 +436,13 @@ public class ShortLinkHandlingActivity extends BaseActivity {
             return;
         }
         pageNoTemp.set(getShortLinkPageNo(mShortLink, issueTemp));
+        Engine.getInstance().currentTitle = issueTemp.getTitle();
+        Engine.getInstance().currentIssue = issueTemp;
+        Bundle extras = new Bundle();
+        extras.putBoolean("IsOpenIssue", true);
+        extras.putInt("IsOpenIssuePageNo", pageNoTemp.get());
+        IssueReaderHelper.openIssue(issueTemp, this, extras);
+        ShortLinkHandlingActivity.this.finish();
     }
 
     /**

@@ -94,8 +94,9 @@ public class ShortLinkHandlingActivityTest {
     public void linksToNothingShowAnErrorAndClose() {
         Backend.idleUntil(() -> null != ParseUser.getCurrentUser().getObjectId(), 20);
         String error = RuntimeEnvironment.getApplication().getString(com.drabeza.powfolio.R.string.error_loading_url);
-        // Unknown kinds and ids fail the same way.
-        for (String path : new String[]{"x/titComic01", "p/noSuchPub1", "i/noSuchIss1", "comic/a/b/c"}) {
+        // Unknown kinds and ids, and paths too short for their kind, fail the same way.
+        for (String path : new String[]{"x/titComic01", "p/noSuchPub1", "i/noSuchIss1", "comic/a/b/c",
+                "comic/kite-studio/paper-crane", "title/kite-studio", "reset_password/reader@example.com"}) {
             ShadowToast.reset();
             assertNull(path, open(path));
             assertEquals(path, error, ShadowToast.getTextOfLatestToast());
