@@ -190,7 +190,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         // The event is applied only if the row at its position still holds the same issue (ids
         // compared ignoring case). This drops events whose position no longer matches after a
         // re-sort or a volume switch.
-        if (mIssueList!!.size >= event.reloadPosition) {
+        if (mIssueList!!.size > event.reloadPosition) {
             if (!mIssueList!![event.reloadPosition].objectId.equals(event.issueId, ignoreCase = true)) {
                 return
             }
@@ -242,7 +242,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
             return
         }
 
-        if (mIssueList!!.size >= canceledEvent.reloadPosition) {
+        if (mIssueList!!.size > canceledEvent.reloadPosition) {
             if (!mIssueList!![canceledEvent.reloadPosition].objectId.equals(canceledEvent.issueId, ignoreCase = true)) {
                 return
             }
@@ -770,7 +770,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         currentIssueIndex++
 
         if (currentIssueIndex < Engine.getInstance().currentTitle.getListOfIssues().size) {
-            if (currentIssueIndex < mIssueListModels.size) {
+            if (currentIssueIndex < mIssueListModels[mCurrentVolume]!!.size) {
                 Engine.getInstance().currentIssue = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue()
                 Engine.getInstance().currentIssueListModel = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex)
                 reloadPosition = currentIssueIndex
@@ -782,9 +782,9 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
     override fun hasPrevIssue(): Boolean {
         var hasPrevIssue = false
 
-        // This walks backward from the current index, including it, and stops at the first entry
+        // This walks backward from the entry before the current index and stops at the first entry
         // of type 2.
-        var currentIssueIndex = mIssueListModels[mCurrentVolume]!!.indexOf(Engine.getInstance().currentIssueListModel)
+        var currentIssueIndex = mIssueListModels[mCurrentVolume]!!.indexOf(Engine.getInstance().currentIssueListModel) - 1
 
         while (currentIssueIndex >= 0) {
             if (currentIssueIndex >= 0) {
@@ -821,8 +821,9 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         var hasNextIssue = false
         var currentIssueIndex = mIssueListModels[mCurrentVolume]!!.indexOf(Engine.getInstance().currentIssueListModel)
 
-        if (currentIssueIndex > Engine.getInstance().currentTitle.getListOfIssues().size) {
-            while (currentIssueIndex < mIssueListModels.size) {
+        if (currentIssueIndex < Engine.getInstance().currentTitle.getListOfIssues().size) {
+            currentIssueIndex++
+            while (currentIssueIndex < mIssueListModels[mCurrentVolume]!!.size) {
                 if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == 2) {
                     hasNextIssue = true
                     break
@@ -838,8 +839,9 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
     override fun getNextIssue(): IssueListModel? {
         var currentIssueIndex = mIssueListModels[mCurrentVolume]!!.indexOf(Engine.getInstance().currentIssueListModel)
 
-        if (currentIssueIndex > Engine.getInstance().currentTitle.getListOfIssues().size) {
-            while (currentIssueIndex < mIssueListModels.size) {
+        if (currentIssueIndex < Engine.getInstance().currentTitle.getListOfIssues().size) {
+            currentIssueIndex++
+            while (currentIssueIndex < mIssueListModels[mCurrentVolume]!!.size) {
                 if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == 2) {
                     return mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex)
                 }
