@@ -20,8 +20,8 @@ import com.parse.ui.widget.ParseImageView
  * is shown or changed.
  */
 internal class TitleDetailsExternalLinkCallback<T : ParseObject> constructor(private val activity: TitleDetailsActivity): GetCallback<ExternalLink> {
-    override fun done(externalLink: ExternalLink, e: ParseException?) {
-        if (e == null) {
+    override fun done(externalLink: ExternalLink?, e: ParseException?) {
+        if (e == null && externalLink != null) {
             // Show the external link footer
             val externalLinkLayout: ConstraintLayout =  activity.findViewById(R.id.externalLinkLayout)
             // The footer is made visible before any field is read, so it shows up even when every
