@@ -15,11 +15,11 @@ import com.parse.ParseObject
  */
 class TitleLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity) : GetCallback<Title>
 {
-    override fun done(title: Title, e: ParseException?)
+    override fun done(title: Title?, e: ParseException?)
     {
         if (e == null)
         {
-            activity.mCurrentTitle = title
+            activity.mCurrentTitle = title!!
 
             //Fetch the title's categories before loading the views
             Category.fetchAllIfNeededInBackground(activity.mCurrentTitle!!.listOfCategories, FindCallback { categories, e ->

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +92,14 @@ public class TitleDetailsActivityTest {
         assertEquals(ReadIssueActivity.class.getName(),
                 shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals("issComic01", Engine.getInstance().currentIssue.getObjectId());
+    }
+
+    @Test
+    public void aTitleThatCannotBeLoadedClosesThePageWithAnError() {
+        Engine.getInstance().currentTitle = ParseObject.createWithoutData(Title.class, "noSuchTit1");
+        TitleDetailsActivity page = Robolectric.buildActivity(TitleDetailsActivity.class).setup().get();
+        Backend.idleUntil(page::isFinishing, 20);
+        assertEquals(page.getString(R.string.error_loading_title), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
