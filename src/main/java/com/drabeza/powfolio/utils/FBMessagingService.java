@@ -42,7 +42,11 @@ public class FBMessagingService extends FirebaseMessagingService {
         try {
             // A missing "data" key or invalid JSON ends in the JSONException handler, and nothing
             // is shown.
-            JSONObject json = new JSONObject(remoteMessage.getData().get("data"));
+            String data = remoteMessage.getData().get("data");
+            if (data == null) {
+                throw new JSONException("No data in message");
+            }
+            JSONObject json = new JSONObject(data);
             String title = "";
             String message = "";
             String objectId = "";

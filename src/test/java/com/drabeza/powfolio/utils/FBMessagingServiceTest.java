@@ -97,6 +97,12 @@ public class FBMessagingServiceTest {
     }
 
     @Test
+    public void aPushWithoutDataShowsNothing() {
+        mService.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("other", "x").build());
+        assertEquals(0, mNotifications.size());
+    }
+
+    @Test
     public void twoPushesShownTogetherEachOpenTheirOwnScreen() {
         mService.onMessageReceived(message("{\"message\":{\"title\":\"A title\",\"body\":\"New\"},\"objectType\":\"Title\",\"objectId\":\"titComic01\"}"));
         mService.onMessageReceived(message("{\"message\":{\"title\":\"A publisher\",\"body\":\"New\"},\"objectType\":\"Publisher\",\"objectId\":\"pubKite001\"}"));
