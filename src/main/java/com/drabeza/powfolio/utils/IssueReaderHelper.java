@@ -59,9 +59,8 @@ public abstract class IssueReaderHelper {
      */
     public static void openIssue(Issue issue, Context context, Bundle extras){
         sExtrasBundle = extras;
-        // A request code of -1 is not 0, so this path still goes through startActivityForResult
-        // and needs an Activity context, despite taking a plain Context.
-        requirementsCheck(issue, context, -1);
+        // Request code 0 takes the plain startActivity path, so any Context works here.
+        requirementsCheck(issue, context, 0);
     }
 
     /**
@@ -200,8 +199,11 @@ public abstract class IssueReaderHelper {
                 break;
         }
 
-        // Needed when starting from a non-Activity context; it is added for every reader type.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Needed when starting from a non-Activity context; it is added for every reader type
+        // on the plain start path only, since a new task would cancel a for-result start.
+        if(requestCode == 0){
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         if(sExtrasBundle != null){
             intent.putExtras(sExtrasBundle);
