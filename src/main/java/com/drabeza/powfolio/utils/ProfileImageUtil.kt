@@ -259,11 +259,10 @@ class ProfileImageUtil(activity: Activity, profileImageView: ImageView) {
 
         val type = context.contentResolver.getType(photoUri)
         val result = ByteArrayOutputStream()
-        // Only PNG and JPEG types are compressed; any other type leaves the output empty, and
-        // decodeByteArray then returns null.
+        // PNG types are compressed as PNG; every other or missing type is compressed as JPEG.
         if (type == "image/png") {
             b!!.compress(Bitmap.CompressFormat.PNG, 100, result)
-        } else if (type == "image/jpg" || type == "image/jpeg") {
+        } else {
             b!!.compress(Bitmap.CompressFormat.JPEG, 100, result)
         }
         val byteArray = result.toByteArray()
