@@ -13,7 +13,9 @@ import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.models.parse.TitleRating;
 import com.drabeza.powfolio.models.parse.User;
 import com.drabeza.powfolio.platform.Engine;
+import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.io.Serializable;
 
@@ -100,14 +102,29 @@ public class RateDialogFragment extends DialogFragment {
                     RateDialogFragment.this.mTitleRating.setRatingTitle(Engine.getInstance().currentTitle);
                     RateDialogFragment.this.mTitleRating.setUser((User) ParseUser.getCurrentUser());
                     RateDialogFragment.this.mTitleRating.setReview(RateDialogFragment.this.mReviewEditText.getText().toString());
-                    // The success callback fires right after the save starts, without waiting for
-                    // it to finish.
-                    RateDialogFragment.this.mTitleRating.saveInBackground();
-                    if (RateDialogFragment.this.mOnRateTitleCallbacks != null) {
-                        RateDialogFragment.this.mOnRateTitleCallbacks.onRateSuccess(RateDialogFragment.this.mTitleRating);
-                    }
+                    // The success callback fires and the dialog closes once the save has finished;
+                    // on failure the bar is enabled again so the user can retry.
+                    RateDialogFragment.this.mTitleRating.saveInBackground(new SaveCallback() {
+                        @Override
+                        public void done(ParseException e) {
+                            if (e != null) {
+                                // Drop the unsaved change so a retry's previous rating is the stored one.
+                                RateDialogFragment.this.mTitleRating.revert();
+                                RateDialogFragment.this.mRateTitleBar.setEnabled(true);
+                                return;
+                            }
+                            // The title screen clears Engine's title if it closed during the save.
+                            if (RateDialogFragment.this.mOnRateTitleCallbacks != null && Engine.getInstance().currentTitle != null) {
+                                RateDialogFragment.this.mOnRateTitleCallbacks.onRateSuccess(RateDialogFragment.this.mTitleRating);
+                            }
+                            if (RateDialogFragment.this.isAdded()) {
+                                RateDialogFragment.this.dismissAllowingStateLoss();
+                            }
+                        }
+                    });
+                    return;
                 }
-                // Closes on every change, whether or not a rating was saved.
+                // Closes at once when there is no current title to rate.
                 RateDialogFragment.this.dismiss();
             }
         });
