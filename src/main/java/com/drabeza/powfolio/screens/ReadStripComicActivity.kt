@@ -83,6 +83,11 @@ class ReadStripComicActivity : BaseActivity() {
         delayedHide()
     }
 
+    override fun onDestroy() {
+        mMoPubBannedAdView?.destroy()
+        super.onDestroy()
+    }
+
     private fun init() {
         // Opened issues are kept in a private preferences file under a name built by Constants.
         mOpenIssuesSharedPreferences = getSharedPreferences(Constants.getSharedPreferences("GraphiteOpenIssues"), Context.MODE_PRIVATE)
