@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: the activity feed, the user's and everyone's activities, ten a page, each row opening its screen. */
+/** The activity feed, the user's and everyone's activities, ten a page, each row opening its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedFragmentTest {
     private final List<String> mStories = new ArrayList<>();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 and 31: liking an issue and sending feedback on the last page of the comic reader. */
+/** Liking an issue and sending feedback on the last page of the comic reader. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalPageFragmentTest {
     private static final String READER = "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrReader1\"}";

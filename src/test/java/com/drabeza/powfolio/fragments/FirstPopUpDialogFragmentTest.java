@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The first-run dialog (job 23): sign up, log in, and an age rating that the feed follows. */
+/** The first-run dialog: sign up, log in, and an age rating that the feed follows. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPopUpDialogFragmentTest {
 

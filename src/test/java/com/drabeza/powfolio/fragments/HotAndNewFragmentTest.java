@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Hot & New tab (job 3) against the seeded backend. */
+/** The Hot & New tab against the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HotAndNewFragmentTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the issue overflow dialog of the title page (like, quick reads, comments, publisher, share). */
+/** The issue overflow dialog of the title page (like, quick reads, comments, publisher, share). */
 @RunWith(RobolectricTestRunner.class)
 public class IssueOverflowDialogFragmentTest {
     private static final String ISSUE = "{\"__type\":\"Pointer\",\"className\":\"Issue\",\"objectId\":\"issComic01\"}";

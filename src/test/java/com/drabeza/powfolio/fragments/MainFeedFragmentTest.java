@@ -28,7 +28,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The comics tab's feed (job 1), started from the launcher against the seeded backend. */
+/** The comics tab's feed, started from the launcher against the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedFragmentTest {
 

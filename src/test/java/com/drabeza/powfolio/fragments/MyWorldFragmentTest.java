@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: My World, the user's profile, photo and the tabs of what they read, subscribed, listed and liked. */
+/** My World, the user's profile, photo and the tabs of what they read, subscribed, listed and liked. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorldFragmentTest {
     private static final String READER = "{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"usrReader1\"}";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a title's overflow dialog, opened by "more" on a title row: library, read list, publisher, comments. */
+/** A title's overflow dialog, opened by "more" on a title row: library, read list, publisher, comments. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TitleOverflowDialogFragmentTest {

@@ -18,7 +18,7 @@ import static com.drabeza.powfolio.screens.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Change password (job 26): the current password is checked on the server before the new one is saved. */
+/** Change password: the current password is checked on the server before the new one is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: comments on an issue and replies to a comment (CommentsActivity, RepliesActivity, CommentsAdapter). */
+/** Comments on an issue and replies to a comment (CommentsActivity, RepliesActivity, CommentsAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
     private static final String ISSUE = "{\"__type\":\"Pointer\",\"className\":\"Issue\",\"objectId\":\"issComic01\"}";

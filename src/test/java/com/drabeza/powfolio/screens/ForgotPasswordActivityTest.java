@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Forgot password (job 24): the reset mail for an account of the test's own goes to the server's log. */
+/** Forgot password: the reset mail for an account of the test's own goes to the server's log. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
 

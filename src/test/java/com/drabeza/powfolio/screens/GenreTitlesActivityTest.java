@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the genre list, a genre's titles and "read now", and the filters the genre page rests on. */
+/** The genre list, a genre's titles and "read now", and the filters the genre page rests on. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GenreTitlesActivityTest {

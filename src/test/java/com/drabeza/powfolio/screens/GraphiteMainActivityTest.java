@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's shell: drawer categories (job 2), drawer entries, tabs, first-run dialog, back. */
+/** The home screen's shell: drawer categories, drawer entries, tabs, first-run dialog, back. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphiteMainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Content languages (job 27, from Settings' "other languages"): a checked language is saved on close. */
+/** Content languages (from Settings' "other languages"): a checked language is saved on close. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSelectionActivityTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Log in (job 20) against the seeded user. */
+/** Log in against the seeded user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

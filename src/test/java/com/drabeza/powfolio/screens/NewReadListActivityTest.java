@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: a new read list made from an issue's overflow (NewReadListActivity, AddItemToReadListActivity). */
+/** A new read list made from an issue's overflow (NewReadListActivity, AddItemToReadListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class NewReadListActivityTest {
     private final String mName = "List " + System.nanoTime();

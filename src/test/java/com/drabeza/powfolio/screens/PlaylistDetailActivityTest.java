@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: read lists found in Discover, followed, shared, the quick reads list, and an issue added to and swiped out of your own list. */
+/** Read lists found in Discover, followed, shared, the quick reads list, and an issue added to and swiped out of your own list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDetailActivityTest {
     private static final String FOLLOWS = "{\"playlist\":{\"__type\":\"Pointer\",\"className\":\"Playlist\",\"objectId\":\"plGlobal01\"}}";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the publisher list by type, a publisher's page with its titles, read now, more and share. */
+/** The publisher list by type, a publisher's page with its titles, read now, more and share. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PublisherDetailsActivityTest {

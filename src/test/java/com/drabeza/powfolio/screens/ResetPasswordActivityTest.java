@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reset password from the mailed short link (job 25), refused with a wrong token. */
+/** Reset password from the mailed short link, refused with a wrong token. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Title search (job 4) against the seeded backend. */
+/** Title search against the seeded backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

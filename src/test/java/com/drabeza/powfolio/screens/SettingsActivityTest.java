@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job 27): account, subscription, max age rating with its password check, push, languages. */
+/** Settings: account, subscription, max age rating with its password check, push, languages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

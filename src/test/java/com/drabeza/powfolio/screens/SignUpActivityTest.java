@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign up, edit the profile and log out (job 21) through SignUpActivity and its SignupFragment. */
+/** Sign up, edit the profile and log out through SignUpActivity and its SignupFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8 and the rules of the title page: the issue grid by volume tabs, sort, info, overflow dialogs, read now. */
+/** The title page and its rules: the issue grid by volume tabs, sort, info, overflow dialogs, read now. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TitleDetailsActivityTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The welcome carousel for anonymous users (job 22) and its ways on to sign up and log in. */
+/** The welcome carousel for anonymous users and its ways on to sign up and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 7: liking a publisher through PublisherHelper (no screen calls it), stored by LikePublisher and cached. */
+/** Liking a publisher through PublisherHelper (no screen calls it), stored by LikePublisher and cached. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherHelperTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
