@@ -52,7 +52,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     query.include("creator");
                     query.include("categories");
                     query.whereEqualTo("objectId", objectId);
-                    query.findInBackground(new PushNotificationsHandlingActivityFindCallback0(this));
+                    query.findInBackground(new PushNotificationsHandlingActivityTitleCallback(this));
                     break;
                 case "Issue":
                     ParseQuery<Issue> issueQuery = ParseQuery.getQuery(Issue.class);
@@ -67,7 +67,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     // pageId is always empty here, so the page search is skipped and the issue
                     // always opens at page 0.
                     final String pageId = "";
-                    issueQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback1(this, pageId));
+                    issueQuery.findInBackground(new PushNotificationsHandlingActivityIssueCallback(this, pageId));
                     break;
                 case "Playlist":
                     ParseQuery<Playlist> playlistQuery = ParseQuery.getQuery(Playlist.class);
@@ -97,12 +97,12 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                     playlistQuery.whereEqualTo("objectId", objectId);
 
                     // Query for playlist object
-                    playlistQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback2(this));
+                    playlistQuery.findInBackground(new PushNotificationsHandlingActivityPlaylistCallback(this));
                     break;
                 case "Publisher":
                     ParseQuery<Publisher> publisherQuery = ParseQuery.getQuery(Publisher.class);
                     publisherQuery.whereEqualTo("objectId", objectId);
-                    publisherQuery.findInBackground(new PushNotificationsHandlingActivityFindCallback3(this));
+                    publisherQuery.findInBackground(new PushNotificationsHandlingActivityPublisherCallback(this));
                     break;
                 // Comments need no query. RepliesActivity is given only the ID to load.
                 case "Comment": {
@@ -124,7 +124,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
     /**
      * Opens the title named by the notification, or shows an error and finishes.
      */
-    public void onFirstLookupDone(List<Title> titles, ParseException e) {
+    public void onTitleLoaded(List<Title> titles, ParseException e) {
         if (titles != null && titles.size() != 0) {
             // Detail screens read the selected object from the Engine singleton,
             // so it has to be set before the activity starts.
@@ -142,7 +142,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
      * Opens the issue named by the notification at the page given by pageId, or falls back to the
      * splash screen.
      */
-    public void onSecondLookupDone(String pageId, List<Issue> results, ParseException parseException) {
+    public void onIssueLoaded(String pageId, List<Issue> results, ParseException parseException) {
         if (results != null && results.size() != 0) {
             Engine.getInstance().currentTitle = results.get(0).getTitle();
             Engine.getInstance().currentIssue = results.get(0);
@@ -170,7 +170,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
     /**
      * Opens the playlist named by the notification, or shows an error and finishes.
      */
-    public void onThirdLookupDone(List<Playlist> playlists, ParseException e) {
+    public void onPlaylistLoaded(List<Playlist> playlists, ParseException e) {
         if (playlists != null && playlists.size() != 0) {
             Engine.getInstance().currentPlaylist = playlists.get(0);
             Intent playlistDetailIntent = new Intent(this, PlaylistDetailActivity.class);
@@ -185,7 +185,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
     /**
      * Opens the publisher named by the notification, or falls back to the splash screen.
      */
-    public void onFourthLookupDone(List<Publisher> publishers, ParseException e) {
+    public void onPublisherLoaded(List<Publisher> publishers, ParseException e) {
         if (publishers != null && publishers.size() != 0) {
             Engine.getInstance().currentPublisher = publishers.get(0);
             Intent pubclusherIntent = new Intent(this, PublisherDetailsActivity.class);

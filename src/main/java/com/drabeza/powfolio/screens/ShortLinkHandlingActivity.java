@@ -68,7 +68,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                     // The callback runs after onCreate returns. A query error is not checked
                     // separately: with no rows it is treated like an unknown name and opens
                     // search.
-                    shortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback0(this, data));
+                    shortLinkQuery.findInBackground(new ShortLinkHandlingActivityShortLinkCallback(this, data));
                 }
                 // A one-segment path never reaches this switch, so every case here can rely on
                 // index 1 existing. A case that reads index 2 or 3 checks the length first.
@@ -157,14 +157,14 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueVideoShortLinkQuery.include("title");
                             issueVideoShortLinkQuery.include(Issue.REGION_LOCKS);
                             String finalRandomPageId = randomPageId;
-                            issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityFindCallback2(this, finalRandomPageId));
+                            issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityIssueByIdCallback(this, finalRandomPageId));
                             break;
                         case "p":
                             // Navigate to publisher -> /p/<publisherId>
                             String publisherId = data.getLastPathSegment();
                             ParseQuery<Publisher> publisherQuery = ParseQuery.getQuery(Publisher.class);
                             publisherQuery.whereEqualTo("objectId", publisherId);
-                            publisherQuery.findInBackground(new ShortLinkHandlingActivityFindCallback3(this));
+                            publisherQuery.findInBackground(new ShortLinkHandlingActivityPublisherByIdCallback(this));
                             break;
                         case "reset_password":
                             // Open reset password -> /reset_password/<email>/<token>
@@ -185,7 +185,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             String publisherSlug = data.getPathSegments().get(1);
                             ParseQuery<Publisher> publisherSlugQuery = ParseQuery.getQuery(Publisher.class);
                             publisherSlugQuery.whereEqualTo("slug", publisherSlug);
-                            publisherSlugQuery.findInBackground(new ShortLinkHandlingActivityFindCallback4(this));
+                            publisherSlugQuery.findInBackground(new ShortLinkHandlingActivityPublisherBySlugCallback(this));
                             break;
                         case "comic":
                         case "manga":
@@ -212,7 +212,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueQuery.include("title");
                             issueQuery.include(Issue.REGION_LOCKS);
 
-                            issueQuery.findInBackground(new ShortLinkHandlingActivityFindCallback5(this));
+                            issueQuery.findInBackground(new ShortLinkHandlingActivityIssueBySlugCallback(this));
                             break;
                         default:
                             errorLoading();
@@ -230,7 +230,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     }
 
     /**
-     * Looks up the read list by its id with its items; onSecondLookupDone opens it.
+     * Looks up the read list by its id with its items; onPlaylistLoaded opens it.
      */
     private void loadPlaylist(String playlistId) {
         ParseQuery<Playlist> playlistParseQuery = ParseQuery.getQuery(Playlist.class);
@@ -254,13 +254,13 @@ public class ShortLinkHandlingActivity extends BaseActivity {
         playlistParseQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         playlistParseQuery.whereContainedIn("age_rating", User.getMaxAgeRatingsForCurrentUser());
         playlistParseQuery.whereEqualTo("objectId", playlistId);
-        playlistParseQuery.findInBackground(new ShortLinkHandlingActivityFindCallback1(this));
+        playlistParseQuery.findInBackground(new ShortLinkHandlingActivityPlaylistCallback(this));
     }
 
     /**
      * Handles the short link found by its name, or searches for the name when none matches.
      */
-    public void onFirstLookupDone(Uri data, List<ShortLink> shortLinkSearchResult, ParseException e) {
+    public void onShortLinkLoaded(Uri data, List<ShortLink> shortLinkSearchResult, ParseException e) {
         if (shortLinkSearchResult == null || shortLinkSearchResult.size() == 0) {
             // if no short link is found goto default search view
             Intent navigationIntent = new Intent(ShortLinkHandlingActivity.this, SearchActivity.class);
@@ -280,7 +280,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     /**
      * Opens the playlist found by its id, or shows an error and closes.
      */
-    public void onSecondLookupDone(List<Playlist> playlists, ParseException e) {
+    public void onPlaylistLoaded(List<Playlist> playlists, ParseException e) {
         if (playlists == null || playlists.size() == 0) {
             Toast.makeText(getApplicationContext(), R.string.error_loading_playlist, Toast.LENGTH_LONG).show();
             ShortLinkHandlingActivity.this.finish();
@@ -295,7 +295,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     /**
      * Opens the issue found by its id at the linked page, or shows the URL error.
      */
-    public void onThirdLookupDone(String finalRandomPageId, List<Issue> issues, ParseException e) {
+    public void onIssueByIdLoaded(String finalRandomPageId, List<Issue> issues, ParseException e) {
         if (issues == null || issues.size() == 0) {
             errorLoading();
         } else {
@@ -324,7 +324,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     /**
      * Opens the publisher found by its id, or shows the URL error.
      */
-    public void onFourthLookupDone(List<Publisher> publishers, ParseException e) {
+    public void onPublisherByIdLoaded(List<Publisher> publishers, ParseException e) {
         if (publishers == null || publishers.size() == 0) {
             errorLoading();
         } else {
@@ -338,14 +338,14 @@ public class ShortLinkHandlingActivity extends BaseActivity {
     /**
      * Opens the publisher found by its slug, or shows the URL error.
      */
-    public void onFifthLookupDone(List<Publisher> publishers, ParseException e) {
-        onFourthLookupDone(publishers, e);
+    public void onPublisherBySlugLoaded(List<Publisher> publishers, ParseException e) {
+        onPublisherByIdLoaded(publishers, e);
     }
 
     /**
      * Opens the issue found by its slugs, or shows the URL error.
      */
-    public void onSixthLookupDone(List<Issue> issues, ParseException e) {
+    public void onIssueBySlugLoaded(List<Issue> issues, ParseException e) {
         if (issues == null || issues.size() == 0) {
             errorLoading();
         } else {
@@ -383,7 +383,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                         getString(R.string.loading_issue), "", true, false);
                 // This fetch is asynchronous. onShortLinkLookupDone sets the page number, opens
                 // the issue and finishes once the pages are loaded.
-                ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), new ShortLinkHandlingActivityFindCallback8(this, progressDialog, pageNoTemp, issueTemp));
+                ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), new ShortLinkHandlingActivityIssuePagesCallback(this, progressDialog, pageNoTemp, issueTemp));
                 return;
             }
             // Re-reads the getter rather than using issueTemp. It is the same link row, so both

@@ -7,17 +7,17 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Fourth step of the short-link lookup chain. It forwards results unchanged to onFourthLookupDone.
+ * Fourth step of the short-link lookup chain. It forwards results unchanged to onPublisherByIdLoaded.
  */
-public final class ShortLinkHandlingActivityFindCallback3 implements FindCallback<Publisher> {
+public final class ShortLinkHandlingActivityPublisherByIdCallback implements FindCallback<Publisher> {
     public final ShortLinkHandlingActivity activity;
 
-    public ShortLinkHandlingActivityFindCallback3(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+    public ShortLinkHandlingActivityPublisherByIdCallback(ShortLinkHandlingActivity shortLinkHandlingActivity) {
         this.activity = shortLinkHandlingActivity;
     }
 
     @Override
     public final void done(List<Publisher> objects, ParseException e) {
-        this.activity.onFourthLookupDone(objects, e);
+        this.activity.onPublisherByIdLoaded(objects, e);
     }
 }

@@ -7,17 +7,17 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Sixth step of the short-link lookup chain. Results are forwarded unchanged to onSixthLookupDone.
+ * Sixth step of the short-link lookup chain. Results are forwarded unchanged to onIssueBySlugLoaded.
  */
-public final class ShortLinkHandlingActivityFindCallback5 implements FindCallback<Issue> {
+public final class ShortLinkHandlingActivityIssueBySlugCallback implements FindCallback<Issue> {
     public final ShortLinkHandlingActivity activity;
 
-    public ShortLinkHandlingActivityFindCallback5(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+    public ShortLinkHandlingActivityIssueBySlugCallback(ShortLinkHandlingActivity shortLinkHandlingActivity) {
         this.activity = shortLinkHandlingActivity;
     }
 
     @Override
     public final void done(List<Issue> objects, ParseException e) {
-        this.activity.onSixthLookupDone(objects, e);
+        this.activity.onIssueBySlugLoaded(objects, e);
     }
 }

@@ -10,7 +10,7 @@ import com.parse.ParseException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ShortLinkHandlingActivityFindCallback8 implements FindCallback<Page> {
+public final class ShortLinkHandlingActivityIssuePagesCallback implements FindCallback<Page> {
     public final ShortLinkHandlingActivity activity;
     /**
      * The same AtomicInteger instance is shared, not copied, so several concurrent callbacks can
@@ -21,7 +21,7 @@ public final class ShortLinkHandlingActivityFindCallback8 implements FindCallbac
     public final ProgressDialog progressDialog;
     public final Issue issue;
 
-    public ShortLinkHandlingActivityFindCallback8(ShortLinkHandlingActivity shortLinkHandlingActivity, ProgressDialog progressDialog, AtomicInteger atomicInteger, Issue issue) {
+    public ShortLinkHandlingActivityIssuePagesCallback(ShortLinkHandlingActivity shortLinkHandlingActivity, ProgressDialog progressDialog, AtomicInteger atomicInteger, Issue issue) {
         this.activity = shortLinkHandlingActivity;
         this.progressDialog = progressDialog;
         this.counter = atomicInteger;

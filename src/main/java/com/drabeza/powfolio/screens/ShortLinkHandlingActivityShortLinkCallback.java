@@ -8,7 +8,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ShortLinkHandlingActivityFindCallback0 implements FindCallback<ShortLink> {
+public final class ShortLinkHandlingActivityShortLinkCallback implements FindCallback<ShortLink> {
     public final ShortLinkHandlingActivity activity;
     /**
      * Keeps the incoming link so the first lookup's handler can continue parsing it after this
@@ -16,13 +16,13 @@ public final class ShortLinkHandlingActivityFindCallback0 implements FindCallbac
      */
     public final Uri data;
 
-    public ShortLinkHandlingActivityFindCallback0(ShortLinkHandlingActivity shortLinkHandlingActivity, Uri uri) {
+    public ShortLinkHandlingActivityShortLinkCallback(ShortLinkHandlingActivity shortLinkHandlingActivity, Uri uri) {
         this.activity = shortLinkHandlingActivity;
         this.data = uri;
     }
 
     @Override
     public final void done(List<ShortLink> objects, ParseException e) {
-        this.activity.onFirstLookupDone(this.data, objects, e);
+        this.activity.onShortLinkLoaded(this.data, objects, e);
     }
 }

@@ -10,15 +10,15 @@ import java.util.List;
  * Fourth step of the lookup chain. Results are forwarded unchanged, and an empty list is a valid
  * non-error result.
  */
-public final class PushNotificationsHandlingActivityFindCallback3 implements FindCallback<Publisher> {
+public final class PushNotificationsHandlingActivityPublisherCallback implements FindCallback<Publisher> {
     public final PushNotificationsHandlingActivity activity;
 
-    public PushNotificationsHandlingActivityFindCallback3(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+    public PushNotificationsHandlingActivityPublisherCallback(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
         this.activity = pushNotificationsHandlingActivity;
     }
 
     @Override
     public final void done(List<Publisher> objects, ParseException e) {
-        this.activity.onFourthLookupDone(objects, e);
+        this.activity.onPublisherLoaded(objects, e);
     }
 }

@@ -7,18 +7,18 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Third step of the lookup chain. It forwards the list and exception to onThirdLookupDone without
+ * Third step of the lookup chain. It forwards the list and exception to onPlaylistLoaded without
  * inspecting either of them.
  */
-public final class PushNotificationsHandlingActivityFindCallback2 implements FindCallback<Playlist> {
+public final class PushNotificationsHandlingActivityPlaylistCallback implements FindCallback<Playlist> {
     public final PushNotificationsHandlingActivity activity;
 
-    public PushNotificationsHandlingActivityFindCallback2(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+    public PushNotificationsHandlingActivityPlaylistCallback(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
         this.activity = pushNotificationsHandlingActivity;
     }
 
     @Override
     public final void done(List<Playlist> objects, ParseException e) {
-        this.activity.onThirdLookupDone(objects, e);
+        this.activity.onPlaylistLoaded(objects, e);
     }
 }

@@ -10,15 +10,15 @@ import java.util.List;
  * Second step of the short-link lookup chain. The list and exception pass through without any
  * checks.
  */
-public final class ShortLinkHandlingActivityFindCallback1 implements FindCallback<Playlist> {
+public final class ShortLinkHandlingActivityPlaylistCallback implements FindCallback<Playlist> {
     public final ShortLinkHandlingActivity activity;
 
-    public ShortLinkHandlingActivityFindCallback1(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+    public ShortLinkHandlingActivityPlaylistCallback(ShortLinkHandlingActivity shortLinkHandlingActivity) {
         this.activity = shortLinkHandlingActivity;
     }
 
     @Override
     public final void done(List<Playlist> objects, ParseException e) {
-        this.activity.onSecondLookupDone(objects, e);
+        this.activity.onPlaylistLoaded(objects, e);
     }
 }

@@ -6,15 +6,15 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ShortLinkHandlingActivityFindCallback2 implements FindCallback<Issue> {
+public final class ShortLinkHandlingActivityIssueByIdCallback implements FindCallback<Issue> {
     public final ShortLinkHandlingActivity activity;
     /**
-     * Carried from the earlier step into onThirdLookupDone, because the handler needs it together
+     * Carried from the earlier step into onIssueByIdLoaded, because the handler needs it together
      * with this query's results.
      */
     public final String value;
 
-    public ShortLinkHandlingActivityFindCallback2(ShortLinkHandlingActivity shortLinkHandlingActivity, String str) {
+    public ShortLinkHandlingActivityIssueByIdCallback(ShortLinkHandlingActivity shortLinkHandlingActivity, String str) {
         this.activity = shortLinkHandlingActivity;
         this.value = str;
 
@@ -22,6 +22,6 @@ public final class ShortLinkHandlingActivityFindCallback2 implements FindCallbac
 
     @Override
     public final void done(List<Issue> objects, ParseException e) {
-        this.activity.onThirdLookupDone(this.value, objects, e);
+        this.activity.onIssueByIdLoaded(this.value, objects, e);
     }
 }

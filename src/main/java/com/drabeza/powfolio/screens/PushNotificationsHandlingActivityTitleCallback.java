@@ -10,15 +10,15 @@ import java.util.List;
  * First step of a chained lookup sequence. Each step has its own callback class so results reach
  * the matching handler method.
  */
-public final class PushNotificationsHandlingActivityFindCallback0 implements FindCallback<Title> {
+public final class PushNotificationsHandlingActivityTitleCallback implements FindCallback<Title> {
     public final PushNotificationsHandlingActivity activity;
 
-    public PushNotificationsHandlingActivityFindCallback0(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
+    public PushNotificationsHandlingActivityTitleCallback(PushNotificationsHandlingActivity pushNotificationsHandlingActivity) {
         this.activity = pushNotificationsHandlingActivity;
     }
 
     @Override
     public final void done(List<Title> objects, ParseException e) {
-        this.activity.onFirstLookupDone(objects, e);
+        this.activity.onTitleLoaded(objects, e);
     }
 }

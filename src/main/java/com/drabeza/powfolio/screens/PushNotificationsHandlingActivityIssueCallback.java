@@ -6,7 +6,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class PushNotificationsHandlingActivityFindCallback1 implements FindCallback<Issue> {
+public final class PushNotificationsHandlingActivityIssueCallback implements FindCallback<Issue> {
     public final PushNotificationsHandlingActivity activity;
     /**
      * Carried from the first lookup into the second handler, because the activity needs it again
@@ -14,13 +14,13 @@ public final class PushNotificationsHandlingActivityFindCallback1 implements Fin
      */
     public final String value;
 
-    public PushNotificationsHandlingActivityFindCallback1(PushNotificationsHandlingActivity pushNotificationsHandlingActivity, String str) {
+    public PushNotificationsHandlingActivityIssueCallback(PushNotificationsHandlingActivity pushNotificationsHandlingActivity, String str) {
         this.activity = pushNotificationsHandlingActivity;
         this.value = str;
     }
 
     @Override
     public final void done(List<Issue> objects, ParseException e) {
-        this.activity.onSecondLookupDone(this.value, objects, e);
+        this.activity.onIssueLoaded(this.value, objects, e);
     }
 }

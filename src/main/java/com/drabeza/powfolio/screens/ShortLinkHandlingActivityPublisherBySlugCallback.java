@@ -7,17 +7,17 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Fifth step of the short-link lookup chain. Results are forwarded unchanged to onFifthLookupDone.
+ * Fifth step of the short-link lookup chain. Results are forwarded unchanged to onPublisherBySlugLoaded.
  */
-public final class ShortLinkHandlingActivityFindCallback4 implements FindCallback<Publisher> {
+public final class ShortLinkHandlingActivityPublisherBySlugCallback implements FindCallback<Publisher> {
     public final ShortLinkHandlingActivity activity;
 
-    public ShortLinkHandlingActivityFindCallback4(ShortLinkHandlingActivity shortLinkHandlingActivity) {
+    public ShortLinkHandlingActivityPublisherBySlugCallback(ShortLinkHandlingActivity shortLinkHandlingActivity) {
         this.activity = shortLinkHandlingActivity;
     }
 
     @Override
     public final void done(List<Publisher> objects, ParseException e) {
-        this.activity.onFifthLookupDone(objects, e);
+        this.activity.onPublisherBySlugLoaded(objects, e);
     }
 }
