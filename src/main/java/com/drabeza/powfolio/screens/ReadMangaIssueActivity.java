@@ -31,7 +31,7 @@ public class ReadMangaIssueActivity extends BaseReaderActivity {
      */
     @Override
     protected void loadPager() {
-        PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadMangaIssueActivityFindCallback2(this));
+        PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadMangaIssueActivityPagerNextIssueCallback(this));
     }
 
     /**
@@ -84,7 +84,7 @@ public class ReadMangaIssueActivity extends BaseReaderActivity {
         @Override
         public void onPageSelected(int position) {
             if (mEndPagesCount == 2 && position == 0) {
-                PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadMangaIssueActivity5FindCallback(this));
+                PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadMangaIssueActivityPostFinalPageCallback(this));
                 return;
             }
 
@@ -114,7 +114,7 @@ public class ReadMangaIssueActivity extends BaseReaderActivity {
 
     @Override
     protected FindCallback<Comment> getCommentsCountCallback() {
-        return new ReadMangaIssueActivityFindCallback0(this);
+        return new ReadMangaIssueActivityCommentsCountCallback(this);
     }
 
     @Override
@@ -124,6 +124,6 @@ public class ReadMangaIssueActivity extends BaseReaderActivity {
 
     @Override
     protected FindCallback<Issue> getCloseReaderCallback() {
-        return new ReadMangaIssueActivityFindCallback4(this);
+        return new ReadMangaIssueActivityCloseReaderCallback(this);
     }
 }

@@ -134,7 +134,7 @@ public class ReadSwipeableWebtoonActivity extends BaseActivity
         }
         mHasNextIssue = null == e && !nextIssues.isEmpty();
 
-        PowFolioHelper.fetchPrevIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivityFindCallback1(this));
+        PowFolioHelper.fetchPrevIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivityPrevIssueCallback(this));
     }
 
     /**
@@ -183,7 +183,7 @@ public class ReadSwipeableWebtoonActivity extends BaseActivity
         ParseQuery<Comment> query = ParseQuery.getQuery(Comment.class);
         query.whereEqualTo(Comment.ISSUE, mIssue);
         query.setLimit(1000);
-        query.findInBackground(new ReadSwipeableWebtoonActivityFindCallback12(this));
+        query.findInBackground(new ReadSwipeableWebtoonActivityCommentsCountCallback(this));
 
         mCommentsCountTextView.setOnClickListener(v -> {
             // The comments screen reads the issue from the Engine, which is this reader's issue.
@@ -220,9 +220,9 @@ public class ReadSwipeableWebtoonActivity extends BaseActivity
             }, 2000);
             finish();
         } else if (next) {
-            PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivityFindCallback0(this));
+            PowFolioHelper.fetchNextIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivitySwipedIssueCallback(this));
         } else {
-            PowFolioHelper.fetchPrevIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivityFindCallback0(this));
+            PowFolioHelper.fetchPrevIssuesFor(mIssue, 1, new ReadSwipeableWebtoonActivitySwipedIssueCallback(this));
         }
     }
 

@@ -131,7 +131,7 @@ public class RepliesActivity extends BaseActivity {
     // 24 hours
     query.setMaxCacheAge(86400000L);
     // An empty result shows nothing; on error nothing is shown.
-    query.findInBackground(new RepliesActivityFindCallback1(this));
+    query.findInBackground(new RepliesActivityParentCommentCallback(this));
   }
 
   /**
@@ -173,7 +173,7 @@ public class RepliesActivity extends BaseActivity {
     query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
     // 24 hours
     query.setMaxCacheAge(86400000L);
-    query.findInBackground(new RepliesActivityFindCallback2(this));
+    query.findInBackground(new RepliesActivityRepliesCallback(this));
   }
 
   /**

@@ -10,10 +10,10 @@ import java.util.List;
  * Forwards a generic lookup result to onLookupDone. The list is neither inspected nor copied
  * before the handler receives it.
  */
-public final class ReadSwipeableWebtoonActivityFindCallback0 implements FindCallback<Issue> {
+public final class ReadSwipeableWebtoonActivitySwipedIssueCallback implements FindCallback<Issue> {
     public final ReadSwipeableWebtoonActivity activity;
 
-    public ReadSwipeableWebtoonActivityFindCallback0(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+    public ReadSwipeableWebtoonActivitySwipedIssueCallback(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
         this.activity = readSwipeableWebtoonActivity;
     }
 

@@ -10,10 +10,10 @@ import java.util.List;
  * Forwards comment query results for the count display. On error the list may be null, so check
  * the exception first.
  */
-public final class ReadMangaIssueActivityFindCallback0 implements FindCallback<Comment> {
+public final class ReadMangaIssueActivityCommentsCountCallback implements FindCallback<Comment> {
     public final ReadMangaIssueActivity activity;
 
-    public ReadMangaIssueActivityFindCallback0(ReadMangaIssueActivity readMangaIssueActivity) {
+    public ReadMangaIssueActivityCommentsCountCallback(ReadMangaIssueActivity readMangaIssueActivity) {
         this.activity = readMangaIssueActivity;
     }
 

@@ -7,18 +7,18 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Forwards the query that loads the parent comment. A missing comment arrives as an empty list or
- * an exception.
+ * Forwards the replies query result. The list and exception pass through unchanged, and an empty
+ * list is a valid result.
  */
-public final class RepliesActivityFindCallback1 implements FindCallback<Comment> {
+public final class RepliesActivityRepliesCallback implements FindCallback<Comment> {
     public final RepliesActivity activity;
 
-    public RepliesActivityFindCallback1(RepliesActivity repliesActivity) {
+    public RepliesActivityRepliesCallback(RepliesActivity repliesActivity) {
         this.activity = repliesActivity;
     }
 
     @Override
     public final void done(List<Comment> objects, ParseException e) {
-        this.activity.onCommentLoaded(objects, e);
+        this.activity.onRepliesLoaded(objects, e);
     }
 }

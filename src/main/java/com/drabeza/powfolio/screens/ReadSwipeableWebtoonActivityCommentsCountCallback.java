@@ -10,10 +10,10 @@ import java.util.List;
  * Forwards the comment query used for counting. An empty list means zero comments; a failure
  * arrives only through the exception.
  */
-public final class ReadSwipeableWebtoonActivityFindCallback12 implements FindCallback<Comment> {
+public final class ReadSwipeableWebtoonActivityCommentsCountCallback implements FindCallback<Comment> {
     public final ReadSwipeableWebtoonActivity activity;
 
-    public ReadSwipeableWebtoonActivityFindCallback12(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+    public ReadSwipeableWebtoonActivityCommentsCountCallback(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
         this.activity = readSwipeableWebtoonActivity;
     }
 

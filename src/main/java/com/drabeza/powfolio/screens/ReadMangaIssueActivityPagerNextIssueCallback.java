@@ -7,18 +7,18 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Delivers the query issued when the reader closes. Either argument is passed through as Parse
- * provides it.
+ * Forwards a lookup result to onCreateLookupDone. It holds a strong reference to the activity
+ * until Parse calls back.
  */
-public final class ReadMangaIssueActivityFindCallback4 implements FindCallback<Issue> {
+public final class ReadMangaIssueActivityPagerNextIssueCallback implements FindCallback<Issue> {
     public final ReadMangaIssueActivity activity;
 
-    public ReadMangaIssueActivityFindCallback4(ReadMangaIssueActivity readMangaIssueActivity) {
+    public ReadMangaIssueActivityPagerNextIssueCallback(ReadMangaIssueActivity readMangaIssueActivity) {
         this.activity = readMangaIssueActivity;
     }
 
     @Override
     public final void done(List<Issue> objects, ParseException e) {
-        this.activity.onCloseReaderResult(objects, e);
+        this.activity.onCreateLookupDone(objects, e);
     }
 }

@@ -7,18 +7,18 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Forwards the replies query result. The list and exception pass through unchanged, and an empty
- * list is a valid result.
+ * Forwards the query that loads the parent comment. A missing comment arrives as an empty list or
+ * an exception.
  */
-public final class RepliesActivityFindCallback2 implements FindCallback<Comment> {
+public final class RepliesActivityParentCommentCallback implements FindCallback<Comment> {
     public final RepliesActivity activity;
 
-    public RepliesActivityFindCallback2(RepliesActivity repliesActivity) {
+    public RepliesActivityParentCommentCallback(RepliesActivity repliesActivity) {
         this.activity = repliesActivity;
     }
 
     @Override
     public final void done(List<Comment> objects, ParseException e) {
-        this.activity.onRepliesLoaded(objects, e);
+        this.activity.onCommentLoaded(objects, e);
     }
 }

@@ -10,10 +10,10 @@ import java.util.List;
  * Forwards the initial query result to onInitResult. Both arguments arrive as Parse delivered
  * them, with no check in between.
  */
-public final class ReadSwipeableWebtoonActivityFindCallback1 implements FindCallback<Issue> {
+public final class ReadSwipeableWebtoonActivityPrevIssueCallback implements FindCallback<Issue> {
     public final ReadSwipeableWebtoonActivity activity;
 
-    public ReadSwipeableWebtoonActivityFindCallback1(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
+    public ReadSwipeableWebtoonActivityPrevIssueCallback(ReadSwipeableWebtoonActivity readSwipeableWebtoonActivity) {
         this.activity = readSwipeableWebtoonActivity;
     }
 

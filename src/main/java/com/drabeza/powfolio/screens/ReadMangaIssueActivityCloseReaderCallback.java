@@ -7,18 +7,18 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Forwards a lookup result to onCreateLookupDone. It holds a strong reference to the activity
- * until Parse calls back.
+ * Delivers the query issued when the reader closes. Either argument is passed through as Parse
+ * provides it.
  */
-public final class ReadMangaIssueActivityFindCallback2 implements FindCallback<Issue> {
+public final class ReadMangaIssueActivityCloseReaderCallback implements FindCallback<Issue> {
     public final ReadMangaIssueActivity activity;
 
-    public ReadMangaIssueActivityFindCallback2(ReadMangaIssueActivity readMangaIssueActivity) {
+    public ReadMangaIssueActivityCloseReaderCallback(ReadMangaIssueActivity readMangaIssueActivity) {
         this.activity = readMangaIssueActivity;
     }
 
     @Override
     public final void done(List<Issue> objects, ParseException e) {
-        this.activity.onCreateLookupDone(objects, e);
+        this.activity.onCloseReaderResult(objects, e);
     }
 }

@@ -6,14 +6,14 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class ReadMangaIssueActivity5FindCallback implements FindCallback<Issue> {
+public final class ReadMangaIssueActivityPostFinalPageCallback implements FindCallback<Issue> {
     /**
      * Holds the page listener, not the activity, so the result reaches whichever listener started
      * the query.
      */
     public final ReadMangaIssueActivity.PageChangeListener listener;
 
-    public ReadMangaIssueActivity5FindCallback(ReadMangaIssueActivity.PageChangeListener listener) {
+    public ReadMangaIssueActivityPostFinalPageCallback(ReadMangaIssueActivity.PageChangeListener listener) {
         this.listener = listener;
     }
 
