@@ -85,7 +85,7 @@ public class AddItemToReadListActivity extends BaseActivity {
                         Engine.getInstance().currentPlaylist.addItemToPlaylist(playlistItem);
 
                         // when update done
-                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityCallback0(this));
+                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityIssueSavedCallback(this));
 
                     } else {
                         Toast.makeText(AddItemToReadListActivity.this, R.string.error_add_issue, Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public class AddItemToReadListActivity extends BaseActivity {
                         Engine.getInstance().currentPlaylist.addItemToPlaylist(playlistItem);
 
                         // when update done
-                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityCallback2(this));
+                        Engine.getInstance().currentPlaylist.saveEventually(new AddItemToReadListActivityTitleSavedCallback(this));
 
                     } else {
                         Toast.makeText(AddItemToReadListActivity.this, R.string.error_add_issue, Toast.LENGTH_SHORT).show();

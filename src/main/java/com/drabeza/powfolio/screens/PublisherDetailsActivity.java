@@ -257,7 +257,7 @@ public class PublisherDetailsActivity extends BaseActivity {
 
         ParseQueryHelper.addRegionLocksToQuery(query);
 
-        query.findInBackground(new PublisherDetailsActivityFindCallback2(this));
+        query.findInBackground(new PublisherDetailsActivityTitlesCallback(this));
 
     }
 
@@ -341,7 +341,7 @@ public class PublisherDetailsActivity extends BaseActivity {
      * Engine.currentTitle must be set before the reader opens.
      */
     final void readNowClicked(Title title) {
-        PowFolioHelper.loadIssues(title, 1, new PublisherDetailsActivityFindCallback3(this, title));
+        PowFolioHelper.loadIssues(title, 1, new PublisherDetailsActivityFirstIssueCallback(this, title));
     }
 
     /**

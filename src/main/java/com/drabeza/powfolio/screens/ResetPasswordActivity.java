@@ -54,7 +54,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
             // The request is checked in the background; a dialog appears only on error, and its OK
             // button closes this screen.
-            PowFolioHelper.validatePasswordResetRequest(mEmail, mToken, new ResetPasswordActivityFunctionCallback1(this));
+            PowFolioHelper.validatePasswordResetRequest(mEmail, mToken, new ResetPasswordActivityRequestValidationCallback(this));
         } else {
             startActivity(new Intent(this, GraphiteMainActivity.class));
             finish();
@@ -104,7 +104,7 @@ public class ResetPasswordActivity extends BaseActivity {
             // Only the new password is sent, because validateForm() has already made sure the
             // confirmation matches it.
             PowFolioHelper.resetPassword(mEmail, mToken, mNewPasswordEditText.getEditText().getText().toString(),
-                    new ResetPasswordActivityFunctionCallback2(this));
+                    new ResetPasswordActivityPasswordResetCallback(this));
         });
 
         setTitle(R.string.change_password);

@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
         }
         mSignupIntent = new Intent(this, SignUpActivity.class);
         findViews();
-        ParseUser.getCurrentUser().fetchInBackground(new SettingsActivityGetCallback0(this));
+        ParseUser.getCurrentUser().fetchInBackground(new SettingsActivityCurrentUserCallback(this));
     }
 
     /**
@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseActivity {
                 case 3:
                 case 4:
                         if (mPasswordRequiredSwitch.isChecked()) {
-                            confirmPassword(new SettingsActivityLogInCallback9(this, view), null);
+                            confirmPassword(new SettingsActivityRatingImageConfirmCallback(this, view), null);
                         } else {
                             mAgeSettingsSeekBar.setProgress(Integer.parseInt(view.getTag().toString()));
                         }
@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity {
             // A click has already toggled the switch, so the new state is what gets saved; on
             // failure or cancel it is toggled back to the previous state.
             mPasswordRequiredSwitch.setOnClickListener(view -> {
-                confirmPassword(new SettingsActivityLogInCallback12(this),() -> {
+                confirmPassword(new SettingsActivityPasswordSwitchConfirmCallback(this),() -> {
                     mPasswordRequiredSwitch.setChecked(!mPasswordRequiredSwitch.isChecked());
                 });
         });
@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseActivity {
         private boolean mTrackingTouch = false;
 
         private void confirmProgress(SeekBar seekBar, int progress) {
-            confirmPassword(new SettingsActivity1LogInCallback(this, progress, seekBar), new Runnable() {
+            confirmPassword(new SettingsActivitySeekBarConfirmCallback(this, progress, seekBar), new Runnable() {
                 @Override
                 public void run() {
                     // Cancelling the dialog also restores the pre-touch position,
@@ -423,7 +423,7 @@ public class SettingsActivity extends BaseActivity {
         List<Language> languages = ((User)ParseUser.getCurrentUser()).getUserLanguages();
         // The list is read before fetching so names can be resolved; a null list from
         // getUserLanguages would throw on size().
-        Language.fetchAllIfNeededInBackground(languages, new SettingsActivityFindCallback19(this, languages));
+        Language.fetchAllIfNeededInBackground(languages, new SettingsActivityLanguagesCallback(this, languages));
         mOtherLanguagesLayout.setOnClickListener(v -> {
             Intent intent = new Intent(SettingsActivity.this, LanguageSelectionActivity.class);
             intent.putExtra("type", "others");

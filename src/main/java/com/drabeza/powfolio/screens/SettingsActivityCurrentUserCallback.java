@@ -8,10 +8,10 @@ import com.parse.ParseObject;
  * Forwards a single-object fetch without a cast. A failed fetch arrives with a null object and a
  * non-null exception.
  */
-public final class SettingsActivityGetCallback0 implements GetCallback<ParseObject> {
+public final class SettingsActivityCurrentUserCallback implements GetCallback<ParseObject> {
     public final SettingsActivity activity;
 
-    public SettingsActivityGetCallback0(SettingsActivity settingsActivity) {
+    public SettingsActivityCurrentUserCallback(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 

@@ -7,10 +7,10 @@ import com.parse.SaveCallback;
  * Adapts a Parse save result to the activity: the exception is passed on unchanged, and it is null
  * when the save succeeded.
  */
-public final class AddItemToReadListActivityCallback0 implements SaveCallback {
+public final class AddItemToReadListActivityIssueSavedCallback implements SaveCallback {
     public final AddItemToReadListActivity activity;
 
-    public AddItemToReadListActivityCallback0(AddItemToReadListActivity addItemToReadListActivity) {
+    public AddItemToReadListActivityIssueSavedCallback(AddItemToReadListActivity addItemToReadListActivity) {
         this.activity = addItemToReadListActivity;
     }
 

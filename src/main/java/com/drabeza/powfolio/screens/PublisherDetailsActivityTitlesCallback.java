@@ -10,10 +10,10 @@ import java.util.List;
  * Routes the publisher titles query to the activity. The list is passed as Parse delivered it,
  * with no cast or copy.
  */
-public final class PublisherDetailsActivityFindCallback2 implements FindCallback<Title> {
+public final class PublisherDetailsActivityTitlesCallback implements FindCallback<Title> {
     public final PublisherDetailsActivity activity;
 
-    public PublisherDetailsActivityFindCallback2(PublisherDetailsActivity publisherDetailsActivity) {
+    public PublisherDetailsActivityTitlesCallback(PublisherDetailsActivity publisherDetailsActivity) {
         this.activity = publisherDetailsActivity;
     }
 

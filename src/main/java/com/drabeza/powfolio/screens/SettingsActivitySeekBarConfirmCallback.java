@@ -6,7 +6,7 @@ import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-public final class SettingsActivity1LogInCallback implements LogInCallback {
+public final class SettingsActivitySeekBarConfirmCallback implements LogInCallback {
     public final SettingsActivity.SeekBarChangeListener listener;
     /**
      * Stored at construction, so the handler applies the progress that triggered this login, even
@@ -15,7 +15,7 @@ public final class SettingsActivity1LogInCallback implements LogInCallback {
     public final int progress;
     public final SeekBar seekBar;
 
-    public SettingsActivity1LogInCallback(SettingsActivity.SeekBarChangeListener listener, int i, SeekBar seekBar) {
+    public SettingsActivitySeekBarConfirmCallback(SettingsActivity.SeekBarChangeListener listener, int i, SeekBar seekBar) {
         this.listener = listener;
         this.progress = i;
         this.seekBar = seekBar;

@@ -3,10 +3,10 @@ package com.drabeza.powfolio.screens;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ResetPasswordActivityFunctionCallback2 implements FunctionCallback<Boolean> {
+public final class ResetPasswordActivityPasswordResetCallback implements FunctionCallback<Boolean> {
     public final ResetPasswordActivity activity;
 
-    public ResetPasswordActivityFunctionCallback2(ResetPasswordActivity resetPasswordActivity) {
+    public ResetPasswordActivityPasswordResetCallback(ResetPasswordActivity resetPasswordActivity) {
         this.activity = resetPasswordActivity;
     }
 

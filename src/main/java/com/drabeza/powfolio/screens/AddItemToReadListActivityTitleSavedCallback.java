@@ -7,10 +7,10 @@ import com.parse.SaveCallback;
  * Forwards a read-list item save result to the activity. The error argument is null on success, so
  * the activity decides what a failure means.
  */
-public final class AddItemToReadListActivityCallback2 implements SaveCallback {
+public final class AddItemToReadListActivityTitleSavedCallback implements SaveCallback {
     public final AddItemToReadListActivity activity;
 
-    public AddItemToReadListActivityCallback2(AddItemToReadListActivity addItemToReadListActivity) {
+    public AddItemToReadListActivityTitleSavedCallback(AddItemToReadListActivity addItemToReadListActivity) {
         this.activity = addItemToReadListActivity;
     }
 

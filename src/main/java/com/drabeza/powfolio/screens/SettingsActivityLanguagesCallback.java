@@ -6,7 +6,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class SettingsActivityFindCallback19 implements FindCallback<Language> {
+public final class SettingsActivityLanguagesCallback implements FindCallback<Language> {
     public final SettingsActivity activity;
     /**
      * The names list is stored by reference, not copied, so later changes to it are visible to the
@@ -14,7 +14,7 @@ public final class SettingsActivityFindCallback19 implements FindCallback<Langua
      */
     public final List languagesNames;
 
-    public SettingsActivityFindCallback19(SettingsActivity settingsActivity, List list) {
+    public SettingsActivityLanguagesCallback(SettingsActivity settingsActivity, List list) {
         this.activity = settingsActivity;
         this.languagesNames = list;
     }

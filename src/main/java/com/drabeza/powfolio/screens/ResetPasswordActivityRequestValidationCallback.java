@@ -3,10 +3,10 @@ package com.drabeza.powfolio.screens;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-public final class ResetPasswordActivityFunctionCallback1 implements FunctionCallback<Boolean> {
+public final class ResetPasswordActivityRequestValidationCallback implements FunctionCallback<Boolean> {
     public final ResetPasswordActivity activity;
 
-    public ResetPasswordActivityFunctionCallback1(ResetPasswordActivity resetPasswordActivity) {
+    public ResetPasswordActivityRequestValidationCallback(ResetPasswordActivity resetPasswordActivity) {
         this.activity = resetPasswordActivity;
     }
 

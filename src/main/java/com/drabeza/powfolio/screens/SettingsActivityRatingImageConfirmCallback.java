@@ -6,7 +6,7 @@ import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-public final class SettingsActivityLogInCallback9 implements LogInCallback {
+public final class SettingsActivityRatingImageConfirmCallback implements LogInCallback {
     public final SettingsActivity activity;
     /**
      * Holds the view that started the login, so the handler can act on that specific control once
@@ -14,7 +14,7 @@ public final class SettingsActivityLogInCallback9 implements LogInCallback {
      */
     public final View view;
 
-    public SettingsActivityLogInCallback9(SettingsActivity settingsActivity, View view) {
+    public SettingsActivityRatingImageConfirmCallback(SettingsActivity settingsActivity, View view) {
         this.activity = settingsActivity;
         this.view = view;
     }

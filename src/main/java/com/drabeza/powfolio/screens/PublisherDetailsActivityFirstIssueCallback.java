@@ -7,7 +7,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-public final class PublisherDetailsActivityFindCallback3 implements FindCallback<Issue> {
+public final class PublisherDetailsActivityFirstIssueCallback implements FindCallback<Issue> {
     public final PublisherDetailsActivity activity;
     /**
      * Captured at construction, so the result is handled against the title that was current when
@@ -15,7 +15,7 @@ public final class PublisherDetailsActivityFindCallback3 implements FindCallback
      */
     public final Title title;
 
-    public PublisherDetailsActivityFindCallback3(PublisherDetailsActivity publisherDetailsActivity, Title title) {
+    public PublisherDetailsActivityFirstIssueCallback(PublisherDetailsActivity publisherDetailsActivity, Title title) {
         this.activity = publisherDetailsActivity;
         this.title = title;
     }

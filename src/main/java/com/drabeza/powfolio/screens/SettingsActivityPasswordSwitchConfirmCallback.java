@@ -8,10 +8,10 @@ import com.parse.ParseUser;
  * Forwards a login result to onLogInDone. The user is null on failure, and the exception then
  * explains why.
  */
-public final class SettingsActivityLogInCallback12 implements LogInCallback {
+public final class SettingsActivityPasswordSwitchConfirmCallback implements LogInCallback {
     public final SettingsActivity activity;
 
-    public SettingsActivityLogInCallback12(SettingsActivity settingsActivity) {
+    public SettingsActivityPasswordSwitchConfirmCallback(SettingsActivity settingsActivity) {
         this.activity = settingsActivity;
     }
 
