@@ -699,11 +699,10 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
         /**
          * Shows the fetched pinned comment's text and fetches its author.
          */
-        public void onNewCommentLoaded(Comment object, ParseException e) {
-            if (e != null || object == null) {
+        public void onNewCommentLoaded(Comment comment, ParseException e) {
+            if (e != null || comment == null) {
                 return;
             }
-            Comment comment = (Comment) object;
             User commentUser = comment.getCommentUser();
             commentUser.fetchIfNeededInBackground(new InteractiveWebtoonsLastViewUserCallback(this, commentUser));
 

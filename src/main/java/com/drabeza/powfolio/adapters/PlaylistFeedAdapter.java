@@ -17,7 +17,6 @@ import com.drabeza.powfolio.models.ListingHeader;
 import com.drabeza.powfolio.models.ListingHeaderViewHolder;
 import com.drabeza.powfolio.models.ListingItem;
 import com.drabeza.powfolio.models.parse.Playlist;
-import com.drabeza.powfolio.models.parse.PlaylistItem;
 import com.drabeza.powfolio.platform.Engine;
 import com.drabeza.powfolio.screens.PlaylistDetailActivity;
 import com.squareup.picasso.Picasso;
@@ -174,25 +173,25 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // 02. Keep this mapping if the tile layout changes.
                 Picasso
                         .with(mContext)
-                        .load(((PlaylistItem) playlist.getPlaylistItems().get(0)).getPlaylistItemImage().getUrl())
+                        .load(playlist.getPlaylistItems().get(0).getPlaylistItemImage().getUrl())
                         .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                         .into(playlistViewHolder.playlist01ImageView);
 
                 Picasso
                         .with(mContext)
-                        .load(((PlaylistItem) playlist.getPlaylistItems().get(1)).getPlaylistItemImage().getUrl())
+                        .load(playlist.getPlaylistItems().get(1).getPlaylistItemImage().getUrl())
                         .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                         .into(playlistViewHolder.playlist04ImageView);
 
                 Picasso
                         .with(mContext)
-                        .load(((PlaylistItem) playlist.getPlaylistItems().get(2)).getPlaylistItemImage().getUrl())
+                        .load(playlist.getPlaylistItems().get(2).getPlaylistItemImage().getUrl())
                         .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                         .into(playlistViewHolder.playlist03ImageView);
 
                 Picasso
                         .with(mContext)
-                        .load(((PlaylistItem) playlist.getPlaylistItems().get(3)).getPlaylistItemImage().getUrl())
+                        .load(playlist.getPlaylistItems().get(3).getPlaylistItemImage().getUrl())
                         .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                         .into(playlistViewHolder.playlist02ImageView);
 
@@ -206,7 +205,7 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (playlist.getPlaylistItems().size() > 0) {
                     Picasso
                             .with(mContext)
-                            .load(((PlaylistItem) playlist.getPlaylistItems().get(0)).getPlaylistItemImage().getUrl())
+                            .load(playlist.getPlaylistItems().get(0).getPlaylistItemImage().getUrl())
                             .placeholder(R.drawable.image_not_loaded_placeholder_overlay)
                             .into(playlistViewHolder.playlistImageView);
                 } else {

@@ -191,13 +191,12 @@ public class ReaderPagerAdapter extends PagerAdapter {
 
             String imageUrl = getUrlForPosition(position);
 
-            final String finalImageUrl = imageUrl;
             // Whole-image decoding goes through Picasso, keyed by this URL. Region tiles are
             // fetched through the OkHttp client and its disk cache.
             viewHolder.pageImageViews.setBitmapDecoderFactory(new DecoderFactory<ImageDecoder>() {
                 @Override
                 public ImageDecoder make() {
-                    return new PicassoDecoder(finalImageUrl, mPicasso);
+                    return new PicassoDecoder(imageUrl, mPicasso);
                 }
             });
             viewHolder.pageImageViews.setRegionDecoderFactory(new DecoderFactory<ImageRegionDecoder>() {
@@ -292,7 +291,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
                         // The rating is cached locally under the issue's object id, as the bar's
                         // progress value.
                         mRatingsSharedPreferences.putInt(Engine.getInstance().currentIssue.getObjectId(),
-                                (int) ratingBar.getProgress());
+                                ratingBar.getProgress());
                         mRatingsSharedPreferences.apply();
                     }
                 });

@@ -343,11 +343,10 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
         /**
          * Shows the fetched pinned comment's text and fetches its author.
          */
-        public void onNewCommentLoaded(Comment object, ParseException e) {
-            if(e != null || object == null) {
+        public void onNewCommentLoaded(Comment pinnedComment, ParseException e) {
+            if(e != null || pinnedComment == null) {
                 return;
             }
-            Comment pinnedComment = (Comment) object;
             User commentUser = pinnedComment.getCommentUser();
 
             commentUser.fetchIfNeededInBackground(new WebtoonsLastViewHolderUserCallback(this, commentUser));
@@ -361,13 +360,12 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
             if(e1 != null) {
                 return;
             }
-            User usercommented = commentUser;
-            if(usercommented.getProfileImage() != null) {
-                Picasso.with(PowFolio.getAppContext()).load(usercommented.getProfileImage().getUrl()).placeholder(R.drawable.user_image_default).resize(150, 150).centerCrop().into(mProfileImageView);
+            if(commentUser.getProfileImage() != null) {
+                Picasso.with(PowFolio.getAppContext()).load(commentUser.getProfileImage().getUrl()).placeholder(R.drawable.user_image_default).resize(150, 150).centerCrop().into(mProfileImageView);
             } else {
                 mProfileImageView.setImageResource(R.drawable.user_image_default);
             }
-            mUserNameTextView.setText(usercommented.getUsername());
+            mUserNameTextView.setText(commentUser.getUsername());
         }
 
         /**
@@ -591,7 +589,7 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
          * Styles and shows the external link from its own icon, colours and text, or from defaults
          * chosen by its URL's domain.
          */
-        public void onExternalLinkLoaded(ExternalLink object, ParseException e) {
+        public void onExternalLinkLoaded(ExternalLink externalLink, ParseException e) {
             if(e == null) {
                 mExternalLinkLayout.setVisibility(View.VISIBLE);
 
@@ -607,7 +605,6 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
                 mExternalLinkTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.white));
 
                 // get external link details
-                ExternalLink externalLink = (ExternalLink) object;
                 // load data from external link (if exists) otherwise load defaults
                 final String url = externalLink.getUrl();
 

@@ -851,14 +851,10 @@ class FinalPageFragment : Fragment() {
                                             url = "http://$url"
 
 
-                                        // A val copy so the click listener captures the final URL
-                                        // and not the reassignable var.
-                                        val finalUrl = url
-
                                         view?.findViewById<ConstraintLayout>(R.id.externalLinkLayout)?.let {
                                             it.setOnClickListener {
                                                 val i = Intent(Intent.ACTION_VIEW)
-                                                i.data = Uri.parse(finalUrl)
+                                                i.data = Uri.parse(url)
                                                 requireContext().startActivity(i)
                                             }
                                         }

@@ -63,9 +63,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
 
         // The issue shown is taken from Engine.currentIssue, not looked up by the issueId
         // argument.
-        val engine = Engine.getInstance()
-        val privateIssue = engine.currentIssue
-        loadIssueInfo(privateIssue)
+        loadIssueInfo(Engine.getInstance().currentIssue)
 
     }
 

@@ -170,13 +170,12 @@ public class ReadWebtoonFragment extends Fragment {
     private void updateOpenIssue(){
         // This is the last page that became visible, or 0 if none did. It is written to the local
         // cache first so the cache holds it even if the server update fails.
-        int lastPage = mCurrentPage;
         if (null != mCurrentIssue) {
 
             mAppContext = getContext().getApplicationContext();
 
             // write to local cache
-            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,lastPage , getContext());
+            OpenIssuesHelper.updateLocalCacheForIssue(mCurrentIssue,mCurrentPage , getContext());
 
             // update open issue table
             OpenIssuesHelper.updateOpenIssue(Engine.getInstance().currentIssue, Engine.getInstance().currentTitle, OpenIssuesHelper.getOpenIssuePageNumber(mCurrentIssue.getObjectId(), getContext()), OpenIssuesHelper.getOpenIssueHighestPageNumber(mCurrentIssue.getObjectId(), getContext()), new ReadWebtoonUpdateCallback(this));

@@ -16,8 +16,8 @@ public final class ReadWebtoonUpdateCallback implements FunctionCallback<OpenIss
 
     @Override
     public final void done(OpenIssue obj, ParseException parseException) {
-        // Unchecked cast: a cloud function result that is not an OpenIssue throws
-        // ClassCastException here.
-        this.fragment.updateOpenIssue((OpenIssue) obj, parseException);
+        // The compiler-made bridge method's cast throws ClassCastException for a cloud function
+        // result that is not an OpenIssue.
+        this.fragment.updateOpenIssue(obj, parseException);
     }
 }

@@ -242,12 +242,8 @@ public class SignupFragment extends Fragment {
                 user.setPassword(mPasswordEditText.getEditText().getText().toString());
                 user.setHasSetUsername();
 
-                // This is a final copy, because the lambdas below can only capture effectively
-                // final locals.
-                final User signingUpUser = user;
-
                 // Then, add the user to our database
-                user.signUpInBackground(new SignupUserCallback(this, signingUpUser));
+                user.signUpInBackground(new SignupUserCallback(this, user));
 
             });
 

@@ -114,7 +114,7 @@ public class CommentsActivity extends BaseActivity {
                 getResources().getString(R.string.comments_x, mCurrentIssue.getIssueName()));
             // COMMENTS_PAGE_NO indexes getPages() directly; an index at or past the page count
             // throws here.
-            mCurrentPage = (Page) mCurrentIssue.getPages().get(getIntent().getIntExtra(COMMENTS_PAGE_NO, 0));
+            mCurrentPage = mCurrentIssue.getPages().get(getIntent().getIntExtra(COMMENTS_PAGE_NO, 0));
           }
           break;
         case COMMENTS_TITLE:

@@ -13,7 +13,7 @@ public final class ForgotPasswordActivityFunctionCallback implements FunctionCal
     @Override
     public final void done(Boolean data, ParseException error) {
         // A null result passes the cast as a null Boolean. Any non-Boolean value returned by the
-        // cloud function throws ClassCastException here.
-        this.activity.onForgotPasswordResult((Boolean) data, error);
+        // cloud function throws ClassCastException in the compiler-made bridge method's cast.
+        this.activity.onForgotPasswordResult(data, error);
     }
 }

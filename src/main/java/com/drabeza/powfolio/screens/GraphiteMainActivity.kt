@@ -434,7 +434,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
 
     private fun setUpDrawerRating() {
         val menu = mNavigationView.menu
-        val settings = menu.findItem(R.id.nav_settings) as MenuItem
+        val settings = menu.findItem(R.id.nav_settings)
         val cl = settings.actionView as ConstraintLayout
 
         val ratingImageView = cl.findViewById<ImageView>(R.id.settingRatingImageView)
@@ -476,7 +476,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
         if (requestCode == 101 && fragment is MainFeedFragment) {
             // the main feed needs no reload here
         } else if(requestCode == 101 && fragment is MyWorldFragment){
-            (fragment as MyWorldFragment).reloadForSelectedTab()
+            fragment.reloadForSelectedTab()
         }else if (resultCode == Activity.RESULT_OK && requestCode != 201 && fragment is MyWorldFragment) {
             val profileImageUtil = fragment.mProfileImageUtil
             if (profileImageUtil != null) {

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.drabeza.powfolio.R;
 import com.drabeza.powfolio.models.parse.Issue;
-import com.drabeza.powfolio.models.parse.Page;
 import com.drabeza.powfolio.models.parse.Playlist;
 import com.drabeza.powfolio.models.parse.Publisher;
 import com.drabeza.powfolio.models.parse.ShortLink;
@@ -151,7 +150,7 @@ public class PushNotificationsHandlingActivity extends BaseActivity {
                 // The search starts at index 1 because index 0 would give the same
                 // result as the default pageNumber of 0.
                 for (int i = 1; i < results.get(0).getPages().size(); i++) {
-                    if (((Page) results.get(0).getPages().get(i)).getObjectId().contentEquals(pageId)) {
+                    if (results.get(0).getPages().get(i).getObjectId().contentEquals(pageId)) {
                         pageNumber = i;
                         break;
                     }

@@ -13,8 +13,8 @@ public final class ReadIssueActivityFunctionCallback implements FunctionCallback
 
     @Override
     public final void done(OpenIssue data, ParseException error) {
-        // Throws ClassCastException if the function returns anything other than OpenIssue. A null
-        // result passes the cast through as null.
-        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+        // The compiler-made bridge method's cast throws ClassCastException if the function returns
+        // anything other than OpenIssue. A null result passes the cast through as null.
+        this.activity.onOpenIssueUpdated(data, error);
     }
 }

@@ -13,8 +13,8 @@ public final class ReadMangaIssueActivityFunctionCallback implements FunctionCal
 
     @Override
     public final void done(OpenIssue data, ParseException error) {
-        // Throws ClassCastException for any non-OpenIssue result. A null result passes through to
-        // the handler, which must allow for it.
-        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+        // The compiler-made bridge method's cast throws ClassCastException for any non-OpenIssue
+        // result. A null result passes through to the handler, which must allow for it.
+        this.activity.onOpenIssueUpdated(data, error);
     }
 }

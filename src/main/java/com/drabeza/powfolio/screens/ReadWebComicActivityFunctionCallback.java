@@ -13,8 +13,8 @@ public final class ReadWebComicActivityFunctionCallback implements FunctionCallb
 
     @Override
     public final void done(OpenIssue data, ParseException error) {
-        // Throws ClassCastException unless the result is an OpenIssue. A null result is forwarded
-        // as null for the handler to deal with.
-        this.activity.onOpenIssueUpdated((OpenIssue) data, error);
+        // The compiler-made bridge method's cast throws ClassCastException unless the result is an
+        // OpenIssue. A null result is forwarded as null for the handler to deal with.
+        this.activity.onOpenIssueUpdated(data, error);
     }
 }

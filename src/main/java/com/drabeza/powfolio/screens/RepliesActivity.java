@@ -155,11 +155,10 @@ public class RepliesActivity extends BaseActivity {
   /**
    * Shows the fetched issue's name and number in the title bar.
    */
-  public void onIssueFetched(Issue object, ParseException e2) {
-    if (e2 != null || object == null) {
+  public void onIssueFetched(Issue retrievedIssue, ParseException e2) {
+    if (e2 != null || retrievedIssue == null) {
       return;
     }
-    Issue retrievedIssue = (Issue) object;
     getSupportActionBar().setTitle("Replies - " + retrievedIssue.getIssueName() + " #" + retrievedIssue.getNumberToString());
   }
 

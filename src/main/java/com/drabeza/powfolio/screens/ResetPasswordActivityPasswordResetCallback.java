@@ -12,8 +12,8 @@ public final class ResetPasswordActivityPasswordResetCallback implements Functio
 
     @Override
     public final void done(Boolean data, ParseException error) {
-        // The reset result must be a Boolean or null. Any other type throws ClassCastException
-        // before the activity ever sees it.
-        this.activity.onPasswordResetResult((Boolean) data, error);
+        // The reset result must be a Boolean or null. Any other type throws ClassCastException in
+        // the compiler-made bridge method's cast, before the activity ever sees it.
+        this.activity.onPasswordResetResult(data, error);
     }
 }

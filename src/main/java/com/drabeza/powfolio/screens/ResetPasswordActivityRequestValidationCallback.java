@@ -12,8 +12,8 @@ public final class ResetPasswordActivityRequestValidationCallback implements Fun
 
     @Override
     public final void done(Boolean data, ParseException error) {
-        // A non-Boolean function result throws ClassCastException here. A null result is passed
-        // on, so the handler must allow for null.
-        this.activity.onInitResult((Boolean) data, error);
+        // A non-Boolean function result throws ClassCastException in the compiler-made bridge
+        // method's cast. A null result is passed on, so the handler must allow for null.
+        this.activity.onInitResult(data, error);
     }
 }

@@ -156,8 +156,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
                             issueVideoShortLinkQuery.include("pages.isEncrypted");
                             issueVideoShortLinkQuery.include("title");
                             issueVideoShortLinkQuery.include(Issue.REGION_LOCKS);
-                            String finalRandomPageId = randomPageId;
-                            issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityIssueByIdCallback(this, finalRandomPageId));
+                            issueVideoShortLinkQuery.findInBackground(new ShortLinkHandlingActivityIssueByIdCallback(this, randomPageId));
                             break;
                         case "p":
                             // Navigate to publisher -> /p/<publisherId>

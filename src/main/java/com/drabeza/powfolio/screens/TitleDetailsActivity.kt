@@ -573,7 +573,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         if (statusBarHeightID > 0) {
             // The top margin is the action bar height plus the status bar height, so the publisher
             // text starts below both bars.
-            params.setMargins(0, (actionBarHeightID + resources.getDimensionPixelSize(statusBarHeightID)).toInt(), 0, 0)
+            params.setMargins(0, (actionBarHeightID + resources.getDimensionPixelSize(statusBarHeightID)), 0, 0)
         } else {
             params.setMargins(0, px.toInt(), 0, 0)
         }
@@ -695,7 +695,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
             findViewById<RatingBar>(R.id.currentTitleRating).rating = rate
             // The plural "s" is dropped only when the count is exactly 1, giving "(1 rating)" but
             // "(3 ratings)".
-            findViewById<TextView>(R.id.totalTitleRatesTextView).text = String.format(Locale.getDefault(), "(%d rating%s)",  mCurrentTitle.ratingCount,  if (mCurrentTitle.ratingCount.toInt() == 1) "" else "s")
+            findViewById<TextView>(R.id.totalTitleRatesTextView).text = String.format(Locale.getDefault(), "(%d rating%s)",  mCurrentTitle.ratingCount,  if (mCurrentTitle.ratingCount == 1) "" else "s")
             findViewById<TextView>(R.id.titleCurrentRateTextView).text = String.format(Locale.getDefault(), "%.1f", rate)
         } else {
             findViewById<Group>(R.id.ratingGroup).visibility = View.INVISIBLE

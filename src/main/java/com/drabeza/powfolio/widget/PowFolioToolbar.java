@@ -32,17 +32,15 @@ public class PowFolioToolbar extends Toolbar {
     @Override
     public void setTitle(int resId) {
         // Before findViews runs, the field is null and the title is silently dropped.
-        TextView textView = this.appBarTitleTextView;
-        if (textView != null) {
-            textView.setText(resId);
+        if (this.appBarTitleTextView != null) {
+            this.appBarTitleTextView.setText(resId);
         }
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView textView = this.appBarTitleTextView;
-        if (textView != null) {
-            textView.setText(title);
+        if (this.appBarTitleTextView != null) {
+            this.appBarTitleTextView.setText(title);
         }
     }
 

@@ -81,9 +81,8 @@ public class RateDialogFragment extends DialogFragment {
      */
     private void loadViews() {
         this.mRateTitleBar.setEnabled(true);
-        TitleRating titleRating = this.mTitleRating;
-        if (titleRating != null) {
-            this.mRateTitleBar.setRating(titleRating.getRating());
+        if (this.mTitleRating != null) {
+            this.mRateTitleBar.setRating(this.mTitleRating.getRating());
             this.mReviewEditText.setText(this.mTitleRating.getReview());
         }
         // Picking a rating saves it right away and closes the dialog

@@ -30,10 +30,9 @@ public class RoundedParseImageView extends ParseImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         Path path = new Path();
-        RectF rect = new RectF(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
-        float f = this.radius;
+        RectF rect = new RectF(0.0f, 0.0f, getWidth(), getHeight());
         // The clip path is rebuilt each draw so it follows the current size.
-        path.addRoundRect(rect, f, f, Path.Direction.CW);
+        path.addRoundRect(rect, this.radius, this.radius, Path.Direction.CW);
         canvas.clipPath(path);
         // Outline clipping needs API 21 and adds to the path clip.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -145,7 +145,7 @@ class RootAdapter(context: Context, shouldUseCache: Boolean) : RecyclerView.Adap
 
     private fun setFeaturedHeader(holder: RootViewHolder) {
         val imageView = holder.itemView.findViewById<MultiViewPager>(R.id.viewPager)
-        val layoutParams = imageView.layoutParams as ViewGroup.LayoutParams
+        val layoutParams = imageView.layoutParams
         if (featuredHeaderItems.isNotEmpty()) {
             val orientation = context.resources.configuration.orientation
             when (orientation) {

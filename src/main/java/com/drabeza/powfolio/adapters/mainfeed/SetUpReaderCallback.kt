@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Handler
 import android.widget.TextView
 import com.drabeza.powfolio.R
-import com.drabeza.powfolio.models.parse.Genre
 import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.models.parse.Page
 import com.drabeza.powfolio.models.parse.Title
@@ -53,7 +52,7 @@ class SetUpReaderCallback<T : ParseObject>(
             // Genre rows start after the first five feed rows
             holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).setBackgroundColor(
                 Color.parseColor(
-                    (adapter.genres[position - 5] as Genre)
+                    adapter.genres[position - 5]
                         .backgroundDisplayColor
                 )
             )
@@ -61,11 +60,11 @@ class SetUpReaderCallback<T : ParseObject>(
             // IllegalArgumentException.
             holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).setTextColor(
                 Color.parseColor(
-                    (adapter.genres[position - 5] as Genre)
+                    adapter.genres[position - 5]
                         .textDisplayColor
                 )
             )
-            holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).text = ((adapter.genres[position - 5] as Genre).genreName).toUpperCase(
+            holder.itemView.findViewById<TextView>(R.id.sectionTitleTextView).text = (adapter.genres[position - 5].genreName).toUpperCase(
                     Locale.getDefault())
             // A missing title prints "null" in the label rather than failing.
             holder.itemView.findViewById<TextView>(R.id.readerIssueName).text =
