@@ -757,7 +757,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Intent intent = new Intent(mContext, CommentsActivity.class);
             // Both extras are 0 here. This screen reads the target issue from Engine, not from the
             // intent.
-            intent.putExtra("commentsFor", 0);
+            intent.putExtra("commentsFor", CommentsActivity.COMMENTS_ISSUE);
             intent.putExtra("commentsPageNo", 0);
             mContext.startActivity(intent);
         } else {

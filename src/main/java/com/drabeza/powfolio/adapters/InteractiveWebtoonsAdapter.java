@@ -732,7 +732,7 @@ public class InteractiveWebtoonsAdapter extends RecyclerView.Adapter<Interactive
 
         private void loadCommentsForIssue() {
             Intent intent = new Intent(mContext, CommentsActivity.class);
-            intent.putExtra("commentsFor", 0);
+            intent.putExtra("commentsFor", CommentsActivity.COMMENTS_ISSUE);
             intent.putExtra("commentsPageNo", 0);
 
             mContext.startActivity(intent);

@@ -32,6 +32,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabeza.powfolio.R;
+import com.drabeza.powfolio.fragments.MainFeedFragment;
 import com.drabeza.powfolio.models.IssueListModel;
 import com.drabeza.powfolio.models.parse.Issue;
 import com.drabeza.powfolio.models.parse.OpenIssue;
@@ -111,7 +112,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 return;
 
             for (int i = currentIssueIndex; i < mIssueList.size(); i++){
-                if (mIssueList.get(i).getType() == 2) {
+                if (mIssueList.get(i).getType() == IssueListModel.ISSUE_CONTENT) {
                     Engine.getInstance().currentIssue = mIssueList.get(i).getIssue();
                     Engine.getInstance().currentIssueListModel = mIssueList.get(i);
                     Engine.getInstance().nextIssueCallbacks = this;
@@ -121,7 +122,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     try{ ((TitleDetailsActivity) mContext).reloadPosition = i; } catch (Exception e){}
                     // Opens with request code 101, the same code used by onReadIssueClick, so the
                     // host handles both results in one place.
-                    IssueReaderHelper.openIssueForResult(mIssueList.get(i).getIssue(), mContext, 101);
+                    IssueReaderHelper.openIssueForResult(mIssueList.get(i).getIssue(), mContext, MainFeedFragment.READ_ISSUE_REQUEST_CODE);
                     break;
                 }
             }
@@ -141,14 +142,14 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 return;
 
             for (int i = currentIssueIndex; i >= 0; i--){
-                if (mIssueList.get(i).getType() == 2){
+                if (mIssueList.get(i).getType() == IssueListModel.ISSUE_CONTENT){
                     Engine.getInstance().currentIssue = mIssueList.get(i).getIssue();
                     Engine.getInstance().currentIssueListModel = mIssueList.get(i);
                     Engine.getInstance().nextIssueCallbacks = this;
                     // Same cast-or-ignore as in openNextIssue. Only a TitleDetailsActivity host
                     // records the position to reload.
                     try{ ((TitleDetailsActivity) mContext).reloadPosition = i; } catch (Exception e){}
-                    IssueReaderHelper.openIssueForResult(mIssueList.get(i).getIssue(), mContext, 101);
+                    IssueReaderHelper.openIssueForResult(mIssueList.get(i).getIssue(), mContext, MainFeedFragment.READ_ISSUE_REQUEST_CODE);
                     break;
                 }
             }
@@ -169,7 +170,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 return false;
 
             for (int i = currentIssueIndex; i >= 0; i--){
-                if (mIssueList.get(i).getType() == 2){
+                if (mIssueList.get(i).getType() == IssueListModel.ISSUE_CONTENT){
                     return true;
                 }
             }
@@ -189,7 +190,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 return false;
 
             for (int i = currentIssueIndex; i < mIssueList.size(); i++){
-                if (mIssueList.get(i).getType() == 2) {
+                if (mIssueList.get(i).getType() == IssueListModel.ISSUE_CONTENT) {
                     return true;
                 }
             }
@@ -210,7 +211,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 return null;
 
             for (int i = currentIssueIndex; i < mIssueList.size(); i++){
-                if (mIssueList.get(i).getType() == 2) {
+                if (mIssueList.get(i).getType() == IssueListModel.ISSUE_CONTENT) {
                     return mIssueList.get(i);
                 }
             }
@@ -414,7 +415,7 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             IssueListModel issueModel = mIssueList.get(position);
 
 
-            if (issueModel.getType() == 2){
+            if (issueModel.getType() == IssueListModel.ISSUE_CONTENT){
                 Issue issue = issueModel.getIssue();
 
                 // Webtoon issues use a shorter thumbnail, taking the preview width dimension as
@@ -914,9 +915,9 @@ public class IssuesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         Engine.getInstance().nextIssueCallbacks = null;
         try{ ((TitleDetailsActivity) mContext).reloadPosition = viewHolder.getAdapterPosition(); } catch (Exception e){}
         if (mCurrentState == STATE_OPEN_ISSUES) {
-            IssueReaderHelper.openIssueForResult(issue, mContext, 101, openIssueExtras());
+            IssueReaderHelper.openIssueForResult(issue, mContext, MainFeedFragment.READ_ISSUE_REQUEST_CODE, openIssueExtras());
         } else {
-            IssueReaderHelper.openIssueForResult(issue, mContext, 101);
+            IssueReaderHelper.openIssueForResult(issue, mContext, MainFeedFragment.READ_ISSUE_REQUEST_CODE);
         }
     }
 

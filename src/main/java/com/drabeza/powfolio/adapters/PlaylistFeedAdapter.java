@@ -66,8 +66,8 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Headers use the publisher header layout; any type other than 0 or 1 gets a playlist
         // card.
         switch (viewType) {
-            case 0:
-            case 1:
+            case ListingItem.VIEW_TYPE_HEADER:
+            case ListingItem.VIEW_TYPE_HEADER_FEATURED:
                 return ListingHeaderViewHolder.create(
                         mLayoutInflater.inflate(R.layout.publisher_list_item_header, parent, false));
             default:
@@ -80,8 +80,8 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Types outside 0 to 3 get no binding here, so such a row keeps whatever its recycled
         // holder last showed.
         switch (holder.getItemViewType()) {
-            case 0:
-            case 1:
+            case ListingItem.VIEW_TYPE_HEADER:
+            case ListingItem.VIEW_TYPE_HEADER_FEATURED:
                 ListingHeaderViewHolder headerViewHolder = (ListingHeaderViewHolder) holder;
                 // This cast relies on every item with header type 0 or 1 being a ListingHeader
                 // instance.
@@ -90,8 +90,8 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 bindHeaderViewHolder(headerViewHolder, listingHeader);
                 break;
 
-            case 2:
-            case 3:
+            case ListingItem.VIEW_TYPE_ITEM:
+            case ListingItem.VIEW_TYPE_FEATURE_ITEM:
                 PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
                 // Colors are applied after the content is bound. The wrapped item may be null;
                 // bindPlaylistViewHolder handles that case.
@@ -268,7 +268,7 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public boolean isHeaderAtPosition(int position) {
         final int type = mPlaylistList.get(position).getItemType();
-        return type == 0 || type == 1;
+        return type == ListingItem.VIEW_TYPE_HEADER || type == ListingItem.VIEW_TYPE_HEADER_FEATURED;
     }
 
     @Override

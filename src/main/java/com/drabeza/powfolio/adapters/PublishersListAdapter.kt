@@ -33,10 +33,10 @@ class PublishersListAdapter(val publisherClick: (Publisher) -> Unit) :
     // View types 0 and 1 are headers, 2 and 3 are publisher cards
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0, 1 -> ListingHeaderViewHolder(LayoutInflater
+            ListingItem.VIEW_TYPE_HEADER, ListingItem.VIEW_TYPE_HEADER_FEATURED -> ListingHeaderViewHolder(LayoutInflater
                     .from(parent.context)
                     .inflate(R.layout.publisher_list_item_header, parent, false))
-            2, 3 -> PublisherItemViewHolder(LayoutInflater
+            ListingItem.VIEW_TYPE_ITEM, ListingItem.VIEW_TYPE_FEATURE_ITEM -> PublisherItemViewHolder(LayoutInflater
                     .from(parent.context)
                     .inflate(R.layout.card_publisher_list_item, parent, false))
             else -> PublisherItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout
@@ -51,7 +51,7 @@ class PublishersListAdapter(val publisherClick: (Publisher) -> Unit) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Types outside 0..3 are inflated with a layout but get no binding here.
         when (holder.itemViewType) {
-            0, 1 -> {
+            ListingItem.VIEW_TYPE_HEADER, ListingItem.VIEW_TYPE_HEADER_FEATURED -> {
                 // Header types must hold a ListingHeader, and card types a Publisher in listItem,
                 // or these casts throw.
                 val publisherListHeader = publisherList[position] as ListingHeader
@@ -59,7 +59,7 @@ class PublishersListAdapter(val publisherClick: (Publisher) -> Unit) :
                         .headerTitleTextView).text = publisherListHeader.headerText
                 adjustHeaderViewHolder(holder, publisherListHeader)
             }
-            2, 3 -> {
+            ListingItem.VIEW_TYPE_ITEM, ListingItem.VIEW_TYPE_FEATURE_ITEM -> {
                 val publisher = publisherList[position].listItem as Publisher
                 bindPublisherViewHolder(holder as PublisherItemViewHolder, publisher)
                 adjustPublisherViewHolderForType(holder, publisherList[position])

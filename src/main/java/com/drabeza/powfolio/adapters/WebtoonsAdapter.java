@@ -502,7 +502,7 @@ public class WebtoonsAdapter  extends RecyclerView.Adapter<WebtoonsAdapter.Webto
         private void loadCommentsForIssue() {
             Intent intent = new Intent(mContext, CommentsActivity.class);
             // Both extras are 0, which opens the comments screen in its default mode.
-            intent.putExtra("commentsFor", 0);
+            intent.putExtra("commentsFor", CommentsActivity.COMMENTS_ISSUE);
             intent.putExtra("commentsPageNo", 0);
             mContext.startActivity(intent);
         }

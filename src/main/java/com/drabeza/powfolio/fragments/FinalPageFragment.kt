@@ -542,7 +542,7 @@ class FinalPageFragment : Fragment() {
         val ri = Intent(context, CommentsActivity::class.java)
         // commentsFor selects what the comments screen lists; 0 means this issue. The page number
         // starts at 0.
-        ri.putExtra("commentsFor", 0) //0 = issue
+        ri.putExtra("commentsFor", CommentsActivity.COMMENTS_ISSUE)
         ri.putExtra("commentsPageNo", 0)
         requireContext().startActivity(ri)
     }
@@ -614,12 +614,12 @@ class FinalPageFragment : Fragment() {
         PowFolioHelper.setIsLikedIssue(mCurrentIssue, liked, context)
 
         if (liked) {
-            if (likeCount > -1)
+            if (likeCount > MIN_LIKES_SHOW)
                 requireView().findViewById<TextView>(R.id.likesTextView).text = (++likeCount).toString()
 
             requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(R.drawable.complete_comic_icon_liked)
         } else {
-            if (likeCount > -1)
+            if (likeCount > MIN_LIKES_SHOW)
                 requireView().findViewById<TextView>(R.id.likesTextView).text = (--likeCount).toString()
 
             requireView().findViewById<ImageView>(R.id.likeImageView).setImageResource(R.drawable.complete_comic_icon_like)

@@ -193,7 +193,7 @@ class IssueOverflowDialogFragment : DialogFragment() {
         val intent = Intent(activity, CommentsActivity::class.java)
         // 0 picks what the comments screen loads comments for; the issue itself is not passed in
         // the intent.
-        intent.putExtra("commentsFor", 0)
+        intent.putExtra("commentsFor", CommentsActivity.COMMENTS_ISSUE)
         startActivity(intent)
     }
 

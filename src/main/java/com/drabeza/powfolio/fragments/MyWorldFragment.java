@@ -139,7 +139,7 @@ public class MyWorldFragment extends Fragment {
         // This menu item opens settings with request code 201, not a search screen.
         if (item.getItemId() == R.id.search_menu){
             Intent intent = new Intent(this.getActivity(), SettingsActivity.class);
-            this.startActivityForResult(intent,201);
+            this.startActivityForResult(intent,MainFeedFragment.SETTINGS_REQUEST_CODE);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -316,7 +316,7 @@ public class MyWorldFragment extends Fragment {
         if (e == null && openIssues != null && openIssues.size() > 0){
             mOpenIssues = OpenIssue.filterOpenIssues(openIssues);
             IssuesRecyclerViewAdapter issuesAdapter = new IssuesRecyclerViewAdapter(getActivity(),mOpenIssues,
-                    1);
+                    IssuesRecyclerViewAdapter.STATE_OPEN_ISSUES);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             mMyWorldRecyclerView.setLayoutManager(linearLayoutManager);
             mMyWorldRecyclerView.setAdapter(issuesAdapter);
@@ -497,7 +497,7 @@ public class MyWorldFragment extends Fragment {
             // An issue is kept only if the user's region and languages allow it and its
             // title's age rating is among the current user's allowed ratings.
             if (issueLike.getIssue().userRegionIsAllowedToReadIssue() && issueLike.getIssue().issueContainedInLanguages(userLanguages)){
-                IssueListModel issueListModel = new IssueListModel(2);
+                IssueListModel issueListModel = new IssueListModel(IssueListModel.ISSUE_CONTENT);
                 // One model is added per matching rating, so a rating repeated in the allowed
                 // list would add the same issue twice.
                 for (String y: User.getMaxAgeRatingsForCurrentUser()){
@@ -544,7 +544,7 @@ public class MyWorldFragment extends Fragment {
             // 101 is the request code used when ProfileImageUtil asks for permission; on grant the
             // util rechecks and continues, and an empty result array means the request was
             // cancelled.
-            case 101:
+            case ProfileImageUtil.PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         mProfileImageUtil.checkPermission();

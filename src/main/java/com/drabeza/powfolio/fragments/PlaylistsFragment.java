@@ -316,28 +316,28 @@ public class PlaylistsFragment extends Fragment {
 
         if(featuredList.size() >0) {
             // Add header for featured playlists
-            items.add(new ListingHeader(getString(R.string.featured_readlists), R.color.secondaryColor, R.color.graphite_gray, android.R.color.white, 1));
+            items.add(new ListingHeader(getString(R.string.featured_readlists), R.color.secondaryColor, R.color.graphite_gray, android.R.color.white, ListingItem.VIEW_TYPE_HEADER_FEATURED));
 
             // Add featured playlists to adapter
             for (Playlist playlist : featuredList) {
-                items.add(new ListingItem(3, R.color.graphite_gray, android.R.color.white, playlist));
+                items.add(new ListingItem(ListingItem.VIEW_TYPE_FEATURE_ITEM, R.color.graphite_gray, android.R.color.white, playlist));
             }
 
             // A null placeholder fills out an incomplete last row of featured playlists. Only one
             // is added, so it fills the row exactly only when a single cell is missing. With a
             // span of 2 and 3 featured lists, 3 % 2 = 1 and one filler completes the row.
             if(featuredList.size() % getResources().getInteger(R.integer.playlist_adapter_span) != 0) {
-                items.add(new ListingItem(3, R.color.graphite_gray, android.R.color.white, null));
+                items.add(new ListingItem(ListingItem.VIEW_TYPE_FEATURE_ITEM, R.color.graphite_gray, android.R.color.white, null));
             }
         }
 
         if(listOfPlaylists.size() > 0) {
             // Add header for popular playlists
-            items.add(new ListingHeader(getString(R.string.popular_readlists), R.color.primaryColor, android.R.color.white, android.R.color.black, 0));
+            items.add(new ListingHeader(getString(R.string.popular_readlists), R.color.primaryColor, android.R.color.white, android.R.color.black, ListingItem.VIEW_TYPE_HEADER));
 
             // Add popular playlists to adapter
             for (Playlist playlist : listOfPlaylists) {
-                items.add(new ListingItem(2, android.R.color.white, R.color.graphite_gray, playlist));
+                items.add(new ListingItem(ListingItem.VIEW_TYPE_ITEM, android.R.color.white, R.color.graphite_gray, playlist));
             }
         }
 

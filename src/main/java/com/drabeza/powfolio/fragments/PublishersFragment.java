@@ -217,7 +217,7 @@ public class PublishersFragment extends Fragment {
             // Type 0 keeps publishers, 1 creators and 2 user uploads, each split into featured and
             // regular. Any other value keeps nothing, so no rows are produced.
             switch (mCurrentPublisherType) {
-                case 0:
+                case PublishersActivity.TYPE_PUBLISHERS:
                     switch (publisher.getPublisherType()) {
                         case "publisher":
                             publisherList.add(publisher);
@@ -229,7 +229,7 @@ public class PublishersFragment extends Fragment {
                             break;
                     }
                     break;
-                case 1:
+                case PublishersActivity.TYPE_CREATORS:
                     switch (publisher.getPublisherType()) {
                         case "creator":
                             publisherList.add(publisher);
@@ -241,7 +241,7 @@ public class PublishersFragment extends Fragment {
                             break;
                     }
                     break;
-                case 2:
+                case PublishersActivity.TYPE_UPLOAD:
                     switch (publisher.getPublisherType()) {
                         case "ugc":
                             publisherList.add(publisher);
@@ -260,15 +260,15 @@ public class PublishersFragment extends Fragment {
 
 
         switch (mCurrentPublisherType) {
-            case 0:
+            case PublishersActivity.TYPE_PUBLISHERS:
                 title1 = getString(R.string.featured_publishers);
                 title2 = getString(R.string.all_publishers);
                 break;
-            case 1:
+            case PublishersActivity.TYPE_CREATORS:
                 title1 = getString(R.string.featured_creators);
                 title2 = getString(R.string.all_creators);
                 break;
-            case 2:
+            case PublishersActivity.TYPE_UPLOAD:
                 title1 = getString(R.string.featured_upload);
                 title2 = getString(R.string.all_upload);
                 break;
@@ -279,10 +279,10 @@ public class PublishersFragment extends Fragment {
         }
 
         if (featuredPublisherList.size() > 0) {
-            items.add(new ListingHeader(title1, android.R.color.white, android.R.color.white, android.R.color.black, 1));
+            items.add(new ListingHeader(title1, android.R.color.white, android.R.color.white, android.R.color.black, ListingItem.VIEW_TYPE_HEADER_FEATURED));
 
             for (Publisher publisher : featuredPublisherList) {
-                items.add(new ListingItem(3, android.R.color.white, android.R.color.black, publisher));
+                items.add(new ListingItem(ListingItem.VIEW_TYPE_FEATURE_ITEM, android.R.color.white, android.R.color.black, publisher));
             }
         }
 
@@ -291,10 +291,10 @@ public class PublishersFragment extends Fragment {
         publisherList = reOrderUgc(publisherList);
 
         if (publisherList.size() > 0) {
-            items.add(new ListingHeader(title2, android.R.color.white, android.R.color.white, android.R.color.black, 0));
+            items.add(new ListingHeader(title2, android.R.color.white, android.R.color.white, android.R.color.black, ListingItem.VIEW_TYPE_HEADER));
 
             for (Publisher publisher : publisherList) {
-                items.add(new ListingItem(2, android.R.color.white, R.color.graphite_gray, publisher));
+                items.add(new ListingItem(ListingItem.VIEW_TYPE_ITEM, android.R.color.white, R.color.graphite_gray, publisher));
             }
         }
 

@@ -124,7 +124,7 @@ public abstract class BaseReaderActivity extends BaseActivity implements ReaderP
             // The comments screen reads its issue from the engine.
             Engine.getInstance().currentIssue = mIssue;
             Intent commentsIntent = new Intent(this, CommentsActivity.class);
-            commentsIntent.putExtra(CommentsActivity.COMMENTS_FOR, 0);
+            commentsIntent.putExtra(CommentsActivity.COMMENTS_FOR, CommentsActivity.COMMENTS_ISSUE);
             startActivity(commentsIntent);
         });
 

@@ -40,6 +40,7 @@ import com.drabeza.powfolio.models.parse.User
 import com.drabeza.powfolio.platform.Engine
 import com.drabeza.powfolio.platform.PowFolio
 import com.drabeza.powfolio.platform.messages.RefreshFeedMessage
+import com.drabeza.powfolio.utils.ProfileImageUtil
 import com.drabeza.powfolio.utils.StringUtil
 import com.drabeza.powfolio.utils.SubscriptionHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -473,20 +474,20 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
 
         // Request 101 with the main feed showing does nothing; with My World showing, that
         // fragment reloads its selected tab.
-        if (requestCode == 101 && fragment is MainFeedFragment) {
+        if (requestCode == MainFeedFragment.READ_ISSUE_REQUEST_CODE && fragment is MainFeedFragment) {
             // the main feed needs no reload here
-        } else if(requestCode == 101 && fragment is MyWorldFragment){
+        } else if(requestCode == MainFeedFragment.READ_ISSUE_REQUEST_CODE && fragment is MyWorldFragment){
             fragment.reloadForSelectedTab()
-        }else if (resultCode == Activity.RESULT_OK && requestCode != 201 && fragment is MyWorldFragment) {
+        }else if (resultCode == Activity.RESULT_OK && requestCode != MainFeedFragment.SETTINGS_REQUEST_CODE && fragment is MyWorldFragment) {
             val profileImageUtil = fragment.mProfileImageUtil
             if (profileImageUtil != null) {
                 // Request 100 finishes an image capture; request 1 saves the image returned in the
                 // intent, only when data is present.
-                if (requestCode == 100) {
+                if (requestCode == ProfileImageUtil.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
                     profileImageUtil.setPic()
                 }
 
-                if (requestCode == 1) {
+                if (requestCode == ProfileImageUtil.RESULT_LOAD_IMAGE) {
                     data?.let {
                         profileImageUtil.saveImageFromIntent(data)
                     }
@@ -515,7 +516,7 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                 val intent = Intent(this, PublishersActivity::class.java)
                 // The "type" extra picks the publishers screen mode: 2 here and 0 for the
                 // publishers entry.
-                intent.putExtra("type", 2)
+                intent.putExtra("type", PublishersActivity.TYPE_UPLOAD)
                 startActivity(intent)
             }
 
@@ -563,13 +564,13 @@ class GraphiteMainActivity : BaseActivity(), NavigationView.OnNavigationItemSele
 
             R.id.nav_publishers -> {
                 val intent = Intent(this, PublishersActivity::class.java)
-                intent.putExtra("type", 0)
+                intent.putExtra("type", PublishersActivity.TYPE_PUBLISHERS)
                 startActivity(intent)
             }
 
             R.id.nav_settings -> {
                 //a RESULT_OK return reloads the main feed data
-                startActivityForResult(Intent(this, SettingsActivity::class.java), 201)
+                startActivityForResult(Intent(this, SettingsActivity::class.java), MainFeedFragment.SETTINGS_REQUEST_CODE)
             }
 
             R.id.nav_quick_reads -> {

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.drabeza.powfolio.R
 import com.drabeza.powfolio.adapters.TitleIssuesAdapter
+import com.drabeza.powfolio.fragments.MainFeedFragment
 import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.platform.Engine
 import com.drabeza.powfolio.utils.IssueReaderHelper
@@ -75,7 +76,7 @@ class IssuesLoadedCallback<T : ParseObject>(val activity: TitleDetailsActivity) 
                         activity.reloadPosition = 0
                         // Request code 101 identifies this reader launch when the result comes
                         // back.
-                        IssueReaderHelper.openIssueForResult(activity.mIssueListModels[activity.mCurrentVolume]!![0].issue, activity, 101)
+                        IssueReaderHelper.openIssueForResult(activity.mIssueListModels[activity.mCurrentVolume]!![0].issue, activity, MainFeedFragment.READ_ISSUE_REQUEST_CODE)
                     }
                 }
 

@@ -312,7 +312,7 @@ class ReadStripComicActivity : BaseActivity() {
         val commentsIntent = Intent(this, CommentsActivity::class.java)
         commentsIntent.putExtra(
             "commentsFor",
-            0
+            CommentsActivity.COMMENTS_ISSUE
         )
         startActivity(commentsIntent)
     }

@@ -37,6 +37,7 @@ import com.drabeza.powfolio.adapters.ReaderPagerAdapter
 import com.drabeza.powfolio.adapters.TitleIssuesAdapter
 import com.drabeza.powfolio.fragments.GetPremiumPopUpDialogFragment
 import com.drabeza.powfolio.fragments.IssueOverflowDialogFragment
+import com.drabeza.powfolio.fragments.MainFeedFragment
 import com.drabeza.powfolio.fragments.ReadListDialogFragment
 import com.drabeza.powfolio.fragments.TitleOverflowDialogFragment
 import com.drabeza.powfolio.models.IssueListModel
@@ -138,7 +139,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         // Request code 101 matches every openIssueForResult call here. The position is reset to -1
         // so a later result cannot refresh a stale row, and RESULT_OK tells this screen's caller
         // that something changed.
-        if (requestCode == 101 && reloadPosition != -1) {
+        if (requestCode == MainFeedFragment.READ_ISSUE_REQUEST_CODE && reloadPosition != -1) {
             mTitleIssuesAdapter!!.notifyItemChanged(reloadPosition)
             reloadPosition = -1
 
@@ -774,7 +775,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
                 Engine.getInstance().currentIssue = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue()
                 Engine.getInstance().currentIssueListModel = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex)
                 reloadPosition = currentIssueIndex
-                IssueReaderHelper.openIssueForResult(mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue(), this, 101)
+                IssueReaderHelper.openIssueForResult(mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue(), this, MainFeedFragment.READ_ISSUE_REQUEST_CODE)
             }
         }
     }
@@ -788,7 +789,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
 
         while (currentIssueIndex >= 0) {
             if (currentIssueIndex >= 0) {
-                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == 2) {
+                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == IssueListModel.ISSUE_CONTENT) {
                     hasPrevIssue = true
                     break
                 }
@@ -812,7 +813,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
                 Engine.getInstance().currentIssue = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue()
                 Engine.getInstance().currentIssueListModel = mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex)
                 reloadPosition = currentIssueIndex
-                IssueReaderHelper.openIssueForResult(mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue(), this, 101)
+                IssueReaderHelper.openIssueForResult(mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getIssue(), this, MainFeedFragment.READ_ISSUE_REQUEST_CODE)
             }
         }
     }
@@ -824,7 +825,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         if (currentIssueIndex < Engine.getInstance().currentTitle.getListOfIssues().size) {
             currentIssueIndex++
             while (currentIssueIndex < mIssueListModels[mCurrentVolume]!!.size) {
-                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == 2) {
+                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == IssueListModel.ISSUE_CONTENT) {
                     hasNextIssue = true
                     break
                 }
@@ -842,7 +843,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
         if (currentIssueIndex < Engine.getInstance().currentTitle.getListOfIssues().size) {
             currentIssueIndex++
             while (currentIssueIndex < mIssueListModels[mCurrentVolume]!!.size) {
-                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == 2) {
+                if (mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex).getType() == IssueListModel.ISSUE_CONTENT) {
                     return mIssueListModels[mCurrentVolume]!!.get(currentIssueIndex)
                 }
 
@@ -889,7 +890,7 @@ class TitleDetailsActivity : BaseActivity(), ReaderPagerAdapter.NextIssueCallbac
 
         }
 
-        IssueReaderHelper.openIssueForResult(issue, this, 101)
+        IssueReaderHelper.openIssueForResult(issue, this, MainFeedFragment.READ_ISSUE_REQUEST_CODE)
     }
 
     private fun moreClicked(tile : Title) {

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.drabeza.powfolio.R
+import com.drabeza.powfolio.fragments.MainFeedFragment
 import com.drabeza.powfolio.models.parse.Issue
 import com.drabeza.powfolio.models.parse.OpenIssue
 import com.drabeza.powfolio.models.parse.Page
@@ -88,13 +89,13 @@ class OpenIssuesAdapter(val context: Context) : RecyclerView.Adapter<OpenIssuesA
                 // receive -90, and the stored highest page number is passed through.
                 OpenIssuesHelper.updateLocalCacheForIssue(
                     openIssue.issue,
-                    -90,
+                    OpenIssue.OpenIssuePageNumber.CLOSED,
                     context
                 )
                 OpenIssuesHelper.updateOpenIssue(
                     openIssue.issue,
                     openIssue.title,
-                    -90,
+                    OpenIssue.OpenIssuePageNumber.CLOSED,
                     OpenIssuesHelper.getOpenIssueHighestPageNumber(openIssue.issue.objectId, context),
                     null
                 )
@@ -159,7 +160,7 @@ class OpenIssuesAdapter(val context: Context) : RecyclerView.Adapter<OpenIssuesA
         IssueReaderHelper.openIssueForResult(
             issue,
             context as Activity,
-            101,
+            MainFeedFragment.READ_ISSUE_REQUEST_CODE,
             openIssueBundle
         )
     }
