@@ -51,7 +51,7 @@ class ReadStripComicActivity : BaseActivity() {
     private var mInterstitial: MoPubInterstitial? = null
 
     private var mTopControlsLayout: View? = null
-    private var mMoPubBannedAdView: MoPubView? = null
+    private var mMoPubBannerAdView: MoPubView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +84,7 @@ class ReadStripComicActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        mMoPubBannedAdView?.destroy()
+        mMoPubBannerAdView?.destroy()
         super.onDestroy()
     }
 
@@ -109,7 +109,7 @@ class ReadStripComicActivity : BaseActivity() {
     }
 
     private fun findViews() {
-        mMoPubBannedAdView = findViewById(R.id.moPubBannedAdView)
+        mMoPubBannerAdView = findViewById(R.id.moPubBannedAdView)
         mTopControlsLayout = findViewById(R.id.fullscreen_content_controls)
         mToTitleTextView = findViewById(R.id.toTitleTextView)
         mCloseOpenedIssueImageButton = findViewById(R.id.closeImageButton)
@@ -170,7 +170,7 @@ class ReadStripComicActivity : BaseActivity() {
 
             MoPub.initializeSdk(this, sdkConfiguration, initSdkListener())
         } else {
-            mMoPubBannedAdView!!.visibility = View.GONE
+            mMoPubBannerAdView!!.visibility = View.GONE
         }
         Engine.getInstance().currentIssue.title.fetchIfNeededInBackground<Title>(GetCallback { title, e -> if (e == null) mTitleTextView?.text = title.titleName })
 
@@ -200,7 +200,7 @@ class ReadStripComicActivity : BaseActivity() {
             override fun onInitializationFinished() {
                 // The banner becomes visible and loads only after the SDK reports it is ready, and
                 // the ad unit is chosen by screen size.
-                mMoPubBannedAdView!!.run {
+                mMoPubBannerAdView!!.run {
                     visibility = View.VISIBLE
                     when (checkIsTablet()) {
                         true -> {

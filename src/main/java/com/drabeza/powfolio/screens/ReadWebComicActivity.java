@@ -119,7 +119,7 @@ public class ReadWebComicActivity extends BaseActivity
 	// Mopub
 	// *********************************************************************
 	private MoPubInterstitial mInterstitial;
-	private MoPubView mMoPubBannedAdView;
+	private MoPubView mMoPubBannerAdView;
 
 
     @Override
@@ -154,8 +154,8 @@ public class ReadWebComicActivity extends BaseActivity
 			mInterstitial.destroy();
 			mInterstitial = null;
 		}
-		if (mMoPubBannedAdView != null) {
-			mMoPubBannedAdView.destroy();
+		if (mMoPubBannerAdView != null) {
+			mMoPubBannerAdView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -228,7 +228,7 @@ public class ReadWebComicActivity extends BaseActivity
 
 	private void findViews() {
 		mReadViewPager = (DisableScrollViewPager) findViewById(R.id.readerViewPager);
-		mMoPubBannedAdView = (MoPubView) findViewById(R.id.moPubBannedAdView);
+		mMoPubBannerAdView = (MoPubView) findViewById(R.id.moPubBannedAdView);
 		mTopControlsLayout = findViewById(R.id.fullscreen_content_controls);
 		mToTitleTextView  = (TextView) findViewById(R.id.toTitleTextView);
 		mCloseIssueImageButton = (ImageButton) findViewById(R.id.closeImageButton);
@@ -267,7 +267,7 @@ public class ReadWebComicActivity extends BaseActivity
 
 			MoPub.initializeSdk(this, sdkConfiguration, initSdkListener());
 		} else {
-			mMoPubBannedAdView.setVisibility(View.GONE);
+			mMoPubBannerAdView.setVisibility(View.GONE);
 		}
         // Reads the title from Engine rather than mIssue; on the first load they are the same
         // issue.
@@ -348,13 +348,13 @@ public class ReadWebComicActivity extends BaseActivity
 		return new SdkInitializationListener() {
 			@Override
 			public void onInitializationFinished() {
-				mMoPubBannedAdView.setVisibility(View.VISIBLE);
+				mMoPubBannerAdView.setVisibility(View.VISIBLE);
 				if (checkIsTablet()) {
-					mMoPubBannedAdView.setAdUnitId("YOUR_MOPUB_TABLET_BANNER_AD_UNIT_ID");
+					mMoPubBannerAdView.setAdUnitId("YOUR_MOPUB_TABLET_BANNER_AD_UNIT_ID");
 				} else {
-					mMoPubBannedAdView.setAdUnitId("YOUR_MOPUB_BANNER_AD_UNIT_ID");
+					mMoPubBannerAdView.setAdUnitId("YOUR_MOPUB_BANNER_AD_UNIT_ID");
 				}
-				mMoPubBannedAdView.loadAd();
+				mMoPubBannerAdView.loadAd();
 
 				// check orientation
 				int orientation = getResources().getConfiguration().orientation;

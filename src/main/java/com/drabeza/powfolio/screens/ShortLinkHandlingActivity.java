@@ -380,8 +380,8 @@ public class ShortLinkHandlingActivity extends BaseActivity {
             } else {
                 ProgressDialog progressDialog = ProgressDialog.show(this,
                         getString(R.string.loading_issue), "", true, false);
-                // This fetch is asynchronous. onShortLinkLookupDone sets the page number, opens
-                // the issue and finishes once the pages are loaded.
+                // This fetch is asynchronous. onShortLinkIssuePagesLoaded sets the page number,
+                // opens the issue and finishes once the pages are loaded.
                 ParseObject.fetchAllIfNeededInBackground(issueTemp.getPagesRawList(), new ShortLinkHandlingActivityIssuePagesCallback(this, progressDialog, pageNoTemp, issueTemp));
                 return;
             }
@@ -428,7 +428,7 @@ public class ShortLinkHandlingActivity extends BaseActivity {
      * Closes the loading dialog, sets the link's page number and opens the issue once the issue's
      * pages are fetched.
      */
-    public void onShortLinkLookupDone(ProgressDialog progressDialog, AtomicInteger pageNoTemp, Issue issueTemp, List<Page> pages, ParseException e) {
+    public void onShortLinkIssuePagesLoaded(ProgressDialog progressDialog, AtomicInteger pageNoTemp, Issue issueTemp, List<Page> pages, ParseException e) {
         progressDialog.dismiss();
         if (e != null) {
             errorLoading();

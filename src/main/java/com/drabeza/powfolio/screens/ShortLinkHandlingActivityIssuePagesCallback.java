@@ -30,6 +30,6 @@ public final class ShortLinkHandlingActivityIssuePagesCallback implements FindCa
 
     @Override
     public final void done(List<Page> objects, ParseException e) {
-        this.activity.onShortLinkLookupDone(this.progressDialog, this.counter, this.issue, objects, e);
+        this.activity.onShortLinkIssuePagesLoaded(this.progressDialog, this.counter, this.issue, objects, e);
     }
 }
