@@ -321,11 +321,18 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
+     * Whether the holder still shows this activity, so a late playlist callback may fill it.
+     */
+    private boolean stillShows(StoryViewHolder storyViewHolder, Activity activity) {
+        int position = storyViewHolder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && mActivityList.get(position) == activity;
+    }
+
+    /**
      * Fills the story image, or the six-tile grid, from the fetched playlist items.
      */
     public void onStoryImageLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
-        int position = storyViewHolder.getAdapterPosition();
-        if (position == RecyclerView.NO_POSITION || mActivityList.get(position) != activity) {
+        if (!stillShows(storyViewHolder, activity)) {
             return;
         }
         // At least six items fills the 2x3 grid with the first six item
@@ -458,8 +465,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Fills the right image, or the 2x2 grid, from the fetched playlist items.
      */
     public void onRightImageStoryLoaded(Activity activity, StoryViewHolder storyViewHolder, List<PlaylistItem> playlistItems, ParseException e) {
-        int position = storyViewHolder.getAdapterPosition();
-        if (position == RecyclerView.NO_POSITION || mActivityList.get(position) != activity) {
+        if (!stillShows(storyViewHolder, activity)) {
             return;
         }
         // Six or more items fill the 2x2 grid with the first four item images
