@@ -358,10 +358,6 @@ public class ReaderPagerAdapter extends PagerAdapter {
         return finalPageViewHolder.rootView;
     }
 
-    /**
-     * Maps a pager position to a page index. When the issue has a cover image, position 0 is the
-     * cover and later positions shift down by one. The result is clamped at 0.
-     */
     @Override
     public void destroyItem(ViewGroup collection, int position, Object object) {
         collection.removeView((View) object);
@@ -455,19 +451,15 @@ public class ReaderPagerAdapter extends PagerAdapter {
             this.currentIssueImageView = currentIssueImageView;
         }
 
-        /**
-         * The rating bar, close text and read-next text are never looked up here, so they are
-         * always null in this holder.
-         */
         public static FinalPageViewHolder create(FrameLayout rootView) {
-            RatingBar ratingBar = null;
-            TextView closeIssueTextView = null;
+            RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.rateIssueBar);
+            TextView closeIssueTextView = (TextView) rootView.findViewById(R.id.closeIssueTextView);
             ImageButton shareIssueButton = (ImageButton) rootView.findViewById(R.id.shareIssueButton);
             ParseImageView finalActionButton = (ParseImageView) rootView.findViewById(R.id
                     .nextIssueImageView);
             ParseImageView currentIssueImageView = (ParseImageView) rootView.findViewById(R.id
                     .issuePreviewImageView);
-            TextView readNextIssueTextView = null;
+            TextView readNextIssueTextView = (TextView) rootView.findViewById(R.id.readNextTextView);
             return new FinalPageViewHolder(rootView, ratingBar, closeIssueTextView,
                     shareIssueButton, finalActionButton, currentIssueImageView, readNextIssueTextView);
         }
