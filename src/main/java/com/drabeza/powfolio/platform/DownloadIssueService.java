@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -174,8 +175,8 @@ public class DownloadIssueService extends Service {
             return;
         }
 
-        // The progress maximum is the raw page count, and the same count is used for every later
-        // update, so the bar can only reach full if every page reports.
+        // The progress maximum starts as the raw page count; later updates count the pages
+        // downloaded, the cover among them, so the bar can only reach full if every page reports.
         mNotificationBuilder.setProgress(issue.getPagesRawList().size(), 0, false);
         mNotificationBuilder.setContentText(issue.getIssueName());
         mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
@@ -194,7 +195,8 @@ public class DownloadIssueService extends Service {
         // A page is skipped without a progress update if its fetch or download fails, and the
         // progress counts the saved pages, so the bar then stops short of its maximum.
         int savedPages = 0;
-        for (Page page : issue.getPagesUsingFetch()) {
+        List<Page> pages = issue.getPagesUsingFetch();
+        for (Page page : pages) {
             // Busy-wait while the download is paused from the notification
             while (isPaused) {
 
@@ -240,9 +242,9 @@ public class DownloadIssueService extends Service {
             // for a cancelled issue.
             if (mIssueIds.get(issueId) != null) {
                 int pagesIndex = ++savedPages;
-                mNotificationBuilder.setProgress(issue.getPagesRawList().size(), pagesIndex, false);
+                mNotificationBuilder.setProgress(pages.size(), pagesIndex, false);
                 mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
-                EventBus.getDefault().post(new DownloadProgressEvent(pagesIndex, issue.getPagesRawList().size(), issueId, mIssueIds.get(issueId)));
+                EventBus.getDefault().post(new DownloadProgressEvent(pagesIndex, pages.size(), issueId, mIssueIds.get(issueId)));
             }
         }
         // The issue is removed from the queue only after its page loop ends.

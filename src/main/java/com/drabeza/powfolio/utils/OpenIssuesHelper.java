@@ -80,8 +80,9 @@ public abstract class OpenIssuesHelper {
 
         if (prefs.getInt(issue.getObjectId() + "pageNumber", -1) != pageNumber) {
             // Reaching the last page stores -90 instead of the page number; with 10 pages, page 9
-            // is stored as -90 and page 8 as 8.
-            editor.putInt(issue.getObjectId() + "pageNumber", (pageNumber + 1 < issue.getPagesRawList().size()) ? pageNumber : OpenIssue.OpenIssuePageNumber.CLOSED);
+            // is stored as -90 and page 8 as 8. The count is the reader's, with the cover that
+            // getPages() puts first; a preview that cuts getPages() short still counts every page.
+            editor.putInt(issue.getObjectId() + "pageNumber", (pageNumber + 1 < Math.max(issue.getPagesRawList().size(), issue.getPages().size())) ? pageNumber : OpenIssue.OpenIssuePageNumber.CLOSED);
         }
 
         // The highest page only grows; a lower page number never replaces it.

@@ -92,6 +92,8 @@ public class ReadIssueActivityTest {
         try {
             Backend.idleUntil(() -> rows(where) == 1, 20);
             assertEquals(String.valueOf(before + 1), likes.getText().toString());
+            // The like stores no page for the cover that the reader shows first.
+            assertEquals(0, Backend.find("Page", "{\"url\":\"" + reader.getIssue().getCoverImage() + "\"}").length());
         } finally {
             finalPage.findViewById(R.id.likeImageView).performClick();
             Backend.idleUntil(() -> rows(where) == 0, 20);

@@ -114,9 +114,7 @@ public class Issue extends ViewsBase {
         if(getList(PAGES).get(0) != null && ((Page)getList(PAGES).get(0)).isDataAvailable() && shouldAddCoverToPages(((Page)getList(PAGES).get(0)).getUrl())) {
             Page page = new Page();
             page.setUrl(getCoverImage());
-            List pageList = getList(PAGES);
-            // Inserts into the list held by the object, so each qualifying call adds another cover
-            // page.
+            List pageList = new ArrayList<>(getList(PAGES));
             pageList.add(0, page);
             return pageList;
         }
@@ -175,7 +173,7 @@ public class Issue extends ViewsBase {
             if (shouldAddCoverToPages(firstPageFetched.getUrl())) {
                 Page page = new Page();
                 page.setUrl(getCoverImage());
-                List pageList = getList(PAGES);
+                List pageList = new ArrayList<>(getList(PAGES));
                 pageList.add(0, page);
                 return pageList;
             }
